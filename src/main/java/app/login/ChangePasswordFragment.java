@@ -1,0 +1,316 @@
+package app.login;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.main.core.models.ApiResponse;
+import app.main.core.models.PasswordChangeRequest;
+
+import com.groundwidgets.gateway.R;
+import com.groundwidgets.gw.utils.ApiClient;
+import com.groundwidgets.gw.utils.AppUtils;
+
+/**
+ * Two flows, chosen by AppUtils.passwordChangeMode. Mode 0 sends only the new password. Any other
+ * mode also sends the current password and the mode. Only mode 1 shows live strength checks.
+ */
+public class ChangePasswordFragment extends Fragment {
+	private View rootView = null;
+	private EditText newPassword = null;
+	private EditText reEnterPassword = null;
+	private TextView newPasscodeLabel = null;
+	private TextView reNewPasscodeLabel = null;
+	private LinearLayout currentPasswordLayout = null;
+	private EditText currentPassword = null;
+	LinearLayout validationLayout = null;
+	TextView specialCharIcon = null;
+	TextView upperCaseIcon;
+	TextView digitIcon;
+	TextView lengthIcon;
+	private ApiClient passwordService = null;
+	private String sessionToken = null;
+	boolean passwordValid = false;
+
+	
+	@Override
+	public void d0(Bundle savedInstanceState) {
+		super.d0(savedInstanceState);
+		n().setTitle(R.string.change_password);
+		q1(true);
+		passwordService = ApiClient.getInstance();
+		
+		// Uses views looked up in onCreateView, so this must run after it.
+		if (AppUtils.passwordChangeMode == 1) {
+			currentPasswordLayout.setVisibility(View.VISIBLE);
+			InputFilter[] fArray = new InputFilter[1];
+			// setFilters replaces any filters from the layout, lifting a length limit the layout
+			// may set. The input types below mask both fields as passwords.
+			fArray[0] = new InputFilter.LengthFilter(Integer.MAX_VALUE);
+			newPassword.setFilters(fArray);
+			reEnterPassword.setFilters(fArray);
+			newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			reEnterPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			newPassword.setHint(getString(R.string.required));
+			reEnterPassword.setHint(getString(R.string.re_required));
+			newPasscodeLabel.setText(getString(R.string.new_password));
+			reNewPasscodeLabel.setText(getString(R.string.new_password));
+		}
+		
+		SharedPreferences prefs = n().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
+		sessionToken = prefs.getString("SESSION_TOKEN", "");
+		
+		// The flag is cleared after showing, so the notice appears once.
+		if (AppUtils.showPasswordResetNotice) {
+			AppUtils.showDialog(n(), getString(R.string.app_name), getString(R.string.force_reset_password_message), null);
+			AppUtils.showPasswordResetNotice = false;
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.j0(savedInstanceState);
+		rootView = inflater.inflate(R.layout.change_password, null);
+		AppUtils.applyFont(rootView, n());
+		AppUtils.applyTheme(rootView, n());
+		newPassword = (EditText) rootView.findViewById(R.id.etNewPassword);
+		
+		// The live checklist and the passwordValid flag exist only in mode 1. In other modes
+		// passwordValid stays false.
+		if(AppUtils.passwordChangeMode == 1){
+			// The checklist is visible only while the new-password field has focus.
+			newPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+				@Override
+				public void onFocusChange(View v, boolean hasFocus) {
+					if (hasFocus) {
+						validationLayout.setVisibility(View.VISIBLE);
+					} else {
+						validationLayout.setVisibility(View.GONE);
+					}
+				}
+			});
+			newPassword.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void afterTextChanged(Editable editable) {
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence text, int start,
+						int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence text, int start, int before,
+						int count) {
+					String newPassword = text.toString();
+					// Changing the UI
+					if (newPassword.length() > 6) {
+						lengthIcon.setText(getString(R.string.validation_checkmark));
+						lengthIcon.setTextColor(Color.WHITE);
+						passwordValid = true;
+					} else {
+						lengthIcon.setText(getString(R.string.validation_x));
+						lengthIcon.setTextColor(Color.RED);
+						passwordValid = false;
+					}
+
+					if (newPassword.matches(".*\\d+.*")) {
+						digitIcon.setText(getString(R.string.validation_checkmark));
+						digitIcon.setTextColor(Color.WHITE);
+					} else {
+						digitIcon.setText(getString(R.string.validation_x));
+						digitIcon.setTextColor(Color.RED);
+						passwordValid = false;
+					}
+
+					// Any character that lower-casing changes counts as upper case.
+					if (!newPassword.equals(newPassword.toLowerCase())) {
+						upperCaseIcon.setText(getString(R.string.validation_checkmark));
+						upperCaseIcon.setTextColor(Color.WHITE);
+					} else {
+						upperCaseIcon.setText(getString(R.string.validation_x));
+						upperCaseIcon.setTextColor(Color.RED);
+						passwordValid = false;
+					}
+
+					// A special character is anything other than an ASCII letter, digit or space.
+					if (newPassword.matches("[A-Za-z0-9 ]*")) {
+						specialCharIcon.setText(getString(R.string.validation_x));
+						specialCharIcon.setTextColor(Color.RED);
+						passwordValid = false;
+					} else {
+						specialCharIcon.setText(getString(R.string.validation_checkmark));
+						specialCharIcon.setTextColor(Color.WHITE);
+					}
+				}
+			});
+		}
+
+		reEnterPassword = (EditText) rootView.findViewById(R.id.etReEnterPswd);
+		this.currentPasswordLayout = (LinearLayout) rootView.findViewById(R.id.llCurrentPassword);
+		this.currentPassword = (EditText) rootView.findViewById(R.id.etCurrentPassword);
+		reNewPasscodeLabel = (TextView) rootView.findViewById(R.id.tvReNewPasscode);
+		newPasscodeLabel = (TextView) rootView.findViewById(R.id.tvNewPasscode);
+		validationLayout = (LinearLayout) rootView.findViewById(R.id.llPasswordValidationView);
+		specialCharIcon = (TextView) rootView.findViewById(R.id.tvValidationSpecialCharacterIcon);
+		upperCaseIcon = (TextView) rootView.findViewById(R.id.tvValidationUppercaseIcon);
+		digitIcon = (TextView) rootView.findViewById(R.id.tvValidationDigitIcon);
+		lengthIcon = (TextView) rootView.findViewById(R.id.tvValidationLengthIcon);
+		return rootView;
+	}
+	
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.reset_password_menu, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public boolean x0(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.menu_done:
+				// Mode 0 goes to the new-password flow. Every other mode goes to the
+				// current-password flow.
+				switch (AppUtils.passwordChangeMode) {
+				case 0:
+					submitNewPassword();
+					break;
+				default:
+					submitCurrentPassword();
+				}
+				return true;
+		}
+		return super.x0(item);
+	}
+
+	private boolean validateNewPassword(String p1, String p2) {
+		if ((p1.length() >= 0) && (p1.length() < 4)) {
+			AppUtils.showDialog(n(), "Change Password",
+                getString(R.string.enter_new_password), null);
+			return false;
+		}
+
+		if ((p2.length() >= 0) && (p2.length() < 4)) {
+			AppUtils.showDialog(n(), "Change Password",
+                getString(R.string.enter_re_new_password), null);
+			return false;
+		}
+
+		// Both entries must match exactly, case included.
+		if (!p1.equals(p2)) {
+			AppUtils.showDialog(n(), "Change Password",
+                getString(R.string.equals_password), null);
+			return false;
+		}
+
+		// Strength here is decided by AppUtils.isStrongPassword, not by the mode 1 checklist.
+		if (!AppUtils.isStrongPassword(p1)) {
+			AppUtils.showDialog(n(), n().getTitle().toString(),
+					getString(R.string.enter_stronger_password), null);
+			return false;
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Checks run in order: entries match, current password is not empty, then the checklist
+	 * result. The first failure picks the message.
+	 */
+	private boolean validateCurrentPassword(String p1, String p2) {
+		String msg;
+		if (!p1.equals(p2)) {
+			msg = getString(R.string.equals_password);
+		} else if(currentPassword.length() == 0){
+			msg = getString(R.string.enter_current_password);
+		} else if(passwordValid){
+			return true;
+		} else {
+			msg = getString(R.string.new_pass_does_not_meet_requirements);
+		}
+		
+		AppUtils.showDialog(n(), "Change Password", msg, null);
+		return false;
+	}
+	
+	public void submitNewPassword() {
+		String p1 = newPassword.getText().toString();
+		String p2 = reEnterPassword.getText().toString();
+
+		if (!validateNewPassword(p1, p2)) {
+			return;
+		}
+		
+		n().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
+		PasswordChangeRequest pcr = new PasswordChangeRequest();
+		pcr.setAppKey("YOUR_APP_KEY");
+		// The token was read once from the app's private preferences when the fragment was
+		// created.
+		pcr.setSessionToken(sessionToken);
+		pcr.setPassword(p1);
+		
+		passwordService.changePassword(n(), resultCallback, pcr);
+	}
+	
+	public void submitCurrentPassword() {
+		String newPass = newPassword.getText().toString();
+		String reEnterNewPass = reEnterPassword.getText().toString();
+		String currentPass = currentPassword.getText().toString();
+
+		if (!validateCurrentPassword(newPass, reEnterNewPass)) {
+			return;
+		}
+		
+		n().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
+		PasswordChangeRequest pcr = new PasswordChangeRequest();
+		pcr.setAppKey("YOUR_APP_KEY");
+		pcr.setSessionToken(sessionToken);
+		pcr.setPassword(newPass);
+		pcr.setMode(AppUtils.passwordChangeMode);
+		pcr.setCurrentPassword(currentPass);
+		
+		passwordService.changePassword(n(), resultCallback, pcr);
+	}
+
+	private ApiClient.ApiCallback resultCallback = new ApiClient.ApiCallback() {
+		@Override
+		public void onResponse(ApiResponse response) {
+			// Only code 999 is treated as success. After the user dismisses the message, the
+			// activity finishes. Any other code shows a failure message and leaves the form as
+			// typed.
+			if (response.getCode() == 999) {
+				AppUtils.showDialog(n(), "Change Password",
+						getString(R.string.password_change), new DialogInterface.OnClickListener() {
+		        	   @Override
+		        	   public void onClick(DialogInterface dialog, int whichButton) {
+		        		   n().finish();
+		           }});
+			} else {
+				AppUtils.showDialog(n(), "Change Password", 
+					getString(R.string.password_not_change), null);
+			}
+		}
+	};
+
+	@Override
+	public String toString() {
+		return "ChangePasswordFragment";
+	}
+}

@@ -1,0 +1,65 @@
+package app.login;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.FragmentActivity;
+
+import com.groundwidgets.gateway.R;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Picks the sign-in path from stored preferences. Biometrics come first when enabled and the
+ * method is 2 or 3; method 1 or PIN-less permission logs in directly; anything else opens manual
+ * sign-in.
+ */
+class SignInClickListener implements View.OnClickListener {
+    final LoginFragment fragment;
+
+    SignInClickListener(LoginFragment loginFragment) {
+        this.fragment = loginFragment;
+    }
+
+    @Override
+    public void onClick(View arg0) {
+
+        SharedPreferences settings = fragment.n().getSharedPreferences("PREFS_FILE" + fragment.N(R.string.app_name), Context.MODE_PRIVATE);
+        final String refNum = settings.getString("REFERENCE_NUMBER", "");
+        final String housePhoneNumber = settings
+                .getString("PIN", "");
+        final boolean canLoginWIP = settings.getBoolean("CAN_LOGIN_WIHOUT_PIN", false);
+        final int sign_in_method = settings.getInt("SIGN_IN_METHOD", 0);
+        boolean useSecurity = settings.getBoolean("CAN_LOGIN_WITH_BIOMETRY", false);
+        if(useSecurity && (sign_in_method == 2 || sign_in_method == 3)) {
+            // A new single-thread executor is made on each tap, and the prompt delivers
+            // BiometricLoginCallback results on it, not on the main thread.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+
+            FragmentActivity activity = fragment.n();
+
+
+            BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricLoginCallback(this, refNum, housePhoneNumber));
+
+            BiometricPrompt.d_2 promptInfo = new BiometricPrompt.d_2.a_2()
+                    .e("Biometric Authentication")
+                    .d("Biometric ID for \"" + fragment.H().getString(R.string.app_name) + "\"")
+                    .b("Sign in to manage your rides.")
+                    .c("Cancel")
+                    .a();
+
+            biometricPrompt.a(promptInfo);
+            }
+            else if(sign_in_method == 1 || canLoginWIP)
+            {
+                fragment.performLogin(refNum, housePhoneNumber);
+            }
+            else{
+                // Redirect to Sign In Screen
+                fragment.redirectToLogin();
+            }
+    }
+}

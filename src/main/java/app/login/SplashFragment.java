@@ -1,0 +1,376 @@
+package app.login;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import c.a.b.e_2;
+import app.config.ApiKeys;
+import app.model.AccountRequest;
+import app.model.ApiResponse;
+import app.model.AuthResponse;
+import app.model.AutoLoginRequest;
+import app.model.CancelRequest;
+import app.model.ProfileRequest;
+import app.model.ProfileUpdateRequest;
+
+import com.groundwidgets.gateway.R;
+import com.groundwidgets.gw.activity.BookRideActivity;
+import com.groundwidgets.gw.activity.FindACarActivity;
+import com.groundwidgets.gw.activity.LoginActivity;
+import com.groundwidgets.gw.structs.AccountEntity;
+import com.groundwidgets.gw.utils.ApiClient;
+import com.groundwidgets.gw.utils.AppSettings;
+import com.groundwidgets.gw.utils.AppUtils;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Splash screen fragment. d0 schedules splashTimer once after 3000 ms. Login results land in
+ * loginCallback, which leads through checkPermissions to navigateToNextScreen, and that opens the
+ * start screen.
+ */
+public class SplashFragment
+extends Fragment
+{
+    private ImageView logoView = null;
+    private Animation logoAnimation = null;
+    private View rootView = null;
+    private ApiClient apiClient = null;
+    /**
+     * Set only by loginCallback on result code 999. navigateToNextScreen reads its token, so
+     * navigation must never run before a successful login.
+     */
+    AuthResponse authResponse;
+    private AppSettings featureFlags = null;
+    /**
+     * One task instance per fragment. java.util.Timer throws IllegalStateException if the same
+     * TimerTask is scheduled twice, so d0 may schedule it only once.
+     */
+    private TimerTask splashTimer = new SplashTimerTask(this);
+
+    /**
+     * Reads the stored JSON only when no account is held in memory. Any exception is logged and
+     * leaves AppUtils.selectedAccount unchanged.
+     */
+    private void loadSelectedAccount() {
+        try {
+            if (AppUtils.selectedAccount == null) {
+                SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + n().getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+                e_2 mapper = new e_2();
+                String json = preferences.getString("SELECTED_ACCOUNT_ENTIITY", "");
+                AppUtils.selectedAccount = mapper.i(json, AccountEntity.class);
+            }
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+    }
+
+    /**
+     * Builds the PIN-less login request; the result arrives in loginCallback. A stored
+     * REFERENCE_NUMBER always wins, and the passed token is only the fallback when none is stored.
+     */
+    final void autoLogin(String token, String pin) {
+        AutoLoginRequest alr = new AutoLoginRequest();
+        alr.k("YOUR_API_KEY");
+        alr.n(4);
+        alr.m(AppUtils.getDeviceId(n()));
+        alr.r(pin);
+        alr.l(AppUtils.getDeviceName(n()));
+        alr.q(H().getString(R.string.PROVIDER_ID));
+
+        SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
+        alr.o(AppUtils.deviceToken);
+        alr.p(preferences.getString("REFERENCE_NUMBER", token));
+
+        apiClient.autoLogin(n(), loginCallback, alr);
+    }
+
+    /**
+     * Only result code 999 counts as success. On 999, nothing happens if the result is not an
+     * AuthResponse or AppUtils.isReady is false. Any other code shows an alert with result.b(),
+     * then opens the login screen.
+     */
+    private ApiClient.ApiCallback loginCallback = new ApiClient.ApiCallback() {
+        @Override
+        public void onResult(ApiResponse result) {
+            if (result.a() == 999) {
+                if (result instanceof AuthResponse) {
+                    if (AppUtils.isReady(n())) {
+                        AppUtils.packageName = n().getPackageName();
+                        authResponse = (AuthResponse)result;
+                        // Save session details to shared preferences
+                        SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
+                        // SESSION_TOKEN is overwritten on every success. REFERENCE_NUMBER is
+                        // written only while empty, so later logins keep the first value, which
+                        // autoLogin sends.
+                        preferences.edit().putString("SESSION_TOKEN", authResponse.h()).apply();
+                        String refNum = preferences.getString("REFERENCE_NUMBER", "");
+                        if (refNum.isEmpty()) {
+                            preferences.edit().putString("REFERENCE_NUMBER", authResponse.h()).apply();
+                        }
+                        AppUtils.authToken = authResponse.g();
+                        AppUtils.firstName = authResponse.e();
+                        AppUtils.lastName = authResponse.f();
+                        AppUtils.saveSession(n());
+
+                        // Navigation waits for permissions: it happens either right away or after
+                        // the grant results arrive.
+                        checkPermissions();
+                    }
+                }
+            } else {
+                AppUtils.showAlert(n(), "Error", "Sorry, automatic login failed.\n" + result.b(),
+                        new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                n().startActivity(new Intent(n(), LoginActivity.class));
+                                n().finish();
+                            }
+                        });
+            }
+        }
+    };
+
+    @Override
+    public void D0(int requestCode, String permissions[], int[] grantResults) {
+        boolean allGranted = true;
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
+            }
+        }
+
+        if(allGranted) {
+            navigateToNextScreen();
+        } else {
+            showPermissionsError();
+        }
+    }
+
+    /**
+     * Navigates at once when every entry of ApiKeys.permissions is held. Otherwise it asks with
+     * request code 1.
+     */
+    void checkPermissions() {
+        if (!hasPermissions(n(), ApiKeys.permissions)) {
+            requestPermissions(ApiKeys.permissions, 1);
+        } else {
+            navigateToNextScreen();
+        }
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+
+        // Starts the animation that d0 loaded into logoAnimation.
+        logoView.startAnimation(logoAnimation);
+    }
+
+
+    /**
+     * Order matters: account sync first (errors are logged, not fatal), then the flag-driven
+     * requests, then the start screen. All requests use authResponse's token. Cancel mode 1 sends
+     * a cancel, mode 0 starts both syncs, and any other value does neither.
+     */
+    void navigateToNextScreen() {
+        try {
+            syncSelectedAccount();
+        } catch (Exception e) {
+            AppUtils.logError(e);
+        }
+
+        if(featureFlags.getReceiptMode() == 1) {
+            sendReceiptRequest(n(), "YOUR_API_KEY", authResponse.h());
+        }
+        if(featureFlags.getCancelMode() == 1) {
+            sendCancelRequest(n(), "YOUR_API_KEY",authResponse.h());
+        } else if (featureFlags.getCancelMode() == 0) {
+            // THREAD_POOL_EXECUTOR lets the two tasks run in parallel instead of queuing on
+            // AsyncTask's default serial executor.
+            ApiClient.AccountSyncTask accountSyncTask = apiClient.new AccountSyncTask(n());
+            accountSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
+            ApiClient.PaymentSyncTask paymentSyncTask = apiClient.new PaymentSyncTask(u());
+            paymentSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
+        }
+        if (featureFlags.getUpdateMode() == 1) {
+            sendUpdateRequest(n(), "YOUR_API_KEY", authResponse.h());
+        }
+
+        // The boolean resource picks the start screen. Either way finish() removes the splash, so
+        // back never returns here.
+        if (H().getBoolean(R.bool.FindACar_OnLaunch)) {
+            n().startActivity(new Intent(n(), FindACarActivity.class));
+            n().finish();
+        } else {
+            n().startActivity(new Intent(n(), BookRideActivity.class));
+            n().finish();
+        }
+    }
+
+    /**
+     * AppUtils.selectedAccount must be non-null even for an empty token, since accountId is read
+     * before the check. The response itself is ignored: loadSelectedAccount reloads from
+     * preferences, and only when nothing is in memory.
+     */
+    public void requestAccountInfo(Context context, String token) {
+        // Request account
+        AccountRequest request = new AccountRequest();
+        request.d("YOUR_API_KEY");
+        request.f(token);
+        request.e(AppUtils.selectedAccount.accountId);
+        if(!token.equals("")) {
+            ApiClient.getInstance().fetchAccount(context, request, new ApiClient.ApiCallback() {
+                @Override
+                public void onResult(ApiResponse response) {
+                    loadSelectedAccount();
+                }
+            });
+        }
+    }
+
+    /**
+     * The token must be non-null because equals is called on it. An empty token sends nothing.
+     */
+    public void sendUpdateRequest(Context context, String key, String token) {
+        ProfileUpdateRequest request = new ProfileUpdateRequest();
+        request.c("YOUR_API_KEY");
+        request.d(token);
+        if(!token.equals("")) {
+            apiClient.postProfileUpdate(n(), key, token, request);
+        }
+    }
+
+    /**
+     * CLEAR_TOP removes activities above an existing LoginActivity in the task, and finish()
+     * removes the splash.
+     */
+    public void redirectToLogin() {
+        Intent intent = new Intent(n(), LoginActivity.class);
+        // clear back navigation
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        n().startActivity(intent);
+        n().finish();
+    }
+
+    /**
+     * Returns true when either argument is null or the list is empty. Returns false at the first
+     * permission whose check result is non-zero.
+     */
+    boolean hasPermissions(Context context, String... permissions) {
+        if (context != null && permissions != null) {
+            for (String permission : permissions) {
+                if (b.g.d.a_2.a(context, permission) != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public void sendReceiptRequest(Context context, String key, String token) {
+        ProfileRequest request = new ProfileRequest();
+        request.c("YOUR_API_KEY");
+        request.d(token);
+
+        // An empty token sends nothing, and a null token throws.
+        if(!token.equals("")) {
+            apiClient.postProfile(n(), key,token,request);
+        }
+    }
+
+    public void sendCancelRequest(Context context, String key, String token) {
+        CancelRequest request = new CancelRequest();
+        request.c("YOUR_API_KEY");
+        request.d(token);
+
+        if(!token.equals("")) {
+            apiClient.postCancel(n(), request,null);
+        }
+    }
+
+
+    /**
+     * Any button press leads to the login screen via redirectToLogin.
+     */
+    public void showPermissionsError() {
+        AppUtils.showAlert(n(), "Permissions Error",
+                "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
+                new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        redirectToLogin();
+                    }
+                });
+    }
+
+    /**
+     * Reconciles the in-memory account with the stored one. AppUtils.selectedAccount must be
+     * non-null, and if a stored token exists, lastUpdated must be non-null on both.
+     */
+    public void syncSelectedAccount() {
+        SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + n().getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+        e_2 mapper = new e_2();
+        String savedJson = preferences.getString("SELECTED_ACCOUNT_ENTIITY", "");
+        AccountEntity savedAcct = mapper.i(savedJson, AccountEntity.class);
+        String accountJson = mapper.r(AppUtils.selectedAccount);
+        if(savedAcct != null && savedAcct.token != null) {
+            // Memory replaces storage only when strictly newer and holding a token. Equal
+            // timestamps keep the stored copy.
+            if(savedAcct.lastUpdated.before(AppUtils.selectedAccount.lastUpdated) && AppUtils.selectedAccount.token != null) {
+                preferences.edit().putString("SELECTED_ACCOUNT_ENTIITY", accountJson).apply();
+            } else {
+                AppUtils.selectedAccount = savedAcct;
+            }
+        } else {
+            if (AppUtils.selectedAccount.token == null) {
+                // An empty SESSION_TOKEN means requestAccountInfo sends nothing.
+                requestAccountInfo(n(),  preferences.getString("SESSION_TOKEN", ""));
+            } else {
+                preferences.edit().putString("SELECTED_ACCOUNT_ENTIITY", accountJson).apply();
+            }
+        }
+    }
+
+    @Override
+    public void d0(Bundle savedInstanceState) {
+        super.d0(savedInstanceState);
+        apiClient = ApiClient.getInstance();
+        featureFlags = AppSettings.getInstance(n());
+
+        // Set the opening animation
+        logoView.setVisibility(View.VISIBLE);
+        logoView.setImageResource(R.drawable.provider_splash);
+        logoAnimation = AnimationUtils.loadAnimation(n(), R.anim.show_logo);
+
+        // The task runs on the Timer's own background thread, not the UI thread.
+        new Timer().schedule(splashTimer, 3000);
+    }
+
+    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.j0(savedInstanceState);
+        // A null root means the layout's root layout params are not resolved against any
+        // container.
+        rootView = inflater.inflate(R.layout.splash_screen, null);
+        logoView = (ImageView) rootView.findViewById(R.id.ivLogo);
+
+        return rootView;
+    }
+}
