@@ -1,0 +1,4 @@
+package com.groundwidgets.gw.activity;
+
+public class MyMapActivity extends android.app.Activity {
+}
