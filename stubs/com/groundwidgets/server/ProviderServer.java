@@ -14,7 +14,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -48,6 +51,8 @@ public class ProviderServer {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     /** Session tokens to the e-mail of their user. */
     final Map<String, String> tokens = new HashMap<>();
+    /** The names of the requests served, in order. */
+    public final List<String> served = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
     public ProviderServer() {
@@ -55,6 +60,15 @@ public class ProviderServer {
             users.put(user.getAsJsonObject().get("email").getAsString().toLowerCase(), user.getAsJsonObject());
         }
         // Each area's requests:
+        LocationRequests.register(this);
+        RideRequests.register(this);
+        SignInRequests.register(this);
+        SessionRequests.register(this);
+        VehicleRequests.register(this);
+        SettingsRequests.register(this);
+        AirportRequests.register(this);
+        AuthRequests.register(this);
+        PaymentRequests.register(this);
     }
 
     /** Starts on the given port of this machine (0: any free port); returns the base URL. */
@@ -91,6 +105,7 @@ public class ProviderServer {
         try {
             if (path.startsWith("/api/")) {
                 Handler handler = handlers.get(path.substring(5));
+                served.add(path.substring(5));
                 if (handler == null) {
                     status = 404;
                     answer = error(-404, "Unknown request " + path);

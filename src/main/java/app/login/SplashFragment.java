@@ -76,7 +76,7 @@ extends Fragment
                 AppUtils.selectedAccount = mapper.i(json, AccountEntity.class);
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -86,16 +86,16 @@ extends Fragment
      */
     final void autoLogin(String token, String pin) {
         AutoLoginRequest alr = new AutoLoginRequest();
-        alr.k("YOUR_API_KEY");
-        alr.n(4);
-        alr.m(AppUtils.getDeviceId(n()));
-        alr.r(pin);
-        alr.l(AppUtils.getDeviceName(n()));
-        alr.q(H().getString(R.string.PROVIDER_ID));
+        alr.setApiKey("YOUR_API_KEY");
+        alr.setPlatform(4);
+        alr.setDeviceId(AppUtils.getDeviceId(n()));
+        alr.setPin(pin);
+        alr.setDeviceName(AppUtils.getDeviceName(n()));
+        alr.setProviderId(H().getString(R.string.PROVIDER_ID));
 
         SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
-        alr.o(AppUtils.deviceToken);
-        alr.p(preferences.getString("REFERENCE_NUMBER", token));
+        alr.setDeviceToken(AppUtils.deviceToken);
+        alr.setReferenceNumber(preferences.getString("REFERENCE_NUMBER", token));
 
         apiClient.autoLogin(n(), loginCallback, alr);
     }
@@ -107,8 +107,8 @@ extends Fragment
      */
     private ApiClient.ApiCallback loginCallback = new ApiClient.ApiCallback() {
         @Override
-        public void onResult(ApiResponse result) {
-            if (result.a() == 999) {
+        public void onResponse(ApiResponse result) {
+            if (result.getCode() == 999) {
                 if (result instanceof AuthResponse) {
                     if (AppUtils.isReady(n())) {
                         AppUtils.packageName = n().getPackageName();
@@ -118,14 +118,14 @@ extends Fragment
                         // SESSION_TOKEN is overwritten on every success. REFERENCE_NUMBER is
                         // written only while empty, so later logins keep the first value, which
                         // autoLogin sends.
-                        preferences.edit().putString("SESSION_TOKEN", authResponse.h()).apply();
+                        preferences.edit().putString("SESSION_TOKEN", authResponse.getSessionToken()).apply();
                         String refNum = preferences.getString("REFERENCE_NUMBER", "");
                         if (refNum.isEmpty()) {
-                            preferences.edit().putString("REFERENCE_NUMBER", authResponse.h()).apply();
+                            preferences.edit().putString("REFERENCE_NUMBER", authResponse.getSessionToken()).apply();
                         }
-                        AppUtils.authToken = authResponse.g();
-                        AppUtils.firstName = authResponse.e();
-                        AppUtils.lastName = authResponse.f();
+                        AppUtils.userId = authResponse.getUserId();
+                        AppUtils.firstName = authResponse.getFirstName();
+                        AppUtils.lastName = authResponse.getLastName();
                         AppUtils.saveSession(n());
 
                         // Navigation waits for permissions: it happens either right away or after
@@ -134,7 +134,7 @@ extends Fragment
                     }
                 }
             } else {
-                AppUtils.showAlert(n(), "Error", "Sorry, automatic login failed.\n" + result.b(),
+                AppUtils.showAlertDialog(n(), "Error", "Sorry, automatic login failed.\n" + result.getMessage(),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -196,12 +196,12 @@ extends Fragment
             AppUtils.logError(e);
         }
 
-        if(featureFlags.getReceiptMode() == 1) {
-            sendReceiptRequest(n(), "YOUR_API_KEY", authResponse.h());
+        if(featureFlags.getProfileMode() == 1) {
+            sendReceiptRequest(n(), "YOUR_API_KEY", authResponse.getSessionToken());
         }
-        if(featureFlags.getCancelMode() == 1) {
-            sendCancelRequest(n(), "YOUR_API_KEY",authResponse.h());
-        } else if (featureFlags.getCancelMode() == 0) {
+        if(featureFlags.getSyncMode() == 1) {
+            sendCancelRequest(n(), "YOUR_API_KEY",authResponse.getSessionToken());
+        } else if (featureFlags.getSyncMode() == 0) {
             // THREAD_POOL_EXECUTOR lets the two tasks run in parallel instead of queuing on
             // AsyncTask's default serial executor.
             ApiClient.AccountSyncTask accountSyncTask = apiClient.new AccountSyncTask(n());
@@ -210,7 +210,7 @@ extends Fragment
             paymentSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
         }
         if (featureFlags.getUpdateMode() == 1) {
-            sendUpdateRequest(n(), "YOUR_API_KEY", authResponse.h());
+            sendUpdateRequest(n(), "YOUR_API_KEY", authResponse.getSessionToken());
         }
 
         // The boolean resource picks the start screen. Either way finish() removes the splash, so
@@ -232,13 +232,13 @@ extends Fragment
     public void requestAccountInfo(Context context, String token) {
         // Request account
         AccountRequest request = new AccountRequest();
-        request.d("YOUR_API_KEY");
-        request.f(token);
-        request.e(AppUtils.selectedAccount.accountId);
+        request.setApiKey("YOUR_API_KEY");
+        request.setSessionToken(token);
+        request.setAccountId(AppUtils.selectedAccount.accountId);
         if(!token.equals("")) {
             ApiClient.getInstance().fetchAccount(context, request, new ApiClient.ApiCallback() {
                 @Override
-                public void onResult(ApiResponse response) {
+                public void onResponse(ApiResponse response) {
                     loadSelectedAccount();
                 }
             });
@@ -250,10 +250,10 @@ extends Fragment
      */
     public void sendUpdateRequest(Context context, String key, String token) {
         ProfileUpdateRequest request = new ProfileUpdateRequest();
-        request.c("YOUR_API_KEY");
-        request.d(token);
+        request.setApiKey("YOUR_API_KEY");
+        request.setSessionToken(token);
         if(!token.equals("")) {
-            apiClient.postProfileUpdate(n(), key, token, request);
+            apiClient.updateProfile(n(), key, token, request);
         }
     }
 
@@ -286,8 +286,8 @@ extends Fragment
 
     public void sendReceiptRequest(Context context, String key, String token) {
         ProfileRequest request = new ProfileRequest();
-        request.c("YOUR_API_KEY");
-        request.d(token);
+        request.setApiKey("YOUR_API_KEY");
+        request.setSessionToken(token);
 
         // An empty token sends nothing, and a null token throws.
         if(!token.equals("")) {
@@ -297,8 +297,8 @@ extends Fragment
 
     public void sendCancelRequest(Context context, String key, String token) {
         CancelRequest request = new CancelRequest();
-        request.c("YOUR_API_KEY");
-        request.d(token);
+        request.setApiKey("YOUR_API_KEY");
+        request.setSessionToken(token);
 
         if(!token.equals("")) {
             apiClient.postCancel(n(), request,null);
@@ -310,7 +310,7 @@ extends Fragment
      * Any button press leads to the login screen via redirectToLogin.
      */
     public void showPermissionsError() {
-        AppUtils.showAlert(n(), "Permissions Error",
+        AppUtils.showAlertDialog(n(), "Permissions Error",
                 "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
                 new DialogInterface.OnClickListener() {
 

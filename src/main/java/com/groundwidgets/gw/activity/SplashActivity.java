@@ -1,4 +1,16 @@
 package com.groundwidgets.gw.activity;
 
-public class SplashActivity extends androidx.fragment.app.FragmentActivity {
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.login.SplashFragment;
+
+/** The launcher: the splash screen, which routes to sign-in or the start screen. */
+public class SplashActivity extends FragmentActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setFragment(new SplashFragment());
+    }
 }

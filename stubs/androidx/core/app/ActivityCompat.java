@@ -1,0 +1,14 @@
+// Stands in for androidx.core.app.ActivityCompat (androidx Core library).
+package androidx.core.app;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ActivityCompat {
+    protected ActivityCompat() {
+    }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
