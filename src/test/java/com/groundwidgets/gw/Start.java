@@ -41,8 +41,8 @@ public class Start {
                 }
                 print(activity);
                 Intent next = shadowOf(activity).getNextStartedActivity();
-                activity = next == null ? null
-                        : (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()), next).setup().get();
+                activity = next == null ? null : Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
         } finally {
             server.stop();
