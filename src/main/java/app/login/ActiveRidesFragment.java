@@ -20,15 +20,15 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import app.client.core.adapters.RideAdapter;
-import app.client.core.models.ApiResponse;
-import app.client.core.models.DateRange;
-import app.client.core.models.GeoPoint;
-import app.client.core.models.PastRidesRequest;
-import app.client.core.models.ProfileResponse;
-import app.client.core.models.Ride;
-import app.client.core.models.RideListRequest;
-import app.client.core.models.RideListResponse;
+import app.adapter.RideAdapter;
+import app.model.ApiResponse;
+import app.model.DateRange;
+import app.model.GeoPoint;
+import app.model.PastRidesRequest;
+import app.model.ProfileResponse;
+import app.model.Ride;
+import app.model.RideListRequest;
+import app.model.RideListResponse;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.activity.CompanyInfoActivity;
@@ -86,7 +86,7 @@ public class ActiveRidesFragment extends Fragment {
 		// constructed DateRange.
 		DateRange range = AppUtils.userMode == 1 ? this.dateRangeRequest : new DateRange();
 		request.setDateRange(range);
-		apiClient.fetchActiveRides(getActivity(), ridesCallback, request, true);
+		apiClient.getRides(getActivity(), ridesCallback, request, true);
 		
 		/** get profile to extract email**/
 		  PastRidesRequest profileRequest = new PastRidesRequest();
@@ -106,7 +106,7 @@ public class ActiveRidesFragment extends Fragment {
 	        }	       
 	        // The profile is fetched only to fill userEmail. Until it arrives, a ride click passes
 	        // the initial empty string.
-	        apiClient.fetchProfile(getActivity(), userCallback, profileRequest, false);
+	        apiClient.loadUserProfile(getActivity(), userCallback, profileRequest, false);
 	        
 	}
 	
@@ -237,7 +237,7 @@ public class ActiveRidesFragment extends Fragment {
 			// Only code 999 leads into the ride-handling branch.
 			if(response.getCode() != 999){
 				emptyView.setVisibility(View.VISIBLE);
-				AppUtils.showAlert(getActivity(), "Active Rides",
+				AppUtils.showAlertDialog(getActivity(), "Active Rides",
 						getString(R.string.no_active_rides_found), null);				
 				
 			}else if(response instanceof RideListResponse){
@@ -255,6 +255,7 @@ public class ActiveRidesFragment extends Fragment {
 					}
 				
 				}else{					
+					emptyView.setVisibility(View.GONE);
 					for(Ride ride : rideResponse.getRides()){
 						ridesAdapter.add(ride);
 					}
@@ -285,16 +286,16 @@ public class ActiveRidesFragment extends Fragment {
 
             if(response.getCode() != 999){
                 if(response.getMessage() != null && response.getMessage().trim().length() != 0)
-                    AppUtils.showAlert(getActivity(), "Active Rides",
+                    AppUtils.showAlertDialog(getActivity(), "Active Rides",
                             response.getMessage(), null);
                 else
-                    AppUtils.showAlert(getActivity(), "Active Rides",
+                    AppUtils.showAlertDialog(getActivity(), "Active Rides",
                             "An error occured", null);
 
             }else if(response instanceof ProfileResponse){
                 ProfileResponse profileResponse = (ProfileResponse)response;
 
-                userEmail = profileResponse.getProfile().getEmail();
+                userEmail = profileResponse.getUserInfo().getEmail();
             }
         }
     };
@@ -304,7 +305,7 @@ public class ActiveRidesFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Ride ride = ridesAdapter.getItem(position);
 			Intent intent = new Intent(getActivity(), RideDetailsActivity.class);
-			intent.putExtra("RES_NO", ride.getResNo());
+			intent.putExtra("RES_NO", ride.getReservationNumber());
 			intent.putExtra("USER_EMAIL", userEmail);
 			// Set before the details screen starts, so the list reloads the next time the flag is
 			// checked.

@@ -26,8 +26,8 @@ import com.groundwidgets.gw.utils.ApiClient;
 import com.groundwidgets.gw.utils.AppSettings;
 import com.groundwidgets.gw.utils.AppUtils;
 
-import app.adapters.AirlineAdapter;
-import app.adapters.AirportAdapter;
+import app.adapter.AirlineAdapter;
+import app.adapter.AirportAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,8 +82,8 @@ public class AirportAirlineFragment extends Fragment {
 		i.putExtra("AIRPORT_CODE_ON_MAP", airport.getCode());
 		// COORDINATE is added only when the airport has one, so the receiver must allow for it
 		// being absent.
-		if (airport.getCoordinate() != null)
-            i.putExtra("COORDINATE", airport.getCoordinate());
+		if (airport.getLocation() != null)
+            i.putExtra("COORDINATE", airport.getLocation());
         getActivity().setResult(Activity.RESULT_OK, i);
 		getActivity().finish();
 	}
@@ -156,7 +156,7 @@ public class AirportAirlineFragment extends Fragment {
 
             // This assumes the booking and its shuttle/share data are present whenever the
             // Shuttle/Share extra is true.
-            for (AddressFormatter place : appData.getBooking().getShuttleShare().getAirports()) {
+            for (AddressFormatter place : appData.getCurrentSearch().getShuttleQuote().getAirports()) {
                 airportAdapter.addItem(place);
             }
         }
@@ -177,7 +177,7 @@ public class AirportAirlineFragment extends Fragment {
 				title = "Choose Airline";
 			}
 
-			AppUtils.showDialog(getActivity(), title, message, null);
+			AppUtils.showAlertDialog(getActivity(), title, message, null);
 			return false;
 		}
 		return true;
@@ -273,7 +273,7 @@ public class AirportAirlineFragment extends Fragment {
             items = appData.getAirlines();
         }
         else
-            items = AppUtils.getAirlines(getActivity());
+            items = AppUtils.loadAirlines(getActivity());
         // The list is sorted in place before it is added, so the adapter shows the comparator's
         // order.
         Collections.sort(items, new AirlineComparator());

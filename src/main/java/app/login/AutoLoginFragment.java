@@ -20,13 +20,13 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import app.client.core.config.ApiKeys;
-import app.client.core.model.ApiResponse;
-import app.client.core.model.AuthResponse;
-import app.client.core.model.AutoLoginRequest;
-import app.client.core.model.CancelRequest;
-import app.client.core.model.ProfileRequest;
-import app.client.core.model.ProfileUpdateRequest;
+import app.config.ApiKeys;
+import app.model.ApiResponse;
+import app.model.AuthResponse;
+import app.model.AutoLoginRequest;
+import app.model.CancelRequest;
+import app.model.ProfileRequest;
+import app.model.ProfileUpdateRequest;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.activity.LoginActivity;
@@ -73,10 +73,10 @@ public class AutoLoginFragment extends Fragment
                         "YOUR_API_KEY_HASH",
                         sessionToken);
         } catch (Exception ex){
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
 
-        if(startupPending && appSettings.getProfileOption() == 1) {
+        if(startupPending && appSettings.getProfileMode() == 1) {
             //get user profile
             sendProfileRequest(n(),
                     "YOUR_API_KEY_HASH",
@@ -84,21 +84,21 @@ public class AutoLoginFragment extends Fragment
         }
         // With settings option 1 the settings are requested. With 0 the two tasks run on the
         // thread pool, so they can run in parallel. Any other value starts neither.
-        if(startupPending && appSettings.getSettingsOption() == 1){
+        if(startupPending && appSettings.getSyncMode() == 1){
 
             //get settings
             sendSettingsRequest(n(),
                     "YOUR_API_KEY_HASH",
                     sessionToken);
-        } else if(startupPending && appSettings.getSettingsOption() == 0) {
+        } else if(startupPending && appSettings.getSyncMode() == 0) {
 
-            authService.new ActivityRequestTask(n())
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.getRequestParams(n()));
+            authService.new AccountSyncTask(n())
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.getSavedItems(n()));
 
-            authService.new ContextRequestTask(u())
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.getRequestParams(n()));
+            authService.new PaymentSyncTask(u())
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.getSavedItems(n()));
         }
-        if(startupPending && appSettings.getTokenOption() == 1){
+        if(startupPending && appSettings.getUpdateMode() == 1){
             sendTokenRequest(n(),
                     "YOUR_API_KEY_HASH",
                     sessionToken);
@@ -111,7 +111,7 @@ public class AutoLoginFragment extends Fragment
 
     private void showPermissionsError() {
 
-        AppUtils.showAlert(n(), "Permissions Error",
+        AppUtils.showAlertDialog(n(), "Permissions Error",
                 "You must grant the required permissions. Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -128,7 +128,7 @@ public class AutoLoginFragment extends Fragment
 
         // Every required permission is checked again instead of reading grantResults. One missing
         // permission leads to the error dialog and logout.
-        if (hasPermissions(n(), ApiKeys.REQUIRED_PERMISSIONS))
+        if (hasPermissions(n(), ApiKeys.permissions))
             // permissions granted
             runStartupTasks();
         else
@@ -149,9 +149,9 @@ public class AutoLoginFragment extends Fragment
 
         // Request code 1. The answer arrives in D0, which runs the startup tasks or shows the
         // error.
-        if (!hasPermissions(n(), ApiKeys.REQUIRED_PERMISSIONS)) {
+        if (!hasPermissions(n(), ApiKeys.permissions)) {
             // Runtime permissions needed
-            h1(ApiKeys.REQUIRED_PERMISSIONS, 1);
+            h1(ApiKeys.permissions, 1);
         } else
             // permissions already granted
             runStartupTasks();
@@ -165,7 +165,7 @@ public class AutoLoginFragment extends Fragment
 
         ProfileUpdateRequest request = new ProfileUpdateRequest();
         // Key Hash
-        request.setKeyHash("YOUR_API_KEY_HASH");
+        request.setApiKey("YOUR_API_KEY_HASH");
         // Session Token
         request.setSessionToken(referenceID);
         // request has no contents
@@ -184,7 +184,7 @@ public class AutoLoginFragment extends Fragment
 
             // Only status 999 with an AuthResponse and a live connection moves on. Any other 999
             // response does nothing. Any other status shows the alert and then the login screen.
-            if (response.getStatus() == 999) {
+            if (response.getCode() == 999) {
                 if (response instanceof AuthResponse) {
                     if (AppUtils.checkConnection(n())){
                         AuthResponse authResponse = (AuthResponse) response;
@@ -220,7 +220,7 @@ public class AutoLoginFragment extends Fragment
                 }
             }
             else {
-                AppUtils.showAlert(n(), "Error", "Sorry, automatic login failed.\n" + response.getMessage(),
+                AppUtils.showAlertDialog(n(), "Error", "Sorry, automatic login failed.\n" + response.getMessage(),
                         new DialogInterface.OnClickListener(){
 
                             @Override
@@ -267,13 +267,13 @@ public class AutoLoginFragment extends Fragment
     public void sendProfileRequest(Context context, String appKey, String referenceID){
         ProfileRequest request = new ProfileRequest();
         // Key Hash
-        request.setKeyHash("YOUR_API_KEY_HASH");
+        request.setApiKey("YOUR_API_KEY_HASH");
         // Session Token
         request.setSessionToken(referenceID);
         // request has no contents
 
         if (!referenceID.equals(""))
-            authService.getProfile(n(),
+            authService.postProfile(n(),
                     appKey,
                     referenceID,
                     request);
@@ -286,13 +286,13 @@ public class AutoLoginFragment extends Fragment
     public void sendSettingsRequest(Context context, String appKey, String referenceID){
         CancelRequest request = new CancelRequest();
         // Key Hash
-        request.setKeyHash("YOUR_API_KEY_HASH");
+        request.setApiKey("YOUR_API_KEY_HASH");
         // Session Token
         request.setSessionToken(referenceID);
         // request has no contents
 
         if (!referenceID.equals(""))
-            authService.requestSettings(n(), request, null);
+            authService.postCancel(n(), request, null);
 
     }
 
@@ -305,7 +305,7 @@ public class AutoLoginFragment extends Fragment
         boolean isFirstRun = settings.getBoolean("IS_FIRST_RUN", true);
 
         if(isFirstRun){
-            AppUtils.showAlert(n(), N(R.string.information),
+            AppUtils.showAlertDialog(n(), N(R.string.information),
                     N(R.string.confirm_about_location_permission), new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -375,7 +375,7 @@ public class AutoLoginFragment extends Fragment
             // On status 999, a policy that allows login without a PIN keeps this screen. It shows
             // the mask and rebuilds the menu so logout is hidden. Otherwise the login screen
             // opens.
-            if (response.getStatus() == 999) {
+            if (response.getCode() == 999) {
                 if (appSettings.getPolicy().canLoginWithoutPin()) {
                     loginMask.setVisibility(View.VISIBLE);
                     n().invalidateOptionsMenu();
@@ -390,13 +390,13 @@ public class AutoLoginFragment extends Fragment
 
                 // -400 goes to the login screen. Any other failure shows the message, or a generic
                 // text when the message is null or blank.
-                if (response.getStatus() == -400) {
+                if (response.getCode() == -400) {
                     openLoginScreen();
                 } else {
                     if (response.getMessage() == null || response.getMessage().trim().length() == 0)
-                        AppUtils.showAlert(n(), "Login", "An error occured", null);
+                        AppUtils.showAlertDialog(n(), "Login", "An error occured", null);
                     else
-                        AppUtils.showAlert(n(), "Login", response.getMessage(), null);
+                        AppUtils.showAlertDialog(n(), "Login", response.getMessage(), null);
                 }
             }
         }
@@ -420,7 +420,6 @@ public class AutoLoginFragment extends Fragment
 
                 SharedPreferences preferences = n().getSharedPreferences(
                         "PREFS_FILE" +
-                        N(R.string.app_name) +
                         N(R.string.app_name), Context.MODE_PRIVATE);
 
                 String sessionKey = preferences.getString("SESSION_TOKEN", "");
@@ -429,14 +428,14 @@ public class AutoLoginFragment extends Fragment
                 // request object
                 AutoLoginRequest request = new AutoLoginRequest();
                 request.setApiKey("YOUR_API_KEY_HASH");
-                request.setChannelType(4);
+                request.setPlatform(4);
                 request.setDeviceId(AppUtils.getDeviceId(n()));
                 request.setPin(lockerPin);
-                request.setDeviceDetails(AppUtils.getDeviceDetails(n()));
+                request.setDeviceName(AppUtils.getDeviceName(n()));
                 request.setProviderId(H().getString(R.string.PROVIDER_ID));
                 // Falls back to the stored session token when no reference number is saved.
                 request.setReferenceNumber(preferences.getString("REFERENCE_NUMBER", sessionKey));
-                request.setAppVersion(AppUtils.appVersion);
+                request.setAppVersion(AppUtils.getAppVersion(n()));
 
                 authService.autoLogin(n(), autoLoginCallback, request);
 

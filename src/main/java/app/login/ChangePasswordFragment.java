@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.main.core.models.ApiResponse;
-import app.main.core.models.PasswordChangeRequest;
+import app.model.ApiResponse;
+import app.model.PasswordChangeRequest;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.utils.ApiClient;
@@ -71,7 +71,7 @@ public class ChangePasswordFragment extends Fragment {
 			newPassword.setHint(getString(R.string.required));
 			reEnterPassword.setHint(getString(R.string.re_required));
 			newPasscodeLabel.setText(getString(R.string.new_password));
-			reNewPasscodeLabel.setText(getString(R.string.new_password));
+			reNewPasscodeLabel.setText(getString(R.string.re_new_password));
 		}
 		
 		SharedPreferences prefs = n().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
@@ -79,7 +79,7 @@ public class ChangePasswordFragment extends Fragment {
 		
 		// The flag is cleared after showing, so the notice appears once.
 		if (AppUtils.showPasswordResetNotice) {
-			AppUtils.showDialog(n(), getString(R.string.app_name), getString(R.string.force_reset_password_message), null);
+			AppUtils.showAlertDialog(n(), getString(R.string.app_name), getString(R.string.force_reset_password_message), null);
 			AppUtils.showPasswordResetNotice = false;
 		}
 	}
@@ -202,27 +202,27 @@ public class ChangePasswordFragment extends Fragment {
 
 	private boolean validateNewPassword(String p1, String p2) {
 		if ((p1.length() >= 0) && (p1.length() < 4)) {
-			AppUtils.showDialog(n(), "Change Password",
+			AppUtils.showAlertDialog(n(), "Change Password",
                 getString(R.string.enter_new_password), null);
 			return false;
 		}
 
 		if ((p2.length() >= 0) && (p2.length() < 4)) {
-			AppUtils.showDialog(n(), "Change Password",
+			AppUtils.showAlertDialog(n(), "Change Password",
                 getString(R.string.enter_re_new_password), null);
 			return false;
 		}
 
 		// Both entries must match exactly, case included.
 		if (!p1.equals(p2)) {
-			AppUtils.showDialog(n(), "Change Password",
+			AppUtils.showAlertDialog(n(), "Change Password",
                 getString(R.string.equals_password), null);
 			return false;
 		}
 
 		// Strength here is decided by AppUtils.isStrongPassword, not by the mode 1 checklist.
 		if (!AppUtils.isStrongPassword(p1)) {
-			AppUtils.showDialog(n(), n().getTitle().toString(),
+			AppUtils.showAlertDialog(n(), n().getTitle().toString(),
 					getString(R.string.enter_stronger_password), null);
 			return false;
 		}
@@ -246,7 +246,7 @@ public class ChangePasswordFragment extends Fragment {
 			msg = getString(R.string.new_pass_does_not_meet_requirements);
 		}
 		
-		AppUtils.showDialog(n(), "Change Password", msg, null);
+		AppUtils.showAlertDialog(n(), "Change Password", msg, null);
 		return false;
 	}
 	
@@ -296,14 +296,14 @@ public class ChangePasswordFragment extends Fragment {
 			// activity finishes. Any other code shows a failure message and leaves the form as
 			// typed.
 			if (response.getCode() == 999) {
-				AppUtils.showDialog(n(), "Change Password",
+				AppUtils.showAlertDialog(n(), "Change Password",
 						getString(R.string.password_change), new DialogInterface.OnClickListener() {
 		        	   @Override
 		        	   public void onClick(DialogInterface dialog, int whichButton) {
 		        		   n().finish();
 		           }});
 			} else {
-				AppUtils.showDialog(n(), "Change Password", 
+				AppUtils.showAlertDialog(n(), "Change Password", 
 					getString(R.string.password_not_change), null);
 			}
 		}

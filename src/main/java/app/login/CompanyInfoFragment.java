@@ -27,7 +27,7 @@ public class CompanyInfoFragment extends Fragment {
 	@Override
 	public void d0(Bundle savedInstanceState) {
 		super.d0(savedInstanceState);
-		q1(false);
+		q1(true);
 		n().setTitle(
 				N(R.string.company_info));
 		companyStore = AppSettings.getInstance(n());

@@ -48,18 +48,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.client.core.adapter.LocationAdapter;
-import app.client.core.adapter.PlaceSuggestionAdapter;
-import app.client.core.config.ApiKeys;
-import app.client.core.model.SaveLocationRequest;
-import app.client.core.model.ApiResponse;
-import app.client.core.model.LocationListResponse;
-import app.client.core.model.AddressLookupRequest;
-import app.client.core.model.RecentLocationsResponse;
-import app.client.core.model.Location2;
-import app.client.core.model.BiometricRequest;
-import app.client.core.model.GeoPoint;
-import app.client.core.model.RemoveLocationRequest;
+import app.adapter.LocationAdapter;
+import app.adapter.PlacesAdapter;
+import app.config.ApiKeys;
+import app.model.SaveLocationRequest;
+import app.model.ApiResponse;
+import app.model.LocationListResponse;
+import app.model.AddressLookupRequest;
+import app.model.RecentLocationsResponse;
+import app.model.Location2;
+import app.model.BiometricRequest;
+import app.model.GeoPoint;
+import app.model.RemoveLocationRequest;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.groundwidgets.gateway.R;
@@ -276,7 +276,7 @@ public class EditLocationFragment extends Fragment {
             // raw text is used.
             encodedAddress = URLEncoder.encode(encodedAddress, "utf-8");
         } catch (UnsupportedEncodingException e1) { }
-		String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + encodedAddress + "&sensor=true&key="+ApiKeys.geocodeApiKey;
+		String url = ApiClient.getServerUrl(n()) + "/maps/api/geocode/json?address=" + encodedAddress + "&sensor=true&key="+ApiKeys.geocodeApiKey;
 		
 		// Create an HTTP client and get the response
 	   HttpGet httpGet = new HttpGet(url);
@@ -315,7 +315,8 @@ public class EditLocationFragment extends Fragment {
 			// missing status ends in the silent return below.
 			if (!result.getString("status").equalsIgnoreCase("OK")){
 				// Invalid address
-				AppUtils.showMessage(n(), n().getTitle().toString(), "This address is invalid. Please enter a valid address.", null);
+				AppUtils.showAlertDialog(n(), n().getTitle().toString(), "This address is invalid. Please enter a valid address.", null);
+				awaitingValidation = false;
 				return;
 			}
 			// Only the first geocoding result is used.
@@ -374,13 +375,13 @@ public class EditLocationFragment extends Fragment {
 					geocodedPoint.setLatitude(latitude);
 					geocodedPoint.setLongitude(longitude);
 					if (editMode == 3001){
-						mapActivity.moveToPoint(
+						mapActivity.moveCamera(
 								new LatLng(geocodedPoint.getLatitude(), geocodedPoint.getLongitude()), 
 								mapZoom,
 								true
 						);
 					}else{
-						mapActivity.moveToPoint(
+						mapActivity.moveCamera(
 								new LatLng(geocodedPoint.getLatitude(), geocodedPoint.getLongitude()), 
 								mapZoom,
 								false
@@ -401,9 +402,9 @@ public class EditLocationFragment extends Fragment {
 		currentLocation.setState(province);
 		currentLocation.setStreet(street);
 		currentLocation.setPostalCode(postalCode);
-		currentLocation.setType(0);
+		currentLocation.setLocationType(0);
 		currentLocation.setCoordinate(geocodedPoint);
-		currentLocation.setCountry(country);
+		currentLocation.setCountryCode(country);
 		
 		// Hide the keyboard
 		AppUtils.hideKeyboard(n());
@@ -429,7 +430,7 @@ public class EditLocationFragment extends Fragment {
 			if ((locationType == 0 && validateAddress()) 
 				|| (locationType == 1 && validateAirport())) {
 				// If the user is entering an address location, but also selected airports
-				if (currentLocation.getType() == 0) {
+				if (currentLocation.getLocationType() == 0) {
 					currentLocation.setAirportName("");
 					currentLocation.setAirportCode("");
 					currentLocation.setDescription("");
@@ -445,8 +446,8 @@ public class EditLocationFragment extends Fragment {
 				} else {
 					saveLocation();
 				}
-				awaitingValidation = false;
 			}
+			awaitingValidation = false;
 		}
 	  }
 	
@@ -573,13 +574,13 @@ public class EditLocationFragment extends Fragment {
 					}
 	    	  }
 		      }
-		      currentLocation.setName(name);
+		      currentLocation.setLandmarkName(name);
 			  currentLocation.setBuildingNumber(route);
 			  currentLocation.setCity(locality);
 			  currentLocation.setState(state);
 			  currentLocation.setStreet(streetName);
 			  currentLocation.setPostalCode(postalCode);
-			  currentLocation.setCountry(country);
+			  currentLocation.setCountryCode(country);
 			  currentLocation.setCoordinate(coordinate);
 			  // From now on submitLocation hands currentLocation to the resolver instead of an
 			  // empty Location2.
@@ -588,7 +589,7 @@ public class EditLocationFragment extends Fragment {
 			  // loc_name.
 			  addressResolvedListener.onAddressResolved(loc_name, currentLocation);
 	      }else{
-	    	  AppUtils.showMessage(n(), "Could not find location", "No location information could be found for the entered address, please try another address.", new DialogInterface.OnClickListener() {
+	    	  AppUtils.showAlertDialog(n(), "Could not find location", "No location information could be found for the entered address, please try another address.", new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {  }	  
 	    	  });
 	      }
@@ -609,15 +610,15 @@ public class EditLocationFragment extends Fragment {
 			LocationListResponse listResponse = (LocationListResponse) response; 
 			savedLocations.addAll(listResponse.getLocations());
 		}
-		if (userSettings.getSession().getStatus() == 1) {
+		if (userSettings.getSettings().getMode() == 1) {
 			// Allow use of recent locations
 			recentLocationsButton.setVisibility(View.VISIBLE);
-			if (AppUtils.needsSessionRefresh){
-				AppUtils.needsSessionRefresh = false;
+			if (AppUtils.pendingRequest){
+				AppUtils.pendingRequest = false;
 				AddressLookupRequest request = new AddressLookupRequest();
 				request.setApiKey("YOUR_API_KEY");
 				request.setSessionToken(sessionToken);
-				locationApi.fetchRecentLocations(n(), recentLocationsCallback, request);
+				locationApi.lookupAddress(n(), recentLocationsCallback, request);
 			}else{
 				// Show the current list of recent locations
 				showRecentLocations(new RecentLocationsResponse());
@@ -649,11 +650,11 @@ public class EditLocationFragment extends Fragment {
    private LocationList.ItemClickListener recentItemClick = new LocationList.ItemClickListener() {
 	@Override public void onItemClick(int position) {
 		final Location2 selectedLocation = AppUtils.recentLocations.get(position);
-			switch (selectedLocation.getType()){
+			switch (selectedLocation.getLocationType()){
 				case 0:
 					// Copy the corresponding address into the text box
 					addressInput.setText(AppUtils.formatAddress(
-							selectedLocation.getName(), 
+							selectedLocation.getLandmarkName(), 
 							selectedLocation.getBuildingNumber(), 
 							selectedLocation.getStreet(), 
 							selectedLocation.getCity(),
@@ -676,7 +677,7 @@ public class EditLocationFragment extends Fragment {
 					try{
 						if (selectedLocation.getCoordinate() != null){
 							pt = selectedLocation.getCoordinate();
-							mapActivity.moveToPoint(
+							mapActivity.moveCamera(
 									new LatLng(pt.getLatitude(), pt.getLongitude()), 
 									mapZoom,
 									false
@@ -687,7 +688,7 @@ public class EditLocationFragment extends Fragment {
 					}
 					
 					// Store that location in the current location object
-					currentLocation.setName(selectedLocation.getName());
+					currentLocation.setLandmarkName(selectedLocation.getLandmarkName());
 					currentLocation.setBuildingNumber(selectedLocation.getBuildingNumber());
 					currentLocation.setStreet(selectedLocation.getStreet());
 					currentLocation.setCity(selectedLocation.getCity());
@@ -702,7 +703,7 @@ public class EditLocationFragment extends Fragment {
 					// Show the current airport selection
 					showAirportMode();
 					airportNameView.setText(selectedLocation.getAirportCode());
-					mapActivity.showAirportLocation(
+					mapActivity.showPlace(
 							selectedLocation.getAirportCode(),
 							selectedLocation.getAirportName(),
 							mapZoom,
@@ -720,11 +721,11 @@ public class EditLocationFragment extends Fragment {
    private LocationList.ItemClickListener savedItemClick = new LocationList.ItemClickListener() {
 	@Override public void onItemClick(int position) {
 		final Location2 selectedLocation = savedLocations.get(position);
-			switch (selectedLocation.getType()){
+			switch (selectedLocation.getLocationType()){
 				case 0:
 					// Copy the corresponding address into the text box
 					addressInput.setText(AppUtils.formatAddress(
-							selectedLocation.getName(), 
+							selectedLocation.getLandmarkName(), 
 							selectedLocation.getBuildingNumber(), 
 							selectedLocation.getStreet(), 
 							selectedLocation.getCity(),
@@ -742,7 +743,7 @@ public class EditLocationFragment extends Fragment {
 					try{
 						if (selectedLocation.getCoordinate() != null){
 							pt = selectedLocation.getCoordinate();
-							mapActivity.moveToPoint(
+							mapActivity.moveCamera(
 									new LatLng(pt.getLatitude(), pt.getLongitude()), 
 									mapZoom,
 									false
@@ -753,7 +754,7 @@ public class EditLocationFragment extends Fragment {
 					}
 					
 					// Store that location in the current location object
-					currentLocation.setName(selectedLocation.getName());
+					currentLocation.setLandmarkName(selectedLocation.getLandmarkName());
 					currentLocation.setBuildingNumber(selectedLocation.getBuildingNumber());
 					currentLocation.setStreet(selectedLocation.getStreet());
 					currentLocation.setCity(selectedLocation.getCity());
@@ -768,7 +769,7 @@ public class EditLocationFragment extends Fragment {
 					// Show the current airport selection
 					showAirportMode();
 					airportNameView.setText(selectedLocation.getAirportCode());
-					mapActivity.showAirportLocation(
+					mapActivity.showPlace(
 							selectedLocation.getAirportCode(),
 							selectedLocation.getAirportName(),
 							mapZoom,
@@ -886,7 +887,7 @@ public class EditLocationFragment extends Fragment {
 	   // noOpCallback.
 	   cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			userSettings.getUserSettings().setShowRecentOnStart(isChecked);
+			userSettings.getPreferences().setShowRecentOnStart(isChecked);
 			
 			// We also need to save the state on the server
 			SharedPreferences.Editor e = n().getSharedPreferences(
@@ -899,10 +900,10 @@ public class EditLocationFragment extends Fragment {
 			BiometricRequest br = new BiometricRequest();
 			br.setApiKey("YOUR_API_KEY");
 			br.setSessionToken(sessionToken);
-			br.setUserSettings(userSettings.getUserSettings());
+			br.setPreferences(userSettings.getPreferences());
 			br.setDeviceId(AppUtils.getDeviceId(n()));
-			br.setEnabled(isChecked);
-			locationApi.updateRecentLocations(n(), noOpCallback, br, false);
+			br.setShowRecentLocations(isChecked);
+			locationApi.saveUserProfile(n(), noOpCallback, br, false);
 		}});
 	   
 	   // Focusable, a background drawable and outside touch together let a touch outside the popup
@@ -1032,7 +1033,7 @@ public class EditLocationFragment extends Fragment {
         savedLocations = new ArrayList<Location2>();
         
         // Always attempt to load the user's saved locations
-        locationApi.loadLocations(n(), locationsCallback, "YOUR_API_KEY", sessionToken);
+        locationApi.getLocations(n(), locationsCallback, "YOUR_API_KEY", sessionToken);
 	    currentLocation = AppUtils.createLocation();
 	    loadColors();
 	    // Runs after loadColors, so the unselected button gets the loaded colour instead of 0.
@@ -1084,11 +1085,11 @@ public class EditLocationFragment extends Fragment {
 			
 			GeoPoint geopoint = (GeoPoint) n().getIntent().getExtras().get("COORDINATE");
 			
-			currentLocation.setName(landMarkName); currentLocation.setStreet(streetOnMap); currentLocation.setBuildingNumber(buildingNumberOnMap);
-			currentLocation.setCity(cityOnMap); currentLocation.setType(placeType); currentLocation.setState(stateOnMap); currentLocation.setPostalCode(postalCodeOnMap);			
+			currentLocation.setLandmarkName(landMarkName); currentLocation.setStreet(streetOnMap); currentLocation.setBuildingNumber(buildingNumberOnMap);
+			currentLocation.setCity(cityOnMap); currentLocation.setLocationType(placeType); currentLocation.setState(stateOnMap); currentLocation.setPostalCode(postalCodeOnMap);			
 			currentLocation.setNotes(notes);
 			currentLocation.setCoordinate(geopoint);
-			currentLocation.setCountry(countryCode);
+			currentLocation.setCountryCode(countryCode);
 			// A complete location needs no further lookup
 			if (isCompleteLocation(currentLocation)){
 				hasAddressDetails = true;
@@ -1107,9 +1108,9 @@ public class EditLocationFragment extends Fragment {
 			String airportCode = n().getIntent().getExtras().getString("AIRPORT_CODE_ON_MAP");
 			String notes = n().getIntent().getExtras().getString("NOTES", "");
 			GeoPoint geopoint = (GeoPoint) n().getIntent().getExtras().get("COORDINATE");
-			airportNameView.setText(AppUtils.formatAirportLabel(airportCode, airportName));
+			airportNameView.setText(AppUtils.formatAirline(airportCode, airportName));
 			airportNotesInput.setText(notes);
-			currentLocation.setType(placeType);
+			currentLocation.setLocationType(placeType);
 			currentLocation.setAirportName(airportName);
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setCoordinate(geopoint);
@@ -1186,7 +1187,7 @@ public class EditLocationFragment extends Fragment {
 		airportNotesInput = (EditText) rootView.findViewById(R.id.etAirportNotes);
 		
 		addressInput = (AutoCompleteTextView) rootView.findViewById(R.id.etAddress1);
-		addressInput.setAdapter(new PlaceSuggestionAdapter(n(), R.layout.list_item));
+		addressInput.setAdapter(new PlacesAdapter(n(), new ArrayList<com.groundwidgets.gw.structs.PlaceSuggestion>(), new app.model.AutocompleteRequest()));
 		addressInput.setOnEditorActionListener(editorActionListener);
 		addressInput.setOnFocusChangeListener(addressFocusListener);
 		addressInput.setOnItemClickListener(addressItemClick);
@@ -1212,8 +1213,8 @@ public class EditLocationFragment extends Fragment {
 		
 		// Register for map callbacks
 		mapActivity = MyMapActivity.getInstance();
-		mapActivity.setOnPlaceSelectedListener(placeSelectedListener);
-		mapActivity.setOnAddressResolvedListener(addressResolvedListener);
+		mapActivity.setCenterListener(placeSelectedListener);
+		mapActivity.setGeocodeListener(addressResolvedListener);
 				
 		addressInput.addTextChangedListener(new TextWatcher() {
 			@Override public void afterTextChanged(Editable s) { }
@@ -1272,31 +1273,31 @@ public class EditLocationFragment extends Fragment {
 		boolean valid = false;
 		String editAddress = addressInput.getText().toString();
 			if (labelInput.getText().toString().trim().equals("")){
-				AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_label_location), null);
+				AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_label_location), null);
 			}else if (AppUtils.isBlank(editAddress)){
-				AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_address), null);
+				AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_address), null);
 			}else{
 				// Determine and select the best candidate
-				if (currentLocation.getName() != ""){
+				if (currentLocation.getLandmarkName() != ""){
 					valid = true;
 					awaitingValidation = true;
 				}else{
 					if (currentLocation.getBuildingNumber().equals("")){
-						AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_building_number), null);
+						AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_building_number), null);
 					}else if (currentLocation.getStreet().equals("")){
-						AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_street_name), null);
+						AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_street_name), null);
 					}else if (currentLocation.getCity().equals("")){
-						AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_city), null);
+						AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_city), null);
 					}else if (
 							currentLocation.getBuildingNumber().equals("") && 
 							currentLocation.getStreet().equals("") &&
 							currentLocation.getCity().equals("") &&
 							currentLocation.getStreet().equals("") &&
 							currentLocation.getPostalCode().equals("")){
-						AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
+						AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
 					}else{
 						if (currentLocation.getCity().equals("") || currentLocation.getState().equals("")){
-							AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
+							AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
 						}else{
 							valid = true;
 							awaitingValidation = true;
@@ -1313,9 +1314,9 @@ public class EditLocationFragment extends Fragment {
 	public boolean validateAirport(){
 		boolean valid = false;
 		if (airportLabelInput.getText().toString().equals("")){
-			AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_label_location), null);
+			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_label_location), null);
 		}else if (currentLocation.getAirportCode().equals("")){
-			AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_airport_code), null);
+			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_airport_code), null);
 		}else{
 			valid = true;
 		}
@@ -1363,11 +1364,11 @@ public class EditLocationFragment extends Fragment {
 				} catch (Exception p){}
 				
 				if (this.locationType == 0 && AppUtils.isBlank(addressInput.getText().toString())){
-					AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_address), null);
+					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_address), null);
 				}else if ((this.locationType == 0 && this.labelInput.getText().toString().trim().equals("")) || (this.locationType == 1 && this.airportLabelInput.getText().toString().trim().equals(""))){
-					AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_label_location), null);
+					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_label_location), null);
 				}else if (this.locationType == 1 && this.airportNameView.getText().toString().trim().equals("")){
-					AppUtils.showMessage(n(), "Edit Location", getString(R.string.enter_airport_code), null);
+					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_airport_code), null);
 				}else if (locationType == 0 && isNearAirport(n(), currentLocation.getCoordinate() )){
 					airportPromptDialog = AppUtils.showConfirmDialog(n(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getCode() + "\n(" + nearbyAirport.getName() + ")?", airportYesClick, airportNoClick);
 					// While the airport prompt is open, the save is not passed on to super. The
@@ -1383,7 +1384,7 @@ public class EditLocationFragment extends Fragment {
 					String inputLocationCode = locationType == 0 ? labelInput.getText().toString() : airportLabelInput.getText().toString();
 					for (int i = 0; i < locationNames.length; i++){
 						if (inputLocationCode.equalsIgnoreCase(locationNames[i]) && !inputLocationCode.equalsIgnoreCase(labelLocation)){
-							AppUtils.showMessage(n(), "Edit Location", getString(R.string.location_name_already_in_use), null);
+							AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.location_name_already_in_use), null);
 							locationNameOk = false;
 						}
 					}
@@ -1407,7 +1408,7 @@ public class EditLocationFragment extends Fragment {
 			airportNameView.setText(nearbyAirport.getCode() + " (" + nearbyAirport.getName() + ")");
 			currentLocation.setAirportCode(nearbyAirport.getCode());
 			currentLocation.setAirportName(nearbyAirport.getName());
-			currentLocation.setCoordinate(nearbyAirport.getCoordinate());
+			currentLocation.setCoordinate(nearbyAirport.getLocation());
 		}};
 	
 	/**
@@ -1425,7 +1426,7 @@ public class EditLocationFragment extends Fragment {
 			boolean labelOk = true;
 			for (int i = 0; i < labels.length; i++){
 				if (inputCode.equalsIgnoreCase(labels[i]) && !inputCode.equalsIgnoreCase(labelLocation)){
-					AppUtils.showMessage(n(), "Edit Location", getString(R.string.location_name_already_in_use), null);
+					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.location_name_already_in_use), null);
 					labelOk = false;
 				}
 			}
@@ -1536,14 +1537,14 @@ public class EditLocationFragment extends Fragment {
 	public void showAirportMode(){
 		if (airportModeSwitched) airportPanel.performClick();
 		airportModeSwitched = false;
-		mapActivity.setCrosshairVisible(false);
+		mapActivity.setPickMode(false);
 		highlightMode(1);
 		addressPanel.setVisibility(View.GONE);
 		airportPanel.setVisibility(View.VISIBLE);
 		if (AppUtils.isNetworkAvailable(n()))
-			mapActivity.showAirportLocation(currentLocation.getAirportCode(), currentLocation.getAirportName(), mapZoom, currentLocation.getCoordinate());
+			mapActivity.showPlace(currentLocation.getAirportCode(), currentLocation.getAirportName(), mapZoom, currentLocation.getCoordinate());
 		else
-			AppUtils.showMessage(n(), "Edit Location", getString(R.string.no_connection), null);
+			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
 	}
 	
 	/**
@@ -1553,14 +1554,14 @@ public class EditLocationFragment extends Fragment {
 	public void showTrackCenterMode(){
 		rootView.requestFocus();
 		currentLocation = new Location2();
-		mapActivity.setCrosshairVisible(true);
+		mapActivity.setPickMode(true);
 		AppUtils.hideKeyboard(n());
 		if (AppUtils.isNetworkAvailable(n())){
 			if (showAddressPanel){
-				mapActivity.startCenterTracking();
+				mapActivity.centerOnCurrentLocation();
 			}
 		}else{
-			AppUtils.showMessage(n(), "Edit Location", getString(R.string.no_connection), null);
+			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 	
@@ -1570,24 +1571,24 @@ public class EditLocationFragment extends Fragment {
 	public void showCurrentPosMode(){
 		rootView.requestFocus();
 		currentLocation = new Location2();
-		mapActivity.setCrosshairVisible(false);
+		mapActivity.setPickMode(false);
 		AppUtils.hideKeyboard(n());
 		// Ask the map for the current location
 		if (AppUtils.isNetworkAvailable(n())){
-			mapActivity.requestCurrentLocation(coordinatesSelectedListener);
+			mapActivity.requestLocation(coordinatesSelectedListener);
 		}else{
-			AppUtils.showMessage(n(), "Edit Location", getString(R.string.no_connection), null);
+			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 	
 	public void showAddressMode(){
-		mapActivity.setCrosshairVisible(false);
+		mapActivity.setPickMode(false);
 		if (!skipTextChange){
 			AppUtils.showKeyboard(n());
 		}
 		if (!addressInput.isFocused()) addressInput.requestFocus();
 		if (!AppUtils.isNetworkAvailable(n())){
-			AppUtils.showMessage(n(), "Edit Location", getString(R.string.no_connection), null);
+			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 	
@@ -1600,8 +1601,8 @@ public class EditLocationFragment extends Fragment {
 				loc2.setLongitude(p.getLongitude());
 				for(AddressFormatter air: AppUtils.airports){
 					Location loc1 = new Location("");
-					loc1.setLatitude(air.getCoordinate().getLatitude());
-					loc1.setLongitude(air.getCoordinate().getLongitude());
+					loc1.setLatitude(air.getLocation().getLatitude());
+					loc1.setLongitude(air.getLocation().getLongitude());
 					if (loc2.distanceTo(loc1) < 3218.68){
 						nearbyAirport = air;
 						return true;
@@ -1657,9 +1658,9 @@ public class EditLocationFragment extends Fragment {
 				n().finish();
 			}else{
 				if (response.getMessage() != null && response.getMessage().trim().length() != 0){
-					AppUtils.showMessage(n(), "Edit Location", response.getMessage(), null);
+					AppUtils.showAlertDialog(n(), "Edit Location", response.getMessage(), null);
 				}else{
-					AppUtils.showMessage(n(), "Edit Location", "An error occured", null);
+					AppUtils.showAlertDialog(n(), "Edit Location", "An error occured", null);
 				}
 			}
 		}
@@ -1680,7 +1681,7 @@ public class EditLocationFragment extends Fragment {
 						n().finish();
 					}
 				}else{
-					AppUtils.showMessage(n(), "Edit Location", getString(R.string.no_connection), null);
+					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
 				}
 			break;
 			case R.id.btnContacts:
@@ -1690,7 +1691,7 @@ public class EditLocationFragment extends Fragment {
 					Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI);
 					n().startActivityForResult(contactPickerIntent, 1000);
 				} else {
-					AppUtils.showMessage(n(), "Edit Location", getString(R.string.no_connection), null);
+					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
 				}
 			break;
 			}
@@ -1721,11 +1722,11 @@ public class EditLocationFragment extends Fragment {
 	
 	/** Address fields delivered by the activity **/
 	private MyMapActivity.OnMapAddressListener mapAddressListener = new MyMapActivity.OnMapAddressListener(){
-		@Override public void onMapAddressSelected(String name, String city, String street, String postalCode, String formattedAddress, String state) {
+		@Override public void onAddressSelected(String name, String city, String street, String postalCode, String formattedAddress, String state) {
 			/** Update the address text inputs with the selected address **/
 			Location2 l = AppUtils.createLocation(); 
 			if (name != null)
-				l.setName(name);
+				l.setLandmarkName(name);
 			if (street != null)
 				l.setStreet(street);
 			if (city != null)
@@ -1737,7 +1738,7 @@ public class EditLocationFragment extends Fragment {
 			
 			addressInput.setText(
 					AppUtils.formatAddress(
-							l.getName(), 
+							l.getLandmarkName(), 
 							l.getBuildingNumber(), 
 							l.getStreet(), 
 							l.getCity(), 
@@ -1772,15 +1773,15 @@ public class EditLocationFragment extends Fragment {
 				
 				if (location != null && isCompleteLocation(location)){
 					currentLocation = location;
-					currentLocation.setType(0);
+					currentLocation.setLocationType(0);
 					if (editMode == 3001){
-						mapActivity.moveToPoint(
+						mapActivity.moveCamera(
 								new LatLng(geocodedPoint.getLatitude(), geocodedPoint.getLongitude()), 
 								mapZoom,
 								true
 					);
 					}else{
-						mapActivity.moveToPoint(
+						mapActivity.moveCamera(
 								new LatLng(geocodedPoint.getLatitude(), geocodedPoint.getLongitude()), 
 								mapZoom,
 								false
@@ -1799,17 +1800,17 @@ public class EditLocationFragment extends Fragment {
 					new GeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
 				}
 			}else{
-				AppUtils.showMessage(n(), n().getTitle().toString(), "This address is invalid. Please enter a valid address.", null);
+				AppUtils.showAlertDialog(n(), n().getTitle().toString(), "This address is invalid. Please enter a valid address.", null);
 			}
 		}
 		
 		// Stores the airport and then follows the same validate-and-save path as an address. Type
 		// 1 makes the save blank the street fields.
 		@Override
-		public void onAirportResolved(String airportCode, String airportName, GeoPoint coordinate) {
+		public void onPlaceResolved(String airportName, String airportCode, GeoPoint coordinate) {
 			currentLocation.setLabel(labelLocation);
 			
-			currentLocation.setType(1);
+			currentLocation.setLocationType(1);
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setAirportName(airportName);
 			currentLocation.setCoordinate(coordinate);
@@ -1823,7 +1824,7 @@ public class EditLocationFragment extends Fragment {
 					){
 					
 					// If the user is entering an address location, but also selected airports
-					if (currentLocation.getType() == 0){
+					if (currentLocation.getLocationType() == 0){
 						currentLocation.setAirportName("");
 						currentLocation.setAirportCode("");
 						currentLocation.setDescription("");
@@ -1859,7 +1860,6 @@ public class EditLocationFragment extends Fragment {
 			updatingAddressText = true;
 			allowGeocode = false;
 			addressResolvedListener.onAddressResolved(address, currentLocation);
-			addressInput.setText(address);
 			updatingAddressText = false;
 		}
 	};
@@ -1870,7 +1870,6 @@ public class EditLocationFragment extends Fragment {
 		public void onCoordinatesSelected(Location2 l, String address, GeoPoint c) {
 			updatingAddressText = true;
 			addressResolvedListener.onAddressResolved(address, l);
-			addressInput.setText(address);
 			updatingAddressText = false;
 		}
 	};
@@ -1957,14 +1956,14 @@ public class EditLocationFragment extends Fragment {
 		}
 	};
 	
-	private MyMapActivity.OnAirportSelectedListener airportSelectedListener = new MyMapActivity.OnAirportSelectedListener(){
+	private MyMapActivity.OnAirportAirlineListener airportSelectedListener = new MyMapActivity.OnAirportAirlineListener(){
 		@Override
 		public void onAirportSelected(String airportName, String airportCode, GeoPoint coordinate) {
 			currentLocation.setAirportName(airportName);
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setCoordinate(coordinate);
-			airportNameView.setText(AppUtils.formatAirportLabel( airportCode, airportName));
-			mapActivity.showAirportLocation(
+			airportNameView.setText(AppUtils.formatAirline( airportCode, airportName));
+			mapActivity.showPlace(
 					airportCode,
 					airportName,
 					mapZoom,
@@ -1973,7 +1972,7 @@ public class EditLocationFragment extends Fragment {
 		}
 
 		@Override
-		public void onAirportSelectionChanged(String first, String second) {
+		public void onAirlineSelected(String first, String second) {
 		}
 	};
 	
@@ -1998,31 +1997,30 @@ public class EditLocationFragment extends Fragment {
 	};
 	
 	/**
-	 * position indexes the static autocompleteResults, so that list must be in the suggestion
-	 * adapter's order. A missing place_id leaves an empty id in the URL. The fields parameter
+	 * The picked suggestion carries the place id. A missing place_id leaves an empty id in the URL. The fields parameter
 	 * limits the details reply to what PlaceDetailsTask reads.
 	 */
 	private AdapterView.OnItemClickListener addressItemClick = new AdapterView.OnItemClickListener(){
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-			String place = (String) parent.getItemAtPosition(position);
+			String place = parent.getItemAtPosition(position).toString();
 			if (place == null || place.equals("")){
 				// Ignore this case
-				AppUtils.showMessage(n(), "Edit Location", "No location is entered", null);
+				AppUtils.showAlertDialog(n(), "Edit Location", "No location is entered", null);
 				return;
 			}else{
 				String placeId = "";
 				String placeName = "";
 				try {
-					placeId = autocompleteResults.get(position).getString("place_id");
-					placeName = autocompleteResults.get(position).getString("description");
-				} catch (JSONException e) {}
+					placeId = ((com.groundwidgets.gw.structs.PlaceSuggestion) parent.getItemAtPosition(position)).placeId;
+					placeName = place;
+				} catch (RuntimeException e) {}
 				
-				String urlPart = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId + "&fields=address_component,formatted_address,geometry,name,types&key=" + ApiKeys.placesApiKey;
+				String urlPart = ApiClient.getServerUrl(n()) + "/maps/api/place/details/json?placeid=" + placeId + "&fields=address_component,formatted_address,geometry,name,types&key=" + ApiKeys.placesKey;
 				JSONObject j = new JSONObject();
 				try{
 					j.put("url", urlPart);
-					j.put("description", placeName);
+					j.put("locationName", placeName);
 				}catch (JSONException e) { }
 				
 				try {

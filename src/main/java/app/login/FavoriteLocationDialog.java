@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.main.core.models.Location2;
+import app.model.Location2;
 
 import com.groundwidgets.gateway.R;
 
@@ -74,7 +74,7 @@ public class FavoriteLocationDialog extends DialogFragment {
 		
 		String[] locNames = new String[locations.size()];
         for (int i = 0; i < locations.size(); i++) {
-			   locNames[i] = locations.get(i).getName();
+			   locNames[i] = locations.get(i).getLabel();
         }
 		return locNames;
 	}

@@ -28,12 +28,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.gateway.app.model.ApiResponse;
-import com.gateway.app.model.BiometricRequest;
-import com.gateway.app.model.GeoPoint;
-import com.gateway.app.model.PastRidesRequest;
-import com.gateway.app.model.ProfileResponse;
-import com.gateway.app.model.UserInfo;
+import app.model.ApiResponse;
+import app.model.BiometricRequest;
+import app.model.GeoPoint;
+import app.model.PastRidesRequest;
+import app.model.ProfileResponse;
+import app.model.UserInfo;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.utils.ApiClient;
@@ -102,7 +102,7 @@ public class GeneralSettingsFragment extends Fragment{
 				loadData.location = new GeoPoint(AppUtils.lastLocation.latitude,
 						AppUtils.lastLocation.longitude);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			AppUtils.logError(e);
 		}
 		dataService.loadUserProfile(getActivity(), loadCallback, loadData, true);
 
@@ -173,7 +173,7 @@ public class GeneralSettingsFragment extends Fragment{
 		RelativeLayout showRecentLocationsRow = (RelativeLayout) rootView.findViewById(R.id.rlShowRecentLocations);
 
 		AppUtils.applyStyle(rootView, getActivity());
-		AppUtils.applyFonts(rootView,getActivity());
+		AppUtils.applyFont(rootView,getActivity());
 
 		// Lets a long e-mail address scroll inside the TextView instead of being cut off.
 		emailText.setMovementMethod(new ScrollingMovementMethod());
@@ -183,7 +183,7 @@ public class GeneralSettingsFragment extends Fragment{
 	private ApiClient.ApiCallback loadCallback = new ApiClient.ApiCallback() {
 
 		@Override
-		public void onResult(ApiResponse result) {
+		public void onResponse(ApiResponse result) {
 			// Only code 999 fills the form. Any other code shows the server message, or a fixed
 			// text when that message is null or blank.
 			if (result.getCode() == 999) {
@@ -225,10 +225,10 @@ public class GeneralSettingsFragment extends Fragment{
 			} else {
 				if (result.getMessage() != null
 						&& result.getMessage().trim().length() != 0) {
-					AppUtils.showAlert(getActivity(),"Settings",
+					AppUtils.showAlertDialog(getActivity(),"Settings",
 							result.getMessage(), null);
 				} else {
-					AppUtils.showAlert(getActivity(),"Settings", "An error occured",
+					AppUtils.showAlertDialog(getActivity(),"Settings", "An error occured",
 							null);
 				}
 			}
@@ -239,15 +239,15 @@ public class GeneralSettingsFragment extends Fragment{
 	private ApiClient.ApiCallback saveCallback = new ApiClient.ApiCallback() {
 
 		@Override
-		public void onResult(ApiResponse result) {
+		public void onResponse(ApiResponse result) {
 			if(result.getCode() == 999) {
 				AppSettings appSetting = AppSettings.getInstance(getActivity());
 				SharedPreferences prefs  = getActivity().getSharedPreferences(
 						"PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 				// These two flags come from AppSettings, not from the switches on screen, and are
 				// then mirrored into prefs.
-				AppUtils.canLoginWithoutPin = appSetting.getLoginSettings().canLoginWithoutPin();
-				boolean showRecentLocations = appSetting.getLoginSettings().showRecentLocations();
+				AppUtils.canLoginWithoutPin = appSetting.getPolicy().canLoginWithoutPin();
+				boolean showRecentLocations = appSetting.getPolicy().showRecentLocations();
 				prefs.edit().putBoolean("CAN_LOGIN_WIHOUT_PIN", AppUtils.canLoginWithoutPin).apply();
 				prefs.edit().putBoolean("SHOW_RECENT_LOCATIONS", showRecentLocations).apply();
 				// Rule: this reads the same tag that saveSettings switched on. Nothing is written
@@ -256,14 +256,14 @@ public class GeneralSettingsFragment extends Fragment{
 				prefs.edit().putInt("SIGN_IN_METHOD", signInMethodId).apply();
 				// Both the success and the failure alert finish the activity when dismissed, so
 				// the screen never stays open after a save attempt.
-				AppUtils.showAlert(getActivity(),"Settings", "Settings successfully saved.", new DialogInterface.OnClickListener() {
+				AppUtils.showAlertDialog(getActivity(),"Settings", "Settings successfully saved.", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						getActivity().finish();
 					}
 				});
 			}else
-				AppUtils.showAlert(getActivity(),"Settings", "Settings did not save.", new DialogInterface.OnClickListener() {
+				AppUtils.showAlertDialog(getActivity(),"Settings", "Settings did not save.", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						getActivity().finish();
@@ -349,25 +349,25 @@ public class GeneralSettingsFragment extends Fragment{
 	private boolean validateInputs(String firstName, String lastName,
 									String phone, String altPhone, String email){
 		if(firstName.length() == 0){
-			AppUtils.showAlert(getActivity(),"Settings",
+			AppUtils.showAlertDialog(getActivity(),"Settings",
 					getString(R.string.enter_first_name), null);
 			return false;
 		}
 
 		if(lastName.length() == 0){
-			AppUtils.showAlert(getActivity(),"Settings",
+			AppUtils.showAlertDialog(getActivity(),"Settings",
 					getString(R.string.enter_last_name), null);
 			return false;
 		}
 
 		if(phone.length() == 0){
-			AppUtils.showAlert(getActivity(),"Settings",
+			AppUtils.showAlertDialog(getActivity(),"Settings",
 					getString(R.string.enter_phone_number), null);
 			return false;
 		}
 
 		if(email.length() == 0){
-			AppUtils.showAlert(getActivity(),"Settings",
+			AppUtils.showAlertDialog(getActivity(),"Settings",
 					getString(R.string.enter_email), null);
 			return false;
 		}
@@ -464,7 +464,7 @@ public class GeneralSettingsFragment extends Fragment{
 		// The biometrics row is made visible only when the device reports fingerprint or biometric
 		// support.
 		if(AppUtils.hasFingerprintSupport(getActivity()) ||
-				AppUtils.hasBiometricSupport(getActivity())) {
+				AppUtils.isBiometricSupported(getActivity())) {
 			biometricsIdLayout.setVisibility(View.VISIBLE);
 		}
 

@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import app.model.ApiResponse;
 import app.model.GeoPoint;
-import app.model.Location;
+import app.model.Location2;
 import app.model.Vehicle;
 import app.model.VehicleListResponse;
 import app.model.VehicleSearchRequest;
@@ -95,7 +95,7 @@ public class LocateDriverFragment extends Fragment {
 	private TextView messageView = null;
 	private GeoPoint searchLocation = null;
 	private ImageView menuLogoView = null;
-	private Location pickupPoint = null;
+	private Location2 pickupPoint = null;
 	private TextView statusView = null;
 	private Button requestButton = null;
 	private ProgressBar progressBar = null;
@@ -115,10 +115,6 @@ public class LocateDriverFragment extends Fragment {
 		   startActivity(new Intent(getActivity(), ChangePasswordActivity.class));
 	   }
 	   
-	   // Get Maps API activity
-	   mapActivity = MyMapActivity.getInstance();
-	   mapActivity.setSelectionEnabled(false);
-
 	   sessionToken = getActivity().getSharedPreferences(PREFS_FILE + N(R.string.app_name), Context.MODE_PRIVATE).getString(SESSION_TOKEN, "");
 	   
 	   searchLocation = new GeoPoint();
@@ -134,7 +130,7 @@ public class LocateDriverFragment extends Fragment {
         super.j0(savedInstanceState);
         
     	rootView = inflater.inflate(R.layout.find_a_car, null);
-    	AppUtils.selectedMenuIndex = 5;
+    	AppUtils.currentScreen = 5;
     	messageView = (TextView) rootView.findViewById(R.id.tvMessage);
     	statusView = (TextView) rootView.findViewById(R.id.tvBottomMessage);
     	progressBar = (ProgressBar) rootView.findViewById(R.id.bottomProgressBar);
@@ -169,6 +165,9 @@ public class LocateDriverFragment extends Fragment {
         
         TabHost.TabSpec spec = tabHost.newTabSpec("map").setIndicator("Map", null).setContent(new Intent().setClass(getActivity(), MyMapActivity.class));
         tabHost.addTab(spec);
+        // Get Maps API activity
+        mapActivity = MyMapActivity.getInstance();
+        mapActivity.setPickMode(false);
         
         menuLogoButton = (LinearLayout) rootView.findViewById(R.id.llMenuLogo);
    	 
@@ -190,7 +189,7 @@ public class LocateDriverFragment extends Fragment {
 	    drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
 	    
 	    menuList = (ListView) rootView.findViewById(R.id.lst_menu_items);
-	    final MenuAdapter menuAdapter = new AppUtils.MenuAdapter(getActivity(), AppUtils.menuItems);
+	    final MenuAdapter menuAdapter = new AppUtils.MenuAdapter(getActivity(), AppUtils.drawerItems);
 	    menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener(new OnItemClickListener() {
 			 @Override
@@ -298,7 +297,7 @@ public class LocateDriverFragment extends Fragment {
 		public void onResponse(ApiResponse b) {
 		    // Status 999 shows the vehicles with a count message. Status -1 still passes the
 		    // vehicle list but with the no-vehicles text. Any other status only updates the text.
-		    if (b.getStatusCode() == 999) {
+		    if (b.getCode() == 999) {
 		    	if (b instanceof VehicleListResponse) {
 		    		VehicleListResponse res = (VehicleListResponse) b;
 		    		
@@ -319,7 +318,7 @@ public class LocateDriverFragment extends Fragment {
 		    		
 		    		mapActivity.showVehicles(res.getVehicles(), statusView, statusMessage, progressBar, firstSearchResult, etaButtonsLayout, requestLayout);
 		    	}
-		    } else if(b.getStatusCode() == -1){
+		    } else if(b.getCode() == -1){
 		    	if (b instanceof VehicleListResponse) {
 		    		VehicleListResponse res = (VehicleListResponse) b;
 		    		mapActivity.showVehicles(res.getVehicles(), statusView, "No vehicles found near you currently.", progressBar, firstSearchResult, etaButtonsLayout, requestLayout);
@@ -339,7 +338,7 @@ public class LocateDriverFragment extends Fragment {
  private OnCoordinatesSelectedListener mapListener = new OnCoordinatesSelectedListener() {
 		
 	@Override
-	public void onCoordinatesSelected(Location cp, String curAddress, GeoPoint gp) {
+	public void onCoordinatesSelected(Location2 cp, String curAddress, GeoPoint gp) {
 			messageView.setText(curAddress);
 			
 			pickupAddress = curAddress;
@@ -361,7 +360,7 @@ public class LocateDriverFragment extends Fragment {
 		    	// Search for drivers in request
 		    	searchTimer = new Timer();
 		    	searchTimer.schedule(new SearchTask(), searchDelayInMilliseconds, searchPeriodInMilliseconds);
-		    	mapActivity.moveToLocation(new LatLng(cp.getGeoPoint().getLatitude(), cp.getGeoPoint().getLongitude()), 5002, false);
+		    	mapActivity.moveCamera(new LatLng(cp.getCoordinate().getLatitude(), cp.getCoordinate().getLongitude()), 5002, false);
 		    	firstLocationUpdate = false;
 		    }
 	}
@@ -379,7 +378,7 @@ public class LocateDriverFragment extends Fragment {
 	            public void run() {
 	               
 	            	// Update my location in map
-	            	mapActivity.updateMyLocation(mapListener);
+	            	mapActivity.requestLocation(mapListener);
 	            }
 	        });
 	    }

@@ -16,15 +16,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.client.core.api.AccountRequest;
-import app.client.core.api.ApiResponse;
-import app.client.core.api.AuthResponse;
-import app.client.core.api.AutoLoginRequest;
-import app.client.core.api.CancelRequest;
-import app.client.core.api.ProfileRequest;
-import app.client.core.api.ProfileUpdateRequest;
-import app.client.core.api.UserProfile;
-import app.client.core.config.Constants;
+import app.model.AccountRequest;
+import app.model.ApiResponse;
+import app.model.AuthResponse;
+import app.model.AutoLoginRequest;
+import app.model.CancelRequest;
+import app.model.ProfileRequest;
+import app.model.ProfileUpdateRequest;
+import app.model.UserProfile;
+import app.config.ApiKeys;
 
 import c.a.b.e_2;
 
@@ -64,15 +64,15 @@ public class LoginFragment extends Fragment {
 
         authManager = ApiClient.getInstance();
         this.appSettings = AppSettings.getInstance(n());
-        authManager.requestProviderInfo(n(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", H().getString(R.string.PROVIDER_ID), sessionCallback);
+        authManager.init(n(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", H().getString(R.string.PROVIDER_ID), sessionCallback);
         AppUtils.packageName = n().getPackageName();
     }
 
     private ApiClient.ApiCallback sessionCallback = new ApiClient.ApiCallback() {
         @Override
-        public void onResult(ApiResponse result) {
+        public void onResponse(ApiResponse result) {
             // 999 is the status every callback in this class treats as success.
-            switch (result.getStatus()) {
+            switch (result.getCode()) {
                 case 999:
                     if (result instanceof UserProfile){
                         UserProfile response = (UserProfile) result;
@@ -87,13 +87,13 @@ public class LoginFragment extends Fragment {
 
     private ApiClient.ApiCallback autoLoginCallback = new ApiClient.ApiCallback() {
         @Override
-        public void onResult(final ApiResponse result) {
-            switch (result.getStatus()) {
+        public void onResponse(final ApiResponse result) {
+            switch (result.getCode()) {
                 case 999:
                     if (result instanceof AuthResponse) {
                         // If the host activity is no longer valid, the whole success path is
                         // skipped, so nothing is stored or started.
-                        if (AppUtils.isActivityValid(n())) {
+                        if (AppUtils.isReady(n())) {
                             AppUtils.packageName = n().getPackageName();
                             loginResponse = (AuthResponse)result;
                             SharedPreferences settings = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
@@ -113,7 +113,7 @@ public class LoginFragment extends Fragment {
                             AppUtils.lastName = loginResponse.getLastName();
                             // The AppUtils fields must be filled before this call, since it
                             // receives only the context.
-                            AppUtils.saveUserSession(n());
+                            AppUtils.saveSession(n());
                             LoginFragment.this.checkPermissionsAndStart();
                         }
                     }
@@ -121,7 +121,7 @@ public class LoginFragment extends Fragment {
                 // Any non-999 status shows the server message and opens LoginActivity once the
                 // alert is dismissed.
                 default:
-                    AppUtils.showAlert(n(), "Error",
+                    AppUtils.showAlertDialog(n(), "Error",
                             "Sorry, automatic login failed." + "\n" + result.getMessage(), new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -176,8 +176,8 @@ public class LoginFragment extends Fragment {
 
     void checkPermissionsAndStart() {
         /*Check for permissions*/
-        if (!hasPermissions(n(), Constants.PERMISSIONS)) {
-            this.h1(Constants.PERMISSIONS, 1);
+        if (!hasPermissions(n(), ApiKeys.permissions)) {
+            this.h1(ApiKeys.permissions, 1);
         }
         else {
             navigateAfterLogin();
@@ -211,8 +211,8 @@ public class LoginFragment extends Fragment {
         } else if (this.appSettings.getSyncMode() == 0) {
             // Each task gets its own getCachedItems result, and both run in parallel on the shared
             // pool, so their order is not fixed.
-            authManager.new ListSyncTask(n()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getCachedItems(n())});
-            authManager.new ListUploadTask(n()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getCachedItems(n())});
+            authManager.new AccountSyncTask(n()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
+            authManager.new PaymentSyncTask(n()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
         }
         if (this.appSettings.getUpdateMode() == 1) {
             this.sendAccountUpdate(n(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", loginResponse.getSessionToken());
@@ -240,12 +240,12 @@ public class LoginFragment extends Fragment {
 
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
         request.setSessionToken(accessToken);
-        request.setAccountId(AppUtils.selectedAccount.id);
+        request.setAccountId(AppUtils.selectedAccount.accountId);
         if (!accessToken.equals("")) {
-           ApiClient.getInstance().requestAccount(context, request,new ApiClient.ApiCallback(){
+           ApiClient.getInstance().fetchAccount(context, request,new ApiClient.ApiCallback(){
 
                 @Override
-                public void onResult(ApiResponse response) {
+                public void onResponse(ApiResponse response) {
                     loadSelectedAccount();
                 }
             });
@@ -262,7 +262,7 @@ public class LoginFragment extends Fragment {
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
         request.setSessionToken(accessToken);
         if (!accessToken.equals("")) {
-            this.authManager.sendProfileUpdate(n(), apiKey, accessToken, request);
+            this.authManager.updateProfile(n(), apiKey, accessToken, request);
         }
     }
 
@@ -297,7 +297,7 @@ public class LoginFragment extends Fragment {
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
         request.setSessionToken(refNum);
         if (!refNum.equals("")) {
-            this.authManager.requestProfile(n(), accessToken, refNum, request);
+            this.authManager.postProfile(n(), accessToken, refNum, request);
         }
     }
 
@@ -310,7 +310,7 @@ public class LoginFragment extends Fragment {
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
         request.setSessionToken(refNum);
         if (!refNum.equals("")) {
-            this.authManager.sendCancelRequest(n(), request, null);
+            this.authManager.postCancel(n(), request, null);
         }
     }
 
@@ -323,7 +323,7 @@ public class LoginFragment extends Fragment {
         final String api_key = "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G";
         final String accessToken = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
 
-        AppUtils.showAlert(n(),	"Permissions Error",
+        AppUtils.showAlertDialog(n(),	"Permissions Error",
                 "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
                 new DialogInterface.OnClickListener(){
                 @Override
@@ -342,10 +342,10 @@ public class LoginFragment extends Fragment {
     private ApiClient.ApiCallback logoutCallback = new ApiClient.ApiCallback() {
 
         @Override
-        public void onResult(ApiResponse workResults) {
-            switch (workResults.getStatus()) {
+        public void onResponse(ApiResponse workResults) {
+            switch (workResults.getCode()) {
                 case 999:
-                    if (!LoginFragment.this.appSettings.getSession().isActive()) {
+                    if (!LoginFragment.this.appSettings.getPolicy().canLoginWithoutPin()) {
                         SharedPreferences settings = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
                         redirectToLogin();
                     }
@@ -381,8 +381,8 @@ public class LoginFragment extends Fragment {
         AccountEntity accountEntity = mapper.i(settings.getString("SELECTED_ACCOUNT_ENTIITY",""), AccountEntity.class);
         // Serialized up front because both write branches store this same string.
         String selectedAccountStr = mapper.r(AppUtils.selectedAccount);
-        if(accountEntity == null || accountEntity.details == null ){
-            if( AppUtils.selectedAccount.details == null ){
+        if(accountEntity == null || accountEntity.token == null ){
+            if( AppUtils.selectedAccount.token == null ){
                 String sessionToken = settings
                         .getString(
                                 "SESSION_TOKEN",
@@ -398,7 +398,7 @@ public class LoginFragment extends Fragment {
         {
             // The comparison is strictly before, so equal timestamps keep the stored entity, as
             // does an in-memory account without details.
-            if(accountEntity.updatedAt.before(AppUtils.selectedAccount.updatedAt) && AppUtils.selectedAccount.details != null){
+            if(accountEntity.lastUpdated.before(AppUtils.selectedAccount.lastUpdated) && AppUtils.selectedAccount.token != null){
 
                 settings.edit()
                         .putString("SELECTED_ACCOUNT_ENTIITY",
@@ -430,9 +430,9 @@ public class LoginFragment extends Fragment {
                 e_2 mapper = new e_2();
                 AppUtils.selectedAccount = mapper.i(selectedAccountStr, AccountEntity.class);
             }
-            AppUtils.loadLogo(this.logoView);
+            AppUtils.loadMenuLogo(this.logoView);
         }catch(Exception ex){
-            AppUtils.reportError(ex);
+            AppUtils.logError(ex);
         }
     }
 }

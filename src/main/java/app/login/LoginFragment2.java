@@ -40,21 +40,21 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.client.core.config.AppPermissions;
-import app.client.core.config.BrandUtils;
-import app.client.core.model.AccountRequest;
-import app.client.core.model.ApiResponse;
-import app.client.core.model.AuthResponse;
-import app.client.core.model.BiometricRequest;
-import app.client.core.model.CancelRequest;
-import app.client.core.model.GuestRegisterRequest;
-import app.client.core.model.LoginRequest;
-import app.client.core.model.PaymentMethod;
-import app.client.core.model.PinLoginRequest;
-import app.client.core.model.ProfileRequest;
-import app.client.core.model.ProfileUpdateRequest;
-import app.client.core.model.RegisterRequest;
-import app.client.core.model.UserProfile;
+import app.config.ApiKeys;
+import app.config.BrandUtils;
+import app.model.AccountRequest;
+import app.model.ApiResponse;
+import app.model.AuthResponse;
+import app.model.BiometricRequest;
+import app.model.CancelRequest;
+import app.model.GuestRegisterRequest;
+import app.model.LoginRequest;
+import app.model.PaymentMethod;
+import app.model.PinLoginRequest;
+import app.model.ProfileRequest;
+import app.model.ProfileUpdateRequest;
+import app.model.RegisterRequest;
+import app.model.UserProfile;
 
 import c.a.b.e_2;
 
@@ -248,7 +248,7 @@ public class LoginFragment2 extends Fragment
 
 				try
                 {
-                    appSettings.getSettingsStore().setProfileName(((UserProfile) response).getCompanyName());
+                    appSettings.getSettings().setProfileName(((UserProfile) response).getCompanyName());
                 }
                 catch (Exception e)
                 {
@@ -405,7 +405,7 @@ public class LoginFragment2 extends Fragment
 		{
 			if (response.getCode() == 999)
 			{
-			    if(response instanceof AuthResponse && AppUtils.isOnline(n()))
+			    if(response instanceof AuthResponse && AppUtils.isReady(n()))
                 {
                     signInResponse = (AuthResponse)response;
 
@@ -415,7 +415,7 @@ public class LoginFragment2 extends Fragment
                     AppUtils.canLoginWithoutPin = autoLoginCheckbox.isChecked();
                     SharedPreferences.Editor editor;
 
-                    if(autoLoginCheckbox.isChecked() && preferences.getInt("SIGN_IN_METHOD", 0) != 2)
+                    if(autoLoginCheckbox.isChecked() && preferences.getInt("SIGN_IN_METHOD", 0) < 2)
                     {
                         editor = preferences.edit().putInt("SIGN_IN_METHOD", 1);
                     }
@@ -606,7 +606,7 @@ public class LoginFragment2 extends Fragment
 			}
             else
             {
-                editor.remove("REFERENCE_NUMBER");
+                editor.remove("REFERENCE_NUMBER").apply();
             }
 
             try
@@ -618,23 +618,23 @@ public class LoginFragment2 extends Fragment
 
             }
 
-            if (appSettings.getVerificationMode() == 1)
+            if (appSettings.getProfileMode() == 1)
             {
                 sendVerificationCode(n(), "YOUR_API_KEY", signInResponse.getSessionToken());
             }
 
-            if (appSettings.getPinReminderMode() == 1)
+            if (appSettings.getSyncMode() == 1)
             {
                 sendPinReminder(n(), "YOUR_API_KEY", signInResponse.getSessionToken());
             }
             else
-            if (appSettings.getPinReminderMode() == 0)
+            if (appSettings.getSyncMode() == 0)
             {
-                (apiClient.new SaveAccountsTask(n())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getAccountsList(n())});
-                (apiClient.new SyncAccountsTask(u())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getAccountsList(n())});
+                (apiClient.new AccountSyncTask(n())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
+                (apiClient.new PaymentSyncTask(u())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
             }
 
-            if (appSettings.getAccountUpdateMode() == 1)
+            if (appSettings.getUpdateMode() == 1)
             {
                 sendAccountRequest(n(), "YOUR_API_KEY", signInResponse.getSessionToken());
             }
@@ -993,7 +993,7 @@ public class LoginFragment2 extends Fragment
 						}
 						catch (Exception e)
 						{
-							AppUtils.logException(e);
+							AppUtils.logError(e);
 						}
 					}
 				});
@@ -1126,15 +1126,15 @@ public class LoginFragment2 extends Fragment
         AppUtils.packageName = n().getPackageName();
 
         deviceInfo = new PaymentMethod();
-	    deviceInfo.setCategory(0);
+	    deviceInfo.setPaymentMethodType(0);
 	    deviceInfo.setSaved(true);
-	    deviceInfo.setCardType(AppUtils.getCardTypeCode("AmericanExpress"));
+	    deviceInfo.setCardType(AppUtils.getCardTypeId("AmericanExpress"));
 	    deviceInfo.setCardNumber("");
 	    deviceInfo.setCardExpiry("");
-	    deviceInfo.setExpiryMonth(0);
-	    deviceInfo.setExpiryYear(0);
-        deviceInfo.setCardHolder("");
-	    deviceInfo.setCardBrand(BrandUtils.getBrand(n()));
+	    deviceInfo.setExpMonth(0);
+	    deviceInfo.setExpYear(0);
+        deviceInfo.setHolderName("");
+	    deviceInfo.setCardTypeName(BrandUtils.getBrand(n()));
     }
 
     @Override
@@ -1282,17 +1282,17 @@ public class LoginFragment2 extends Fragment
                 AppUtils.selectedAccount = gson.i(prefs.getString("SELECTED_ACCOUNT_ENTIITY", ""), AccountEntity.class);
             }
 
-            AppUtils.loadProviderLogo(providerLogo);
+            AppUtils.loadMenuLogo(providerLogo);
         }
         catch (Exception e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
     private void askBiometricSignIn(final SharedPreferences preferences)
     {
-        if(!AppUtils.isBiometricSupported(n()) && !AppUtils.isBiometricEnrolled(n()))
+        if(!AppUtils.isBiometricSupported(n()) || !AppUtils.isBiometricEnrolled(n()))
         {
             proceedAfterSignIn();
         }
@@ -1365,9 +1365,9 @@ public class LoginFragment2 extends Fragment
 
     void checkPermissions()
     {
-        if(!hasPermissions(n(), AppPermissions.PERMISSIONS))
+        if(!hasPermissions(n(), ApiKeys.permissions))
         {
-            requestPermissions(AppPermissions.PERMISSIONS, 1);
+            requestPermissions(ApiKeys.permissions, 1);
         }
         else
         {
@@ -1377,7 +1377,7 @@ public class LoginFragment2 extends Fragment
 
     protected void proceedAfterSignIn()
     {
-        AppUtils.authUserId = signInResponse.getUserId();
+        AppUtils.userId = signInResponse.getUserId();
         AppUtils.authCompanyId = signInResponse.getCompanyId();
         AppUtils.authAccounts = signInResponse.getAccounts();
 
@@ -1386,7 +1386,7 @@ public class LoginFragment2 extends Fragment
             AppUtils.authAccounts = new ArrayList<>();
         }
 
-        AppUtils.saveAuthState(n());
+        AppUtils.saveSession(n());
 
         checkPermissions();
     }
@@ -1462,7 +1462,7 @@ public class LoginFragment2 extends Fragment
 		{
 			if(!passwordValid)
 			{
-				AppUtils.showAlertDialog(n(), "Change Password", N(R.string.new_pass_does_not_meet_requirements), null);
+				AppUtils.showAlertDialog(n(), n().getTitle().toString(), N(R.string.new_pass_does_not_meet_requirements), null);
 				return false;
 			}
 		}
@@ -1524,7 +1524,7 @@ public class LoginFragment2 extends Fragment
         BiometricRequest req = new BiometricRequest();
 
         req.setApiKey("YOUR_API_KEY");
-        req.setReference(sessionToken);
+        req.setSessionToken(sessionToken);
 
         appSettings.getPreferences().setAutoLogin(autoLoginCheckbox.isChecked());
         req.setPreferences(appSettings.getPreferences());
@@ -1539,8 +1539,8 @@ public class LoginFragment2 extends Fragment
         AccountRequest req = new AccountRequest();
 
         req.setApiKey("YOUR_API_KEY");
-        req.setAccountId(reference);
-        req.setId(AppUtils.selectedAccount.id);
+        req.setSessionToken(reference);
+        req.setAccountId(AppUtils.selectedAccount.accountId);
 
         if(!reference.equals(""))
         {
@@ -1562,7 +1562,7 @@ public class LoginFragment2 extends Fragment
         ProfileUpdateRequest req = new ProfileUpdateRequest();
 
         req.setApiKey("YOUR_API_KEY");
-        req.setReference(reference);
+        req.setSessionToken(reference);
 
         if(!reference.equals(""))
         {
@@ -1608,7 +1608,7 @@ public class LoginFragment2 extends Fragment
             }
 
         }
-        else if(account.timestamp.before(AppUtils.selectedAccount.timestamp) && AppUtils.selectedAccount.token != null)
+        else if(account.lastUpdated.before(AppUtils.selectedAccount.lastUpdated) && AppUtils.selectedAccount.token != null)
         {
             prefs.edit().putString("SELECTED_ACCOUNT_ENTIITY", json).apply();
         }
@@ -1625,11 +1625,11 @@ public class LoginFragment2 extends Fragment
         ProfileRequest req = new ProfileRequest();
 
         req.setApiKey("YOUR_API_KEY");
-        req.setReference(reference);
+        req.setSessionToken(reference);
 
         if(!reference.equals(""))
         {
-            apiClient.requestVerificationCode(n(), apiKey, reference, req);
+            apiClient.postProfile(n(), apiKey, reference, req);
         }
     }
 
@@ -1638,11 +1638,11 @@ public class LoginFragment2 extends Fragment
         CancelRequest req = new CancelRequest();
 
         req.setApiKey("YOUR_API_KEY");
-        req.setReference(reference);
+        req.setSessionToken(reference);
 
         if(!reference.equals(""))
         {
-            apiClient.requestPinReminder(n(), req, null);
+            apiClient.postCancel(n(), req, null);
         }
     }
 

@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.client.core.adapter.LocationAdapter;
-import app.client.core.model.ApiResponse;
-import app.client.core.model.LocationListResponse;
-import app.client.core.model.Location2;
+import app.adapter.LocationAdapter;
+import app.model.ApiResponse;
+import app.model.LocationListResponse;
+import app.model.Location2;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.activity.EditLocationActivity;
@@ -69,7 +69,7 @@ public class MyFavoriteLocationsFragment extends Fragment
 
             // Status 999 replaces the list only for a LocationListResponse. Any other response
             // type redraws the current list and stops.
-            if (response.getStatus() == 999) {
+            if (response.getCode() == 999) {
 
                 if (response instanceof LocationListResponse) {
                     locations.clear();
@@ -84,7 +84,7 @@ public class MyFavoriteLocationsFragment extends Fragment
                     return;
                 }
 
-            } else if (response.getStatus() == -1) {
+            } else if (response.getCode() == -1) {
 
                 // Status -1 redraws the lists first. Then two blank entries are added at the front
                 // and the lists are drawn again below.
@@ -137,8 +137,9 @@ public class MyFavoriteLocationsFragment extends Fragment
         Intent intent = new Intent(n(), EditLocationActivity.class);
 
         intent.putExtra("is_new_location", isEmptyLocation(selectedLocation));
-        intent.putExtra("TYPE_ADDRESS_ON_MAP", selectedLocation.getAddressType());
+        intent.putExtra("TYPE_ADDRESS_ON_MAP", selectedLocation.getLocationType());
         intent.putExtra("LABEL_LOCATION_ON_MAP", selectedLocation.getLabel());
+        intent.putExtra("LANDMARK_NAME_ON_MAP", selectedLocation.getLandmarkName());
         intent.putExtra("STREET_ON_MAP", selectedLocation.getStreet());
         intent.putExtra("BUILDING_NUMBER_ON_MAP", selectedLocation.getBuildingNumber());
         intent.putExtra("CITY_ON_MAP", selectedLocation.getCity());
@@ -149,8 +150,6 @@ public class MyFavoriteLocationsFragment extends Fragment
         intent.putExtra("NOTES", selectedLocation.getNotes());
         intent.putExtra("COUNTRY_CODE", selectedLocation.getCountryCode());
         intent.putExtra("COORDINATE", selectedLocation.getCoordinate());
-
-        intent.putExtra("is_new_location", false);
 
 
         // send existing names in order to prevent duplication
@@ -235,8 +234,8 @@ public class MyFavoriteLocationsFragment extends Fragment
             selectedPosition = position;
             // With location services off, the first listener opens the system location settings.
             // The second opens the editor anyway.
-            if(AppUtils.isLocationServiceOff(n())){
-                AppUtils.showConfirmation(n(), N(R.string.confirm_about_location_settings)
+            if(AppUtils.isLocationDisabled(n())){
+                AppUtils.showConfirmDialog(n(), N(R.string.confirm_about_location_settings)
                         , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -339,8 +338,8 @@ public class MyFavoriteLocationsFragment extends Fragment
     {
         switch (item.getItemId()){
             case R.id.menu_add_favorite_location:
-                if(AppUtils.isLocationServiceOff(n())){
-                    AppUtils.showConfirmation(n(), N(R.string.confirm_about_location_settings)
+                if(AppUtils.isLocationDisabled(n())){
+                    AppUtils.showConfirmDialog(n(), N(R.string.confirm_about_location_settings)
                             , new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -66,7 +66,7 @@ public class PastRidesFragment extends Fragment
 	SimpleDateFormat 		dateFormat    = null;
 	public Calendar 		calendar      = null;
 	/**
-	 * Appends rides to the adapter. loadRides clears it first, so each load shows one copy.
+	 * Replaces the adapter's rides with the answer's, so each load shows one copy.
 	 */
 	private ApiCallback ridesCallback = new ApiCallback() 
 	{
@@ -76,7 +76,7 @@ public class PastRidesFragment extends Fragment
 			if (getActivity() == null)
 				return;
 			
-			if (response.getStatus() == 999) 
+			if (response.getCode() == 999) 
 			{
 				// A successful reply of another type changes nothing.
 				if (!(response instanceof RideListResponse))
@@ -87,11 +87,13 @@ public class PastRidesFragment extends Fragment
 				{
 					RideListResponse rideResponse = (RideListResponse) response;
 
+					ridesAdapter.clear();
 					if (rideResponse.getRides().size() != 0) 
 					{
+						emptyView.setVisibility(View.GONE);
 						for (Ride rideDetail : rideResponse.getRides()) 
 						{
-							ridesAdapter.addRide(rideDetail);
+							ridesAdapter.add(rideDetail);
 						}
 
 						ridesAdapter.notifyDataSetChanged();
@@ -144,13 +146,13 @@ public class PastRidesFragment extends Fragment
 			if (getActivity() == null)
 				return;
 			
-			if( response.getStatus() == 999 )
+			if( response.getCode() == 999 )
 			{
 				if (response instanceof ProfileResponse)
 				{
 					ProfileResponse profileResponse = (ProfileResponse)response;
 					
-					userEmail = profileResponse.getProfile().getEmail();
+					userEmail = profileResponse.getUserInfo().getEmail();
 				}
 			}
 			else
@@ -188,7 +190,7 @@ public class PastRidesFragment extends Fragment
 	 */
 	private void loadRides()
 	{
-		ridesAdapter.clearRides();
+		ridesAdapter.clear();
 
 		ridesAdapter.notifyDataSetChanged();
 
@@ -202,7 +204,7 @@ public class PastRidesFragment extends Fragment
 		
 		// Only appMode 1 uses the range built in onActivityCreated; otherwise a new DateRange is
 		// sent.
-		if(AppUtils.appMode == 1)
+		if(AppUtils.userMode == 1)
 		{
 			dateRange = this.dateRange;
 		}
@@ -227,18 +229,18 @@ public class PastRidesFragment extends Fragment
 		// still sent.
 		try 
 		{
-			if(AppUtils.currentLocation != null)
+			if(AppUtils.lastLocation != null)
 			{
-				profileRequest.location = new GeoPoint(AppUtils.currentLocation.latitude, 
-						                               AppUtils.currentLocation.longitude);
+				profileRequest.location = new GeoPoint(AppUtils.lastLocation.latitude, 
+						                               AppUtils.lastLocation.longitude);
 			}
 		} 
 		catch (Exception e) 
 		{
-			AppUtils.logException(e);
+			AppUtils.logError(e);
 		}
 
-		api.getProfile(getActivity(), 
+		api.loadUserProfile(getActivity(), 
 					 profileCallback, 
                       profileRequest, 
                       false);
@@ -304,7 +306,7 @@ public class PastRidesFragment extends Fragment
 		rootView = inflater.inflate(R.layout.active_past_rides,
 			                        null);
 		
-		AppUtils.setupLayout(rootView,
+		AppUtils.setupMenu(rootView,
 			        getActivity());
 		
 		ridesList = (ListView)rootView.findViewById(R.id.lvRides);
@@ -325,16 +327,16 @@ public class PastRidesFragment extends Fragment
 		 }
 		});
 		menuLogo = (ImageView)rootView.findViewById(R.id.ivMenuLogo);
-		AppUtils.loadLogo(menuLogo);
+		AppUtils.loadMenuLogo(menuLogo);
 		
 		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
 		
 		    menuList = (ListView) rootView.findViewById(R.id.lst_menu_items);
 		    
-		    // Drawer entries come from AppUtils.menuItems, and a tap is passed to
-		    // AppUtils.onMenuItemSelected.
+		    // Drawer entries come from AppUtils.drawerItems, and a tap is passed to
+		    // AppUtils.onMenuItemClick.
 		    MenuAdapter adapter = new MenuAdapter(getActivity(),
-		    				                      AppUtils.menuItems);
+		    				                      AppUtils.drawerItems);
 		    
 		    menuList.setAdapter(adapter);
 		    
@@ -346,7 +348,7 @@ public class PastRidesFragment extends Fragment
                                         int position, 
                                         long id)
 				{
-					AppUtils.onMenuItemSelected(getActivity(),
+					AppUtils.onMenuItemClick(getActivity(),
 				                        position,
 				                        drawerLayout);
 				}

@@ -24,12 +24,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.gateway.client.helpers.CardTypeHelper;
-import app.gateway.client.models.AddCardRequest;
-import app.gateway.client.models.ApiResponse;
-import app.gateway.client.models.CardType;
-import app.gateway.client.models.PaymentMethod;
-import app.gateway.client.models.UpdateCardRequest;
+import app.helper.CardTypeHelper;
+import app.model.AddCardRequest;
+import app.model.ApiResponse;
+import app.model.CardType;
+import app.model.PaymentMethod;
+import app.model.UpdateCardRequest;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.components.ExpiryDatePicker;
@@ -116,15 +116,15 @@ public class PaymentInfoFragment extends Fragment {
                 // The picker's month is 1-based and Calendar.MONTH is 0-based, hence the +1. For
                 // example, in March Calendar.MONTH is 2, so a picked month of 3 or later passes
                 // the month test.
-                if ((year > Calendar.getInstance().get(Calendar.YEAR)) || (month >= (Calendar.getInstance().get(Calendar.MONTH) + 1))) {
+                if ((year > Calendar.getInstance().get(Calendar.YEAR)) || (year == Calendar.getInstance().get(Calendar.YEAR) && month >= (Calendar.getInstance().get(Calendar.MONTH) + 1))) {
                     // createCalendar takes a 0-based month, while paymentMethod keeps the 1-based
                     // month from the picker.
                     expiryCalendar = createCalendar(year, month - 1);
                     paymentMethod.setExpMonth(month);
                     paymentMethod.setExpYear(year);
-                    setExpDateText(AppUtils.EXP_DATE_FORMAT.format(expiryCalendar.getTime()));
+                    setExpDateText(AppUtils.dateFormat.format(expiryCalendar.getTime()));
                 } else {
-                    AppUtils.showAlert(PaymentInfoFragment.this.getActivity(), "Edit Payment Method", getString(R.string.invalid_date), null);
+                    AppUtils.showAlertDialog(PaymentInfoFragment.this.getActivity(), "Edit Payment Method", getString(R.string.invalid_date), null);
                 }
             }
             if (button == DialogInterface.BUTTON_NEGATIVE) {
@@ -154,9 +154,9 @@ public class PaymentInfoFragment extends Fragment {
                 getActivity().setResult(Activity.RESULT_OK, returnIntent);
                 getActivity().finish();
             } else if (apiRes.getMessage() != null && apiRes.getMessage().trim().length() != 0) {
-                AppUtils.showAlert(getActivity(), "Edit Payment Method", apiRes.getMessage(), null);
+                AppUtils.showAlertDialog(getActivity(), "Edit Payment Method", apiRes.getMessage(), null);
             } else {
-                AppUtils.showAlert(getActivity(), "Edit Payment Method", "An error occured", null);
+                AppUtils.showAlertDialog(getActivity(), "Edit Payment Method", "An error occured", null);
             }
         }
     };
@@ -171,7 +171,7 @@ public class PaymentInfoFragment extends Fragment {
 
         if (extraFieldsVisible) {
             if (cardNumber == null || cardNumber.equals("")) {
-                AppUtils.showAlert(getActivity(), "Edit Payment Method", getString(R.string.enter_credit_card_number), null);
+                AppUtils.showAlertDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_credit_card_number), null);
                 return false;
             } else {
                 HashMap<Boolean, String> creditCardVal = new HashMap<Boolean, String>();
@@ -179,7 +179,7 @@ public class PaymentInfoFragment extends Fragment {
                 // the message shown.
                 creditCardVal = AppUtils.validateCreditCard(getContext(), cardNumber, paymentMethod.getCardType());
                 if (creditCardVal.containsKey(false)) {
-                    AppUtils.showAlert(getActivity(), "Edit Payment Method", creditCardVal.get(false), null);
+                    AppUtils.showAlertDialog(getActivity(), "Edit Payment Method", creditCardVal.get(false), null);
                     return false;
                 }
             }
@@ -187,11 +187,11 @@ public class PaymentInfoFragment extends Fragment {
             // getHolderName() must not be null here. onOptionsItemSelected fills it from the input
             // before validating.
             if (paymentMethod.getHolderName().equals("")) {
-                AppUtils.showAlert(getActivity(), "Edit Payment Method", getString(R.string.enter_first_and_last_name), null);
+                AppUtils.showAlertDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_first_and_last_name), null);
                 return false;
             }
             if ((paymentMethod.getExpMonth() == 0 && paymentMethod.getExpYear() == 0)) {
-                AppUtils.showAlert(getActivity(), "Edit Payment Method", getString(R.string.enter_date), null);
+                AppUtils.showAlertDialog(getActivity(), "Edit Payment Method", getString(R.string.enter_date), null);
                 return false;
             }
         }
@@ -453,7 +453,7 @@ public class PaymentInfoFragment extends Fragment {
         if (paymentMethod.getExpMonth() > 0 && paymentMethod.getExpYear() > 0) {
             expiryCalendar = createCalendar(paymentMethod.getExpYear(),
                     paymentMethod.getExpMonth() - 1);
-            setExpDateText(AppUtils.EXP_DATE_FORMAT.format(expiryCalendar.getTime()));
+            setExpDateText(AppUtils.dateFormat.format(expiryCalendar.getTime()));
         } else {
             Calendar cal = Calendar.getInstance();
             expiryCalendar = createCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH));
@@ -476,8 +476,7 @@ public class PaymentInfoFragment extends Fragment {
 
         // With a single enabled type there is nothing to choose
         if (enabledCardTypeCount == 1) {
-            paymentMethod.setPaymentMethodId(cardTypeList.get(lastEnabledIndex).getId());
-            paymentMethod.setPaymentMethodType(CardTypeHelper.getPaymentTypeId(getActivity(), cardTypeList.get(lastEnabledIndex).getName()));
+            paymentMethod.setPaymentMethodType(CardTypeHelper.getPaymentMethodId(getActivity(), cardTypeList.get(lastEnabledIndex).getName()));
             currentMethodText.setText(cardTypeList.get(lastEnabledIndex).getName());
             setExtraFieldsVisible(cardTypeList.get(lastEnabledIndex).hasCardFields());
             tickImage.setVisibility(View.INVISIBLE);
@@ -510,7 +509,7 @@ public class PaymentInfoFragment extends Fragment {
 
         // With a null parent, the root's layout params are not resolved against the container.
         rootView = inflater.inflate(R.layout.edit_add_payment_method, null);
-        AppUtils.prepareLayout(rootView, getActivity());
+        AppUtils.initLayout(rootView, getActivity());
         AppUtils.applyTheme(rootView, getActivity());
 
         paymentMethodLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentMethod);

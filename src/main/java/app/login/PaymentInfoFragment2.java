@@ -29,18 +29,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.gateway.client.adapter.PaymentMethodAdapter;
-import app.gateway.client.helper.CardTypeHelper;
-import app.gateway.client.model.ApiResponse;
-import app.gateway.client.model.CardType;
-import app.gateway.client.model.PaymentMethod;
-import app.gateway.client.model.PaymentMethodsResponse;
-import app.gateway.client.model.PlaceholderPaymentMethods;
+import app.adapter.PaymentMethodAdapter;
+import app.helper.CardTypeHelper;
+import app.model.ApiResponse;
+import app.model.CardType;
+import app.model.PaymentMethod;
+import app.model.PaymentMethodsResponse;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.activity.EditPaymentMethodActivity;
 import com.groundwidgets.gw.activity.PaymentInfoActivity;
-import com.groundwidgets.gw.components.ExpiryDateDialog;
+import com.groundwidgets.gw.components.ExpiryDatePicker;
 import com.groundwidgets.gw.utils.ApiClient;
 import com.groundwidgets.gw.utils.AppSettings;
 import com.groundwidgets.gw.utils.AppUtils;
@@ -71,7 +70,7 @@ public class PaymentInfoFragment2 extends Fragment {
     private LinearLayout creditCardLayout = null;
     private LinearLayout expDateLayout = null;
     private LinearLayout paymentMethodLayout = null;
-    private ExpiryDateDialog expDatePicker = null;
+    private ExpiryDatePicker expDatePicker = null;
     private PaymentMethod paymentMethod = null;
     private boolean creditCardVisible = false;
     /**
@@ -129,7 +128,7 @@ public class PaymentInfoFragment2 extends Fragment {
             // The position is an index into paymentMethodIds, which spans all saved types; it
             // stays 0 when no id matches the current type.
             for (int i = 0; i < paymentMethodIds.length; i++) {
-                if (paymentMethod.getType() == paymentMethodIds[i]) {
+                if (paymentMethod.getPaymentMethodType() == paymentMethodIds[i]) {
                     checkMethodType = i;
                     break;
                 }
@@ -150,21 +149,21 @@ public class PaymentInfoFragment2 extends Fragment {
                 paymentMethodAdapter = new PaymentMethodAdapter(n(), R.layout.item_select_payment_method);
                 // A null paymentStore sends the request to the server; otherwise the cached list
                 // is used, and an empty cache shows a message instead of the picker.
-                if (AppUtils.paymentStore == null || AppUtils.paymentStore == new PlaceholderPaymentMethods()) {
-                    apiClient.fetchPaymentMethods(n(), paymentMethodsCallback,
+                if (AppUtils.paymentCache == null) {
+                    apiClient.getPaymentMethods(n(), paymentMethodsCallback,
                             "API_KEY_PLACEHOLDER", sessionToken, true);
                 } else {
                     if (AppUtils.paymentCache.getPaymentMethods().size() > 0) {
                         paymentMethodOptions.addAll(AppUtils.paymentCache.getPaymentMethods());
                         showPaymentMethodDialog();
                     } else {
-                        AppUtils.showDialog(n(), n().getTitle().toString(), "No Payment Methods", null);
+                        AppUtils.showAlertDialog(n(), n().getTitle().toString(), "No Payment Methods", null);
                     }
                 }
             } catch (NullPointerException npe) {
                 // Any NullPointerException while reading the cache falls back to fetching from the
                 // server.
-                apiClient.fetchPaymentMethods(n(), paymentMethodsCallback, "API_KEY_PLACEHOLDER", sessionToken, true);
+                apiClient.getPaymentMethods(n(), paymentMethodsCallback, "API_KEY_PLACEHOLDER", sessionToken, true);
             }
         }
     };
@@ -181,9 +180,9 @@ public class PaymentInfoFragment2 extends Fragment {
      * The listener passed here reads back from expDatePicker, so the returned dialog must be
      * stored there before it is shown.
      */
-    private ExpiryDateDialog createExpiryDialog(GregorianCalendar expiryDate) {
-        ExpiryDateDialog dp = new ExpiryDateDialog(n(), expiryDate);
-        dp.setupDialog(R.layout.card_expired_dialog, expDateDialogListener);
+    private ExpiryDatePicker createExpiryDialog(GregorianCalendar expiryDate) {
+        ExpiryDatePicker dp = new ExpiryDatePicker(n(), expiryDate);
+        dp.setup(R.layout.card_expired_dialog, expDateDialogListener);
         return dp;
     }
 
@@ -192,9 +191,9 @@ public class PaymentInfoFragment2 extends Fragment {
         @Override
         public void onClick(DialogInterface dialog, int code) {
             if (code == DialogInterface.BUTTON_POSITIVE) {
-                int year = expDatePicker.getSelectedYear();
-                int month = expDatePicker.getSelectedMonth();
-                if (year > Calendar.getInstance().get(Calendar.YEAR) || month >= (Calendar.getInstance().get(Calendar.MONTH) + 1)) {
+                int year = expDatePicker.getYear();
+                int month = expDatePicker.getMonth();
+                if (year > Calendar.getInstance().get(Calendar.YEAR) || (year == Calendar.getInstance().get(Calendar.YEAR) && month >= (Calendar.getInstance().get(Calendar.MONTH) + 1))) {
                     // The picker month is 1-based while createCalendar takes a Calendar month,
                     // hence minus one; the 1-based value is what paymentMethod stores.
                     expDate = createCalendar(year, month - 1);
@@ -202,7 +201,7 @@ public class PaymentInfoFragment2 extends Fragment {
                     paymentMethod.setExpYear(year);
                     setExpDateText(AppUtils.dateFormat.format(expDate.getTime()));
                 } else {
-                    AppUtils.showDialog(n(), "Payment Info", getString(R.string.invalid_date), null);
+                    AppUtils.showAlertDialog(n(), "Payment Info", getString(R.string.invalid_date), null);
                 }
             }
             // The negative button only closes the picker and leaves expDate and paymentMethod
@@ -225,8 +224,8 @@ public class PaymentInfoFragment2 extends Fragment {
                                      String displayText, boolean isCard) {
             // Only id and type are updated; card fields already on paymentMethod stay as they
             // were.
-            paymentMethod.setId(id);
-            paymentMethod.setType(methodType);
+            paymentMethod.setPaymentMethodId(id);
+            paymentMethod.setPaymentMethodType(methodType);
             paymentMethodText.setText(displayText);
             setCreditCardVisible(isCard);
         }
@@ -240,7 +239,7 @@ public class PaymentInfoFragment2 extends Fragment {
             if (n() == null) return;
             // Status 999 is the only code treated as success; every other outcome ends in the
             // add-payment-method prompt below.
-            if (response.getStatusCode() == 999) {
+            if (response.getCode() == 999) {
                 if (!(response instanceof PaymentMethodsResponse)) {
                     // This path appends to paymentMethodOptions without resetting it, unlike the
                     // list path below.
@@ -257,10 +256,11 @@ public class PaymentInfoFragment2 extends Fragment {
                     showPaymentMethodDialog();
                     return;
                 }
-            } else if (response.getMessage() != null) {
-                response.getMessage().trim().length();
+            } else if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
+                AppUtils.showAlertDialog(n(), "Payment Info", response.getMessage(), null);
+                return;
             }
-            // Reached on a non-999 status and on a successful but empty list.
+            // Reached on a successful but empty list and on a failure without a message.
             AppUtils.showActionDialog(n(), "No Payment Methods", null, addPaymentMethodListener);
         }
     };
@@ -293,25 +293,25 @@ public class PaymentInfoFragment2 extends Fragment {
         if (creditCardVisible == false || paymentMethod == null)
             return false;
         if (paymentMethod.getCardNumber().equals("")) {
-            AppUtils.showDialog(n(), "Payment Info", getString(R.string.enter_credit_card_number), null);
+            AppUtils.showAlertDialog(n(), "Payment Info", getString(R.string.enter_credit_card_number), null);
             return false;
         } else {
             HashMap<Boolean, String> cardResult = new HashMap<Boolean, String>();
             // The map holds an error message under key false when the number does not fit the
             // chosen card type.
-            cardResult = AppUtils.validateCardDetails(u(), cardNumber, paymentMethod.getCardType());
+            cardResult = AppUtils.validateCreditCard(u(), cardNumber, paymentMethod.getCardType());
             if (cardResult.containsKey(false)) {
-                AppUtils.showDialog(n(), "Edit Payment Method", cardResult.get(false), null);
+                AppUtils.showAlertDialog(n(), "Edit Payment Method", cardResult.get(false), null);
                 return false;
             }
         }
         if (paymentMethod.getHolderName().equals("")) {
-            AppUtils.showDialog(n(), "Payment Info", getString(R.string.enter_first_and_last_name), null);
+            AppUtils.showAlertDialog(n(), "Payment Info", getString(R.string.enter_first_and_last_name), null);
             return false;
         }
         // Only the fully unset state, with month and year both 0, is rejected here.
         if (paymentMethod.getExpMonth() == 0 && paymentMethod.getExpYear() == 0) {
-            AppUtils.showDialog(n(), "Payment Info", getString(R.string.enter_date), null);
+            AppUtils.showAlertDialog(n(), "Payment Info", getString(R.string.enter_date), null);
             return false;
         }
         return true;
@@ -397,12 +397,12 @@ public class PaymentInfoFragment2 extends Fragment {
         dialogIds.clear();
         for (int i = 0; i < paymentMethodOptions.size(); i++) {
             dialogLabels.add(
-                    (paymentMethodOptions.get(i).getType() == CardTypeHelper.getCreditCardTypeId(n())
+                    (paymentMethodOptions.get(i).getPaymentMethodType() == CardTypeHelper.getCardPaymentType(n())
                             ? AppUtils.getCardTypeName(paymentMethodOptions.get(i).getCardType())
                             + "\n" + paymentMethodOptions.get(i).getCardNumber() :
-                            CardTypeHelper.getPaymentMethodName(n(), paymentMethodOptions.get(i).getType()))
+                            CardTypeHelper.getPaymentTypeName(n(), paymentMethodOptions.get(i).getPaymentMethodType()))
             );
-            dialogIds.add(paymentMethodOptions.get(i).getId());
+            dialogIds.add(paymentMethodOptions.get(i).getPaymentMethodId());
         }
         for (PaymentMethod pmo : paymentMethodOptions) {
             paymentMethodAdapter.addPaymentMethod(pmo);
@@ -426,8 +426,8 @@ public class PaymentInfoFragment2 extends Fragment {
                     public void onClick(DialogInterface dialog, int position) {
                         // Fields are copied one by one into the existing paymentMethod, so it
                         // stays the same object.
-                        paymentMethod.setId(paymentMethodOptions.get(position).getId());
-                        paymentMethod.setType(paymentMethodOptions.get(position).getType());
+                        paymentMethod.setPaymentMethodId(paymentMethodOptions.get(position).getPaymentMethodId());
+                        paymentMethod.setPaymentMethodType(paymentMethodOptions.get(position).getPaymentMethodType());
                         paymentMethod.setCardType(paymentMethodOptions.get(position).getCardType());
                         paymentMethod.setCardNumber(paymentMethodOptions.get(position).getCardNumber());
                         paymentMethod.setHolderName(paymentMethodOptions.get(position).getHolderName());
@@ -435,12 +435,12 @@ public class PaymentInfoFragment2 extends Fragment {
                         paymentMethod.setExpYear(paymentMethodOptions.get(position).getExpYear());
                         paymentMethod.setDefault(paymentMethodOptions.get(position).isDefault());
                         paymentMethod.setPostalCode(paymentMethodOptions.get(position).getPostalCode());
-                        if (paymentMethod.getType() != CardTypeHelper.getCreditCardTypeId(n())) {
+                        if (paymentMethod.getPaymentMethodType() != CardTypeHelper.getCardPaymentType(n())) {
                             setCreditCardVisible(false);
                         } else {
                             setCreditCardVisible(true);
                         }
-                        paymentMethodText.setText(CardTypeHelper.getPaymentMethodName(n(), paymentMethod.getType()));
+                        paymentMethodText.setText(CardTypeHelper.getPaymentTypeName(n(), paymentMethod.getPaymentMethodType()));
                         cardNumberField.setText(maskCardNumber(paymentMethod.getCardNumber()));
                         zipCodeField.setText(paymentMethod.getPostalCode());
                         // Must come after setText on cardNumberField: the text watcher copies the
@@ -553,23 +553,23 @@ public class PaymentInfoFragment2 extends Fragment {
         paymentMethod = new PaymentMethod();
         if (enabledMethodCount == 1) {
             try {
-                paymentMethod.setType(savedCards.get(0).getId());
-                paymentMethod.setId(CardTypeHelper.getPaymentMethodId(n(), savedCards.get(0).getName()));
+                paymentMethod.setPaymentMethodType(CardTypeHelper.getPaymentMethodId(n(), paymentMethodNames[0]));
+                paymentMethod.setPaymentMethodId(CardTypeHelper.getPaymentMethodId(n(), paymentMethodNames[0]));
             } catch (IndexOutOfBoundsException e) {
             }
         } else {
             // With zero or several enabled methods, the preselected method comes from the intent
             // extras.
-            paymentMethod.setId(n().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
-            paymentMethod.setType(n().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
+            paymentMethod.setPaymentMethodId(n().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
+            paymentMethod.setPaymentMethodType(n().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
         }
         // The card section is visible only when the type equals the credit-card type id.
-        if (paymentMethod.getType() != CardTypeHelper.getCreditCardTypeId(n())) {
+        if (paymentMethod.getPaymentMethodType() != CardTypeHelper.getCardPaymentType(n())) {
             setCreditCardVisible(false);
         } else {
             setCreditCardVisible(true);
         }
-        paymentMethodText.setText(CardTypeHelper.getPaymentMethodName(n(), paymentMethod.getType()));
+        paymentMethodText.setText(CardTypeHelper.getPaymentTypeName(n(), paymentMethod.getPaymentMethodType()));
         // Card details are read from the extras in both branches above.
         paymentMethod.setDefault(n().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
         paymentMethod.setCardType(n().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
@@ -589,7 +589,7 @@ public class PaymentInfoFragment2 extends Fragment {
         try {
             // Fields are prefilled only for a credit card that already has a holder name.
             if (!paymentMethod.getHolderName().equals("")
-                    && paymentMethod.getType() == CardTypeHelper.getCreditCardTypeId(n())) {
+                    && paymentMethod.getPaymentMethodType() == CardTypeHelper.getCardPaymentType(n())) {
                 cardNumberField.setText(maskCardNumber(paymentMethod.getCardNumber()));
                 // Assigned after setText so the text watcher's masked copy does not remain in
                 // cardNumber.
@@ -622,8 +622,8 @@ public class PaymentInfoFragment2 extends Fragment {
                            Bundle savedInstanceState) {
         super.j0(savedInstanceState);
         rootView = inflater.inflate(R.layout.payment_info, null);
-        AppUtils.applyFonts(rootView, n());
-        AppUtils.applyStyles(rootView, n());
+        AppUtils.applyFont(rootView, n());
+        AppUtils.applyStyle(rootView, n());
         ((PaymentInfoActivity) n()).setResultListener(activityResultListener);
         paymentMethodLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentMethod);
         paymentMethodLayout.setOnClickListener(paymentMethodClickListener);
@@ -688,12 +688,12 @@ public class PaymentInfoFragment2 extends Fragment {
             case R.id.menu_done:
                 // The payment method id is derived from the name currently displayed.
                 String cardTypeName = paymentMethodText.getText().toString();
-                paymentMethod.setId(CardTypeHelper.getPaymentMethodId(n(), cardTypeName));
+                paymentMethod.setPaymentMethodId(CardTypeHelper.getPaymentMethodId(n(), cardTypeName));
                 paymentMethod.setCardNumber(cardNumber);
                 paymentMethod.setHolderName(holderNameField.getText().toString());
                 paymentMethod.setPostalCode(zipCodeField.getText().toString());
                 Intent intent = null;
-                if (paymentMethod.getId() == CardTypeHelper.getCreditCardTypeId(n())) {
+                if (paymentMethod.getPaymentMethodId() == CardTypeHelper.getCardPaymentType(n())) {
                     // When validation fails, true is returned and the screen stays open so the
                     // shown message can be read.
                     if (validateForm()) {
@@ -703,8 +703,8 @@ public class PaymentInfoFragment2 extends Fragment {
                         intent.putExtra("CREDIT_CARD_HOLDER_NAME", paymentMethod.getHolderName());
                         intent.putExtra("CREDIT_CARD_NUMBER", paymentMethod.getCardNumber());
                         intent.putExtra("CREDIT_CARD_TYPE", paymentMethod.getCardType());
-                        intent.putExtra("PAYMENT_METHOD_ID", paymentMethod.getId());
-                        intent.putExtra("PAYMENT_METHOD_TYPE", paymentMethod.getType());
+                        intent.putExtra("PAYMENT_METHOD_ID", paymentMethod.getPaymentMethodId());
+                        intent.putExtra("PAYMENT_METHOD_TYPE", paymentMethod.getPaymentMethodType());
                         intent.putExtra("CREDIT_CARD_POSTAL_CODE", paymentMethod.getPostalCode());
                     } else {
                         return true;
@@ -712,14 +712,14 @@ public class PaymentInfoFragment2 extends Fragment {
                 } else {
                     // For non-card methods the result carries only id and type.
                     intent = new Intent();
-                    intent.putExtra("PAYMENT_METHOD_ID", paymentMethod.getId());
-                    intent.putExtra("PAYMENT_METHOD_TYPE", paymentMethod.getType());
+                    intent.putExtra("PAYMENT_METHOD_ID", paymentMethod.getPaymentMethodId());
+                    intent.putExtra("PAYMENT_METHOD_TYPE", paymentMethod.getPaymentMethodType());
                     // The type is also saved in its own preferences file.
                     SharedPreferences preferences = n().getSharedPreferences(
                             "PREFS_FILE_BOOKRIDE_PAYMENT_INFO",
                             Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putInt("PAYMENT_METHOD_TYPE", paymentMethod.getType());
+                    editor.putInt("PAYMENT_METHOD_TYPE", paymentMethod.getPaymentMethodType());
                     // commit() writes synchronously, so the value is stored before the screen
                     // finishes.
                     editor.commit();

@@ -11,8 +11,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.helpers.CardTypeHelper;
-import app.models.CardType;
+import app.helper.CardTypeHelper;
+import app.model.CardType;
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.utils.AppSettings;
 import com.groundwidgets.gw.utils.AppUtils;
@@ -47,10 +47,9 @@ public class PaymentMethodDialog extends DialogFragment {
 			int pos = list.getCheckedItemPosition();
 			try {
 				listener.onMethodSelected(methods.get(pos).getId(),
-						CardTypeHelper.getIconResource(n(),
-								methods.get(pos).getName()),
+						methods.get(pos).getId(),
 						methods.get(pos).getName(),
-						isDefaults[pos]);
+						methods.get(pos).hasCardFields());
 			} catch (Exception e) {
 			}
 		}
@@ -69,9 +68,9 @@ public class PaymentMethodDialog extends DialogFragment {
 		methods.addAll(methodStore.getCardTypes());
 		try {
 			// Prefer the session's payment methods when they are available
-			if (AppUtils.currentSession != null && AppUtils.currentSession.getCardTypes() != null) {
+			if (AppUtils.paymentCache != null && AppUtils.paymentCache.getCardTypes() != null) {
 				methods.clear();
-				methods.addAll(AppUtils.currentSession.getCardTypes());
+				methods.addAll(AppUtils.paymentCache.getCardTypes());
 			}
 		} catch (NullPointerException e) {
 			methods.addAll(methodStore.getCardTypes());

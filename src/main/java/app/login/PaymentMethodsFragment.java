@@ -282,7 +282,7 @@ public class PaymentMethodsFragment extends Fragment
 		@Override
 		public void onResponse(ApiResponse response) 
 		{
-			if( response.getStatus() == 999 )
+			if( response.getCode() == 999 )
 			{
 				Intent resultIntent = new Intent();
 				
@@ -605,7 +605,7 @@ public class PaymentMethodsFragment extends Fragment
 			if (getActivity() == null)
 				return;
 					
-			if( response.getStatus() == 999 )
+			if( response.getCode() == 999 )
 			{
 				// A successful reply of another type appends one method from
 				// AppUtils.createPaymentMethod without clearing the list.

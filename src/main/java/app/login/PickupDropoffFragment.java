@@ -58,19 +58,19 @@ import android.widget.TextView.OnEditorActionListener;
 
 import androidx.fragment.app.Fragment;
 
-import app.ride.client.adapter.AirportAdapter;
-import app.ride.client.adapter.LocationAdapter;
-import app.ride.client.adapter.PlacesAdapter;
-import app.ride.client.config.ApiKeys;
-import app.ride.client.model.AddressLookupRequest;
-import app.ride.client.model.ApiResponse;
-import app.ride.client.model.AutocompleteRequest;
-import app.ride.client.model.FlightInfo;
-import app.ride.client.model.GeoPoint;
-import app.ride.client.model.Location2;
-import app.ride.client.model.LocationListResponse;
-import app.ride.client.model.MeetPointItem;
-import app.ride.client.model.RecentLocationsResponse;
+import app.adapter.AirportAdapter;
+import app.adapter.LocationAdapter;
+import app.adapter.PlacesAdapter;
+import app.config.ApiKeys;
+import app.model.AddressLookupRequest;
+import app.model.ApiResponse;
+import app.model.AutocompleteRequest;
+import app.model.FlightInfo;
+import app.model.GeoPoint;
+import app.model.Location2;
+import app.model.LocationListResponse;
+import app.model.MeetPointItem;
+import app.model.RecentLocationsResponse;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.groundwidgets.gateway.R;
@@ -252,19 +252,19 @@ public class PickupDropoffFragment extends Fragment {
 			
 			if ((addressType == 0) && (AppUtils.isBlank(addressInput.getText().toString()))) {
 				canSave = false;
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_address), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_address), null);
 			} else if ((addressType == 0) && (PickupDropoffFragment.isNearAirport(PickupDropoffFragment.this.n(), currentLocation.getCoordinate()))) {
 				canSave = false;
 				nearAirportDialog = AppUtils.showConfirmDialog(PickupDropoffFragment.this.n(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getName() + "\n(" + nearbyAirport.getCode() + ")?", confirmAirportClickListener, cancelAirportClickListener);
 			} else if ((addressType == 1) && (AppUtils.isBlank(airportInput.getText().toString()))) {
 				canSave = false;
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airport_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airport_code), null);
 			} else if ((addressType == 1) && (AppUtils.isBlank(airlineText.getText().toString())) && (screenType != 4001) && !shuttleShare && pickupType != 1101) {
 				canSave = false;
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airline_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airline_code), null);
 			} else if ((addressType == 1) && (AppUtils.isBlank(flightNumberInput.getText().toString())) && (screenType != 4001) && !shuttleShare && pickupType != 1101) {
 				canSave = false;
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_flight_number), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_flight_number), null);
 			}
 			if (canSave) {
 				// A location already taken from favorites, or "as directed", needs no geocoding
@@ -449,9 +449,9 @@ public class PickupDropoffFragment extends Fragment {
 				}
 			} else if (response.getCode() != -1) {
 				if ((response.getMessage() != null) && (response.getMessage().trim().length() != 0)) {
-					AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), response.getMessage(), null);
+					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), response.getMessage(), null);
 				} else {
-					AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "An error occured", null);
+					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "An error occured", null);
 				}
 			}
 			// In mode 1 the recent button is shown. A pending request flag is consumed to fetch
@@ -559,7 +559,7 @@ public class PickupDropoffFragment extends Fragment {
 	    		try {
 	    			if (n() != null) {
 	    				pendingSave = false;
-	    				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "Please enter a valid address.", null);
+	    				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "Please enter a valid address.", null);
 	    			}
 	    		} catch (Exception e) {
 	    			AppUtils.logError(e);
@@ -847,8 +847,8 @@ public class PickupDropoffFragment extends Fragment {
 			currentLocation.setAirportCode(airportCode);
 			currentLocation.setAirportName(airportName);
 			currentLocation.setCoordinate(coordinate);
-			airportInput.setText(AppUtils.formatAirline(airportName, airportCode));
-			mapActivity.showPlace(airportName, airportCode, mapZoom, coordinate);
+			airportInput.setText(AppUtils.formatAirline(airportCode, airportName));
+			mapActivity.showPlace(airportCode, airportName, mapZoom, coordinate);
 		}
 
 		@Override
@@ -969,7 +969,7 @@ public class PickupDropoffFragment extends Fragment {
 			addressType = 1;
 			showAirportPanel();
 			airportInput.setText(airport.getName() + "(" + airport.getCode() + ")");
-			mapActivity.showPlace(airport.getName(), airport.getCode(), mapZoom, airport.getLocation());
+			mapActivity.showPlace(airport.getCode(), airport.getName(), mapZoom, airport.getLocation());
 		}
 	};
 	
@@ -985,7 +985,7 @@ public class PickupDropoffFragment extends Fragment {
 			} catch (UnsupportedEncodingException e1) {
 				AppUtils.logError(e1);
 			}
-            HttpGet httpGet = new HttpGet("https://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&key=" + ApiKeys.geocodeKey + "&sensor=true");
+            HttpGet httpGet = new HttpGet(ApiClient.getServerUrl(PickupDropoffFragment.this.n()) + "/maps/api/geocode/json?address=" + address + "&key=" + ApiKeys.geocodeApiKey + "&sensor=true");
             HttpClient client = new DefaultHttpClient();
             StringBuilder stringBuilder = new StringBuilder();
             try {
@@ -1020,7 +1020,7 @@ public class PickupDropoffFragment extends Fragment {
 				// NullPointerException.
 				if (!status.equalsIgnoreCase("OK")) {
 	                try {
-	                    AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "Please enter a valid address.", null);
+	                    AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "Please enter a valid address.", null);
 	                } catch (NullPointerException ne) {
 	                    if (PickupDropoffFragment.this.n() != null) {
 	                        AppUtils.showToast(PickupDropoffFragment.this.n(), "Please enter a valid address.");
@@ -1105,7 +1105,7 @@ public class PickupDropoffFragment extends Fragment {
                 currentLocation.setPostalCode(postalCode);
                 currentLocation.setLocationType(0);
                 
-                if (addressNotes.getText().toString() != ""){
+                if (!addressNotes.getText().toString().equals("")){
             		currentLocation.setLandmarkName(addressNotes.getText().toString());
                 }
 
@@ -1224,7 +1224,7 @@ public class PickupDropoffFragment extends Fragment {
 		// The list must exist before the request, because cacheCallback appends to it when
 		// favorites arrive.
 		favoriteLocations = new ArrayList<Location2>();
-		cacheService.getUserLocations(PickupDropoffFragment.this.n(), cacheCallback, "YOUR_API_KEY", sessionToken);
+		cacheService.getLocations(PickupDropoffFragment.this.n(), cacheCallback, "YOUR_API_KEY", sessionToken);
 		currentLocation = AppUtils.createLocation();
 		// defaultColor must be loaded before setAddressType paints the tab backgrounds with it.
 		initDefaultColor();
@@ -1298,7 +1298,7 @@ public class PickupDropoffFragment extends Fragment {
 				// source is 1 and from the bundled list otherwise. The last match wins, and errors
 				// leave the name unchanged.
 				if (airlineName == null || airlineName.isEmpty()) {
-					if (userSettings.getAirlineSource() == 1) {
+					if (userSettings.getServiceType() == 1) {
 						for (Airline airline : userSettings.getAirlines()) {
 							if (airline.getCode().equals(airlineCode)) {
 								airlineName = airline.getName();
@@ -1328,9 +1328,10 @@ public class PickupDropoffFragment extends Fragment {
 			showAirportPanel();
 			addressType = 1;
 			currentLocation.setLocationType(requestedType);
-			currentLocation.setAirportCode(airportName);
-			currentLocation.setAirportName(airportCode);
+			currentLocation.setAirportCode(airportCode);
+			currentLocation.setAirportName(airportName);
 			currentLocation.setAirlineCode(airlineCode);
+			currentLocation.setAirlineName(airlineName);
 			currentLocation.setNotes(notes);
 			currentLocation.setCoordinate(coordinate);
 			mapActivity.showPlace(airportCode, airportName, mapZoom, coordinate);
@@ -1402,7 +1403,7 @@ public class PickupDropoffFragment extends Fragment {
 	public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.j0(savedInstanceState);
     	rootView = inflater.inflate(R.layout.pickup_dropoff_location_workflow, null);
-    	AppUtils.applyViewStyle(rootView, n());
+    	AppUtils.applyStyle(rootView, n());
     	AppUtils.applyTheme(rootView, n());
     	mapContainer = (LinearLayout) rootView.findViewById(R.id.llTabHost);
 
@@ -1439,7 +1440,7 @@ public class PickupDropoffFragment extends Fragment {
     	request.countryRestriction = AppSettings.getInstance(PickupDropoffFragment.this.n()).getCountryCode();
     	// When a last known position exists, autocomplete is biased toward it within
     	// request.radius.
-    	LatLng currentLocation = AppUtils.lastLatLng;
+    	LatLng currentLocation = AppUtils.lastLocation;
     	if (currentLocation != null) {
     		request.location = new GeoPoint(currentLocation.b, currentLocation.c);
     	}
@@ -1573,19 +1574,19 @@ public class PickupDropoffFragment extends Fragment {
 			// Same checks, in the same order, as saveClickListener. Returning false after a
 			// message leaves the screen open.
 			if ((addressType == 0) && (AppUtils.isBlank(addressInput.getText().toString()))) {
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_address), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_address), null);
 				return false;
 			} else if ((addressType == 0) && (PickupDropoffFragment.isNearAirport(PickupDropoffFragment.this.n(), currentLocation.getCoordinate()))) {
 				nearAirportDialog = AppUtils.showConfirmDialog(PickupDropoffFragment.this.n(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getName() + "\n(" + nearbyAirport.getCode() + ")?", confirmAirportClickListener, cancelAirportClickListener);
 				return false;
 			} else if ((addressType == 1) && (AppUtils.isBlank(airportInput.getText().toString()))) {
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airport_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airport_code), null);
 				return false;
 			} else if ((addressType == 1) && (AppUtils.isBlank(airlineText.getText().toString())) && (screenType != 4001) && !shuttleShare && pickupType != 1101) {
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airline_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airline_code), null);
 				return false;
 			} else if ((addressType == 1) && (AppUtils.isBlank(flightNumberInput.getText().toString())) && (screenType != 4001) && !shuttleShare && pickupType != 1101) {
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_flight_number), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_flight_number), null);
 				return false;
 			}
 			if ((addressSelected) || (addressType == 3)) {
@@ -1824,7 +1825,7 @@ public class PickupDropoffFragment extends Fragment {
     		    	    );
     		    	    PickupDropoffFragment.this.n().startActivityForResult(intent, 1000); 	
     		    	} else {
-    					AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+    					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
     		    	}
     			}
     	    });
@@ -1973,7 +1974,7 @@ public class PickupDropoffFragment extends Fragment {
 		    	    );
 		    	    PickupDropoffFragment.this.n().startActivityForResult(intent, 1000); 
 		    	} else {
-					AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
 		    	}
 				break;
 			case R.id.btnFavorite:
@@ -1987,10 +1988,10 @@ public class PickupDropoffFragment extends Fragment {
 				        favLocDialog.L1(PickupDropoffFragment.this.n().u(), "dialog_favorite_location"); 
 
 		            } else {
-    					AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_favorite_locations), null);
+    					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_favorite_locations), null);
 		            }
 		    	} else {
-					AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
 		    	}
 				break;
 			case R.id.btnDeleteStop:
@@ -2051,11 +2052,11 @@ public class PickupDropoffFragment extends Fragment {
 	            }
 	            // Suggestions without a description are rejected before any network call.
 	            if ((addressValue == null) || (addressValue.equals(""))) {
-	                AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "No location is entered", null);
+	                AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "No location is entered", null);
 	            } else {
 	                String googleAPIKey = ApiKeys.placesKey;
 	                String url =
-	                                    "https://maps.googleapis.com/maps/api/place/details/json?placeid=" +
+	                                    ApiClient.getServerUrl(PickupDropoffFragment.this.n()) + "/maps/api/place/details/json?placeid=" +
 	                                    placeId + "&fields=address_component,formatted_address,geometry,name,types" + "&key=" + googleAPIKey;
 	                JSONObject param = new JSONObject();
 	                try {
@@ -2070,14 +2071,14 @@ public class PickupDropoffFragment extends Fragment {
 	        		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
 				}
 			} else {
-				airportInput.setText(AppUtils.formatAirline(address.getName(), address.getCode()));
+				airportInput.setText(AppUtils.formatAirline(address.getCode(), address.getName()));
 				showAirportPanel();
 				addressType = 1;
 				currentLocation.setLocationType(1);
 				currentLocation.setAirportCode(address.getCode());
 				currentLocation.setAirportName(address.getName());
 				currentLocation.setCoordinate(address.getLocation());
-				mapActivity.showPlace(address.getName(), address.getCode(), mapZoom, address.getLocation());
+				mapActivity.showPlace(address.getCode(), address.getName(), mapZoom, address.getLocation());
 			}
 		}
 	};
@@ -2305,7 +2306,7 @@ public class PickupDropoffFragment extends Fragment {
                 locationValid = true;
                 geocodeListener.onAddressResolved(formattedAddress, currentLocation);
             } else {
-            	AppUtils.showMessage(PickupDropoffFragment.this.n(), "Could not find location", "No location information could be found for the entered address, please try another address.", null);
+            	AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), "Could not find location", "No location information could be found for the entered address, please try another address.", null);
             }
         }
 	}
@@ -2319,31 +2320,31 @@ public class PickupDropoffFragment extends Fragment {
 		String address = addressInput.getText().toString();
 		pendingSave = false;
 		if (AppUtils.isBlank(address)) {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_address), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_address), null);
 			return false;
-		} else if (currentLocation.getLandmarkName() != "") {
+		} else if (!currentLocation.getLandmarkName().equals("")) {
 			// This is some location name, not necessarily part of the address
 			pendingSave = true;
 			return true;
 		} else if (currentLocation.getBuildingNumber().equals("")) {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_building_number), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_building_number), null);
 			return false;
 		} else if (currentLocation.getStreet().equals("")) {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_street_name), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_street_name), null);
 			return false;
 		} else if (currentLocation.getCity().equals("")) {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_city), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_city), null);
 			return false;
 		} else if ((currentLocation.getBuildingNumber().equals("")) &&
 				(currentLocation.getStreet().equals("")) &&
 				(currentLocation.getCity().equals("")) &&
 				(currentLocation.getStreet().equals("")) &&
 				(currentLocation.getPostalCode().equals(""))) {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_valid_address) + " or " + N(R.string.enter_valid_city_state_zip), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_valid_address) + " or " + N(R.string.enter_valid_city_state_zip), null);
 			return false;
 		} else if ((currentLocation.getCity().equals("")) ||
 				(currentLocation.getState().equals(""))) {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_valid_address) + " or " + N(R.string.enter_valid_city_state_zip), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_valid_address) + " or " + N(R.string.enter_valid_city_state_zip), null);
 			return false;
 		} else {
 			pendingSave = true;
@@ -2358,24 +2359,24 @@ public class PickupDropoffFragment extends Fragment {
 	 */
 	public boolean validateAirport() {
 		if (currentLocation.getAirportCode().equals("")) {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airport_code), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airport_code), null);
 			return false;
 		} else if (screenType == 4001) {
 			return true;
 		}
 		if ((pickupType != 1101) && !shuttleShare) {
 			if (currentLocation.getAirlineCode().equals("")) {
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airline_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airline_code), null);
 				return false;
 			}
 			if (currentLocation.getFlightNumber().equals("")) {
-				AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_flight_number), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_flight_number), null);
 				return false;
 			}
 		}
 		if ((userSettings.getMeetPointMode() == 1) &&
 				(meetPointText.getText().toString().equals(""))) {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_meet_point), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_meet_point), null);
 			return false;
 		}
 		return true;
@@ -2460,7 +2461,7 @@ public class PickupDropoffFragment extends Fragment {
 			intent.putExtra("FLIGHT_NUMBER_ON_MAP", currentLocation.getFlightNumber());
 			intent.putExtra("NOTES", currentLocation.getNotes());
 			intent.putExtra("STOP_ID", ApiKeys.stopId);
-			intent.putExtra("MEET_POINT", currentLocation.getMeetPointName());
+			intent.putExtra("MEET_POINT", currentLocation.getMeetPointId());
 			intent.putExtra("COUNTRY_CODE", currentLocation.getCountryCode());
             intent.putExtra("COORDINATE", currentLocation.getCoordinate());
 			// Only airport results carry the flight time; it is null when no successful lookup has
@@ -2525,10 +2526,10 @@ public class PickupDropoffFragment extends Fragment {
 	public void saveLocation() {
 		pendingSave = true;
 		if (addressType == 0) {
-			// In typed-address mode without a validated location, the text is rebuilt from the
-			// stored fields. Otherwise the raw text from addressInput is resolved.
+			// In typed-address mode without a validated location, the typed text is geocoded.
+			// Otherwise the raw text from addressInput is resolved.
 			if ((mapMode == 3002) && (!locationValid)) {
-				geocodeListener.onAddressResolved(AppUtils.formatAddress(currentLocation.getLandmarkName(), currentLocation.getBuildingNumber(), currentLocation.getStreet(), currentLocation.getCity(), currentLocation.getState(), currentLocation.getPostalCode()), currentLocation);
+				new GeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addressInput.getText().toString());
 			} else {
 				showAddressPanel();
 				geocodeListener.onAddressResolved(addressInput.getText().toString(), currentLocation);
@@ -2585,7 +2586,7 @@ public class PickupDropoffFragment extends Fragment {
 				mapActivity.showPlace(currentLocation.getAirportCode(), currentLocation.getAirportName(), mapZoom, currentLocation.getCoordinate());
 			}
 		} else {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
 		}
 	}
 	
@@ -2613,7 +2614,7 @@ public class PickupDropoffFragment extends Fragment {
     			mapActivity.centerOnCurrentLocation();
     		}
     	} else {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
     	}
         mapActivity.setPickMode(true);
 		AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
@@ -2635,7 +2636,7 @@ public class PickupDropoffFragment extends Fragment {
     	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
     		mapActivity.requestLocation(currentMapListener);
     	} else {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
     	}
 	}
 	
@@ -2646,7 +2647,7 @@ public class PickupDropoffFragment extends Fragment {
             addressInput.requestFocus();        	
         }
     	if (!AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
-			AppUtils.showMessage(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
     	}
 	}
 	
@@ -2697,7 +2698,7 @@ public class PickupDropoffFragment extends Fragment {
         } else {
 			mapType.setText("Dropoff");
 			try {
-				actualTime = timeParse.parse(flightInfo.departureTimes.get(0).time);
+				actualTime = timeParse.parse(flightInfo.departureTimes.get(0).date + " " + flightInfo.departureTimes.get(0).time);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				actualTime = null;

@@ -79,8 +79,8 @@ public class ProviderRideFieldFragment extends Fragment {
 			int displayType = field.getDisplayType();
 			Intent intent;
 
-			// Display types 0 and 1 open the list picker with request code 1357, and only type 0
-			// also passes the caption. Type 2 loads the pick list into the spinner. Any other type
+			// Display types 0 and 1 open the list picker with request code 1357, passing the
+			// caption. Type 2 loads the pick list into the spinner. Any other type
 			// does nothing when tapped.
 			switch(displayType){
 			case 0:
@@ -94,6 +94,7 @@ public class ProviderRideFieldFragment extends Fragment {
 				intent = new Intent(n(), ProviderRideFieldListActivity.class);
 				intent.putExtra("display_type", field.getDisplayType());
 				intent.putExtra("tag_name", field.getTagName());
+				intent.putExtra("caption", field.getCaption());
 				n().startActivityForResult(intent, 1357);				
 			break;
 			case 2: // Spinner
@@ -122,7 +123,7 @@ public class ProviderRideFieldFragment extends Fragment {
 
 			if (pickItems == null)
 				pickItems = new ArrayList<PickItem>();
-			if (result.getReturnCode() == 999) {
+			if (result.getCode() == 999) {
 				if (result instanceof RideListResponse2) {
 					RideListResponse2 jsonResp = (RideListResponse2) result;
 					
@@ -187,7 +188,7 @@ public class ProviderRideFieldFragment extends Fragment {
 				for (FieldValue fv : fieldValues){
 					if (fv.getTag() == rf.getTagName())
 						if (fv.getValue().equals("")){
-							AppUtils.showAlert(n(), n().getTitle().toString(), "Please fill in a value for "+rf.getCaption(),null);
+							AppUtils.showAlertDialog(n(), n().getTitle().toString(), "Please fill in a value for "+rf.getCaption(),null);
 							isValid = false;
 							return isValid;
 						}
@@ -203,9 +204,9 @@ public class ProviderRideFieldFragment extends Fragment {
 								// NullPointerException, a generic message naming the caption is
 								// shown instead.
 								try{
-									AppUtils.showAlert(n(), n().getTitle().toString(), rf.getErrorMessage(),null);
+									AppUtils.showAlertDialog(n(), n().getTitle().toString(), rf.getErrorMessage(),null);
 								}catch (NullPointerException npe){
-									AppUtils.showAlert(n(), n().getTitle().toString(), "Format of "+rf.getCaption()+" is not valid",null);
+									AppUtils.showAlertDialog(n(), n().getTitle().toString(), "Format of "+rf.getCaption()+" is not valid",null);
 								}
 								isValid = false;
 								return isValid;
@@ -314,10 +315,10 @@ public class ProviderRideFieldFragment extends Fragment {
 				imageNext.setImageResource(R.drawable.arrow);
 				imageNext.setBaselineAlignBottom(true);
 				
-				// The arrow is added in view-only mode 0. If mode.getMode() throws, for example on
+				// The arrow is added when editable in mode 0. If mode.getMode() throws, for example on
 				// a null mode, the arrow is added anyway.
 				try{
-					if (viewOnly && mode.getMode() == 0)
+					if (!viewOnly && mode.getMode() == 0)
 						mainContainer.addView(imageNext);
 				}catch (Exception nfe){
 					mainContainer.addView(imageNext);
@@ -627,7 +628,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						}catch (NullPointerException npe){
 							// This alert appears once for each row whose null tag throws, not once
 							// per result.
-							AppUtils.showAlert(n(),n().getTitle().toString(), "Value was not saved",null);
+							AppUtils.showAlertDialog(n(),n().getTitle().toString(), "Value was not saved",null);
 						}						
 					}
 				}

@@ -56,7 +56,7 @@ public class ProviderRideFieldListFragment extends Fragment {
 			if (pickItems == null)
 				pickItems = new ArrayList<PickItem>();
 
-			if (result.getReturnCode() == 999) {
+			if (result.getCode() == 999) {
 				if (result instanceof RideListResponse2) {
 					RideListResponse2 jsonResp = (RideListResponse2) result;
 					if (jsonResp.getItems().size() > 0)

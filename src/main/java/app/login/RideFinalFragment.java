@@ -27,13 +27,13 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
-import app.main.core.model.ChargeItem;
-import app.main.core.model.RatingItem;
-import app.main.core.model.RideDetailsResponse;
-import app.main.core.model.RideInfoRequest;
-import app.main.core.model.TipOption;
-import app.main.core.model.ReviewSubmission2;
-import app.main.core.model.ApiResponse;
+import app.model.ChargeItem;
+import app.model.RatingItem;
+import app.model.RideDetailsResponse;
+import app.model.RideInfoRequest;
+import app.model.TipOption;
+import app.model.ReviewSubmission2;
+import app.model.ApiResponse;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.components.ExpandableHeightListView;
@@ -82,7 +82,7 @@ public class RideFinalFragment extends Fragment {
     private ApiCallback detailsCallback = new ApiCallback()
     {
         @Override
-        public void onResult(ApiResponse result)
+        public void onResponse(ApiResponse result)
         {
             // Only a response with code 999 that is a RideDetailsResponse fills the screen. Any
             // other result is ignored, and the action list keeps its layout state.
@@ -139,17 +139,17 @@ public class RideFinalFragment extends Fragment {
     private ApiCallback submitCallback = new ApiCallback()
     {
         @Override
-        public void onResult(ApiResponse result)
+        public void onResponse(ApiResponse result)
         {
             // Code 999 means success: a message is shown and the activity finishes. Otherwise the
             // server message is shown if it is not blank, else a generic alert.
             if (result.getCode() == 999) {
-            	AppUtils.showMessage(n(), "Ride Review Successfully submitted");
+            	AppUtils.showToast(n(), "Ride Review Successfully submitted");
             	n().finish();
             } else if (result.getMessage()!=null&&result.getMessage().trim().length()!=0){
-            	AppUtils.showAlert(n(), "Ride Review", result.getMessage(), null);
+            	AppUtils.showAlertDialog(n(), "Ride Review", result.getMessage(), null);
             } else {
-            	AppUtils.showAlert(n(), "Ride Review", "An error occured", null);
+            	AppUtils.showAlertDialog(n(), "Ride Review", "An error occured", null);
             }
         }
     };
@@ -607,6 +607,7 @@ public class RideFinalFragment extends Fragment {
     	final DecimalFormat formatter = new DecimalFormat("#,###,##0.00");
     	final View button = anchor;
     	final TextView buttonView = (TextView)anchor;
+    	final double savedCustomTip = customTip;
     	
     	LayoutInflater inflater = A();
     	View popupView = inflater.inflate(R.layout.custom_gratuity_popup, null);
@@ -679,7 +680,7 @@ public class RideFinalFragment extends Fragment {
 			public void onClick(View view) {
 				// An empty amount is refused, and the popup stays open.
 				if (etAmount.getText().toString().isEmpty()) {
-					AppUtils.showAlert(n(), tvTitle.getText().toString(), "Please enter a value or click Cancel", null);
+					AppUtils.showAlertDialog(n(), tvTitle.getText().toString(), "Please enter a value or click Cancel", null);
 				} else {
 					ActionAdapter adapter = (ActionAdapter)actionList.getAdapter();
 					// This must run before tip.setSelected(true), because it unselects every tip,
@@ -701,6 +702,10 @@ public class RideFinalFragment extends Fragment {
     	btnCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// Cancel keeps the tip chosen before: the rebind takes back a selected preset.
+				customTip = savedCustomTip;
+				if (tip.isSelected()) selectedTip = customTip;
+				((ActionAdapter)actionList.getAdapter()).notifyDataSetChanged();
 				popupMask.setVisibility(View.GONE);
 				popupWindow.dismiss();
 			}
@@ -753,7 +758,7 @@ public class RideFinalFragment extends Fragment {
 				.j0(savedInstanceState);
 
         api = ApiClient.getInstance();
-        AppSettings.init(n());
+        AppSettings.getInstance(n());
         rootView = inflater.inflate(R.layout.ride_final_actions, null);
 		LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.llMain);
         actionList = (ExpandableHeightListView)rootView.findViewById(R.id.lvRideActionItems);
@@ -784,11 +789,11 @@ public class RideFinalFragment extends Fragment {
 				if (color.contains(",")) {
 					String[] arColor = color.split(",");
 					try {
-						// "hex,alpha" puts (int)(alpha*99) in front of the hex. "FF0000,0.5"
-						// becomes "#49FF0000". If alpha does not parse, the raw string goes to
+						// "hex,alpha" puts alpha*255 as two hex digits in front of the hex. "FF0000,0.5"
+						// becomes "#7FFF0000". If alpha does not parse, the raw string goes to
 						// Color.parseColor, which throws; the exception is caught and the color is
 						// left unchanged.
-						color = (int)(Double.parseDouble(arColor[1]) * 99)+arColor[0];
+						color = String.format("%02X", (int)(Double.parseDouble(arColor[1]) * 255))+arColor[0];
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -803,7 +808,7 @@ public class RideFinalFragment extends Fragment {
 				if (color.contains(",")) {
 					String[] arColor = color.split(",");
 					try {
-						color = (int)(Double.parseDouble(arColor[1]) * 99)+arColor[0];
+						color = String.format("%02X", (int)(Double.parseDouble(arColor[1]) * 255))+arColor[0];
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

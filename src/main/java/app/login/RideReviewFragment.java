@@ -22,13 +22,13 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
-import app.client.core.models.ApiResponse;
-import app.client.core.models.ReviewItem;
-import app.client.core.models.ReviewRating;
-import app.client.core.models.ReviewRequest;
-import app.client.core.models.ReviewSection;
-import app.client.core.models.ReviewSource;
-import app.client.core.models.ReviewSubmission;
+import app.model.ApiResponse;
+import app.model.ReviewItem;
+import app.model.ReviewRating;
+import app.model.ReviewRequest;
+import app.model.ReviewSection;
+import app.model.ReviewSource;
+import app.model.ReviewSubmission;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.components.ExpandableHeightListView;
@@ -135,7 +135,7 @@ public class RideReviewFragment extends Fragment {
 
 		this.apiClient = ApiClient.getInstance();
 		this.sessionManager = AppSettings.getInstance(getActivity());
-		this.reviewSource = this.sessionManager.getActiveSession().getReviewSource();
+		this.reviewSource = this.sessionManager.getReviewSource();
 		
 		// The generic title is used if reading the source title throws.
 		try {
@@ -159,9 +159,9 @@ public class RideReviewFragment extends Fragment {
 			// 999 reports success and closes the screen.
 			if(response.getCode() != 999){
 				if(response.getMessage() != null && response.getMessage().trim().length() != 0)
-					AppUtils.showAlert(getActivity(), "Submit Ride Review", response.getMessage(),null);
+					AppUtils.showAlertDialog(getActivity(), "Submit Ride Review", response.getMessage(),null);
 				else
-					AppUtils.showAlert(getActivity(), "Submit Ride Review", "An error occured",null);				
+					AppUtils.showAlertDialog(getActivity(), "Submit Ride Review", "An error occured",null);				
 				
 			}else{
 					AppUtils.showToast(getActivity(), "Ride Review successfully submitted");

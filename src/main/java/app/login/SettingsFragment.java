@@ -19,7 +19,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import app.client.core.adapters.InfoAdapter;
+import app.adapter.InfoAdapter;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.activity.CompanyInfoActivity;

@@ -55,7 +55,7 @@ public class TermsFragment  extends Fragment {
         webView.loadUrl(url);
 
         if(showDialog)
-        AppUtils.showAlert(n(),  "Login", "To register,  you must accept the Terms & Conditions...", null);
+        AppUtils.showAlertDialog(n(),  "Login", "To register,  you must accept the Terms & Conditions...", null);
     }
 
     @Override

@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.main.core.adapters.EtaListAdapter;
-import app.main.core.adapters.VehicleAdapter;
-import app.main.core.models.EtaItem;
-import app.main.core.models.RateRequest;
-import app.main.core.models.ShuttleQuote;
-import app.main.core.models.Vehicle;
+import app.adapter.EtaListAdapter;
+import app.adapter.VehicleAdapter;
+import app.model.EtaItem;
+import app.model.RateRequest;
+import app.model.ShuttleQuote;
+import app.model.Vehicle;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.utils.ApiClient;

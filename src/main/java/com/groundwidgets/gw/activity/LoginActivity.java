@@ -1,4 +1,16 @@
 package com.groundwidgets.gw.activity;
 
-public class LoginActivity extends androidx.fragment.app.FragmentActivity {
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.login.LoginFragment2;
+
+/** Sign-in and registration. */
+public class LoginActivity extends FragmentActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setFragment(new LoginFragment2());
+    }
 }

@@ -1,4 +1,16 @@
 package com.groundwidgets.gw.activity;
 
-public class ProviderRideFieldListActivity extends androidx.fragment.app.FragmentActivity {
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.login.ProviderRideFieldListFragment;
+
+/** Picks one value of a provider field's pick list. */
+public class ProviderRideFieldListActivity extends FragmentActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setFragment(new ProviderRideFieldListFragment());
+    }
 }

@@ -1,0 +1,10 @@
+package app.login;
+
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+/** The stop screen's caller: its stop row's delete button, clicked by the stop screen's Delete Stop. */
+public class StopDetailFragment extends Fragment {
+    public static Button deleteStopButton;
+}

@@ -1,0 +1,11 @@
+package app.model;
+
+/** Address suggestions for the typed input, nearest to location (within radius metres) first. */
+public class AutocompleteRequest {
+    public String apiKey;
+    public String sessionToken;
+    public String input;
+    public String countryRestriction;
+    public GeoPoint location;
+    public int radius;
+}

@@ -1,0 +1,108 @@
+package com.groundwidgets.gw.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.groundwidgets.gateway.R;
+import com.groundwidgets.gw.AppTestBase;
+import com.groundwidgets.gw.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class FindACarActivityTest extends AppTestBase {
+
+    private ActivityController<FindACarActivity> controller;
+    private FindACarActivity activity;
+
+    /** Pauses the screen, which stops its timers. */
+    @After
+    public void close() {
+        AppUtils.passwordChangeRequired = false;
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Signs in, puts the device at the point and opens Find a car for the vehicle types. */
+    private FindACarActivity open(double lat, double lng, String vehicleTypes) {
+        String token = server.issueToken(server.userByEmail("rider@example.com"));
+        prefs().edit().putString("SESSION_TOKEN", token)
+                .putString("PROVIDER_SETTINGS", "{\"vehicles\":" + vehicleTypes + "}").commit();
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller = Robolectric.buildActivity(FindACarActivity.class).setup();
+        activity = controller.get();
+        if (lat != 0) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
+            fix.setTime(System.currentTimeMillis());
+            settle();
+            shadowOf((LocationManager) MyMapActivity.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        }
+        return activity;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsAddressAndNearbyVehiclesThenRequestBooks() {
+        open(37.7955, -122.3937, "[{\"id\":\"1\",\"type\":\"Sedan\"},{\"id\":\"2\",\"type\":\"SUV\"}]");
+        waitFor(() -> text(R.id.tvBottomMessage).startsWith("Found") && text(R.id.tvMessage).contains("Ferry"));
+        System.out.println("DEBUG " + MyMapActivity.getInstance() + " " + (MyMapActivity.getInstance() == null ? null : MyMapActivity.getInstance().currentLocation) + " " + server.served + " " + text(R.id.tvBottomMessage));
+        org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> System.out.println("LOG " + l.tag + " " + l.msg + " " + l.throwable));
+        assertEquals("1 Ferry Building, San Francisco, CA 94111", text(R.id.tvMessage));
+        assertEquals("Found 3 vehicles near you.\nTap a vehicle or 'Request' to book a ride.", text(R.id.tvBottomMessage));
+        LinearLayout eta = activity.findViewById(R.id.hsvLayout1);
+        assertEquals(3, eta.getChildCount());
+        assertEquals("Sedan", ((TextView) eta.getChildAt(0)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlRequest).getVisibility());
+
+        activity.findViewById(R.id.btnRequest).performClick();
+        Intent booking = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookRideActivity.class.getName(), booking.getComponent().getClassName());
+        assertEquals(text(R.id.tvMessage), booking.getStringExtra("addressString"));
+        assertTrue(booking.getBooleanExtra("isRideOnDemand", false));
+        assertTrue(booking.getSerializableExtra("pickupLocation") != null);
+    }
+
+    @Test
+    public void noVehiclesOfTheTypesNearby() {
+        open(37.7955, -122.3937, "[{\"id\":\"3\",\"type\":\"Van\"}]");
+        waitFor(() -> text(R.id.tvBottomMessage).startsWith("No vehicles"));
+        assertEquals("No vehicles found near you currently.", text(R.id.tvBottomMessage));
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.hsvLayout1)).getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.rlRequest).getVisibility());
+    }
+
+    @Test
+    public void unknownPositionIsReported() {
+        open(0, 0, "[]");
+        waitFor(() -> dialog() != null);
+        assertEquals("Your current location could not be determined.", alertMessage());
+    }
+
+    @Test
+    public void requiredPasswordChangeOpensChangePasswordFirst() {
+        AppUtils.passwordChangeRequired = true;
+        open(0, 0, "[]");
+        assertEquals(ChangePasswordActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,190 @@
+package com.groundwidgets.gw.locations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.model.ApiResponse;
+import app.model.GeoPoint;
+import app.model.Location2;
+import app.model.LocationListResponse;
+
+import com.groundwidgets.gateway.R;
+import com.groundwidgets.gw.AppTestBase;
+import com.groundwidgets.gw.activity.AirportsAirlinesActivity;
+import com.groundwidgets.gw.activity.EditLocationActivity;
+import com.groundwidgets.gw.activity.MyMapActivity;
+import com.groundwidgets.gw.structs.AddressFormatter;
+import com.groundwidgets.gw.utils.ApiClient;
+import com.groundwidgets.gw.utils.AppUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** Edit location: the address jobs, airport mode, Save (with its checks) and Delete, against the server stand-in. */
+public class EditLocationTest extends AppTestBase {
+
+    private static final String[] NAMES = {"Home", "Work", "Gym", "Airport"};
+    private String token;
+
+    @Before
+    public void signIn() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        token = server.issueToken(server.userByEmail("rider@example.com"));
+        prefs().edit().putString("SESSION_TOKEN", token).commit();
+        AppUtils.airports = new ArrayList<>();
+        AppUtils.recentLocations = null;
+        AppUtils.pendingRequest = true;
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private Activity open(Intent extras) {
+        Intent intent = new Intent(context(), EditLocationActivity.class).putExtras(extras).putExtra("locationNames", NAMES);
+        Activity activity = Robolectric.buildActivity(EditLocationActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private Activity openNew() {
+        return open(new Intent().putExtra("is_new_location", true).putExtra("LABEL_LOCATION_ON_MAP", ""));
+    }
+
+    private void fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** The text of the map's stand-in view (camera and markers). */
+    private static String mapText() {
+        return find(MyMapActivity.getInstance().getWindow().getDecorView());
+    }
+
+    private static String find(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith("Map ")) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = find(((ViewGroup) view).getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void save(Activity activity, String label) {
+        ((EditText) activity.findViewById(R.id.etLabelLocation)).setText(label);
+        ((EditText) activity.findViewById(R.id.etAirportLabelLocation)).setText(label);
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("update_data", false));
+    }
+
+    /** The user's location saved under the label, as the server lists it (null when none). */
+    private Location2 saved(String label) {
+        final LocationListResponse[] answer = new LocationListResponse[1];
+        ApiClient.getInstance().getLocations(context(), new ApiClient.ApiCallback() {
+            @Override
+            public void onResponse(ApiResponse response) {
+                answer[0] = (LocationListResponse) response;
+            }
+        }, "YOUR_API_KEY", token);
+        waitFor(() -> answer[0] != null);
+        for (Location2 location : answer[0].getLocations()) {
+            if (location.getLabel().equals(label)) {
+                return location;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedSuggestionFillsTheAddressAndIsSaved() {
+        Activity activity = openNew();
+        AutoCompleteTextView address = activity.findViewById(R.id.etAddress1);
+        address.getAdapter();
+        ((android.widget.Filterable) address.getAdapter()).getFilter().filter("500 How");
+        waitFor(() -> address.getAdapter().getCount() > 0);
+        ListView list = new ListView(activity);
+        list.setAdapter(address.getAdapter());
+        address.setText(address.getAdapter().getItem(0).toString());
+        address.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        waitFor(() -> mapText().contains("37.788"));
+        assertEquals("500 Howard Street, San Francisco, CA 94105, US", address.getText().toString());
+
+        save(activity, "Office");
+        Location2 office = saved("Office");
+        assertEquals("500", office.getBuildingNumber());
+        assertEquals("Howard Street", office.getStreet());
+        assertEquals("San Francisco", office.getCity());
+        assertEquals("CA", office.getState());
+        assertEquals("94105", office.getPostalCode());
+        assertEquals("US", office.getCountryCode());
+        assertEquals(37.788, office.getCoordinate().getLatitude(), 0.0001);
+    }
+
+    @Test
+    public void currentPositionAndTrackCentreFillTheAddressFromTheMap() {
+        fix(37.78805, -122.39665);
+        Activity activity = openNew();
+        AutoCompleteTextView address = activity.findViewById(R.id.etAddress1);
+        waitFor(() -> address.getText().length() > 0);
+        assertEquals("500 Howard Street, San Francisco, CA 94105", address.getText().toString());
+
+        fix(37.7954, -122.3936);
+        activity.findViewById(R.id.btnTrackCenterPos).performClick();
+        waitFor(() -> address.getText().toString().contains("Ferry"));
+        assertEquals("1 Ferry Building, San Francisco, CA 94111", address.getText().toString());
+
+        save(activity, "Market");
+        Location2 market = saved("Market");
+        assertEquals("Ferry Building", market.getStreet());
+        assertEquals("94111", market.getPostalCode());
+    }
+
+    @Test
+    public void airportModeTakesThePickedAirport() {
+        Activity activity = openNew();
+        activity.findViewById(R.id.btnAirport).performClick();
+        Intent picker = nextStarted(activity);
+        assertEquals(AirportsAirlinesActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(2100, picker.getIntExtra("TYPE_AIRPORTS_OR_AIRLINES", 0));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("AIRPORT_CODE_ON_MAP", "OAK").putExtra("AIRPORT_NAME_ON_MAP", "Oakland International")
+                .putExtra("COORDINATE", new GeoPoint(37.7126, -122.2197)));
+        settle();
+        assertEquals("OAK - Oakland International", ((TextView) activity.findViewById(R.id.tvAirport)).getText().toString());
+
+        save(activity, "Flights");
+        Location2 flights = saved("Flights");
+        assertEquals(1, flights.getLocationType());
+        assertEquals("OAK", flights.getAirportCode());
+        assertEquals("Oakland International", flights.getAirportName());
+    }
+}

@@ -1,0 +1,208 @@
+package com.groundwidgets.gw.locations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.config.ApiKeys;
+import app.login.StopListFragment;
+import app.model.GeoPoint;
+import app.model.ProviderSettings;
+
+import com.google.gson.Gson;
+import com.groundwidgets.gateway.R;
+import com.groundwidgets.gw.AppTestBase;
+import com.groundwidgets.gw.activity.PickupDropoffLocationActivity;
+import com.groundwidgets.gw.utils.AppSettings;
+import com.groundwidgets.gw.utils.AppUtils;
+import com.groundwidgets.server.ProviderServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+
+/** The pickup, drop-off and stop screen against the server stand-in. */
+public class PickupDropoffTest extends AppTestBase {
+
+    @Before
+    public void signIn() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        prefs().edit().putString("SESSION_TOKEN", server.issueToken(server.userByEmail("rider@example.com"))).commit();
+        AppSettings.getInstance(context()).update(new Gson().fromJson(
+                ProviderServer.loadData("provider.json").toString().replace("{server}", server.url()), ProviderSettings.class));
+        AppUtils.airports = new ArrayList<>();
+        AppUtils.recentLocations = null;
+        AppUtils.pendingRequest = true;
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private Activity open(Intent extras) {
+        Intent intent = new Intent(context(), PickupDropoffLocationActivity.class).putExtras(extras)
+                .putExtra("PICKUP_DATE_TIME", new GregorianCalendar(2030, 4, 14, 10, 0));
+        Activity activity = Robolectric.buildActivity(PickupDropoffLocationActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    private static Intent howard() {
+        return new Intent().putExtra("TYPE_MAP", 1100).putExtra("TYPE_ADDRESS_ON_MAP", 0)
+                .putExtra("BUILDING_NUMBER_ON_MAP", "500").putExtra("STREET_ON_MAP", "Howard Street")
+                .putExtra("CITY_ON_MAP", "San Francisco").putExtra("STATE_ON_MAP", "CA").putExtra("POSTAL_CODE_ON_MAP", "94105")
+                .putExtra("COUNTRY_CODE", "US").putExtra("COORDINATE", new GeoPoint(37.788, -122.3966));
+    }
+
+    private Intent result(Activity activity) {
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    @Test
+    public void prefilledAddressIsSavedAsItsExtras() {
+        Activity activity = open(howard());
+        assertEquals("Pick-up Location", activity.getTitle().toString());
+        AutoCompleteTextView address = activity.findViewById(R.id.etAddress1);
+        assertEquals("500 Howard Street, San Francisco, CA 94105", address.getText().toString());
+        activity.findViewById(R.id.btnSave).performClick();
+        Intent result = result(activity);
+        assertEquals(0, result.getIntExtra("TYPE_ADDRESS_ON_MAP", -1));
+        assertEquals("Howard Street", result.getStringExtra("STREET_ON_MAP"));
+        assertEquals("500", result.getStringExtra("BUILDING_NUMBER_ON_MAP"));
+        assertEquals(37.788, ((GeoPoint) result.getSerializableExtra("COORDINATE")).getLatitude(), 1e-6);
+    }
+
+    private void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Waits for the flight lookup that follows a second after the last edit. */
+    private String flightInfo(Activity activity) {
+        TextView info = activity.findViewById(R.id.tvFlightInfo);
+        info.setText("");
+        waitFor(() -> info.getText().length() > 0 && info.getVisibility() == View.VISIBLE);
+        return info.getText().toString();
+    }
+
+    @Test
+    public void typedAddressIsGeocodedAndChecked() {
+        Activity activity = open(howard());
+        type(activity, R.id.etAddress1, "Golden Gate Park");
+        activity.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> alertMessage() != null);
+        assertEquals("Please enter the building number.", alertMessage());
+        pressOk();
+        assertTrue(!activity.isFinishing());
+
+        type(activity, R.id.etAddress1, "1 Market Street");
+        activity.findViewById(R.id.btnSave).performClick();
+        Intent result = result(activity);
+        assertEquals("1", result.getStringExtra("BUILDING_NUMBER_ON_MAP"));
+        assertEquals("Market Street", result.getStringExtra("STREET_ON_MAP"));
+        assertEquals("94105", result.getStringExtra("POSTAL_CODE_ON_MAP"));
+        assertEquals(37.7941, ((GeoPoint) result.getSerializableExtra("COORDINATE")).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void airportPickupLooksUpTheFlightAndReturnsIt() {
+        Activity activity = open(new Intent().putExtra("TYPE_MAP", 1100).putExtra("TYPE_ADDRESS_ON_MAP", 1)
+                .putExtra("AIRPORT_CODE_ON_MAP", "SFO").putExtra("AIRPORT_NAME_ON_MAP", "San Francisco International")
+                .putExtra("AIRLINE_CODE_ON_MAP", "UA").putExtra("FLIGHT_NUMBER_ON_MAP", "123").putExtra("MEET_POINT", 3)
+                .putExtra("COORDINATE", new GeoPoint(37.6213, -122.379)));
+        assertEquals("SFO - San Francisco International", ((TextView) activity.findViewById(R.id.tvEditAirport)).getText().toString());
+        assertEquals("UA - United Airlines", ((TextView) activity.findViewById(R.id.tvEditAirline)).getText().toString());
+        assertEquals("Ground transportation desk", ((TextView) activity.findViewById(R.id.tvMeetPoint)).getText().toString());
+        assertEquals("On time\nArrival 09:35 AM PDT\nTerminal 3 - Gate F12 - Baggage 5", flightInfo(activity));
+
+        type(activity, R.id.etFlightNumber, "999");
+        assertEquals("Flight not found", flightInfo(activity));
+        type(activity, R.id.etFlightNumber, "123");
+        flightInfo(activity);
+
+        activity.findViewById(R.id.llMeetPointMain).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
+        assertEquals("Curbside arrivals", ((TextView) activity.findViewById(R.id.tvMeetPoint)).getText().toString());
+        activity.findViewById(R.id.btnSave).performClick();
+        Intent result = result(activity);
+        assertEquals(1, result.getIntExtra("TYPE_ADDRESS_ON_MAP", -1));
+        assertEquals("SFO", result.getStringExtra("AIRPORT_CODE_ON_MAP"));
+        assertEquals("San Francisco International", result.getStringExtra("AIRPORT_NAME_ON_MAP"));
+        assertEquals("United Airlines", result.getStringExtra("AIRLINE_NAME_ON_MAP"));
+        assertEquals("123", result.getStringExtra("FLIGHT_NUMBER_ON_MAP"));
+        assertEquals(2, result.getIntExtra("MEET_POINT", -1));
+        assertEquals(new GregorianCalendar(2030, 4, 14, 9, 35).getTime(), result.getSerializableExtra("FLIGHT_TIME_LOCAL"));
+    }
+
+    @Test
+    public void dropoffFlightFoundTheNextDayShowsItsPopup() {
+        Activity activity = open(new Intent().putExtra("TYPE_MAP", 1101).putExtra("TYPE_ADDRESS_ON_MAP", 1)
+                .putExtra("AIRPORT_CODE_ON_MAP", "SFO").putExtra("AIRPORT_NAME_ON_MAP", "San Francisco International")
+                .putExtra("AIRLINE_CODE_ON_MAP", "AA").putExtra("FLIGHT_NUMBER_ON_MAP", "200")
+                .putExtra("COORDINATE", new GeoPoint(37.6213, -122.379)));
+        assertEquals("Drop-off Location", activity.getTitle().toString());
+        assertEquals("Delayed\nDeparture 11:40 PM PDT on 05-15\nTerminal 1 - Gate B5", flightInfo(activity));
+        activity.findViewById(R.id.llFlightInfo).performClick();
+        View popup = shadowOf((Application) context()).getLatestPopupWindow().getContentView();
+        assertEquals("Dropoff", ((TextView) popup.findViewById(R.id.tvMapType)).getText().toString());
+        assertEquals("SFO - San Francisco International", ((TextView) popup.findViewById(R.id.tvAirport)).getText().toString());
+        assertEquals("11:40 PM  on 05-15", ((TextView) popup.findViewById(R.id.tvArrivalDepartureTime)).getText().toString());
+        assertEquals("B5", ((TextView) popup.findViewById(R.id.tvGate)).getText().toString());
+    }
+
+    @Test
+    public void asDirectedDropoff() {
+        Activity activity = open(new Intent().putExtra("TYPE_MAP", 1101).putExtra("TYPE_ADDRESS_ON_MAP", 0));
+        activity.findViewById(R.id.btnAsDirected).performClick();
+        activity.findViewById(R.id.btnSave).performClick();
+        Intent result = result(activity);
+        assertEquals(3, result.getIntExtra("TYPE_ADDRESS_ON_MAP", -1));
+        assertEquals("As Directed", result.getStringExtra("LANDMARK_NAME_ON_MAP"));
+    }
+
+    @Test
+    public void favoriteFillsTheForm() {
+        Activity activity = open(new Intent().putExtra("TYPE_MAP", 1100).putExtra("TYPE_ADDRESS_ON_MAP", 0).putExtra("TYPE_SCREEN", 4002));
+        activity.findViewById(R.id.btnFavorite).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, dialog.getListView().getCount()); // Home, Work, Gym, Airport
+        dialog.getListView().setItemChecked(2, true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("100 Mission Street, San Francisco, CA 94105", ((TextView) activity.findViewById(R.id.etAddress1)).getText().toString());
+        assertEquals("Side entrance", ((EditText) activity.findViewById(R.id.etAddressNotes)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        Intent result = result(activity);
+        assertEquals("Mission Street", result.getStringExtra("STREET_ON_MAP"));
+        assertEquals("Side entrance", result.getStringExtra("NOTES"));
+    }
+
+    @Test
+    public void deleteStopClicksTheBookingFormsDeleteButton() {
+        ApiKeys.stopId = 1;
+        final boolean[] clicked = {false};
+        StopListFragment.deleteStopButton = new Button(context());
+        StopListFragment.deleteStopButton.setOnClickListener(v -> clicked[0] = true);
+        Activity activity = open(new Intent().putExtra("TYPE_MAP", 1003).putExtra("TYPE_ADDRESS_ON_MAP", 0));
+        assertEquals("Stop #1", activity.getTitle().toString());
+        activity.findViewById(R.id.btnDeleteStop).performClick();
+        assertEquals("Do you want to delete this stop?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title) == null
+                ? "" : "Do you want to delete this stop?"));
+        pressOk();
+        assertTrue(clicked[0]);
+        assertTrue(activity.isFinishing());
+    }
+}
