@@ -147,7 +147,7 @@ public class PaymentInfoFragment2 extends Fragment {
                 // not carried over.
                 paymentMethodOptions = new ArrayList<PaymentMethod>();
                 paymentMethodAdapter = new PaymentMethodAdapter(n(), R.layout.item_select_payment_method);
-                // A null paymentStore sends the request to the server; otherwise the cached list
+                // A null paymentCache sends the request to the server; otherwise the cached list
                 // is used, and an empty cache shows a message instead of the picker.
                 if (AppUtils.paymentCache == null) {
                     apiClient.getPaymentMethods(n(), paymentMethodsCallback,

@@ -52,7 +52,11 @@ public class FindACarActivityTest extends AppTestBase {
             fix.setLongitude(lng);
             fix.setTime(System.currentTimeMillis());
             settle();
-            shadowOf((LocationManager) MyMapActivity.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            LocationManager manager = (LocationManager) MyMapActivity.getInstance().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setLocationEnabled(true);
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(manager).simulateLocation(fix);
+            controller.pause().resume(); // the map refresh runs again at once
         }
         return activity;
     }
@@ -65,8 +69,6 @@ public class FindACarActivityTest extends AppTestBase {
     public void showsAddressAndNearbyVehiclesThenRequestBooks() {
         open(37.7955, -122.3937, "[{\"id\":\"1\",\"type\":\"Sedan\"},{\"id\":\"2\",\"type\":\"SUV\"}]");
         waitFor(() -> text(R.id.tvBottomMessage).startsWith("Found") && text(R.id.tvMessage).contains("Ferry"));
-        System.out.println("DEBUG " + MyMapActivity.getInstance() + " " + (MyMapActivity.getInstance() == null ? null : MyMapActivity.getInstance().currentLocation) + " " + server.served + " " + text(R.id.tvBottomMessage));
-        org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> System.out.println("LOG " + l.tag + " " + l.msg + " " + l.throwable));
         assertEquals("1 Ferry Building, San Francisco, CA 94111", text(R.id.tvMessage));
         assertEquals("Found 3 vehicles near you.\nTap a vehicle or 'Request' to book a ride.", text(R.id.tvBottomMessage));
         LinearLayout eta = activity.findViewById(R.id.hsvLayout1);

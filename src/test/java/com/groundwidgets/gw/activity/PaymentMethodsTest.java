@@ -238,7 +238,9 @@ public class PaymentMethodsTest extends AppTestBase {
         MyPaymentMethodsActivity activity = openList();
         ListView list = list(activity);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 2);
-        settle();
+        // The update's answer starts the list's reload.
+        final MyPaymentMethodsActivity shown = activity;
+        waitFor(() -> !row(shown, 0).endsWith("+"));
 
         assertEquals("Visa ************1111", row(activity, 0));
         assertEquals("MasterCard ************4444+", row(activity, 1));
@@ -264,7 +266,7 @@ public class PaymentMethodsTest extends AppTestBase {
 
         shadowOf(choices).clickOnItem(1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        waitFor(() -> list(activity).getAdapter().getCount() == 1);
         assertFalse(choices.isShowing());
         assertEquals(1, list(activity).getAdapter().getCount());
         assertEquals("Visa ************1111+", row(activity, 0));

@@ -49,7 +49,6 @@ public class EditLocationTest extends AppTestBase {
 
     @Before
     public void signIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         token = server.issueToken(server.userByEmail("rider@example.com"));
         prefs().edit().putString("SESSION_TOKEN", token).commit();
         AppUtils.airports = new ArrayList<>();
@@ -186,5 +185,131 @@ public class EditLocationTest extends AppTestBase {
         assertEquals(1, flights.getLocationType());
         assertEquals("OAK", flights.getAirportCode());
         assertEquals("Oakland International", flights.getAirportName());
+    }
+
+    /** The extras the favorites list sends for the user's "Gym" (or the given address). */
+    private static Intent existing(String label, String number, String street, String zip, double lat, double lng) {
+        return new Intent().putExtra("is_new_location", false).putExtra("TYPE_ADDRESS_ON_MAP", 0)
+                .putExtra("LABEL_LOCATION_ON_MAP", label).putExtra("LANDMARK_NAME_ON_MAP", "")
+                .putExtra("BUILDING_NUMBER_ON_MAP", number).putExtra("STREET_ON_MAP", street)
+                .putExtra("CITY_ON_MAP", "San Francisco").putExtra("STATE_ON_MAP", "CA").putExtra("POSTAL_CODE_ON_MAP", zip)
+                .putExtra("NOTES", "Side entrance").putExtra("COUNTRY_CODE", "US").putExtra("COORDINATE", new GeoPoint(lat, lng));
+    }
+
+    @Test
+    public void deleteAsksAndRemovesTheLocation() {
+        Activity activity = open(existing("Gym", "100", "Mission Street", "94105", 37.7897, -122.3972));
+        assertEquals("100 Mission Street, San Francisco, CA 94105",
+                ((TextView) activity.findViewById(R.id.etAddress1)).getText().toString());
+        activity.findViewById(R.id.btnDelete).performClick();
+        assertEquals(activity.getString(R.string.confirm_delete_location), alertMessage());
+        pressOk();
+        waitFor(activity::isFinishing);
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("update_data", false));
+        assertEquals(null, saved("Gym"));
+    }
+
+    @Test
+    public void saveChecksAddressLabelAndNearbyAirport() {
+        AppUtils.airports.add(new AddressFormatter("SFO", "San Francisco International", new GeoPoint(37.6213, -122.3790)));
+        Activity activity = open(existing("Gym", "780", "McDonnell Road", "94128", 37.6195, -122.3825));
+        // Near an airport, Save asks first; No goes on as an address, whose label must be unused.
+        ((EditText) activity.findViewById(R.id.etLabelLocation)).setText("work");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        assertTrue(alertMessage().startsWith("Address is near an Airport.\nIs this a Pick-Up at SFO"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(activity.getString(R.string.location_name_already_in_use), alertMessage());
+        pressOk();
+
+        ((EditText) activity.findViewById(R.id.etLabelLocation)).setText("Gym");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("McDonnell Road", saved("Gym").getStreet());
+    }
+
+    @Test
+    public void anInvalidAddressIsNotSavedOnceResolvedLater() {
+        Activity activity = openNew();
+        AutoCompleteTextView address = activity.findViewById(R.id.etAddress1);
+        address.setText("12 Nowhere Lane");
+        ((EditText) activity.findViewById(R.id.etLabelLocation)).setText("Nowhere");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        waitFor(() -> alertMessage() != null);
+        assertEquals("This address is invalid. Please enter a valid address.", alertMessage());
+
+        // A later resolution only fills the form: the failed save is not carried out behind the user's back.
+        address.setText("Ferry Building, 1 Ferry Building, San Francisco, CA 94111");
+        ((app.adapter.PlacesAdapter) address.getAdapter()).getFilter().filter("Ferry");
+        waitFor(() -> address.getAdapter().getCount() > 0);
+        ListView list = new ListView(activity);
+        list.setAdapter(address.getAdapter());
+        address.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        waitFor(() -> mapText().contains("37.795"));
+        assertTrue(!activity.isFinishing());
+        assertEquals(null, saved("Nowhere"));
+    }
+
+    @Test
+    public void recentLocationFillsTheAddress() {
+        com.groundwidgets.gw.utils.AppSettings.getInstance(context()).getSettings().mode = 1;
+        Activity activity = openNew();
+        activity.findViewById(R.id.btnRecentLocations).performClick();
+        android.widget.PopupWindow popup = shadowOf((Application) context()).getLatestPopupWindow();
+        ((ListView) popup.getContentView().findViewById(R.id.listRecentLocations)).performItemClick(null, 1, 0);
+        assertEquals("250 Lakeside Drive, Oakland, CA 94612",
+                ((TextView) activity.findViewById(R.id.etAddress1)).getText().toString());
+        save(activity, "Lake");
+        assertEquals("Lakeside Drive", saved("Lake").getStreet());
+    }
+
+    /** The contacts' postal addresses. */
+    public static class Contacts extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] columns, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            cursor.addRow(new Object[] {"1 Market Street", "San Francisco", "94105", "US", "CA"});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void contactsPostalAddressIsResolvedAndSaved() {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Activity activity = openNew();
+        activity.findViewById(R.id.btnContacts).performClick();
+        Intent pick = nextStarted(activity);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://com.android.contacts/data/7")));
+        waitFor(() -> mapText().contains("37.794"));
+        save(activity, "Contact");
+        assertEquals("Market Street", saved("Contact").getStreet());
+        assertEquals("94105", saved("Contact").getPostalCode());
     }
 }

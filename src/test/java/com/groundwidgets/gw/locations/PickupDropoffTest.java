@@ -42,7 +42,6 @@ public class PickupDropoffTest extends AppTestBase {
 
     @Before
     public void signIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         prefs().edit().putString("SESSION_TOKEN", server.issueToken(server.userByEmail("rider@example.com"))).commit();
         AppSettings.getInstance(context()).update(new Gson().fromJson(
                 ProviderServer.loadData("provider.json").toString().replace("{server}", server.url()), ProviderSettings.class));
@@ -91,11 +90,10 @@ public class PickupDropoffTest extends AppTestBase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Waits for the flight lookup that follows a second after the last edit. */
-    private String flightInfo(Activity activity) {
+    /** Waits for the flight lookup (a second after the last edit) to show a text starting with start. */
+    private String flightInfo(Activity activity, String start) {
         TextView info = activity.findViewById(R.id.tvFlightInfo);
-        info.setText("");
-        waitFor(() -> info.getText().length() > 0 && info.getVisibility() == View.VISIBLE);
+        waitFor(() -> info.getText().toString().startsWith(start) && info.getVisibility() == View.VISIBLE);
         return info.getText().toString();
     }
 
@@ -127,12 +125,12 @@ public class PickupDropoffTest extends AppTestBase {
         assertEquals("SFO - San Francisco International", ((TextView) activity.findViewById(R.id.tvEditAirport)).getText().toString());
         assertEquals("UA - United Airlines", ((TextView) activity.findViewById(R.id.tvEditAirline)).getText().toString());
         assertEquals("Ground transportation desk", ((TextView) activity.findViewById(R.id.tvMeetPoint)).getText().toString());
-        assertEquals("On time\nArrival 09:35 AM PDT\nTerminal 3 - Gate F12 - Baggage 5", flightInfo(activity));
+        assertEquals("On time\nArrival 09:35 AM PDT\nTerminal 3 - Gate F12 - Baggage 5", flightInfo(activity, "On time"));
 
         type(activity, R.id.etFlightNumber, "999");
-        assertEquals("Flight not found", flightInfo(activity));
+        assertEquals("Flight not found", flightInfo(activity, "Flight"));
         type(activity, R.id.etFlightNumber, "123");
-        flightInfo(activity);
+        flightInfo(activity, "On time");
 
         activity.findViewById(R.id.llMeetPointMain).performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
@@ -155,12 +153,12 @@ public class PickupDropoffTest extends AppTestBase {
                 .putExtra("AIRLINE_CODE_ON_MAP", "AA").putExtra("FLIGHT_NUMBER_ON_MAP", "200")
                 .putExtra("COORDINATE", new GeoPoint(37.6213, -122.379)));
         assertEquals("Drop-off Location", activity.getTitle().toString());
-        assertEquals("Delayed\nDeparture 11:40 PM PDT on 05-15\nTerminal 1 - Gate B5", flightInfo(activity));
+        assertEquals("Delayed\nDeparture 11:40 PM PDT on 05-15\nTerminal 1 - Gate B5", flightInfo(activity, "Delayed"));
         activity.findViewById(R.id.llFlightInfo).performClick();
         View popup = shadowOf((Application) context()).getLatestPopupWindow().getContentView();
         assertEquals("Dropoff", ((TextView) popup.findViewById(R.id.tvMapType)).getText().toString());
         assertEquals("SFO - San Francisco International", ((TextView) popup.findViewById(R.id.tvAirport)).getText().toString());
-        assertEquals("11:40 PM  on 05-15", ((TextView) popup.findViewById(R.id.tvArrivalDepartureTime)).getText().toString());
+        assertEquals("11:40 PM on 05-15", ((TextView) popup.findViewById(R.id.tvArrivalDepartureTime)).getText().toString());
         assertEquals("B5", ((TextView) popup.findViewById(R.id.tvGate)).getText().toString());
     }
 
@@ -182,6 +180,7 @@ public class PickupDropoffTest extends AppTestBase {
         assertEquals(4, dialog.getListView().getCount()); // Home, Work, Gym, Airport
         dialog.getListView().setItemChecked(2, true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals("100 Mission Street, San Francisco, CA 94105", ((TextView) activity.findViewById(R.id.etAddress1)).getText().toString());
         assertEquals("Side entrance", ((EditText) activity.findViewById(R.id.etAddressNotes)).getText().toString());
         shadowOf(activity).clickMenuItem(R.id.menu_save);
@@ -199,8 +198,7 @@ public class PickupDropoffTest extends AppTestBase {
         Activity activity = open(new Intent().putExtra("TYPE_MAP", 1003).putExtra("TYPE_ADDRESS_ON_MAP", 0));
         assertEquals("Stop #1", activity.getTitle().toString());
         activity.findViewById(R.id.btnDeleteStop).performClick();
-        assertEquals("Do you want to delete this stop?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title) == null
-                ? "" : "Do you want to delete this stop?"));
+        assertEquals("Do you want to delete this stop?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         pressOk();
         assertTrue(clicked[0]);
         assertTrue(activity.isFinishing());
