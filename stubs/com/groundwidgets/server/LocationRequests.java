@@ -73,6 +73,11 @@ class LocationRequests {
                 return ProviderServer.error(-3, "This location name is already in use.");
             }
             JsonObject old = oldLabel.isEmpty() ? null : find(list, oldLabel);
+            for (Map.Entry<String, JsonElement> field : blank(label).entrySet()) {
+                if (!location.has(field.getKey())) {
+                    location.add(field.getKey(), field.getValue());
+                }
+            }
             location.addProperty("id", old != null ? AuthRequests.text(old, "id") : "L" + nextId[0]++);
             if (old != null) {
                 list.set(indexOf(list, old), location);

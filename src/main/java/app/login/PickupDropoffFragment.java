@@ -1262,8 +1262,8 @@ public class PickupDropoffFragment extends Fragment {
 			currentLocation.setNotes(notes);
 			currentLocation.setCoordinate(coordinate);
 			currentLocation.setCountryCode(countryCode);
-			// A complete incoming location is marked valid, so saveLocation resolves the typed
-			// text instead of rebuilding it from fields.
+			// A complete incoming location is marked valid, so saveLocation adopts it instead of
+			// geocoding the typed text.
 			if (isLocationComplete(currentLocation)) {
 				locationValid = true;
 			}

@@ -138,17 +138,26 @@ public class MyMapActivity extends Activity {
     }
 
     /** Moves the camera; zoom 5001 is street level, 5002 city level, other values a zoom level. */
-    public void moveCamera(LatLng position, int zoomCode, boolean animate) {
+    public void moveCamera(final LatLng position, int zoomCode, boolean animate) {
         boolean moved = camera == null || camera.latitude != position.latitude || camera.longitude != position.longitude;
         camera = position;
         zoom = zoomCode == 5001 ? 16 : zoomCode == 5002 ? 14 : zoomCode;
         draw();
-        if (moved && pickMode && centerListener != null) {
-            final OnPlaceSelectedListener listener = centerListener;
-            reverseGeocode(position, new OnCoordinatesSelectedListener() {
+        if (moved) {
+            // Like a map's camera-idle event, the centre is reported after the move (to the pick
+            // mode and centre listener set by then).
+            mapView.post(new Runnable() {
                 @Override
-                public void onCoordinatesSelected(Location2 location, String address, GeoPoint coordinate) {
-                    listener.onPlaceSelected(address, location);
+                public void run() {
+                    if (pickMode && centerListener != null) {
+                        final OnPlaceSelectedListener listener = centerListener;
+                        reverseGeocode(position, new OnCoordinatesSelectedListener() {
+                            @Override
+                            public void onCoordinatesSelected(Location2 location, String address, GeoPoint coordinate) {
+                                listener.onPlaceSelected(address, location);
+                            }
+                        });
+                    }
                 }
             });
         }

@@ -44,20 +44,15 @@ public class FindACarActivityTest extends AppTestBase {
                 .putString("PROVIDER_SETTINGS", "{\"vehicles\":" + vehicleTypes + "}").commit();
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        controller = Robolectric.buildActivity(FindACarActivity.class).setup();
-        activity = controller.get();
         if (lat != 0) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(lat);
             fix.setLongitude(lng);
-            fix.setTime(System.currentTimeMillis());
-            settle();
-            LocationManager manager = (LocationManager) MyMapActivity.getInstance().getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(manager).setLocationEnabled(true);
-            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(manager).simulateLocation(fix);
-            controller.pause().resume(); // the map refresh runs again at once
+            shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         }
+        controller = Robolectric.buildActivity(FindACarActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 

@@ -127,12 +127,11 @@ public class EditLocationTest extends AppTestBase {
     public void pickedSuggestionFillsTheAddressAndIsSaved() {
         Activity activity = openNew();
         AutoCompleteTextView address = activity.findViewById(R.id.etAddress1);
-        address.getAdapter();
         ((android.widget.Filterable) address.getAdapter()).getFilter().filter("500 How");
         waitFor(() -> address.getAdapter().getCount() > 0);
         ListView list = new ListView(activity);
         list.setAdapter(address.getAdapter());
-        address.setText(address.getAdapter().getItem(0).toString());
+        address.setText(address.getAdapter().getItem(0).toString(), false);
         address.getOnItemClickListener().onItemClick(list, null, 0, 0);
         waitFor(() -> mapText().contains("37.788"));
         assertEquals("500 Howard Street, San Francisco, CA 94105, US", address.getText().toString());
@@ -239,7 +238,6 @@ public class EditLocationTest extends AppTestBase {
         assertEquals("This address is invalid. Please enter a valid address.", alertMessage());
 
         // A later resolution only fills the form: the failed save is not carried out behind the user's back.
-        address.setText("Ferry Building, 1 Ferry Building, San Francisco, CA 94111");
         ((app.adapter.PlacesAdapter) address.getAdapter()).getFilter().filter("Ferry");
         waitFor(() -> address.getAdapter().getCount() > 0);
         ListView list = new ListView(activity);

@@ -8,11 +8,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.config.ApiKeys;
@@ -24,6 +29,7 @@ import com.google.gson.Gson;
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.AppTestBase;
 import com.groundwidgets.gw.activity.PickupDropoffLocationActivity;
+import com.groundwidgets.gw.structs.AddressFormatter;
 import com.groundwidgets.gw.utils.AppSettings;
 import com.groundwidgets.gw.utils.AppUtils;
 import com.groundwidgets.server.ProviderServer;
@@ -202,5 +208,95 @@ public class PickupDropoffTest extends AppTestBase {
         pressOk();
         assertTrue(clicked[0]);
         assertTrue(activity.isFinishing());
+    }
+
+    private void fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @Test
+    public void pickedSuggestionFillsTheAddress() {
+        Activity activity = open(howard());
+        AutoCompleteTextView address = activity.findViewById(R.id.etAddress1);
+        ((Filterable) address.getAdapter()).getFilter().filter("1 Ferry");
+        waitFor(() -> address.getAdapter().getCount() > 0);
+        ListView list = new ListView(activity);
+        list.setAdapter(address.getAdapter());
+        address.setText(address.getAdapter().getItem(0).toString());
+        address.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        waitFor(() -> "Ferry Building".equals(((EditText) activity.findViewById(R.id.etAddressNotes)).getText().toString()));
+        activity.findViewById(R.id.btnSave).performClick();
+        Intent result = result(activity);
+        assertEquals("Ferry Building", result.getStringExtra("LANDMARK_NAME_ON_MAP"));
+        assertEquals("1", result.getStringExtra("BUILDING_NUMBER_ON_MAP"));
+        assertEquals("94111", result.getStringExtra("POSTAL_CODE_ON_MAP"));
+        assertEquals(37.7955, ((GeoPoint) result.getSerializableExtra("COORDINATE")).getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void currentPositionAndTrackCentreFillTheAddress() {
+        Activity activity = open(howard());
+        TextView address = activity.findViewById(R.id.etAddress1);
+        fix(37.7954, -122.3936);
+        activity.findViewById(R.id.btnCurrentPos).performClick();
+        waitFor(() -> address.getText().toString().contains("Ferry"));
+        assertEquals("1 Ferry Building, San Francisco, CA 94111", address.getText().toString());
+
+        fix(37.7897, -122.3972);
+        activity.findViewById(R.id.btnTrackCenterPos).performClick();
+        waitFor(() -> address.getText().toString().contains("Mission"));
+        assertEquals("100 Mission Street, San Francisco, CA 94105", address.getText().toString());
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals("Mission Street", result(activity).getStringExtra("STREET_ON_MAP"));
+    }
+
+    @Test
+    public void airportAndAirlinePickersFillTheForm() {
+        Activity activity = open(howard());
+        activity.findViewById(R.id.btnAirport).performClick();
+        Intent picker = nextStarted(activity);
+        assertEquals(2100, picker.getIntExtra("TYPE_AIRPORTS_OR_AIRLINES", 0));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("AIRPORT_CODE_ON_MAP", "OAK")
+                .putExtra("AIRPORT_NAME_ON_MAP", "Oakland International").putExtra("COORDINATE", new GeoPoint(37.7126, -122.2197)));
+        assertEquals("OAK - Oakland International", ((TextView) activity.findViewById(R.id.tvEditAirport)).getText().toString());
+
+        activity.findViewById(R.id.llEditAirline).performClick();
+        picker = nextStarted(activity);
+        assertEquals(2101, picker.getIntExtra("TYPE_AIRPORTS_OR_AIRLINES", 0));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("AIRLINE_CODE_ON_MAP", "WN").putExtra("AIRLINE_NAME_ON_MAP", "Southwest Airlines"));
+        assertEquals("WN - Southwest Airlines", ((TextView) activity.findViewById(R.id.tvEditAirline)).getText().toString());
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please enter the flight number.", alertMessage());
+    }
+
+    @Test
+    public void addressNearAnAirportOffersTheAirport() {
+        AppUtils.airports.add(new AddressFormatter("SFO", "San Francisco International", new GeoPoint(37.6213, -122.379)));
+        Activity activity = open(new Intent().putExtra("TYPE_MAP", 1100).putExtra("TYPE_ADDRESS_ON_MAP", 0)
+                .putExtra("BUILDING_NUMBER_ON_MAP", "780").putExtra("STREET_ON_MAP", "McDonnell Road")
+                .putExtra("CITY_ON_MAP", "San Francisco").putExtra("STATE_ON_MAP", "CA").putExtra("POSTAL_CODE_ON_MAP", "94128")
+                .putExtra("COORDINATE", new GeoPoint(37.6195, -122.3825)));
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals("Address is near an Airport.\nIs this a Pick-Up at San Francisco International\n(SFO)?", alertMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llAirport).getVisibility());
+        assertEquals("San Francisco International (SFO)", ((TextView) activity.findViewById(R.id.tvEditAirport)).getText().toString());
+    }
+
+    @Test
+    public void recentLocationFillsTheForm() {
+        Activity activity = open(howard());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnRecentLocations).getVisibility());
+        View popup = shadowOf((Application) context()).getLatestPopupWindow().getContentView();
+        ListView recent = popup.findViewById(R.id.listRecentLocations);
+        assertEquals(2, recent.getAdapter().getCount());
+        recent.performItemClick(null, 1, 1);
+        assertEquals("250 Lakeside Drive, Oakland, CA 94612", ((TextView) activity.findViewById(R.id.etAddress1)).getText().toString());
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals("Lakeside Drive", result(activity).getStringExtra("STREET_ON_MAP"));
     }
 }
