@@ -132,9 +132,15 @@ public class Fragment {
         return view;
     }
 
-    // onCreate
+    private boolean created;
+
+    // onCreate: runs the plain twin once, as the base onCreate of a fragment that calls
+    // super.j0 again later must not reach the subclass a second time.
     public void j0(Bundle savedInstanceState) {
-        onCreate(savedInstanceState);
+        if (!created) {
+            created = true;
+            onCreate(savedInstanceState);
+        }
     }
 
     public void onCreate(Bundle savedInstanceState) {
