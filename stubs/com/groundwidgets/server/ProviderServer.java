@@ -189,10 +189,4 @@ public class ProviderServer {
     public void addUser(JsonObject user) {
         users.put(user.get("email").getAsString().toLowerCase(), user);
     }
-
-    /** Starts the server alone: java ... com.groundwidgets.server.ProviderServer [port]. */
-    public static void main(String[] args) throws IOException {
-        ProviderServer server = new ProviderServer();
-        System.out.println("Provider server stand-in at " + server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8089));
-    }
 }

@@ -2,9 +2,7 @@ package com.groundwidgets.gw.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -41,14 +39,7 @@ public class EditLocationActivity extends FragmentActivity {
             return;
         }
         if (requestCode == 1000 && mapAddressListener != null && data.getData() != null) {
-            String[] columns = {StructuredPostal.STREET, StructuredPostal.CITY, StructuredPostal.POSTCODE,
-                    StructuredPostal.COUNTRY, StructuredPostal.REGION};
-            try (Cursor cursor = getContentResolver().query(data.getData(), columns, null, null, null)) {
-                if (cursor != null && cursor.moveToFirst()) {
-                    mapAddressListener.onAddressSelected(null, cursor.getString(1), cursor.getString(0),
-                            cursor.getString(2), cursor.getString(3), cursor.getString(4));
-                }
-            }
+            MyMapActivity.deliverContactAddress(this, data.getData(), mapAddressListener);
         } else if (requestCode == 2102 && airportSelectedListener != null) {
             airportSelectedListener.onAirportSelected(data.getStringExtra("AIRPORT_NAME_ON_MAP"),
                     data.getStringExtra("AIRPORT_CODE_ON_MAP"), (GeoPoint) data.getSerializableExtra("COORDINATE"));

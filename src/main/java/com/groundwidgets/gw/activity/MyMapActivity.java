@@ -2,13 +2,16 @@ package com.groundwidgets.gw.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -58,6 +61,18 @@ public class MyMapActivity extends Activity {
     /** An address taken from outside the map (a contact's postal address). */
     public interface OnMapAddressListener {
         void onAddressSelected(String landmarkName, String city, String street, String postalCode, String country, String state);
+    }
+
+    /** Hands the postal address of the contact the picker returned to the listener. */
+    public static void deliverContactAddress(Activity activity, Uri contact, OnMapAddressListener listener) {
+        String[] columns = {StructuredPostal.STREET, StructuredPostal.CITY, StructuredPostal.POSTCODE,
+                StructuredPostal.COUNTRY, StructuredPostal.REGION};
+        try (Cursor cursor = activity.getContentResolver().query(contact, columns, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                listener.onAddressSelected(null, cursor.getString(1), cursor.getString(0),
+                        cursor.getString(2), cursor.getString(3), cursor.getString(4));
+            }
+        }
     }
 
     /** Addresses and places the map resolved: onPlaceResolved follows each showPlace. */
