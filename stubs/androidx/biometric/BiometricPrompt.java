@@ -23,12 +23,10 @@ public class BiometricPrompt {
     /** The prompt last shown, or null. */
     public static volatile PromptInfo lastPromptInfo;
 
-    private final FragmentActivity activity;
     private final Executor executor;
     private final AuthenticationCallback callback;
 
     public BiometricPrompt(FragmentActivity activity, Executor executor, AuthenticationCallback callback) {
-        this.activity = activity;
         this.executor = executor;
         this.callback = callback;
     }
@@ -93,28 +91,15 @@ public class BiometricPrompt {
 
     public static class PromptInfo {
         private final CharSequence title;
-        private final CharSequence subtitle;
-        private final CharSequence description;
         private final CharSequence negativeButtonText;
 
-        PromptInfo(CharSequence title, CharSequence subtitle, CharSequence description,
-                CharSequence negativeButtonText) {
+        PromptInfo(CharSequence title, CharSequence negativeButtonText) {
             this.title = title;
-            this.subtitle = subtitle;
-            this.description = description;
             this.negativeButtonText = negativeButtonText;
         }
 
         public CharSequence getTitle() {
             return title;
-        }
-
-        public CharSequence getSubtitle() {
-            return subtitle;
-        }
-
-        public CharSequence getDescription() {
-            return description;
         }
 
         public CharSequence getNegativeButtonText() {
@@ -123,8 +108,6 @@ public class BiometricPrompt {
 
         public static class Builder {
             CharSequence title;
-            CharSequence subtitle;
-            CharSequence description;
             CharSequence negativeButtonText;
 
             // setTitle
@@ -135,13 +118,11 @@ public class BiometricPrompt {
 
             // setSubtitle
             public Builder d(CharSequence text) {
-                subtitle = text;
                 return this;
             }
 
             // setDescription
             public Builder b(CharSequence text) {
-                description = text;
                 return this;
             }
 
@@ -153,16 +134,15 @@ public class BiometricPrompt {
 
             // build
             public PromptInfo a() {
-                return new d_2(title, subtitle, description, negativeButtonText);
+                return new d_2(title, negativeButtonText);
             }
         }
     }
 
     // PromptInfo under its minified name.
     public static class d_2 extends PromptInfo {
-        d_2(CharSequence title, CharSequence subtitle, CharSequence description,
-                CharSequence negativeButtonText) {
-            super(title, subtitle, description, negativeButtonText);
+        d_2(CharSequence title, CharSequence negativeButtonText) {
+            super(title, negativeButtonText);
         }
 
         // PromptInfo.Builder under its minified name.
@@ -193,7 +173,7 @@ public class BiometricPrompt {
 
             @Override
             public d_2 a() {
-                return new d_2(title, subtitle, description, negativeButtonText);
+                return new d_2(title, negativeButtonText);
             }
         }
     }

@@ -6,9 +6,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 public class DialogFragment extends Fragment {
-    private Dialog dialog;
-    private FragmentManager manager;
-
     public DialogFragment() {
     }
 
@@ -22,25 +19,8 @@ public class DialogFragment extends Fragment {
     }
 
     public void show(FragmentManager fragmentManager, String tag) {
-        manager = fragmentManager;
         attach(fragmentManager.activity);
-        fragmentManager.add(this, tag);
         j0(null);
-        dialog = onCreateDialog(null);
-        dialog.setOnDismissListener(d -> fragmentManager.remove(this));
-        dialog.show();
-    }
-
-    public void dismiss() {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
-        if (manager != null) {
-            manager.remove(this);
-        }
-    }
-
-    public Dialog getDialog() {
-        return dialog;
+        onCreateDialog(null).show();
     }
 }

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 
 public class Fragment {
     FragmentActivity host;
-    View view;
     boolean hasOptionsMenu;
     private Bundle arguments;
 
@@ -84,15 +83,7 @@ public class Fragment {
         return arguments;
     }
 
-    public final Bundle getArguments() {
-        return arguments;
-    }
-
     public void p1(Bundle args) {
-        arguments = args;
-    }
-
-    public void setArguments(Bundle args) {
         arguments = args;
     }
 
@@ -121,15 +112,6 @@ public class Fragment {
 
     public void startActivity(Intent intent) {
         requireHost().startActivity(intent);
-    }
-
-    // The result comes back through the host's onActivityResult to e0.
-    public void startActivityForResult(Intent intent, int requestCode) {
-        requireHost().startActivityForResult(intent, requestCode);
-    }
-
-    public View getView() {
-        return view;
     }
 
     private boolean created;

@@ -6,9 +6,6 @@ import android.content.Context;
 import android.os.Process;
 
 public class a_2 {
-    protected a_2() {
-    }
-
     // checkSelfPermission
     public static int a(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());

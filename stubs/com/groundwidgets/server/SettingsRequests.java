@@ -3,6 +3,8 @@ package com.groundwidgets.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Map;
+
 /**
  * My Info's requests: the user's profile and sign-in preferences, password and PIN changes, and
  * the pick lists of the provider's ride fields (stubs/data/provider.json, key "pickLists").
@@ -33,20 +35,27 @@ class SettingsRequests {
             if (user == null) {
                 return AuthRequests.invalidSession();
             }
-            JsonObject info = req.has("userInfo") ? req.getAsJsonObject("userInfo") : new JsonObject();
-            for (String field : new String[] {"firstName", "lastName", "phone"}) {
-                if (text(info, field).trim().isEmpty()) {
-                    return ProviderServer.error(101, "The " + field + " is required.");
+            JsonObject preferences = preferences(user);
+            if (req.has("userInfo")) {
+                JsonObject info = req.getAsJsonObject("userInfo");
+                for (String field : new String[] {"firstName", "lastName", "phone"}) {
+                    if (text(info, field).trim().isEmpty()) {
+                        return ProviderServer.error(101, "The " + field + " is required.");
+                    }
+                }
+                if (!text(info, "email").trim().equalsIgnoreCase(text(user, "email"))) {
+                    return ProviderServer.error(102, "The e-mail address is the account's name and can't be changed.");
+                }
+                for (String field : new String[] {"firstName", "lastName", "phone", "altPhone"}) {
+                    user.addProperty(field, text(info, field).trim());
+                }
+                preferences.addProperty("canLoginWithoutPin", info.has("canLoginWithoutPin") && info.get("canLoginWithoutPin").getAsBoolean());
+            }
+            if (req.has("preferences")) {
+                for (Map.Entry<String, JsonElement> entry : req.getAsJsonObject("preferences").entrySet()) {
+                    preferences.add(entry.getKey(), entry.getValue());
                 }
             }
-            if (!text(info, "email").trim().equalsIgnoreCase(text(user, "email"))) {
-                return ProviderServer.error(102, "The e-mail address is the account's name and can't be changed.");
-            }
-            for (String field : new String[] {"firstName", "lastName", "phone", "altPhone"}) {
-                user.addProperty(field, text(info, field).trim());
-            }
-            JsonObject preferences = preferences(user);
-            preferences.addProperty("canLoginWithoutPin", info.has("canLoginWithoutPin") && info.get("canLoginWithoutPin").getAsBoolean());
             preferences.addProperty("showRecentLocations", req.has("showRecentLocations") && req.get("showRecentLocations").getAsBoolean());
             preferences.addProperty("deviceId", text(req, "deviceId"));
             return ProviderServer.ok();

@@ -47,20 +47,6 @@ public class SignInRequests {
         server.register("pinSignIn", requests::signInHere);
         server.register("registerGuest", requests::signInHere);
         server.register("register", requests::register);
-        server.register("savePreferences", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
-            if (!user.has("preferences")) {
-                user.add("preferences", new JsonObject());
-            }
-            JsonObject sent = req.has("preferences") ? req.getAsJsonObject("preferences") : new JsonObject();
-            for (Map.Entry<String, JsonElement> entry : sent.entrySet()) {
-                user.getAsJsonObject("preferences").add(entry.getKey(), entry.getValue());
-            }
-            return ProviderServer.ok();
-        });
     }
 
     private synchronized JsonObject providerProfile(JsonObject req) {

@@ -1531,7 +1531,7 @@ public class LoginFragment2 extends Fragment
 
         req.setVersion(AppUtils.getAppVersion(n()));
 
-        apiClient.biometricLogin(n(), postLoginCallback, req, true);
+        apiClient.saveUserProfile(n(), postLoginCallback, req, true);
     }
 
     public void fetchAccountDetails(final Context context, final String reference)

@@ -152,6 +152,7 @@ public class MyFavoriteLocationsFragment extends Fragment
         intent.putExtra("COORDINATE", selectedLocation.getCoordinate());
 
 
+
         // send existing names in order to prevent duplication
         String [] locationNames = new String[locations.size()];
         // Labels are copied in list order, defaults included, so the editor sees every existing

@@ -333,8 +333,8 @@ public class PastRidesFragment extends Fragment
 		
 		    menuList = (ListView) rootView.findViewById(R.id.lst_menu_items);
 		    
-		    // Drawer entries come from AppUtils.drawerItems, and a tap is passed to
-		    // AppUtils.onMenuItemClick.
+		    // Drawer entries come from AppUtils.menuItems, and a tap is passed to
+		    // AppUtils.onMenuItemSelected.
 		    MenuAdapter adapter = new MenuAdapter(getActivity(),
 		    				                      AppUtils.drawerItems);
 		    

@@ -258,9 +258,8 @@ public class PaymentInfoFragment2 extends Fragment {
                 }
             } else if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
                 AppUtils.showAlertDialog(n(), "Payment Info", response.getMessage(), null);
-                return;
             }
-            // Reached on a successful but empty list and on a failure without a message.
+            // Reached on a non-999 status and on a successful but empty list.
             AppUtils.showActionDialog(n(), "No Payment Methods", null, addPaymentMethodListener);
         }
     };

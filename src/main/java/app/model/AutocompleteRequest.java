@@ -4,7 +4,6 @@ package app.model;
 public class AutocompleteRequest {
     public String apiKey;
     public String sessionToken;
-    public String input;
     public String countryRestriction;
     public GeoPoint location;
     public int radius;

@@ -5,9 +5,6 @@ package androidx.core.graphics.drawable;
 import android.graphics.drawable.Drawable;
 
 public final class DrawableCompat {
-    private DrawableCompat() {
-    }
-
     // setTint
     public static void n(Drawable drawable, int tint) {
         setTint(drawable, tint);

@@ -189,11 +189,6 @@ public class ApiClient {
         post(context, "registerGuest", request, AuthResponse.class, callback);
     }
 
-    /** Sends the user's sign-in preferences after a sign-in. */
-    public void biometricLogin(Context context, ApiCallback callback, BiometricRequest request, boolean showProgress) {
-        post(context, "savePreferences", request, ApiResponse.class, callback);
-    }
-
     /** Signs the user out: ends the session of sessionToken. */
     public void logout(Context context, ApiCallback callback, String apiKey, String sessionToken) {
         post(context, "logout", new app.model.SessionRequest(apiKey, sessionToken), ApiResponse.class, callback);

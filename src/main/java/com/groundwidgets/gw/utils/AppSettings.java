@@ -13,7 +13,6 @@ import app.model.RideField;
 import app.model.Vehicle;
 
 import com.google.gson.Gson;
-import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.structs.Airline;
 
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ public class AppSettings {
 
     private AppSettings(Context appContext) {
         this.appContext = appContext;
-        settings = new Gson().fromJson(preferences().getString("PROVIDER_SETTINGS", "{}"), ProviderSettings.class);
+        refresh();
     }
 
     public static synchronized AppSettings getInstance(Context context) {
@@ -43,7 +42,7 @@ public class AppSettings {
     }
 
     private SharedPreferences preferences() {
-        return appContext.getSharedPreferences("PREFS_FILE" + appContext.getString(R.string.app_name), Context.MODE_PRIVATE);
+        return AppUtils.getPreferences(appContext);
     }
 
     public ProviderSettings getSettings() {

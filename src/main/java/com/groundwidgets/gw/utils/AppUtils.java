@@ -134,8 +134,7 @@ public class AppUtils {
 
     /** True when the device is online; otherwise says so in an alert. */
     public static boolean checkConnection(Activity activity) {
-        android.net.NetworkInfo info = ((android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
+        if (!isNetworkAvailable(activity)) {
             showAlertDialog(activity, "No Connection", "Please check your internet connection.", null);
             return false;
         }

@@ -168,7 +168,7 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         waitFor(() -> server.served.containsAll(Arrays.asList("profile", "syncAccounts", "profileUpdate")));
         assertTrue(server.served.toString(), server.served.containsAll(
-                Arrays.asList("providerProfile", "signIn", "savePreferences", "profile", "syncAccounts", "profileUpdate")));
+                Arrays.asList("providerProfile", "signIn", "saveUserProfile", "profile", "syncAccounts", "profileUpdate")));
         assertEquals(true, server.userByEmail("rider@example.com").getAsJsonObject("preferences").get("autoLogin").getAsBoolean());
     }
 

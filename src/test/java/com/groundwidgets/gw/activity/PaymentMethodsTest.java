@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** My Payment Methods (list, add, edit, default, delete) and the booking form's payment picker. */
 public class PaymentMethodsTest extends AppTestBase {
@@ -346,7 +347,13 @@ public class PaymentMethodsTest extends AppTestBase {
         PaymentInfoActivity activity = openPicker(bookingIntent(1));
         activity.findViewById(R.id.btnMyPaymentMethods).performClick();
         settle();
-        assertEquals("Your session has expired. Please sign in again.", alertMessage());
+        // The server's message shows, and the offer to add a method follows it.
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        AlertDialog error = (AlertDialog) shown.get(shown.size() - 2);
+        assertEquals("Your session has expired. Please sign in again.",
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(context().getString(R.string.add_one),
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test

@@ -14,9 +14,4 @@ public final class LatLng {
         this.b = latitude;
         this.c = longitude;
     }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
-    }
 }
