@@ -26,9 +26,6 @@ import java.util.ArrayList;
  */
 public class BookRideActivity extends FragmentActivity {
 
-    /** The stop row's delete button; the stop screen clicks it to delete the stop. */
-    public static Button deleteStopButton;
-
     private static final int PICKUP = 0, DROPOFF = 1, STOP = 2, VEHICLE = 3, PAYMENT = 4, RIDE_FIELDS = 5;
     private static final int[] ROW_IDS = {R.id.tvBookPickup, R.id.tvBookDropoff, R.id.tvBookStop,
             R.id.tvBookVehicle, R.id.tvBookPayment, R.id.tvBookRideFields};
@@ -40,6 +37,7 @@ public class BookRideActivity extends FragmentActivity {
 
     private final Bundle[] results = new Bundle[ROW_IDS.length];
     private final TextView[] rows = new TextView[ROW_IDS.length];
+    private Button deleteStopButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +55,8 @@ public class BookRideActivity extends FragmentActivity {
             });
         }
         deleteStopButton = (Button) findViewById(R.id.btnBookDeleteStop);
-        // The stop screen (TYPE_SCREEN 4000) clicks StopListFragment's delete button.
+        // The stop row's delete button: the stop screen (TYPE_SCREEN 4000) clicks it as
+        // StopListFragment's delete button.
         app.login.StopListFragment.deleteStopButton = deleteStopButton;
         deleteStopButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.login.StopListFragment;
 import app.model.EtaItem;
 import app.model.FieldValue;
 import app.model.ProviderSettings;
@@ -256,8 +257,8 @@ public class BookingPickersTest extends AppTestBase {
         assertEquals(1003, opened.getIntExtra("TYPE_MAP", 0));
         shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("LANDMARK_NAME_ON_MAP", "As Directed"));
         assertEquals("Stop: As Directed", text(activity.getWindow().getDecorView(), R.id.tvBookStop));
-        assertEquals(View.VISIBLE, BookRideActivity.deleteStopButton.getVisibility());
-        BookRideActivity.deleteStopButton.performClick();
+        assertEquals(View.VISIBLE, StopListFragment.deleteStopButton.getVisibility());
+        StopListFragment.deleteStopButton.performClick();
         assertEquals("Stop: tap to choose", text(activity.getWindow().getDecorView(), R.id.tvBookStop));
 
         activity.findViewById(R.id.tvBookVehicle).performClick();

@@ -79,13 +79,18 @@ public class RideDetailsActivityTest extends AppTestBase {
         return popup().getContentView().findViewById(id);
     }
 
-    private JsonObject storedReview() {
+    /** Ride R1001 as the server holds it. */
+    private JsonObject ride() {
         for (com.google.gson.JsonElement ride : server.userByEmail("rider@example.com").getAsJsonArray("rides")) {
             if (ride.getAsJsonObject().get("reservationNumber").getAsString().equals("R1001")) {
-                return ride.getAsJsonObject().getAsJsonObject("review");
+                return ride.getAsJsonObject();
             }
         }
-        return null;
+        throw new AssertionError("no ride R1001");
+    }
+
+    private JsonObject storedReview() {
+        return ride().getAsJsonObject("review");
     }
 
     private void submit() {
@@ -185,9 +190,7 @@ public class RideDetailsActivityTest extends AppTestBase {
         open("R1001");
         JsonObject earlier = new JsonObject();
         earlier.addProperty("rating", 5);
-        for (com.google.gson.JsonElement ride : server.userByEmail("rider@example.com").getAsJsonArray("rides")) {
-            if (ride.getAsJsonObject().get("reservationNumber").getAsString().equals("R1001")) ride.getAsJsonObject().add("review", earlier);
-        }
+        ride().add("review", earlier);
         submit();
         assertEquals("This ride has already been reviewed.", alertMessage());
         assertFalse(activity.isFinishing());

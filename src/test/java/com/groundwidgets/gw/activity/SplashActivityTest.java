@@ -13,9 +13,9 @@ import android.content.pm.PackageManager;
 
 import androidx.biometric.BiometricPrompt;
 
-import com.google.gson.JsonObject;
 import com.groundwidgets.gw.AppTestBase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,6 +25,11 @@ public class SplashActivityTest extends AppTestBase {
 
     private static final String[] PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    @After
+    public void resetSensor() {
+        BiometricPrompt.nextOutcome = BiometricPrompt.Outcome.ERROR;
+    }
 
     private String storeSession(int method, boolean pinLess, boolean biometry, String pin) {
         String token = server.issueToken(server.userByEmail("rider@example.com"));
@@ -101,15 +106,9 @@ public class SplashActivityTest extends AppTestBase {
     @Test
     public void biometricSuccessSignsIn() {
         grant();
-        prefs().edit().putString("PROVIDER_SETTINGS", "{}").commit();
         BiometricPrompt.nextOutcome = BiometricPrompt.Outcome.SUCCESS;
-        try {
-            storeSession(2, false, true, "1234");
-            SplashActivity activity = launch();
-            assertEquals(FindACarActivity.class.getName(), next(activity));
-        } finally {
-            BiometricPrompt.nextOutcome = BiometricPrompt.Outcome.ERROR;
-        }
+        storeSession(2, false, true, "1234");
+        assertEquals(FindACarActivity.class.getName(), next(launch()));
     }
 
     @Test
@@ -117,15 +116,11 @@ public class SplashActivityTest extends AppTestBase {
         for (BiometricPrompt.Outcome outcome : new BiometricPrompt.Outcome[] {
                 BiometricPrompt.Outcome.ERROR, BiometricPrompt.Outcome.FAILURE, BiometricPrompt.Outcome.CANCEL}) {
             BiometricPrompt.nextOutcome = outcome;
-            try {
-                storeSession(3, false, true, "1234");
-                SplashActivity activity = launch();
-                assertNotNull(outcome.name(), alertMessage());
-                pressOk();
-                assertEquals(outcome.name(), LoginActivity.class.getName(), next(activity));
-            } finally {
-                BiometricPrompt.nextOutcome = BiometricPrompt.Outcome.ERROR;
-            }
+            storeSession(3, false, true, "1234");
+            SplashActivity activity = launch();
+            assertNotNull(outcome.name(), alertMessage());
+            pressOk();
+            assertEquals(outcome.name(), LoginActivity.class.getName(), next(activity));
         }
     }
 

@@ -1,7 +1,6 @@
 package com.groundwidgets.gw.locations;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -66,14 +62,6 @@ public class EditLocationTest extends AppTestBase {
 
     private Activity openNew() {
         return open(new Intent().putExtra("is_new_location", true).putExtra("LABEL_LOCATION_ON_MAP", ""));
-    }
-
-    private void fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** The text of the map's stand-in view (camera and markers). */
@@ -149,13 +137,13 @@ public class EditLocationTest extends AppTestBase {
 
     @Test
     public void currentPositionAndTrackCentreFillTheAddressFromTheMap() {
-        fix(37.78805, -122.39665);
+        placeDevice(37.78805, -122.39665);
         Activity activity = openNew();
         AutoCompleteTextView address = activity.findViewById(R.id.etAddress1);
         waitFor(() -> address.getText().length() > 0);
         assertEquals("500 Howard Street, San Francisco, CA 94105", address.getText().toString());
 
-        fix(37.7954, -122.3936);
+        placeDevice(37.7954, -122.3936);
         activity.findViewById(R.id.btnTrackCenterPos).performClick();
         waitFor(() -> address.getText().toString().contains("Ferry"));
         assertEquals("1 Ferry Building, San Francisco, CA 94111", address.getText().toString());
@@ -307,7 +295,8 @@ public class EditLocationTest extends AppTestBase {
                 new Intent().setData(android.net.Uri.parse("content://com.android.contacts/data/7")));
         waitFor(() -> mapText().contains("37.794"));
         save(activity, "Contact");
-        assertEquals("Market Street", saved("Contact").getStreet());
-        assertEquals("94105", saved("Contact").getPostalCode());
+        Location2 contact = saved("Contact");
+        assertEquals("Market Street", contact.getStreet());
+        assertEquals("94105", contact.getPostalCode());
     }
 }

@@ -8,14 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +88,10 @@ public class PickupDropoffTest extends AppTestBase {
         assertEquals(37.788, ((GeoPoint) result.getSerializableExtra("COORDINATE")).getLatitude(), 1e-6);
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
@@ -128,9 +128,9 @@ public class PickupDropoffTest extends AppTestBase {
                 .putExtra("AIRPORT_CODE_ON_MAP", "SFO").putExtra("AIRPORT_NAME_ON_MAP", "San Francisco International")
                 .putExtra("AIRLINE_CODE_ON_MAP", "UA").putExtra("FLIGHT_NUMBER_ON_MAP", "123").putExtra("MEET_POINT", 3)
                 .putExtra("COORDINATE", new GeoPoint(37.6213, -122.379)));
-        assertEquals("SFO - San Francisco International", ((TextView) activity.findViewById(R.id.tvEditAirport)).getText().toString());
-        assertEquals("UA - United Airlines", ((TextView) activity.findViewById(R.id.tvEditAirline)).getText().toString());
-        assertEquals("Ground transportation desk", ((TextView) activity.findViewById(R.id.tvMeetPoint)).getText().toString());
+        assertEquals("SFO - San Francisco International", text(activity, R.id.tvEditAirport));
+        assertEquals("UA - United Airlines", text(activity, R.id.tvEditAirline));
+        assertEquals("Ground transportation desk", text(activity, R.id.tvMeetPoint));
         assertEquals("On time\nArrival 09:35 AM PDT\nTerminal 3 - Gate F12 - Baggage 5", flightInfo(activity, "On time"));
 
         type(activity, R.id.etFlightNumber, "999");
@@ -140,7 +140,7 @@ public class PickupDropoffTest extends AppTestBase {
 
         activity.findViewById(R.id.llMeetPointMain).performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
-        assertEquals("Curbside arrivals", ((TextView) activity.findViewById(R.id.tvMeetPoint)).getText().toString());
+        assertEquals("Curbside arrivals", text(activity, R.id.tvMeetPoint));
         activity.findViewById(R.id.btnSave).performClick();
         Intent result = result(activity);
         assertEquals(1, result.getIntExtra("TYPE_ADDRESS_ON_MAP", -1));
@@ -187,8 +187,8 @@ public class PickupDropoffTest extends AppTestBase {
         dialog.getListView().setItemChecked(2, true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("100 Mission Street, San Francisco, CA 94105", ((TextView) activity.findViewById(R.id.etAddress1)).getText().toString());
-        assertEquals("Side entrance", ((EditText) activity.findViewById(R.id.etAddressNotes)).getText().toString());
+        assertEquals("100 Mission Street, San Francisco, CA 94105", text(activity, R.id.etAddress1));
+        assertEquals("Side entrance", text(activity, R.id.etAddressNotes));
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         Intent result = result(activity);
         assertEquals("Mission Street", result.getStringExtra("STREET_ON_MAP"));
@@ -210,13 +210,6 @@ public class PickupDropoffTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    private void fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
     @Test
     public void pickedSuggestionFillsTheAddress() {
         Activity activity = open(howard());
@@ -227,7 +220,7 @@ public class PickupDropoffTest extends AppTestBase {
         list.setAdapter(address.getAdapter());
         address.setText(address.getAdapter().getItem(0).toString());
         address.getOnItemClickListener().onItemClick(list, null, 0, 0);
-        waitFor(() -> "Ferry Building".equals(((EditText) activity.findViewById(R.id.etAddressNotes)).getText().toString()));
+        waitFor(() -> "Ferry Building".equals(text(activity, R.id.etAddressNotes)));
         activity.findViewById(R.id.btnSave).performClick();
         Intent result = result(activity);
         assertEquals("Ferry Building", result.getStringExtra("LANDMARK_NAME_ON_MAP"));
@@ -240,12 +233,12 @@ public class PickupDropoffTest extends AppTestBase {
     public void currentPositionAndTrackCentreFillTheAddress() {
         Activity activity = open(howard());
         TextView address = activity.findViewById(R.id.etAddress1);
-        fix(37.7954, -122.3936);
+        placeDevice(37.7954, -122.3936);
         activity.findViewById(R.id.btnCurrentPos).performClick();
         waitFor(() -> address.getText().toString().contains("Ferry"));
         assertEquals("1 Ferry Building, San Francisco, CA 94111", address.getText().toString());
 
-        fix(37.7897, -122.3972);
+        placeDevice(37.7897, -122.3972);
         activity.findViewById(R.id.btnTrackCenterPos).performClick();
         waitFor(() -> address.getText().toString().contains("Mission"));
         assertEquals("100 Mission Street, San Francisco, CA 94105", address.getText().toString());
@@ -261,14 +254,14 @@ public class PickupDropoffTest extends AppTestBase {
         assertEquals(2100, picker.getIntExtra("TYPE_AIRPORTS_OR_AIRLINES", 0));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("AIRPORT_CODE_ON_MAP", "OAK")
                 .putExtra("AIRPORT_NAME_ON_MAP", "Oakland International").putExtra("COORDINATE", new GeoPoint(37.7126, -122.2197)));
-        assertEquals("OAK - Oakland International", ((TextView) activity.findViewById(R.id.tvEditAirport)).getText().toString());
+        assertEquals("OAK - Oakland International", text(activity, R.id.tvEditAirport));
 
         activity.findViewById(R.id.llEditAirline).performClick();
         picker = nextStarted(activity);
         assertEquals(2101, picker.getIntExtra("TYPE_AIRPORTS_OR_AIRLINES", 0));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
                 .putExtra("AIRLINE_CODE_ON_MAP", "WN").putExtra("AIRLINE_NAME_ON_MAP", "Southwest Airlines"));
-        assertEquals("WN - Southwest Airlines", ((TextView) activity.findViewById(R.id.tvEditAirline)).getText().toString());
+        assertEquals("WN - Southwest Airlines", text(activity, R.id.tvEditAirline));
         activity.findViewById(R.id.btnSave).performClick();
         assertEquals("Please enter the flight number.", alertMessage());
     }
@@ -284,7 +277,7 @@ public class PickupDropoffTest extends AppTestBase {
         assertEquals("Address is near an Airport.\nIs this a Pick-Up at San Francisco International\n(SFO)?", alertMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llAirport).getVisibility());
-        assertEquals("San Francisco International (SFO)", ((TextView) activity.findViewById(R.id.tvEditAirport)).getText().toString());
+        assertEquals("San Francisco International (SFO)", text(activity, R.id.tvEditAirport));
     }
 
     @Test
@@ -295,7 +288,7 @@ public class PickupDropoffTest extends AppTestBase {
         ListView recent = popup.findViewById(R.id.listRecentLocations);
         assertEquals(2, recent.getAdapter().getCount());
         recent.performItemClick(null, 1, 1);
-        assertEquals("250 Lakeside Drive, Oakland, CA 94612", ((TextView) activity.findViewById(R.id.etAddress1)).getText().toString());
+        assertEquals("250 Lakeside Drive, Oakland, CA 94612", text(activity, R.id.etAddress1));
         activity.findViewById(R.id.btnSave).performClick();
         assertEquals("Lakeside Drive", result(activity).getStringExtra("STREET_ON_MAP"));
     }
