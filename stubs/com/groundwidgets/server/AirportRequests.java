@@ -17,19 +17,13 @@ class AirportRequests {
 
     static void register(final ProviderServer server) {
         final JsonObject data = ProviderServer.loadData("airports.json");
-        server.register("airportsByDistance", req -> {
-            if (server.userFor(AuthRequests.text(req, "sessionToken")) == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("airportsByDistance", (req, user) -> {
             final double lat = req.has("latitude") ? req.get("latitude").getAsDouble() : 0;
             final double lng = req.has("longitude") ? req.get("longitude").getAsDouble() : 0;
             return airports(data, Comparator.comparingDouble(a -> distance(lat, lng,
                     a.get("latitude").getAsDouble(), a.get("longitude").getAsDouble())));
         });
-        server.register("airportsByCity", req -> {
-            if (server.userFor(AuthRequests.text(req, "sessionToken")) == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("airportsByCity", (req, user) -> {
             return airports(data, Comparator.comparing((JsonObject a) -> AuthRequests.text(a, "city"))
                     .thenComparing(a -> AuthRequests.text(a, "name")));
         });

@@ -21,11 +21,7 @@ class AuthRequests {
             }
             return signedIn(server, user);
         });
-        server.register("account", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return invalidSession();
-            }
+        server.registerSigned("account", (req, user) -> {
             JsonObject answer = ProviderServer.ok();
             JsonArray accounts = new JsonArray();
             for (JsonElement account : accounts(user)) {
@@ -36,11 +32,7 @@ class AuthRequests {
             answer.add("accounts", accounts);
             return answer;
         });
-        server.register("syncAccounts", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return invalidSession();
-            }
+        server.registerSigned("syncAccounts", (req, user) -> {
             JsonArray accounts = accounts(user);
             for (JsonElement sent : req.has("accounts") ? req.getAsJsonArray("accounts") : new JsonArray()) {
                 String id = text(sent.getAsJsonObject(), "accountId");
@@ -56,31 +48,19 @@ class AuthRequests {
             answer.add("accounts", accounts);
             return answer;
         });
-        server.register("profile", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return invalidSession();
-            }
+        server.registerSigned("profile", (req, user) -> {
             JsonObject answer = ProviderServer.ok();
             for (String field : new String[] {"email", "firstName", "lastName", "phone"}) {
                 answer.add(field, user.get(field));
             }
             return answer;
         });
-        server.register("settings", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return invalidSession();
-            }
+        server.registerSigned("settings", (req, user) -> {
             JsonObject answer = ProviderServer.ok();
             answer.add("preferences", user.has("preferences") ? user.get("preferences") : new JsonObject());
             return answer;
         });
-        server.register("profileUpdate", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return invalidSession();
-            }
+        server.registerSigned("profileUpdate", (req, user) -> {
             user.addProperty("lastSeen", System.currentTimeMillis());
             return ProviderServer.ok();
         });

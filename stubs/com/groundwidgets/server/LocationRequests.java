@@ -31,11 +31,7 @@ class LocationRequests {
         }
         final int[] nextId = {100};
 
-        server.register("getLocations", req -> {
-            JsonObject user = server.userFor(AuthRequests.text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("getLocations", (req, user) -> {
             JsonArray list = saved.computeIfAbsent(email(user), k -> new JsonArray());
             if (list.size() == 0) {
                 return ProviderServer.error(-1, "No saved locations");
@@ -56,11 +52,7 @@ class LocationRequests {
             return answer;
         });
         // label: the label it was saved under ("" for a new location); location.label: its label now.
-        server.register("saveLocation", req -> {
-            JsonObject user = server.userFor(AuthRequests.text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("saveLocation", (req, user) -> {
             JsonObject location = req.has("location") ? req.getAsJsonObject("location") : new JsonObject();
             String label = AuthRequests.text(location, "label").trim();
             String oldLabel = AuthRequests.text(req, "label");
@@ -86,11 +78,7 @@ class LocationRequests {
             }
             return ProviderServer.ok();
         });
-        server.register("removeLocation", req -> {
-            JsonObject user = server.userFor(AuthRequests.text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("removeLocation", (req, user) -> {
             String label = AuthRequests.text(req, "label");
             JsonArray list = saved.computeIfAbsent(email(user), k -> new JsonArray());
             JsonObject location = find(list, label);
@@ -103,11 +91,7 @@ class LocationRequests {
             list.remove(location);
             return ProviderServer.ok();
         });
-        server.register("recentLocations", req -> {
-            JsonObject user = server.userFor(AuthRequests.text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("recentLocations", (req, user) -> {
             JsonObject answer = ProviderServer.ok();
             answer.add("locations", recent.computeIfAbsent(email(user), k -> new JsonArray()));
             return answer;

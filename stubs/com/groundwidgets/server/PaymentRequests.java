@@ -28,11 +28,7 @@ class PaymentRequests {
             nextId[0] = Math.max(nextId[0], method.get("paymentMethodId").getAsInt() + 1);
         }
 
-        server.register("getPaymentMethods", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("getPaymentMethods", (req, user) -> {
             synchronized (methods) {
                 JsonObject answer = ProviderServer.ok();
                 answer.add("paymentMethods", methods.computeIfAbsent(email(user), e -> new JsonArray()).deepCopy());
@@ -42,11 +38,7 @@ class PaymentRequests {
                 return answer;
             }
         });
-        server.register("addPaymentMethod", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("addPaymentMethod", (req, user) -> {
             JsonObject method = new JsonObject();
             JsonObject error = store(cardTypes, req.getAsJsonObject("paymentMethod"), method);
             if (error != null) {
@@ -60,11 +52,7 @@ class PaymentRequests {
             }
             return ProviderServer.ok();
         });
-        server.register("updatePaymentMethod", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("updatePaymentMethod", (req, user) -> {
             JsonObject changed = req.has("paymentMethod") ? req.getAsJsonObject("paymentMethod") : new JsonObject();
             synchronized (methods) {
                 JsonArray list = methods.computeIfAbsent(email(user), e -> new JsonArray());
@@ -84,11 +72,7 @@ class PaymentRequests {
             }
             return ProviderServer.ok();
         });
-        server.register("deletePaymentMethod", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("deletePaymentMethod", (req, user) -> {
             synchronized (methods) {
                 JsonArray list = methods.computeIfAbsent(email(user), e -> new JsonArray());
                 JsonObject method = find(list, req.has("paymentMethodId") ? req.get("paymentMethodId").getAsInt() : 0);

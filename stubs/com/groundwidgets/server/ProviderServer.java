@@ -37,6 +37,11 @@ public class ProviderServer {
         JsonObject handle(JsonObject request);
     }
 
+    /** A request of a signed-in user: takes the request JSON and the user its session token names. */
+    public interface SignedHandler {
+        JsonObject handle(JsonObject request, JsonObject user);
+    }
+
     /** One GET service: takes the query parameters, answers the JSON body. */
     public interface GetHandler {
         JsonElement handle(Map<String, String> query);
@@ -92,6 +97,14 @@ public class ProviderServer {
 
     public void register(String name, Handler handler) {
         handlers.put(name, handler);
+    }
+
+    /** Registers a request that only a valid session token may make. */
+    public void registerSigned(String name, SignedHandler handler) {
+        register(name, req -> {
+            JsonObject user = userFor(AuthRequests.text(req, "sessionToken"));
+            return user == null ? AuthRequests.invalidSession() : handler.handle(req, user);
+        });
     }
 
     public void registerGet(String path, GetHandler handler) {

@@ -33,11 +33,7 @@ class RideRequests {
             rides(user).add(ride);
         }
 
-        server.register("rides", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("rides", (req, user) -> {
             int rideType = req.has("rideType") ? req.get("rideType").getAsInt() : 0;
             JsonObject range = req.has("dateRange") ? req.getAsJsonObject("dateRange") : new JsonObject();
             String from = text(range, "fromDate");
@@ -69,11 +65,7 @@ class RideRequests {
             return answer;
         });
 
-        server.register("rideDetails", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("rideDetails", (req, user) -> {
             JsonObject ride = ride(user, text(req, "reservationNumber"));
             if (ride == null) {
                 return rideNotFound();
@@ -133,11 +125,7 @@ class RideRequests {
             return answer;
         });
 
-        server.register("rideReview", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("rideReview", (req, user) -> {
             JsonObject ride = ride(user, text(req, "reservationNumber"));
             if (ride == null) {
                 return rideNotFound();
@@ -161,11 +149,7 @@ class RideRequests {
             return ProviderServer.ok();
         });
 
-        server.register("sectionedReview", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("sectionedReview", (req, user) -> {
             JsonObject ride = ride(user, text(req, "resNo"));
             if (ride == null) {
                 return rideNotFound();

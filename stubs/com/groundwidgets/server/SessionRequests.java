@@ -18,11 +18,7 @@ class SessionRequests {
             user.addProperty("signedOutAt", System.currentTimeMillis());
             return ProviderServer.ok();
         });
-        server.register("updateSession", req -> {
-            JsonObject user = server.userFor(AuthRequests.text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("updateSession", (req, user) -> {
             user.addProperty("sessionUpdatedAt", System.currentTimeMillis());
             return ProviderServer.ok();
         });

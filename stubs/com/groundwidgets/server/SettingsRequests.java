@@ -14,11 +14,7 @@ class SettingsRequests {
     static void register(final ProviderServer server) {
         final JsonObject pickLists = ProviderServer.loadData("provider.json").getAsJsonObject("pickLists");
 
-        server.register("userProfile", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("userProfile", (req, user) -> {
             JsonObject info = new JsonObject();
             for (String field : new String[] {"firstName", "lastName", "phone", "altPhone", "email"}) {
                 info.add(field, user.get(field));
@@ -30,11 +26,7 @@ class SettingsRequests {
             answer.add("userInfo", info);
             return answer;
         });
-        server.register("saveUserProfile", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("saveUserProfile", (req, user) -> {
             JsonObject preferences = preferences(user);
             if (req.has("userInfo")) {
                 JsonObject info = req.getAsJsonObject("userInfo");
@@ -62,11 +54,7 @@ class SettingsRequests {
         });
         // Mode 0 changes the PIN; other modes change the password. The current one is checked
         // when the request carries it.
-        server.register("changePassword", req -> {
-            JsonObject user = server.userFor(text(req, "sessionToken"));
-            if (user == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("changePassword", (req, user) -> {
             String secret = req.has("mode") && req.get("mode").getAsInt() != 0 ? "password" : "pin";
             String password = text(req, "password");
             if (password.length() < 4) {
@@ -78,10 +66,7 @@ class SettingsRequests {
             user.addProperty(secret, password);
             return ProviderServer.ok();
         });
-        server.register("pickList", req -> {
-            if (server.userFor(text(req, "sessionToken")) == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("pickList", (req, user) -> {
             String tag = text(req, "tagName");
             if (!pickLists.has(tag)) {
                 return ProviderServer.error(105, "No pick list for " + tag + ".");

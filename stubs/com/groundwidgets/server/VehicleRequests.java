@@ -21,10 +21,7 @@ class VehicleRequests {
     static void register(final ProviderServer server) {
         final JsonArray fleet = ProviderServer.loadData("vehicles.json").getAsJsonArray("fleet");
         final JsonArray types = ProviderServer.loadData("provider.json").getAsJsonArray("vehicles");
-        server.register("searchVehicles", req -> {
-            if (server.userFor(AuthRequests.text(req, "sessionToken")) == null) {
-                return AuthRequests.invalidSession();
-            }
+        server.registerSigned("searchVehicles", (req, user) -> {
             JsonObject point = req.has("location") ? req.getAsJsonObject("location") : new JsonObject();
             double lat = point.has("latitude") ? point.get("latitude").getAsDouble() : 0;
             double lng = point.has("longitude") ? point.get("longitude").getAsDouble() : 0;
