@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -178,7 +179,7 @@ public class SignInRequests {
     /** With device verification on, an unknown device needs the code e-mailed to the user. */
     private JsonObject checkDevice(JsonObject req, JsonObject user, String code) {
         String device = text(req, "deviceId");
-        if (!provider.get("verifyDevices").getAsBoolean() || devices(user).contains(new com.google.gson.JsonPrimitive(device))) {
+        if (!provider.get("verifyDevices").getAsBoolean() || devices(user).contains(new JsonPrimitive(device))) {
             return null;
         }
         if (code.isEmpty() || !code.equals(text(user, "verificationCode"))) {
@@ -203,7 +204,7 @@ public class SignInRequests {
 
     private boolean isMember(JsonObject user) {
         String id = text(provider, "providerId");
-        return id.equals(text(user, "companyId")) || companies(user).contains(new com.google.gson.JsonPrimitive(id));
+        return id.equals(text(user, "companyId")) || companies(user).contains(new JsonPrimitive(id));
     }
 
     private boolean isStrong(String password) {

@@ -1,5 +1,9 @@
 package app.model;
 
+import com.groundwidgets.gw.structs.AccountEntity;
+
+import java.util.List;
+
 /** Answer to a sign-in: the session and the signed-in user. */
 public class AuthResponse extends ApiResponse {
     private String sessionToken;
@@ -10,7 +14,7 @@ public class AuthResponse extends ApiResponse {
     private double miles;
     private String currencyCode;
     private String companyId;
-    private java.util.List<com.groundwidgets.gw.structs.AccountEntity> accounts;
+    private List<AccountEntity> accounts;
     private long expiry;
 
     public String getSessionToken() {
@@ -45,7 +49,7 @@ public class AuthResponse extends ApiResponse {
         return companyId;
     }
 
-    public java.util.List<com.groundwidgets.gw.structs.AccountEntity> getAccounts() {
+    public List<AccountEntity> getAccounts() {
         return accounts;
     }
 

@@ -1,6 +1,7 @@
 package app.model;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * A location of the user: an address (locationType 0), an airport (1) or "as directed" (3), with
@@ -23,7 +24,7 @@ public class Location2 implements Serializable {
     private String airlineCode;
     private String airlineName;
     private String flightNumber;
-    private java.util.Date flightTime;
+    private Date flightTime;
     private int meetPointId;
     private String notes;
     private String description;
@@ -139,11 +140,11 @@ public class Location2 implements Serializable {
         this.flightNumber = flightNumber;
     }
 
-    public java.util.Date getFlightTime() {
+    public Date getFlightTime() {
         return flightTime;
     }
 
-    public void setFlightTime(java.util.Date flightTime) {
+    public void setFlightTime(Date flightTime) {
         this.flightTime = flightTime;
     }
 

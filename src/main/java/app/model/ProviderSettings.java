@@ -1,13 +1,19 @@
 package app.model;
 
+import com.groundwidgets.gw.structs.AddressFormatter;
+import com.groundwidgets.gw.structs.Airline;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The provider's settings, as the server sends them with the provider profile. AppSettings keeps
  * them; field names are the JSON names.
  */
 public class ProviderSettings {
-    public java.util.ArrayList<CardType> cardTypes = new java.util.ArrayList<>();
-    public java.util.ArrayList<Vehicle> vehicles = new java.util.ArrayList<>();
-    public java.util.ArrayList<RideField> rideFields = new java.util.ArrayList<>();
+    public ArrayList<CardType> cardTypes = new ArrayList<>();
+    public ArrayList<Vehicle> vehicles = new ArrayList<>();
+    public ArrayList<RideField> rideFields = new ArrayList<>();
     public FieldMode fieldMode = new FieldMode();
     public CurrentSearch currentSearch = new CurrentSearch();
     public ReviewSource reviewSource;
@@ -26,9 +32,9 @@ public class ProviderSettings {
     public String profileName;
     /** Airports, airlines and meet points: the provider's nearby airports, its own airline list, meet points (used when meetPointMode is 1). */
     public AirportData airportData = new AirportData();
-    public java.util.ArrayList<com.groundwidgets.gw.structs.Airline> airlines = new java.util.ArrayList<>();
+    public ArrayList<Airline> airlines = new ArrayList<>();
     public int meetPointMode;
-    public java.util.ArrayList<MeetPointItem> meetPoints = new java.util.ArrayList<>();
+    public ArrayList<MeetPointItem> meetPoints = new ArrayList<>();
     public String countryCode = "";
     /** The flight-status service and its keys; the label of "as directed"; mode 1 shows recent locations. */
     public String flightUrl = "";
@@ -38,7 +44,7 @@ public class ProviderSettings {
     public int mode;
 
     public static class AirportData {
-        public java.util.List<com.groundwidgets.gw.structs.AddressFormatter> airports = new java.util.ArrayList<>();
+        public List<AddressFormatter> airports = new ArrayList<>();
     }
 
     public String getFlightUrl() {

@@ -1,11 +1,16 @@
 package app.model;
 
+import com.groundwidgets.gw.structs.AddressFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /** The shared shuttle's offer for the current search: seats left and the fare. */
 public class ShuttleQuote {
     private int seatsAvailable;
     private double fare;
     /** The airports the shuttle serves. */
-    private java.util.List<com.groundwidgets.gw.structs.AddressFormatter> airports = new java.util.ArrayList<>();
+    private List<AddressFormatter> airports = new ArrayList<>();
 
     public int getSeatsAvailable() {
         return seatsAvailable;
@@ -15,7 +20,7 @@ public class ShuttleQuote {
         return fare;
     }
 
-    public java.util.List<com.groundwidgets.gw.structs.AddressFormatter> getAirports() {
+    public List<AddressFormatter> getAirports() {
         return airports;
     }
 }

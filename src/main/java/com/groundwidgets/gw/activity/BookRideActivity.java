@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.config.ApiKeys;
 import app.helper.CardTypeHelper;
+import app.login.StopListFragment;
 import app.model.FieldValue;
 import app.model.RateRequest;
 import app.model.Vehicle;
@@ -57,7 +58,7 @@ public class BookRideActivity extends FragmentActivity {
         deleteStopButton = (Button) findViewById(R.id.btnBookDeleteStop);
         // The stop row's delete button: the stop screen (TYPE_SCREEN 4000) clicks it as
         // StopListFragment's delete button.
-        app.login.StopListFragment.deleteStopButton = deleteStopButton;
+        StopListFragment.deleteStopButton = deleteStopButton;
         deleteStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

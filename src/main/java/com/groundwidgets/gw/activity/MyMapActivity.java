@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.Gravity;
@@ -21,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.config.ApiKeys;
 import app.model.GeoPoint;
 import app.model.Location2;
 import app.model.Vehicle;
@@ -190,7 +192,7 @@ public class MyMapActivity extends Activity {
         markers.clear();
         markers.add(AppUtils.formatAirline(code, name));
         moveCamera(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()), zoomCode, false);
-        new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (geocodeListener != null) {
@@ -339,7 +341,7 @@ public class MyMapActivity extends Activity {
     /** GET of the geocoding service with the query. */
     private JSONObject fetch(String query) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(ApiClient.getServerUrl(this)
-                + "/maps/api/geocode/json?" + query + "&key=" + app.config.ApiKeys.geocodeApiKey).openConnection();
+                + "/maps/api/geocode/json?" + query + "&key=" + ApiKeys.geocodeApiKey).openConnection();
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];

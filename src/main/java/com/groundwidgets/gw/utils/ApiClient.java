@@ -7,29 +7,42 @@ import app.model.AccountRequest;
 import app.model.AccountsResponse;
 import app.model.AddCardRequest;
 import app.model.AddPaymentMethodRequest;
+import app.model.AddressLookupRequest;
 import app.model.AirportsRequest;
 import app.model.AirportsResponse;
 import app.model.ApiResponse;
-import app.model.PaymentMethodsRequest;
-import app.model.PaymentMethodsResponse;
-import app.model.UpdateCardRequest;
+import app.model.AuthResponse;
+import app.model.AutoLoginRequest;
 import app.model.BiometricRequest;
+import app.model.CancelRequest;
+import app.model.GuestRegisterRequest;
+import app.model.LocationListResponse;
+import app.model.LoginRequest;
 import app.model.PasswordChangeRequest;
 import app.model.PastRidesRequest;
+import app.model.PaymentMethodsRequest;
+import app.model.PaymentMethodsResponse;
 import app.model.PickListRequest;
+import app.model.PinLoginRequest;
+import app.model.ProfileRequest;
 import app.model.ProfileResponse;
-import app.model.RideListResponse2;
+import app.model.ProfileUpdateRequest;
+import app.model.RecentLocationsResponse;
+import app.model.RegisterRequest;
+import app.model.RemoveLocationRequest;
 import app.model.ReviewRequest;
 import app.model.ReviewSubmission2;
 import app.model.RideDetailsResponse;
 import app.model.RideInfoRequest;
 import app.model.RideListRequest;
 import app.model.RideListResponse;
-import app.model.AuthResponse;
-import app.model.AutoLoginRequest;
-import app.model.CancelRequest;
-import app.model.ProfileRequest;
-import app.model.ProfileUpdateRequest;
+import app.model.RideListResponse2;
+import app.model.SaveLocationRequest;
+import app.model.SessionRequest;
+import app.model.UpdateCardRequest;
+import app.model.UserProfile;
+import app.model.VehicleListResponse;
+import app.model.VehicleSearchRequest;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -134,22 +147,22 @@ public class ApiClient {
 
     /** The signed-in user's saved locations, Home and Work first; answers a LocationListResponse (-1: none saved). */
     public void getLocations(Context context, ApiCallback callback, String apiKey, String sessionToken) {
-        post(context, "getLocations", new app.model.AddressLookupRequest(apiKey, sessionToken), app.model.LocationListResponse.class, callback);
+        post(context, "getLocations", new AddressLookupRequest(apiKey, sessionToken), LocationListResponse.class, callback);
     }
 
     /** Saves the request's location under its label (replacing the one saved under the request's label). */
-    public void saveLocation(Context context, ApiCallback callback, app.model.SaveLocationRequest request, String apiKey, String sessionToken) {
+    public void saveLocation(Context context, ApiCallback callback, SaveLocationRequest request, String apiKey, String sessionToken) {
         post(context, "saveLocation", request, ApiResponse.class, callback);
     }
 
     /** Removes the user's location saved under the request's label. */
-    public void removeLocation(Context context, ApiCallback callback, app.model.RemoveLocationRequest request, String apiKey, String sessionToken) {
+    public void removeLocation(Context context, ApiCallback callback, RemoveLocationRequest request, String apiKey, String sessionToken) {
         post(context, "removeLocation", request, ApiResponse.class, callback);
     }
 
     /** The user's recent locations; answers a RecentLocationsResponse. */
-    public void lookupAddress(Context context, ApiCallback callback, app.model.AddressLookupRequest request) {
-        post(context, "recentLocations", request, app.model.RecentLocationsResponse.class, callback);
+    public void lookupAddress(Context context, ApiCallback callback, AddressLookupRequest request) {
+        post(context, "recentLocations", request, RecentLocationsResponse.class, callback);
     }
 
     /** The provider's profile (registration rules, settings); its settings are kept in AppSettings. Answers a UserProfile. */
@@ -158,11 +171,11 @@ public class ApiClient {
         request.addProperty("apiKey", apiKey);
         request.addProperty("providerId", providerId);
         request.addProperty("deviceId", AppUtils.getDeviceId(context));
-        post(context, "providerProfile", request, app.model.UserProfile.class, new ApiCallback() {
+        post(context, "providerProfile", request, UserProfile.class, new ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (response instanceof app.model.UserProfile && ((app.model.UserProfile) response).getSettings() != null) {
-                    AppSettings.getInstance(context).update(((app.model.UserProfile) response).getSettings());
+                if (response instanceof UserProfile && ((UserProfile) response).getSettings() != null) {
+                    AppSettings.getInstance(context).update(((UserProfile) response).getSettings());
                 }
                 callback.onResponse(response);
             }
@@ -170,38 +183,38 @@ public class ApiClient {
     }
 
     /** Sign-in with e-mail and password; answers an AuthResponse. */
-    public void signIn(Context context, ApiCallback callback, app.model.LoginRequest request) {
+    public void signIn(Context context, ApiCallback callback, LoginRequest request) {
         post(context, "signIn", request, AuthResponse.class, callback);
     }
 
     /** Sign-in of a user with no profile here (mode 0 creates it, 1 as a guest); answers an AuthResponse. */
-    public void pinSignIn(Context context, ApiCallback callback, app.model.PinLoginRequest request) {
+    public void pinSignIn(Context context, ApiCallback callback, PinLoginRequest request) {
         post(context, "pinSignIn", request, AuthResponse.class, callback);
     }
 
     /** Registers a new user and signs in; answers an AuthResponse. */
-    public void register(Context context, ApiCallback callback, app.model.RegisterRequest request) {
+    public void register(Context context, ApiCallback callback, RegisterRequest request) {
         post(context, "register", request, AuthResponse.class, callback);
     }
 
     /** Registration of an e-mail known at another provider (mode 0 adds a profile, 1 as a guest); answers an AuthResponse. */
-    public void registerGuest(Context context, ApiCallback callback, app.model.GuestRegisterRequest request) {
+    public void registerGuest(Context context, ApiCallback callback, GuestRegisterRequest request) {
         post(context, "registerGuest", request, AuthResponse.class, callback);
     }
 
     /** Signs the user out: ends the session of sessionToken. */
     public void logout(Context context, ApiCallback callback, String apiKey, String sessionToken) {
-        post(context, "logout", new app.model.SessionRequest(apiKey, sessionToken), ApiResponse.class, callback);
+        post(context, "logout", new SessionRequest(apiKey, sessionToken), ApiResponse.class, callback);
     }
 
     /** The provider's vehicles of the request's types near its point; answers a VehicleListResponse. */
-    public void searchVehicles(Context context, ApiCallback callback, app.model.VehicleSearchRequest request) {
-        post(context, "searchVehicles", request, app.model.VehicleListResponse.class, callback);
+    public void searchVehicles(Context context, ApiCallback callback, VehicleSearchRequest request) {
+        post(context, "searchVehicles", request, VehicleListResponse.class, callback);
     }
 
     /** Tells the server the session is in use again (the main menu's startup). */
     public void updateSession(Context context, String apiKey, String sessionToken) {
-        post(context, "updateSession", new app.model.SessionRequest(apiKey, sessionToken), ApiResponse.class, null);
+        post(context, "updateSession", new SessionRequest(apiKey, sessionToken), ApiResponse.class, null);
     }
 
     /** The signed-in user's payment methods (with the provider's card types when asked); a success is kept in AppUtils.paymentCache. */

@@ -7,9 +7,11 @@ import app.model.CardType;
 import app.model.CurrentSearch;
 import app.model.FieldMode;
 import app.model.MeetPointItem;
+import app.model.Policy;
 import app.model.ProviderSettings;
 import app.model.ReviewSource;
 import app.model.RideField;
+import app.model.UserPreferences;
 import app.model.Vehicle;
 
 import com.google.gson.Gson;
@@ -121,14 +123,14 @@ public class AppSettings {
     }
 
     /** What the provider allows the app. */
-    public app.model.Policy getPolicy() {
-        return settings.policy != null ? settings.policy : new app.model.Policy();
+    public Policy getPolicy() {
+        return settings.policy != null ? settings.policy : new Policy();
     }
 
     /** The user's sign-in preferences, sent after each sign-in. */
-    public app.model.UserPreferences getPreferences() {
+    public UserPreferences getPreferences() {
         if (settings.preferences == null) {
-            settings.preferences = new app.model.UserPreferences();
+            settings.preferences = new UserPreferences();
         }
         return settings.preferences;
     }

@@ -3,25 +3,47 @@ package com.groundwidgets.gw.utils;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.hardware.biometrics.BiometricManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.adapter.EtaListAdapter;
 import app.model.AirportsRequest;
+import app.model.Location2;
 import app.model.MeetPointItem;
 import app.model.PaymentMethod;
 import app.model.PaymentMethodsResponse;
+import app.model.RecentLocationsResponse;
+import app.model.Vehicle;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -37,6 +59,8 @@ import com.groundwidgets.gw.structs.AccountEntity;
 import com.groundwidgets.gw.structs.AddressFormatter;
 import com.groundwidgets.gw.structs.Airline;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -310,7 +334,7 @@ public class AppUtils {
 
     /** Shows a short message over the screen. */
     public static void showToast(Context context, String message) {
-        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Airports the server listed: all known ones (for the near-airport check), by distance, by city. */
@@ -333,8 +357,8 @@ public class AppUtils {
 
     /** The airlines bundled with the app (res/raw/airlines.json). */
     public static ArrayList<Airline> loadAirlines(Context context) {
-        try (java.io.InputStream in = context.getResources().openRawResource(R.raw.airlines)) {
-            return new Gson().fromJson(new java.io.InputStreamReader(in, "UTF-8"), new TypeToken<ArrayList<Airline>>() { }.getType());
+        try (InputStream in = context.getResources().openRawResource(R.raw.airlines)) {
+            return new Gson().fromJson(new InputStreamReader(in, "UTF-8"), new TypeToken<ArrayList<Airline>>() { }.getType());
         } catch (Exception e) {
             logError(e);
             return new ArrayList<Airline>();
@@ -379,7 +403,7 @@ public class AppUtils {
     public static List<AccountEntity> authAccounts = new ArrayList<>();
 
     public static boolean isValidEmail(String email) {
-        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /** At least one letter and one digit. */
@@ -389,21 +413,21 @@ public class AppUtils {
 
     /** The device has a biometric sensor. */
     public static boolean isBiometricSupported(Context context) {
-        android.content.pm.PackageManager pm = context.getPackageManager();
-        return pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT)
-                || pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_FACE);
+        PackageManager pm = context.getPackageManager();
+        return pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
+                || pm.hasSystemFeature(PackageManager.FEATURE_FACE);
     }
 
     /** A biometric is enrolled on the device and can be used. */
     public static boolean isBiometricEnrolled(Context context) {
-        android.hardware.biometrics.BiometricManager manager = context.getSystemService(android.hardware.biometrics.BiometricManager.class);
-        return manager != null && manager.canAuthenticate(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK)
-                == android.hardware.biometrics.BiometricManager.BIOMETRIC_SUCCESS;
+        BiometricManager manager = context.getSystemService(BiometricManager.class);
+        return manager != null && manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
     /** Lets the form's fields stay above the keyboard. */
     public static void initLayout(View rootView, Activity activity) {
-        activity.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     /** Gives the screen the provider's background colour. */
@@ -416,8 +440,8 @@ public class AppUtils {
         paymentCache = null;
     }
 
-    public static android.app.ProgressDialog showProgressDialog(Context context) {
-        android.app.ProgressDialog dialog = new android.app.ProgressDialog(context);
+    public static ProgressDialog showProgressDialog(Context context) {
+        ProgressDialog dialog = new ProgressDialog(context);
         dialog.setMessage("Please wait...");
         dialog.show();
         return dialog;
@@ -442,11 +466,11 @@ public class AppUtils {
 
     /** Opens an e-mail to the provider's support. */
     public static void sendSupportEmail(Activity activity, String email, String contact) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:" + email));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " sign in");
         try {
             activity.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             showAlertDialog(activity, "Contact us", email + "\n" + contact, null);
         }
     }
@@ -466,9 +490,9 @@ public class AppUtils {
     /** The change-password screen shows the forced-change notice (once). */
     public static boolean showPasswordResetNotice = false;
     /** The vehicle type list on view (VehicleTypeFragment). */
-    public static app.adapter.EtaListAdapter etaListAdapter;
+    public static EtaListAdapter etaListAdapter;
     /** The shared shuttle's vehicles (service type 1). */
-    public static List<app.model.Vehicle> shuttleVehicles = new ArrayList<>();
+    public static List<Vehicle> shuttleVehicles = new ArrayList<>();
     /** The sign-in methods' names: 0 e-mail and password, 1 automatic, 2 and 3 biometrics. */
     public static final SignInMethods signInMethods = new SignInMethods();
 
@@ -488,17 +512,17 @@ public class AppUtils {
 
     /** The device has a fingerprint sensor. */
     public static boolean hasFingerprintSupport(Context context) {
-        return context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT);
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
     }
 
     /** Gives the screen's texts the app's typeface. */
     public static void applyFont(View rootView, Activity activity) {
-        if (rootView instanceof android.widget.TextView) {
-            android.widget.TextView text = (android.widget.TextView) rootView;
-            int style = text.getTypeface() != null ? text.getTypeface().getStyle() : android.graphics.Typeface.NORMAL;
-            text.setTypeface(android.graphics.Typeface.create(android.graphics.Typeface.SANS_SERIF, style));
-        } else if (rootView instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) rootView;
+        if (rootView instanceof TextView) {
+            TextView text = (TextView) rootView;
+            int style = text.getTypeface() != null ? text.getTypeface().getStyle() : Typeface.NORMAL;
+            text.setTypeface(Typeface.create(Typeface.SANS_SERIF, style));
+        } else if (rootView instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) rootView;
             for (int i = 0; i < group.getChildCount(); i++) {
                 applyFont(group.getChildAt(i), activity);
             }
@@ -507,10 +531,10 @@ public class AppUtils {
 
     /** Gives the screen's entry fields the app's font colour. */
     public static void applyStyle(View rootView, Activity activity) {
-        if (rootView instanceof android.widget.EditText) {
-            ((android.widget.EditText) rootView).setTextColor(android.graphics.Color.parseColor(activity.getString(R.string.app_font_color)));
-        } else if (rootView instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) rootView;
+        if (rootView instanceof EditText) {
+            ((EditText) rootView).setTextColor(Color.parseColor(activity.getString(R.string.app_font_color)));
+        } else if (rootView instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) rootView;
             for (int i = 0; i < group.getChildCount(); i++) {
                 applyStyle(group.getChildAt(i), activity);
             }
@@ -519,13 +543,13 @@ public class AppUtils {
 
     // ---- Locations (favorites, edit location, pickup/drop-off)
     /** The user's recent locations as the server last listed them, or null. */
-    public static List<app.model.Location2> recentLocations;
+    public static List<Location2> recentLocations;
     /** The recent locations are still to be fetched from the server (once per run). */
     public static boolean pendingRequest = true;
 
     /** A blank address location: every text field "", type 0, no coordinate. */
-    public static app.model.Location2 createLocation() {
-        app.model.Location2 location = new app.model.Location2();
+    public static Location2 createLocation() {
+        Location2 location = new Location2();
         location.setLabel("");
         location.setLandmarkName("");
         location.setBuildingNumber("");
@@ -564,15 +588,15 @@ public class AppUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     public static void hideKeyboard(Activity activity) {
         View focus = activity == null ? null : activity.getCurrentFocus();
         if (focus != null) {
-            ((android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(focus.getWindowToken(), 0);
         }
     }
@@ -580,17 +604,17 @@ public class AppUtils {
     public static void showKeyboard(Activity activity) {
         View focus = activity == null ? null : activity.getCurrentFocus();
         if (focus != null) {
-            ((android.view.inputmethod.InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                     .showSoftInput(focus, 0);
         }
     }
 
     /** The last recent-locations answer of the server. */
-    public static app.model.RecentLocationsResponse lastRecentResponse;
+    public static RecentLocationsResponse lastRecentResponse;
 
     /** Makes the list (inside a scroll view) as tall as all its rows. */
-    public static void setListViewHeight(android.widget.ListView listView) {
-        android.widget.ListAdapter adapter = listView.getAdapter();
+    public static void setListViewHeight(ListView listView) {
+        ListAdapter adapter = listView.getAdapter();
         if (adapter == null) {
             return;
         }
@@ -600,7 +624,7 @@ public class AppUtils {
             row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             height += row.getMeasuredHeight();
         }
-        android.view.ViewGroup.LayoutParams params = listView.getLayoutParams();
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
         listView.setLayoutParams(params);
     }
