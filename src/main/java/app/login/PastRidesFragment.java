@@ -305,6 +305,7 @@ public class PastRidesFragment extends Fragment
 		
 		rootView = inflater.inflate(R.layout.active_past_rides,
 			                        null);
+		AppUtils.currentScreen = 2;
 		
 		AppUtils.setupMenu(rootView,
 			        getActivity());

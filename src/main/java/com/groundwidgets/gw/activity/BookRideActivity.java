@@ -12,6 +12,7 @@ import app.config.ApiKeys;
 import app.helper.CardTypeHelper;
 import app.login.StopListFragment;
 import app.model.FieldValue;
+import app.model.Location2;
 import app.model.RateRequest;
 import app.model.Vehicle;
 
@@ -66,6 +67,20 @@ public class BookRideActivity extends FragmentActivity {
                 showRows();
             }
         });
+        // Request (Find a car) hands over its pickup: the pickup row starts from it.
+        Location2 pickup = (Location2) getIntent().getSerializableExtra("pickupLocation");
+        if (pickup != null) {
+            Bundle result = results[PICKUP] = new Bundle();
+            result.putInt("TYPE_ADDRESS_ON_MAP", 0);
+            result.putString("LANDMARK_NAME_ON_MAP", pickup.getLandmarkName());
+            result.putString("BUILDING_NUMBER_ON_MAP", pickup.getBuildingNumber());
+            result.putString("STREET_ON_MAP", pickup.getStreet());
+            result.putString("CITY_ON_MAP", pickup.getCity());
+            result.putString("STATE_ON_MAP", pickup.getState());
+            result.putString("POSTAL_CODE_ON_MAP", pickup.getPostalCode());
+            result.putString("COUNTRY_CODE", pickup.getCountryCode());
+            result.putSerializable("COORDINATE", pickup.getCoordinate());
+        }
         showRows();
     }
 
@@ -76,6 +91,11 @@ public class BookRideActivity extends FragmentActivity {
             intent.putExtra("GetRateInput", new RateRequest());
         } else if (row == PAYMENT) {
             intent = new Intent(this, PaymentInfoActivity.class);
+            // With no result yet, the screen opens on the payment type chosen last.
+            if (results[PAYMENT] == null) {
+                intent.putExtra("PAYMENT_METHOD_TYPE", getSharedPreferences("PREFS_FILE_BOOKRIDE_PAYMENT_INFO", MODE_PRIVATE)
+                        .getInt("PAYMENT_METHOD_TYPE", 0));
+            }
         } else if (row == RIDE_FIELDS) {
             intent = new Intent(this, ProviderRideFieldActivity.class);
             intent.putExtra("isFromBookRide", true);

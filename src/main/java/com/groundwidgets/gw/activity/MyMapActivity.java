@@ -28,6 +28,7 @@ import app.model.Location2;
 import app.model.Vehicle;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.utils.ApiClient;
 import com.groundwidgets.gw.utils.AppUtils;
 
@@ -184,9 +185,9 @@ public class MyMapActivity extends Activity {
         moveCamera(position, zoomLevel, true);
     }
 
-    /** Marks the airport (or place), moves the camera to it and then reports it to the geocode listener. */
+    /** Marks the airport (or place), moves the camera to it and then reports it to the geocode listener; a place with no code is not shown. */
     public void showPlace(final String code, final String name, int zoomCode, final GeoPoint coordinate) {
-        if (coordinate == null) {
+        if (coordinate == null || code == null || code.isEmpty()) {
             return;
         }
         markers.clear();
@@ -249,7 +250,7 @@ public class MyMapActivity extends Activity {
 
     /**
      * Shows the search's vehicles: the status message, one ETA button per vehicle type (a tap
-     * books with that type through the request row) and the request row when any were found.
+     * books through the request row's Request) and the request row when any were found.
      */
     public void showVehicles(List<Vehicle> vehicles, TextView statusView, String message, ProgressBar progressBar,
                              boolean firstResult, LinearLayout etaButtonsLayout, final RelativeLayout requestLayout) {
@@ -260,6 +261,12 @@ public class MyMapActivity extends Activity {
         for (Vehicle vehicle : vehicles) {
             Button button = new Button(this);
             button.setText(vehicle.getType());
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    requestLayout.findViewById(R.id.btnRequest).performClick();
+                }
+            });
             etaButtonsLayout.addView(button);
             markers.add(vehicle.getType());
         }

@@ -232,17 +232,30 @@ public class ApiClient {
 
     /** Stores a new payment method of the signed-in user. */
     public void addPaymentMethod(Context context, ApiCallback callback, AddCardRequest request, String apiKey, String sessionToken) {
-        post(context, "addPaymentMethod", request, ApiResponse.class, callback);
+        post(context, "addPaymentMethod", request, ApiResponse.class, refreshingPayments(callback));
     }
 
     /** Changes one of the user's payment methods (the default flag included). */
     public void updatePaymentMethod(Context context, ApiCallback callback, UpdateCardRequest request, String apiKey, String sessionToken) {
-        post(context, "updatePaymentMethod", request, ApiResponse.class, callback);
+        post(context, "updatePaymentMethod", request, ApiResponse.class, refreshingPayments(callback));
     }
 
     /** Deletes the user's payment method of the request's id. */
     public void deletePaymentMethod(Context context, ApiCallback callback, AddPaymentMethodRequest request, String apiKey, String sessionToken) {
-        post(context, "deletePaymentMethod", request, ApiResponse.class, callback);
+        post(context, "deletePaymentMethod", request, ApiResponse.class, refreshingPayments(callback));
+    }
+
+    /** The callback, after a success has dropped AppUtils.paymentCache so that the next use fetches the list again. */
+    private ApiCallback refreshingPayments(final ApiCallback callback) {
+        return new ApiCallback() {
+            @Override
+            public void onResponse(ApiResponse response) {
+                if (response.getCode() == ApiResponse.SUCCESS) {
+                    AppUtils.paymentCache = null;
+                }
+                callback.onResponse(response);
+            }
+        };
     }
 
     /** The signed-in user's profile and sign-in preferences; answers a ProfileResponse. */

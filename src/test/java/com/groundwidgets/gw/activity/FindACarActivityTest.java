@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.model.GeoPoint;
+
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.AppTestBase;
 import com.groundwidgets.gw.utils.AppUtils;
@@ -70,6 +72,20 @@ public class FindACarActivityTest extends AppTestBase {
         assertEquals(text(R.id.tvMessage), booking.getStringExtra("addressString"));
         assertTrue(booking.getBooleanExtra("isRideOnDemand", false));
         assertTrue(booking.getSerializableExtra("pickupLocation") != null);
+
+        // A vehicle's button books as Request does; the form's pickup row starts from the hand-over.
+        eta.getChildAt(1).performClick();
+        booking = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookRideActivity.class.getName(), booking.getComponent().getClassName());
+        assertTrue(booking.getBooleanExtra("isRideOnDemand", false));
+        BookRideActivity form = Robolectric.buildActivity(BookRideActivity.class, booking).setup().get();
+        TextView pickup = form.findViewById(R.id.tvBookPickup);
+        assertEquals("Pickup: 1, Ferry Building, San Francisco, CA, 94111", pickup.getText().toString());
+        pickup.performClick();
+        Intent pickupScreen = shadowOf(form).getNextStartedActivity();
+        assertEquals(0, pickupScreen.getIntExtra("TYPE_ADDRESS_ON_MAP", -1));
+        assertEquals("Ferry Building", pickupScreen.getStringExtra("STREET_ON_MAP"));
+        assertEquals(37.7955, ((GeoPoint) pickupScreen.getSerializableExtra("COORDINATE")).getLatitude(), 0.001);
     }
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The drawer of the list screens, on Active Rides. */
+/** The drawer of the list screens, on Active Rides and Past Rides. */
 public class MenuDrawerTest extends AppTestBase {
 
     @Test
@@ -50,5 +50,15 @@ public class MenuDrawerTest extends AppTestBase {
         activity.findViewById(R.id.llMenuLogo).performClick();
         assertEquals(CompanyInfoActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // On Past Rides (reached from Active Rides) the drawer treats Past Rides as the screen on view.
+        MyPastRidesActivity pastRides = Robolectric.buildActivity(MyPastRidesActivity.class).setup().get();
+        settle();
+        entries = pastRides.findViewById(R.id.lst_menu_items);
+        shadowOf(entries).performItemClick(1);
+        assertNull(shadowOf(pastRides).getNextStartedActivity());
+        shadowOf(entries).performItemClick(0);
+        assertEquals(MyActiveRidesActivity.class.getName(),
+                shadowOf(pastRides).getNextStartedActivity().getComponent().getClassName());
     }
 }

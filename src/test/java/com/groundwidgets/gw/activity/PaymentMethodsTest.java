@@ -339,6 +339,20 @@ public class PaymentMethodsTest extends AppTestBase {
         Intent intent = nextStarted(activity);
         assertEquals(EditPaymentMethodActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("is_new_payment_method", false));
+
+        // The card added there is listed when My Payment Methods is tapped again.
+        EditPaymentMethodActivity editor = openEditor(intent);
+        type(editor, R.id.etCardData, "6011111111111117");
+        editor.findViewById(R.id.btnCardTypeDisc).performClick();
+        type(editor, R.id.etHolderName, "Sam New");
+        pickExpiry(editor, 8, YEAR + 1);
+        type(editor, R.id.etZipCode, "94105");
+        save(editor);
+        assertTrue(editor.isFinishing());
+        activity.findViewById(R.id.btnMyPaymentMethods).performClick();
+        settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(" ***1117", text(activity, R.id.etCardData));
     }
 
     @Test
@@ -363,6 +377,11 @@ public class PaymentMethodsTest extends AppTestBase {
 
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("PAYMENT_METHOD_TYPE", 0));
         assertEquals(2, context().getSharedPreferences("PREFS_FILE_BOOKRIDE_PAYMENT_INFO", 0).getInt("PAYMENT_METHOD_TYPE", 0));
+
+        // A new booking form's payment row opens the picker on the remembered type.
+        BookRideActivity form = Robolectric.buildActivity(BookRideActivity.class).setup().get();
+        form.findViewById(R.id.tvBookPayment).performClick();
+        assertEquals("Cash", text(openPicker(nextStarted(form)), R.id.tvCurrentPaymentMethod));
     }
 
     @Test

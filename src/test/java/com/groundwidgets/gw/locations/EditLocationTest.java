@@ -213,6 +213,21 @@ public class EditLocationTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(activity::isFinishing);
         assertEquals("McDonnell Road", saved("Gym").getStreet());
+
+        // Yes takes the airport into the form, and Save then stores it.
+        activity = openNew();
+        ((EditText) activity.findViewById(R.id.etAddress1)).setText("780 McDonnell Road");
+        ((EditText) activity.findViewById(R.id.etLabelLocation)).setText("Hangar Nine");
+        ShadowDialog.reset();
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        waitFor(() -> alertMessage() != null);
+        assertTrue(alertMessage().startsWith("Address is near an Airport.\nIs this a Pick-Up at SFO"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("SFO (San Francisco International)", ((TextView) activity.findViewById(R.id.tvAirport)).getText().toString());
+        save(activity, "Hangar Nine");
+        assertEquals(1, saved("Hangar Nine").getLocationType());
+        assertEquals("SFO", saved("Hangar Nine").getAirportCode());
     }
 
     @Test
