@@ -29,7 +29,7 @@ import com.groundwidgets.gw.utils.ApiClient;
 import com.groundwidgets.gw.utils.AppUtils;
 
 /**
- * Two flows, chosen by AppUtils.passwordChangeMode. Mode 0 sends only the new password. Any other
+ * Two flows, chosen by AppUtils.passwordRule. Mode 0 sends only the new password. Any other
  * mode also sends the current password and the mode. Only mode 1 shows live strength checks.
  */
 public class ChangePasswordFragment extends Fragment {
@@ -58,7 +58,7 @@ public class ChangePasswordFragment extends Fragment {
 		passwordService = ApiClient.getInstance();
 		
 		// Uses views looked up in onCreateView, so this must run after it.
-		if (AppUtils.passwordChangeMode == 1) {
+		if (AppUtils.passwordRule == 1) {
 			currentPasswordLayout.setVisibility(View.VISIBLE);
 			InputFilter[] fArray = new InputFilter[1];
 			// setFilters replaces any filters from the layout, lifting a length limit the layout
@@ -94,7 +94,7 @@ public class ChangePasswordFragment extends Fragment {
 		
 		// The live checklist and the passwordValid flag exist only in mode 1. In other modes
 		// passwordValid stays false.
-		if(AppUtils.passwordChangeMode == 1){
+		if(AppUtils.passwordRule == 1){
 			// The checklist is visible only while the new-password field has focus.
 			newPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
@@ -188,7 +188,7 @@ public class ChangePasswordFragment extends Fragment {
 			case R.id.menu_done:
 				// Mode 0 goes to the new-password flow. Every other mode goes to the
 				// current-password flow.
-				switch (AppUtils.passwordChangeMode) {
+				switch (AppUtils.passwordRule) {
 				case 0:
 					submitNewPassword();
 					break;
@@ -283,7 +283,7 @@ public class ChangePasswordFragment extends Fragment {
 		pcr.setAppKey("YOUR_APP_KEY");
 		pcr.setSessionToken(sessionToken);
 		pcr.setPassword(newPass);
-		pcr.setMode(AppUtils.passwordChangeMode);
+		pcr.setMode(AppUtils.passwordRule);
 		pcr.setCurrentPassword(currentPass);
 		
 		passwordService.changePassword(n(), resultCallback, pcr);

@@ -292,7 +292,7 @@ public class LoginFragment2 extends Fragment
                     });
                 }
 
-                AppUtils.profileFlag = userProfile.getProfileFlag();
+                AppUtils.profileRequired = userProfile.getProfileFlag() == 1;
                 AppUtils.passwordRule = userProfile.getPasswordRule();
 
                 if(AppUtils.passwordRule == 1)

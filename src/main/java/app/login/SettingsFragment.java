@@ -72,8 +72,8 @@ public class SettingsFragment extends Fragment {
         infoItems.add(generalItem);
 
         InfoItem passwordItem = new InfoItem();
-        // loginMode 1 titles the entry "password"; any other mode titles it "pin".
-        int passwordTextId = AppUtils.loginMode == 1 ? R.string.password : R.string.pin;
+        // passwordRule 1 titles the entry "password"; any other mode titles it "pin".
+        int passwordTextId = AppUtils.passwordRule == 1 ? R.string.password : R.string.pin;
         passwordItem.setTitle(getString(passwordTextId));
         passwordItem.setIcon("settings_password");
         passwordItem.setTextColor(getResources().getString(R.string.app_font_color));

@@ -392,9 +392,10 @@ public class AppUtils {
     }
 
     // ---- Sign-in and registration (LoginFragment2)
-    /** The provider's password rule: 1 asks for length, digit, upper case and special character. */
+    /** The provider's password rule: 1 signs in with a password that needs length, digit, upper case
+     *  and special character (My Info's row says Password, a change asks for the current one);
+     *  otherwise with a PIN. */
     public static int passwordRule = 0;
-    public static int profileFlag = 0;
     /** The user's answer on the terms page (TermsFragment). */
     public static boolean termsAccepted = false;
     /** When the session expires (ms since the epoch). */
@@ -480,13 +481,9 @@ public class AppUtils {
         return showAlertDialog(activity, "Contact us", address + "\n\n" + details, null);
     }
 
-    // ---- My Info, general settings, password, vehicle type (issue 7)
-    /** 1: the user signs in with a password (My Info's row says Password); otherwise with a PIN. */
-    public static int loginMode = 0;
-    /** The provider asks for a profile first: favorite locations and pay cards are greyed. */
+    // ---- My Info, general settings, password, vehicle type
+    /** The provider asks for a profile first (its profileFlag is 1): favorite locations and pay cards are greyed. */
     public static boolean profileRequired = false;
-    /** 1: a password change also asks for the current password and shows the checklist. */
-    public static int passwordChangeMode = 0;
     /** The change-password screen shows the forced-change notice (once). */
     public static boolean showPasswordResetNotice = false;
     /** The vehicle type list on view (VehicleTypeFragment). */

@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.AppTestBase;
 import com.groundwidgets.gw.utils.AppUtils;
+import com.groundwidgets.server.SignInRequests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +42,8 @@ public class SettingsScreensTest extends AppTestBase {
 
     @After
     public void resetModes() {
-        AppUtils.loginMode = 0;
+        AppUtils.passwordRule = 0;
         AppUtils.profileRequired = false;
-        AppUtils.passwordChangeMode = 0;
         AppUtils.showPasswordResetNotice = false;
     }
 
@@ -77,6 +77,15 @@ public class SettingsScreensTest extends AppTestBase {
         waitFor(() -> ((EditText) activity.findViewById(R.id.etFirstNameInfo)).length() > 0);
     }
 
+    /** The sign-in screen loads a provider profile with password rule 1 and profile flag 1. */
+    private void loadPasswordProvider() {
+        SignInRequests.provider(server).addProperty("passwordRule", 1);
+        SignInRequests.provider(server).addProperty("profileFlag", 1);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        waitFor(() -> server.served.contains("providerProfile"));
+        settle();
+    }
+
     private static void type(Activity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
     }
@@ -99,8 +108,7 @@ public class SettingsScreensTest extends AppTestBase {
 
     @Test
     public void myInfo_requiredProfileGreysLocationsAndCards() {
-        AppUtils.loginMode = 1;
-        AppUtils.profileRequired = true;
+        loadPasswordProvider();
         MyInfoActivity activity = open(MyInfoActivity.class);
         ListView list = activity.findViewById(R.id.my_info_list);
         assertEquals("Password", text(row(list, 1), R.id.tvInfoTitle));
@@ -195,7 +203,7 @@ public class SettingsScreensTest extends AppTestBase {
 
     @Test
     public void changePassword_mode1_checklistAndCurrentPassword() {
-        AppUtils.passwordChangeMode = 1;
+        loadPasswordProvider();
         ChangePasswordActivity activity = open(ChangePasswordActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llCurrentPassword).getVisibility());
         assertEquals("Re-enter new password", ((TextView) activity.findViewById(R.id.tvReNewPasscode)).getText().toString());
