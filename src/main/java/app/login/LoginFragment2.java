@@ -419,6 +419,11 @@ public class LoginFragment2 extends Fragment
                     {
                         editor = preferences.edit().putInt("SIGN_IN_METHOD", 1);
                     }
+                    else if(autoLoginCheckbox.isChecked())
+                    {
+                        // A biometric method (2 or 3) stays as it is.
+                        editor = preferences.edit();
+                    }
                     else
                     {
                         autoLoginCheckbox.setChecked(false);
@@ -592,6 +597,12 @@ public class LoginFragment2 extends Fragment
         @Override
         public void onResponse(ApiResponse response)
         {
+            if (response.getCode() != 999)
+            {
+                AppUtils.showAlertDialog(n(), "Login", "Sorry, login failed. " + response.getMessage(), null);
+                return;
+            }
+
             progressDialog = AppUtils.showProgressDialog(u());
 
             SharedPreferences prefs = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE);

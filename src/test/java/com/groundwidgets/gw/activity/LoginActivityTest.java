@@ -173,6 +173,21 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void failedFinalLoginRequestKeepsTheSignInScreen() {
+        open();
+        signIn("rider@example.com", "Passw0rd!");
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        server.stop();
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(1, PERMISSIONS,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> alertMessage() != null && alertMessage().startsWith("Sorry"));
+        assertTrue(alertMessage(), alertMessage().startsWith("Sorry, login failed. Could not reach the server."));
+        assertNull(next(activity));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void formChecksEmailAndPasswordBeforeSending() {
         open();
         trySignIn("", "Passw0rd!");
