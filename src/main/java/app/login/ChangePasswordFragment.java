@@ -30,7 +30,7 @@ import com.groundwidgets.gw.utils.AppUtils;
 
 /**
  * Two flows, chosen by AppUtils.passwordRule. Mode 0 sends only the new password. Any other
- * mode also sends the current password and the mode. Only mode 1 shows live strength checks.
+ * mode also sends the current password and the mode, and shows live strength checks.
  */
 public class ChangePasswordFragment extends Fragment {
 	private View rootView = null;
@@ -58,7 +58,7 @@ public class ChangePasswordFragment extends Fragment {
 		passwordService = ApiClient.getInstance();
 		
 		// Uses views looked up in onCreateView, so this must run after it.
-		if (AppUtils.passwordRule == 1) {
+		if (AppUtils.passwordRule != 0) {
 			currentPasswordLayout.setVisibility(View.VISIBLE);
 			InputFilter[] fArray = new InputFilter[1];
 			// setFilters replaces any filters from the layout, lifting a length limit the layout
@@ -92,9 +92,9 @@ public class ChangePasswordFragment extends Fragment {
 		AppUtils.applyTheme(rootView, n());
 		newPassword = (EditText) rootView.findViewById(R.id.etNewPassword);
 		
-		// The live checklist and the passwordValid flag exist only in mode 1. In other modes
-		// passwordValid stays false.
-		if(AppUtils.passwordRule == 1){
+		// The live checklist and the passwordValid flag exist in every mode but 0, the modes that
+		// submit through validateCurrentPassword.
+		if(AppUtils.passwordRule != 0){
 			// The checklist is visible only while the new-password field has focus.
 			newPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override

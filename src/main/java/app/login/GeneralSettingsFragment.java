@@ -149,6 +149,8 @@ public class GeneralSettingsFragment extends Fragment{
 		});
 
 		signInMethodText = (TextView) rootView.findViewById(R.id.tvSignInMethod);
+		// The stored method until the profile load sets it again; the popup reads this tag.
+		signInMethodText.setTag(prefs.getInt("SIGN_IN_METHOD", 0));
 
 		signInMethodText.setOnClickListener(new OnClickListener() {
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -179,6 +180,15 @@ public class SettingsScreensTest extends AppTestBase {
     }
 
     @Test
+    public void generalSettings_signInMethodRowOpensBeforeAProfileLoads() {
+        prefs().edit().putString("SESSION_TOKEN", "expired").putInt("SIGN_IN_METHOD", 1).commit();
+        GeneralSettingsActivity activity = open(GeneralSettingsActivity.class);
+        activity.findViewById(R.id.tvSignInMethod).performClick();
+        PopupWindow popup = shadowOf((android.app.Application) context()).getLatestPopupWindow();
+        assertTrue(((RadioButton) popup.getContentView().findViewById(R.id.rbAutomatic)).isChecked());
+    }
+
+    @Test
     public void changePassword_mode0_checksEntriesAndChangesThePin() {
         ChangePasswordActivity activity = open(ChangePasswordActivity.class);
         String[][] tries = {{"ab1", "ab1", "enter_new_password"}, {"abc1", "ab", "enter_re_new_password"},
@@ -231,6 +241,22 @@ public class SettingsScreensTest extends AppTestBase {
         assertAlert(context().getString(R.string.password_not_change));
         assertEquals("Passw0rd!", user.get("password").getAsString());
 
+        type(activity, R.id.etCurrentPassword, "Passw0rd!");
+        menu(activity, R.id.menu_done);
+        assertAlert(context().getString(R.string.password_change));
+        assertEquals("N3w-Secret", user.get("password").getAsString());
+    }
+
+    @Test
+    public void changePassword_mode2_takesTheCurrentPassword() {
+        SignInRequests.provider(server).addProperty("passwordRule", 2);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        waitFor(() -> server.served.contains("providerProfile"));
+        settle();
+        ChangePasswordActivity activity = open(ChangePasswordActivity.class);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llCurrentPassword).getVisibility());
+        type(activity, R.id.etNewPassword, "N3w-Secret");
+        type(activity, R.id.etReEnterPswd, "N3w-Secret");
         type(activity, R.id.etCurrentPassword, "Passw0rd!");
         menu(activity, R.id.menu_done);
         assertAlert(context().getString(R.string.password_change));
