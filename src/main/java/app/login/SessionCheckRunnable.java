@@ -12,7 +12,9 @@ import com.groundwidgets.gw.activity.LoginActivity;
 import com.groundwidgets.gw.utils.AppUtils;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Chooses how the splash continues from stored preferences. With no token it opens login. Biometry
@@ -41,8 +43,8 @@ implements Runnable
             if (prefs.getBoolean("CAN_LOGIN_WITH_BIOMETRY", false) && (method == 2 || method == 3)) {
 
                 // BiometricPrompt delivers BiometricCallback on this executor, not the main
-                // thread. A new executor is created on every run.
-                ExecutorService executor = Executors.newSingleThreadExecutor();
+                // thread. A new executor is created on every run; its one thread ends when idle.
+                ExecutorService executor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
                 FragmentActivity act = splashTimerTask.splashFragment.n();
                 BiometricPrompt bioPrompt = new BiometricPrompt(act, executor,
                         new BiometricCallback(this, token, pin));

@@ -52,7 +52,8 @@ public class SettingsFragment extends Fragment {
      ***/
     private void setupList() {
         // Needs rootView from onCreateView. The items must be built before the adapter receives
-        // the list.
+        // the list; a recreated view builds them again into the emptied list.
+        infoItems.clear();
         buildItems();
         Resources res = getResources();
         infoList = (ListView) rootView.findViewById(R.id.my_info_list);

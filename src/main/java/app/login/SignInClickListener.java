@@ -10,7 +10,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.groundwidgets.gateway.R;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Picks the sign-in path from stored preferences. Biometrics come first when enabled and the
@@ -36,8 +38,8 @@ class SignInClickListener implements View.OnClickListener {
         boolean useSecurity = settings.getBoolean("CAN_LOGIN_WITH_BIOMETRY", false);
         if(useSecurity && (sign_in_method == 2 || sign_in_method == 3)) {
             // A new single-thread executor is made on each tap, and the prompt delivers
-            // BiometricLoginCallback results on it, not on the main thread.
-            ExecutorService executor = Executors.newSingleThreadExecutor();
+            // BiometricLoginCallback results on it, not on the main thread. Its thread ends when idle.
+            ExecutorService executor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
             FragmentActivity activity = fragment.n();
 
