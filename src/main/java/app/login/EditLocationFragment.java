@@ -286,7 +286,7 @@ public class EditLocationFragment extends Fragment {
 	   // Network and protocol errors leave the builder empty, and the parse below turns that into
 	   // an empty object.
 	   try {
-	       InputStream stream = client.execute(httpGet).getEntity().getContent();
+	       InputStreamReader stream = new InputStreamReader(client.execute(httpGet).getEntity().getContent(), "UTF-8");
 	       int b;
 	       while ((b = stream.read()) != -1){
 	           stringBuilder.append((char) b);
@@ -412,10 +412,10 @@ public class EditLocationFragment extends Fragment {
 		editorBusy = false;
 		// Only when a submit is waiting. An address near an airport first asks whether it is an
 		// airport pick-up and drops the pending submit. Yes switches to airport mode, and No
-		// resubmits.
+		// resubmits, which is not asked again.
 		if (awaitingValidation){
 			// If the user is waiting for validation
-			if (locationType == 0 && isNearAirport(n(), currentLocation.getCoordinate())){
+			if (locationType == 0 && !airportDeclined && isNearAirport(n(), currentLocation.getCoordinate())){
 				airportPromptDialog = AppUtils.showConfirmDialog(
 						n(), 
 						"Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getCode() + "\n(" + nearbyAirport.getName() + ")?", 
@@ -629,9 +629,12 @@ public class EditLocationFragment extends Fragment {
    
    private View.OnClickListener recentButtonClick = new View.OnClickListener() {
 	@Override public void onClick(View v) {
-		if (recentPopup.isShowing()){
+		if (recentPopup != null && recentPopup.isShowing()){
 			recentPopup.dismiss();
 		}else{
+			// Before the recent-locations fetch answers, or when it failed, the popup is built
+			// from the lists already loaded.
+			if (recentPopup == null) showRecentLocations(null);
 			int[] p = new int[2];
 			// Show the user's recent locations
 			addressInput.getLocationOnScreen(p);
@@ -958,7 +961,7 @@ public class EditLocationFragment extends Fragment {
 	protected boolean isCompleteLocation(Location2 location){
 		boolean complete = false; 
 		try{
-			if (location.getCity().trim() != "" && location.getState().trim() != "" && location.getPostalCode().trim() != "" && location.getCoordinate() != null){
+			if (!location.getCity().trim().equals("") && !location.getState().trim().equals("") && !location.getPostalCode().trim().equals("") && location.getCoordinate() != null){
 				complete = true;
 			}
 		}catch (Exception e){}
@@ -995,6 +998,9 @@ public class EditLocationFragment extends Fragment {
 	}
 	
 	private Dialog airportPromptDialog = null;
+	
+	// Set when the user answers No to the airport prompt, for the save that answer resubmits
+	private boolean airportDeclined = false;
 	
 	/**
 	 * Wires listeners, reads the session token, starts loading saved locations and prefills the
@@ -1324,20 +1330,21 @@ public class EditLocationFragment extends Fragment {
 	}
 	
 	/**
-	 * 0 selects address mode and 1 selects airport mode. The label is copied across so switching
-	 * modes keeps it. The selected button turns red and the other takes highlightColor.
+	 * 0 selects address mode and 1 selects airport mode. The label is copied across from the panel
+	 * being left, so switching modes keeps it. The selected button turns red and the other takes
+	 * highlightColor.
 	 */
 	public void highlightMode(int t){
 		switch (t){
 			case 0:
-				if (airportLabelInput.getText().toString() != ""){
+				if (airportPanel.getVisibility() == View.VISIBLE && !airportLabelInput.getText().toString().equals("")){
 					labelInput.setText(airportLabelInput.getText().toString());	
 				}
 				addressModeButton.setBackgroundColor(getResources().getColor(R.color.red));
 				airportModeButton.setBackgroundColor(highlightColor);
 			break;	
 			case 1:
-				if (labelInput.getText().toString() != ""){
+				if (addressPanel.getVisibility() == View.VISIBLE && !labelInput.getText().toString().equals("")){
 					airportLabelInput.setText(labelInput.getText().toString());	
 				}
 				airportModeButton.setBackgroundColor(getResources().getColor(R.color.red));
@@ -1358,6 +1365,7 @@ public class EditLocationFragment extends Fragment {
 	public boolean x0(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_save) {
+				airportDeclined = false;
 				// First hide the keyboard
 				try {
 					AppUtils.hideKeyboard(n());
@@ -1432,6 +1440,7 @@ public class EditLocationFragment extends Fragment {
 			}
 			
 			if (labelOk){
+				airportDeclined = true;
 				submitLocation();
 			}
 		}};

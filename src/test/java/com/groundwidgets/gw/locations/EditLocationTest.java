@@ -167,7 +167,10 @@ public class EditLocationTest extends AppTestBase {
         settle();
         assertEquals("OAK - Oakland International", ((TextView) activity.findViewById(R.id.tvAirport)).getText().toString());
 
-        save(activity, "Flights");
+        // The label typed on the airport panel alone is the one saved.
+        ((EditText) activity.findViewById(R.id.etAirportLabelLocation)).setText("Flights");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        waitFor(activity::isFinishing);
         Location2 flights = saved("Flights");
         assertEquals(1, flights.getLocationType());
         assertEquals("OAK", flights.getAirportCode());
@@ -255,13 +258,68 @@ public class EditLocationTest extends AppTestBase {
     public void recentLocationFillsTheAddress() {
         com.groundwidgets.gw.utils.AppSettings.getInstance(context()).getSettings().mode = 1;
         Activity activity = openNew();
+        ((EditText) activity.findViewById(R.id.etLabelLocation)).setText("Lake");
         activity.findViewById(R.id.btnRecentLocations).performClick();
         android.widget.PopupWindow popup = shadowOf((Application) context()).getLatestPopupWindow();
         ((ListView) popup.getContentView().findViewById(R.id.listRecentLocations)).performItemClick(null, 1, 0);
         assertEquals("250 Lakeside Drive, Oakland, CA 94612",
                 ((TextView) activity.findViewById(R.id.etAddress1)).getText().toString());
+        // The label typed before the pick stays.
+        assertEquals("Lake", ((EditText) activity.findViewById(R.id.etLabelLocation)).getText().toString());
         save(activity, "Lake");
         assertEquals("Lakeside Drive", saved("Lake").getStreet());
+    }
+
+    @Test
+    public void recentButtonOpensThePopupWhenTheRecentFetchFailed() {
+        com.groundwidgets.gw.utils.AppSettings.getInstance(context()).getSettings().mode = 1;
+        prefs().edit().putString("SESSION_TOKEN", "expired").commit();
+        Activity activity = openNew();
+        activity.findViewById(R.id.btnRecentLocations).performClick();
+        assertTrue(shadowOf((Application) context()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void typedAddressNearAnAirportIsSavedWhenTheAnswerIsNo() {
+        AppUtils.airports.add(new AddressFormatter("SFO", "San Francisco International", new GeoPoint(37.6213, -122.3790)));
+        Activity activity = openNew();
+        ((EditText) activity.findViewById(R.id.etAddress1)).setText("780 McDonnell Road");
+        ((EditText) activity.findViewById(R.id.etLabelLocation)).setText("Hangar Nine");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        waitFor(() -> alertMessage() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("McDonnell Road", saved("Hangar Nine").getStreet());
+    }
+
+    @Test
+    public void typedAddressKeepsItsAccentedNames() {
+        Activity activity = openNew();
+        ((EditText) activity.findViewById(R.id.etAddress1)).setText("400 Rue Saint-Fran\u00e7ois-Xavier Montr\u00e9al");
+        save(activity, "Old Port");
+        assertEquals("Rue Saint-Fran\u00e7ois-Xavier", saved("Old Port").getStreet());
+        assertEquals("Montr\u00e9al", saved("Old Port").getCity());
+    }
+
+    @Test
+    public void savedAddressWithoutPostalCodeIsGeocodedOnSave() {
+        app.model.SaveLocationRequest request = new app.model.SaveLocationRequest();
+        request.setSessionToken(token);
+        request.setLabel("");
+        Location2 pier = AppUtils.createLocation();
+        pier.setLabel("Pier");
+        pier.setBuildingNumber("1");
+        pier.setStreet("Market Street");
+        pier.setCity("San Francisco");
+        pier.setState("CA");
+        pier.setCoordinate(new GeoPoint(37.7941, -122.3951));
+        request.setLocation(pier);
+        ApiClient.getInstance().saveLocation(context(), null, request, "YOUR_API_KEY", token);
+        settle();
+        // The editor gets the fields as the server listed them (the postal code empty).
+        Activity activity = open(existing("Pier", "1", "Market Street", saved("Pier").getPostalCode(), 37.7941, -122.3951));
+        save(activity, "Pier");
+        assertEquals("94105", saved("Pier").getPostalCode());
     }
 
     /** The contacts' postal addresses. */
