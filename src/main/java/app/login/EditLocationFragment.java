@@ -291,10 +291,12 @@ public class EditLocationFragment extends Fragment {
 	       while ((b = stream.read()) != -1){
 	           stringBuilder.append((char) b);
 	       }
+	       stream.close();
 	   } catch (ClientProtocolException e)
 	   { } 
 	   catch (IOException e)
 	   { }
+	   client.getConnectionManager().shutdown();
 	   
 	   // Try processing the response
 	   JSONObject jsonObject = new JSONObject();
@@ -312,16 +314,21 @@ public class EditLocationFragment extends Fragment {
 		JSONArray array;
 		try {
 			// Any status other than OK shows the invalid-address message and nothing is saved. A
-			// missing status ends in the silent return below.
+			// missing status (no reply) ends in the return below, with a message when a save waits.
 			if (!result.getString("status").equalsIgnoreCase("OK")){
 				// Invalid address
 				AppUtils.showAlertDialog(n(), n().getTitle().toString(), "This address is invalid. Please enter a valid address.", null);
 				awaitingValidation = false;
+				editorBusy = false;
 				return;
 			}
 			// Only the first geocoding result is used.
 			array = result.getJSONArray("results").getJSONObject(0).getJSONArray("address_components");
 		} catch (JSONException e) {
+			// No reply (for example a network failure) ends a pending save with a message.
+			if (awaitingValidation) AppUtils.showAlertDialog(n(), n().getTitle().toString(), getString(R.string.no_connection), null);
+			awaitingValidation = false;
+			editorBusy = false;
 			return;
 		}
 
@@ -1284,7 +1291,7 @@ public class EditLocationFragment extends Fragment {
 				AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_address), null);
 			}else{
 				// Determine and select the best candidate
-				if (currentLocation.getLandmarkName() != ""){
+				if (!AppUtils.isBlank(currentLocation.getLandmarkName())){
 					valid = true;
 					awaitingValidation = true;
 				}else{
@@ -2078,8 +2085,8 @@ public class EditLocationFragment extends Fragment {
 	    	   
 	       } finally {
            //close the stream
-        	in.close();
-        	httpCon.disconnect();
+        	if (in != null) in.close();
+        	if (httpCon != null) httpCon.disconnect();
        }
 	      
 		return result;
