@@ -16,6 +16,7 @@ import app.model.Location2;
 
 import com.groundwidgets.gateway.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("ValidFragment")
@@ -29,6 +30,15 @@ public class FavoriteLocationDialog extends DialogFragment {
 	private List<Location2> locations = null;
 	private String[] names = null;
 	
+	// The system re-creates a showing dialog through this constructor (rotation, process restore).
+	// The list and listener are not kept, so that copy shows no rows and OK picks nothing.
+	public FavoriteLocationDialog() {
+		this(new ArrayList<Location2>(), new OnLocationSelectedListener() {
+			@Override
+			public void onLocationSelected(int position) { }
+		});
+	}
+
 	public FavoriteLocationDialog(List<Location2> locations, OnLocationSelectedListener listener) {
 		this.listener = listener;
 		this.locations = locations;
