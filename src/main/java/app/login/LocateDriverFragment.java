@@ -296,7 +296,8 @@ public class LocateDriverFragment extends Fragment {
 		@Override
 		public void onResponse(ApiResponse b) {
 		    // Status 999 shows the vehicles with a count message. Status -1 still passes the
-		    // vehicle list but with the no-vehicles text. Any other status only updates the text.
+		    // vehicle list but with the no-vehicles text. Any other status updates the text and hides
+		    // the progress bar.
 		    if (b.getCode() == 999) {
 		    	if (b instanceof VehicleListResponse) {
 		    		VehicleListResponse res = (VehicleListResponse) b;
@@ -325,6 +326,7 @@ public class LocateDriverFragment extends Fragment {
 		    	}
 		    } else {
 		    	statusView.setText("No vehicles found near you currently.");
+		    	progressBar.setVisibility(View.GONE);
 		    }
 		    // Cleared after the first response of any status, so only the first showVehicles call
 		    // receives true.
@@ -405,6 +407,7 @@ public class LocateDriverFragment extends Fragment {
 			    		  } else {
 			    			  AppUtils.showAlertDialog(getActivity(), N(R.string.on_demand), "Your current location could not be determined.", null);
 			    			  statusView.setText("Your current location could not be determined.\nNo vehicles can be found.");
+			    			  return;
 			    		  }
 			    	}
 				    	

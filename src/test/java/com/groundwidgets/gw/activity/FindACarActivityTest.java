@@ -102,6 +102,10 @@ public class FindACarActivityTest extends AppTestBase {
         open(0, 0, "[]");
         waitFor(() -> dialog() != null);
         assertEquals("Your current location could not be determined.", alertMessage());
+        // No search is sent for an unknown position, and the message stays.
+        settle();
+        assertEquals("Your current location could not be determined.\nNo vehicles can be found.", text(R.id.tvBottomMessage));
+        assertTrue(!server.served.contains("searchVehicles"));
     }
 
     @Test
