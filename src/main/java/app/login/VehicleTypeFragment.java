@@ -209,6 +209,7 @@ public class VehicleTypeFragment extends Fragment {
 				i.putExtra("CHILDREN", (Integer) spinnerChildren.getSelectedItem());
 				i.putExtra("BAGS", (Integer) spinnerBags.getSelectedItem());
 
+				dialog.dismiss();
 				n().setResult(Activity.RESULT_OK, i);
 				n().finish();
 				
@@ -282,6 +283,7 @@ public class VehicleTypeFragment extends Fragment {
 	@Override
 	public void o0() {
 		super.o0();
-		
+		// The shared adapter holds this screen's activity, so it is released with the screen.
+		AppUtils.etaListAdapter = null;
 	}
 }
