@@ -210,7 +210,7 @@ public class PickupDropoffFragment extends Fragment {
 	private boolean shuttleShare = false;
 
 	TextWatcher addressWatcher = new TextWatcher() {
-		private Timer timer = new Timer();
+		private Timer timer = null;
 		
 		@Override
 		public void afterTextChanged(Editable s) {
@@ -713,11 +713,12 @@ public class PickupDropoffFragment extends Fragment {
 		public void onClick(View v) {
 			if ((recentPopup != null) && (recentPopup.isShowing())) {
 				recentPopup.dismiss();
-			} else {
+			} else if (recentPopup != null) {
 				int[] location = new int[2];
 				addressInput.getLocationOnScreen(location);
-				// recentPopup is created by showRecentLocations. It is positioned two input
-				// heights below the address field and 20 px in from its left edge.
+				// recentPopup is created by showRecentLocations; until then a tap does nothing. It
+				// is positioned two input heights below the address field and 20 px in from its
+				// left edge.
 				recentPopup.showAtLocation(addressInput, Gravity.NO_GRAVITY, location[0]+20, location[1]+addressInput.getHeight() + addressInput.getHeight());		
 			}
 		}
@@ -996,11 +997,13 @@ public class PickupDropoffFragment extends Fragment {
                 	char nextChar = (char)b;
                     stringBuilder.append(nextChar);
                 }
+                stream.close();
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
             }
+            client.getConnectionManager().shutdown();
             // A network or parse failure yields an empty JSONObject. onPostExecute then throws
-            // JSONException at "status" and ends quietly in its catch.
+            // JSONException at "status", and its catch ends any pending save.
             JSONObject jsonObject = new JSONObject();
             try {
             	jsonObject = new JSONObject(stringBuilder.toString());
@@ -1139,7 +1142,9 @@ public class PickupDropoffFragment extends Fragment {
     				}
     			}
             } catch (JSONException e) {
-            	// Incomplete geocoding response: nothing to apply
+            	// No or incomplete geocoding response: nothing to apply, and a pending save ends
+            	saveRequested = false;
+            	pendingSave = false;
             }
         }
 
@@ -1269,13 +1274,13 @@ public class PickupDropoffFragment extends Fragment {
 			}
 			if (notes != null && !notes.equals("")) {
 				addressNotes.setText(notes);
-			} else if (landmarkName != null && landmarkName != "") {
+			} else if (landmarkName != null && !landmarkName.equals("")) {
 				addressNotes.setText(landmarkName);
 			}
 			addressInput.removeTextChangedListener(addressWatcher);
 			addressInput.setText(AppUtils.formatAddress(landmarkName, buildingNumber, street, city, state, postalCode));
 			addressInput.addTextChangedListener(addressWatcher);
-			if (addressInput.getText().toString() != "") {
+			if (!addressInput.getText().toString().equals("")) {
 				geocodeListener.onAddressResolved(addressInput.getText().toString(), currentLocation);
 			}
 			meetPointLayout.setVisibility(View.GONE);
@@ -1646,8 +1651,12 @@ public class PickupDropoffFragment extends Fragment {
 				@Override
 				public void run() {
 					// TimerTask runs on the timer thread, so view access is posted back to the UI
-					// thread.
-					PickupDropoffFragment.this.n().runOnUiThread(new Runnable() {
+					// thread. Once the fragment is detached n() is null and the run is skipped.
+					Activity activity = PickupDropoffFragment.this.n();
+					if (activity == null) {
+						return;
+					}
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							flightInfoLayout.setVisibility(View.GONE);
@@ -2198,7 +2207,7 @@ public class PickupDropoffFragment extends Fragment {
                 try {
                 	// The text of the picked suggestion is preferred over the service's
                 	// formatted_address as the displayed address.
-                	if ((description != null) && (description != "")) {
+                	if ((description != null) && !description.equals("")) {
                 		formattedAddress = description;
                 	} else {
                 		formattedAddress = result.getString("formatted_address");
@@ -2414,7 +2423,7 @@ public class PickupDropoffFragment extends Fragment {
     protected boolean isLocationComplete(Location2 location) {
     	try {
     		boolean result;
-    		result = (location.getCity().trim() != "") && (location.getState().trim() != "") && (location.getPostalCode().trim() != "") && (location.getCoordinate() != null);
+    		result = !location.getCity().trim().isEmpty() && !location.getState().trim().isEmpty() && !location.getPostalCode().trim().isEmpty() && (location.getCoordinate() != null);
     		return result;
     	} catch (Exception e) {
     		AppUtils.logError(e);
@@ -2687,7 +2696,7 @@ public class PickupDropoffFragment extends Fragment {
 			}
 			airport.setText(flightInfo.arrival.code + " - " + flightInfo.arrival.name);
 	    	arrivalDepartureTitle.setText("Arrival");
-	    	arrivalDepartureTime.setText(Html.fromHtml(timeFormat.format(actualTime) + " <font color=#FF0000>" + (dateText == null ? " " + flightInfo.arrivalTimes.get(0).timeZone : dateText) + "</font>"));
+	    	arrivalDepartureTime.setText(Html.fromHtml(timeFormat.format(actualTime) + " <font color=#FF0000>" + (dateText.isEmpty() ? " " + flightInfo.arrivalTimes.get(0).timeZone : dateText) + "</font>"));
 	    	terminal.setText(flightInfo.arrival.terminal);
 	    	gate.setText(flightInfo.arrival.gate);
 	    	String baggageText = flightInfo.arrival.baggage;
@@ -2705,7 +2714,7 @@ public class PickupDropoffFragment extends Fragment {
 			}
 			airport.setText(flightInfo.departure.code + " - " + flightInfo.departure.name);
 	    	arrivalDepartureTitle.setText("Departure");
-	    	arrivalDepartureTime.setText(Html.fromHtml(timeFormat.format(actualTime) + " <font color=#FF0000>" + (dateText == null ? " " + flightInfo.departureTimes.get(0).timeZone : dateText) + "</font>"));
+	    	arrivalDepartureTime.setText(Html.fromHtml(timeFormat.format(actualTime) + " <font color=#FF0000>" + (dateText.isEmpty() ? " " + flightInfo.departureTimes.get(0).timeZone : dateText) + "</font>"));
 	    	terminal.setText(flightInfo.departure.terminal);
 	    	gate.setText(flightInfo.departure.gate);
         }

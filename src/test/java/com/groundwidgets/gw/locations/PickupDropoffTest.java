@@ -123,6 +123,20 @@ public class PickupDropoffTest extends AppTestBase {
     }
 
     @Test
+    public void addressWithoutCityStateAndZipIsGeocodedOnSave() {
+        // Empty texts as a device's parcel delivers them: equal to "" but not the literal itself.
+        String none = new String("");
+        Activity activity = open(new Intent().putExtra("TYPE_MAP", 1100).putExtra("TYPE_ADDRESS_ON_MAP", 0)
+                .putExtra("BUILDING_NUMBER_ON_MAP", "1").putExtra("STREET_ON_MAP", "Market Street")
+                .putExtra("CITY_ON_MAP", none).putExtra("STATE_ON_MAP", none).putExtra("POSTAL_CODE_ON_MAP", none)
+                .putExtra("COORDINATE", new GeoPoint(37.7941, -122.3951)));
+        activity.findViewById(R.id.btnSave).performClick();
+        Intent result = result(activity);
+        assertEquals("San Francisco", result.getStringExtra("CITY_ON_MAP"));
+        assertEquals("94105", result.getStringExtra("POSTAL_CODE_ON_MAP"));
+    }
+
+    @Test
     public void airportPickupLooksUpTheFlightAndReturnsIt() {
         Activity activity = open(new Intent().putExtra("TYPE_MAP", 1100).putExtra("TYPE_ADDRESS_ON_MAP", 1)
                 .putExtra("AIRPORT_CODE_ON_MAP", "SFO").putExtra("AIRPORT_NAME_ON_MAP", "San Francisco International")
@@ -291,5 +305,14 @@ public class PickupDropoffTest extends AppTestBase {
         assertEquals("250 Lakeside Drive, Oakland, CA 94612", text(activity, R.id.etAddress1));
         activity.findViewById(R.id.btnSave).performClick();
         assertEquals("Lakeside Drive", result(activity).getStringExtra("STREET_ON_MAP"));
+    }
+
+    @Test
+    public void recentButtonDoesNothingWhileTheRecentListIsMissing() {
+        prefs().edit().putString("SESSION_TOKEN", "ended").commit();
+        Activity activity = open(howard());
+        activity.findViewById(R.id.btnRecentLocations).performClick();
+        assertEquals(null, shadowOf((Application) context()).getLatestPopupWindow());
+        assertTrue(!activity.isFinishing());
     }
 }
