@@ -169,9 +169,12 @@ public class PaymentMethodsFragment extends Fragment
     {
         inflater.inflate(R.menu.my_payment_methods_menu, menu);
 
-        // These may still be null if a reply arrives before the menu is created.
+        // These are still null if a reply arrives before the menu is created, so the items are set
+        // from the list here as well.
         addMenuItem = menu.findItem(R.id.menu_add_payment_method);
         deleteMenuItem = menu.findItem(R.id.menu_delete_payment_method);
+        addMenuItem.setVisible(paymentMethods.size() < 4);
+        deleteMenuItem.setVisible(paymentMethods.size() > 0);
         
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -426,6 +429,10 @@ public class PaymentMethodsFragment extends Fragment
 	    
 	    adapter.notifyDataSetChanged();
 	    
+	    // Without the menu yet, onCreateOptionsMenu sets the items from the list.
+	    if (addMenuItem == null || deleteMenuItem == null)
+	    	return;
+	    
 	    // Adding is hidden once there are 4 or more methods.
 	    if(paymentMethods.size() >= 4)
 	    {
@@ -642,10 +649,11 @@ public class PaymentMethodsFragment extends Fragment
 				// delete, and the empty view is always shown.
 				if(paymentMethods.size() == 0)
 				{
-					deleteMenuItem.setVisible(false);
+					if (deleteMenuItem != null)
+						deleteMenuItem.setVisible(false);
 					emptyView.setVisibility(View.VISIBLE);
 				}
-				else
+				else if (deleteMenuItem != null)
 				{
 					deleteMenuItem.setVisible(true);
 				}

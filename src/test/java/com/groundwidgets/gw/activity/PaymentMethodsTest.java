@@ -273,6 +273,28 @@ public class PaymentMethodsTest extends AppTestBase {
         assertEquals("Visa ************1111+", row(activity, 0));
     }
 
+    /** The list screen whose server answer comes before its options menu is made. */
+    private RoboMenu menuMadeAfterTheAnswer() {
+        MyPaymentMethodsActivity activity = Robolectric.buildActivity(MyPaymentMethodsActivity.class).create().get();
+        settle();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void menuMadeAfterTheAnswerFollowsTheList() {
+        signInAs(newUser());
+        RoboMenu menu = menuMadeAfterTheAnswer();
+        assertFalse(menu.findItem(R.id.menu_delete_payment_method).isVisible());
+        assertTrue(menu.findItem(R.id.menu_add_payment_method).isVisible());
+
+        // A refused request (an expired session) too.
+        prefs().edit().putString("SESSION_TOKEN", "expired").commit();
+        menu = menuMadeAfterTheAnswer();
+        assertFalse(menu.findItem(R.id.menu_delete_payment_method).isVisible());
+    }
+
     // ---- The booking form's payment picker
 
     private Intent bookingIntent(int type) {
