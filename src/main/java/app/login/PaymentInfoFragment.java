@@ -145,6 +145,8 @@ public class PaymentInfoFragment extends Fragment {
     private ApiClient.ApiCallback paymentCallback = new ApiClient.ApiCallback() {
         @Override
         public void onResponse(ApiResponse apiRes) {
+            // The user may have left the screen before the reply; there is no activity to close.
+            if (getActivity() == null) return;
             // 999 is the success code of the payment API
             if (apiRes.getCode() == 999) {
                 // The "update_data" flag tells the calling activity to refresh before this

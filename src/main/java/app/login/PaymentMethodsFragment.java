@@ -285,6 +285,11 @@ public class PaymentMethodsFragment extends Fragment
 		@Override
 		public void onResponse(ApiResponse response) 
 		{
+			// The user may have left the screen before the reply; without an activity there is
+			// nothing to update.
+			if (getActivity() == null)
+				return;
+			
 			if( response.getCode() == 999 )
 			{
 				Intent resultIntent = new Intent();
