@@ -423,6 +423,8 @@ public class PaymentMethodsFragment extends Fragment
 	    	catch (NullPointerException e) 
 	    	{
 	    		paymentLabels.add(CardTypeHelper.getPaymentTypeName(getActivity(), paymentMethods.get(index).getPaymentMethodType()));
+	    		// Keeps paymentIds at the same index as its label.
+	    		paymentIds.add(paymentMethods.get(index).getPaymentMethodId());
 			}
 	        
 	    }
