@@ -21,7 +21,8 @@ import java.util.ArrayList;
 
 /**
  * The fragment takes its listener through a non-default constructor, so the lint check on fragment
- * constructors is suppressed.
+ * constructors is suppressed. The no-argument constructor is the one the system calls when it
+ * recreates the dialog; that copy has no listener, so its OK reports nothing.
  */
 @SuppressLint("ValidFragment")
 public class PaymentMethodDialog extends DialogFragment {
@@ -54,6 +55,9 @@ public class PaymentMethodDialog extends DialogFragment {
 			}
 		}
 	};
+
+	public PaymentMethodDialog() {
+	}
 
 	public PaymentMethodDialog(SelectionListener listener) {
 		this.listener = listener;
