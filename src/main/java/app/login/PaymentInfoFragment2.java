@@ -524,6 +524,7 @@ public class PaymentInfoFragment2 extends Fragment {
                 }
             }
         } catch (NullPointerException npe) {
+            savedCards.clear();
             savedCards.addAll(appSettings.getCardTypes());
         }
         paymentMethodNames = new String[savedCards.size()];

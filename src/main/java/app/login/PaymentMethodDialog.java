@@ -77,6 +77,7 @@ public class PaymentMethodDialog extends DialogFragment {
 				methods.addAll(AppUtils.paymentCache.getCardTypes());
 			}
 		} catch (NullPointerException e) {
+			methods.clear();
 			methods.addAll(methodStore.getCardTypes());
 		}
 
