@@ -21,7 +21,8 @@ import java.util.ArrayList;
 
 /**
  * The fragment takes its listener through a non-default constructor, so the lint check on fragment
- * constructors is suppressed.
+ * constructors is suppressed. The no-argument constructor is the one the system calls when it
+ * recreates the dialog; that copy has no listener, so its OK reports nothing.
  */
 @SuppressLint("ValidFragment")
 public class PaymentMethodDialog extends DialogFragment {
@@ -55,6 +56,9 @@ public class PaymentMethodDialog extends DialogFragment {
 		}
 	};
 
+	public PaymentMethodDialog() {
+	}
+
 	public PaymentMethodDialog(SelectionListener listener) {
 		this.listener = listener;
 	}
@@ -73,6 +77,7 @@ public class PaymentMethodDialog extends DialogFragment {
 				methods.addAll(AppUtils.paymentCache.getCardTypes());
 			}
 		} catch (NullPointerException e) {
+			methods.clear();
 			methods.addAll(methodStore.getCardTypes());
 		}
 
