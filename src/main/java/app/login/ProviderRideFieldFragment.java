@@ -178,7 +178,8 @@ public class ProviderRideFieldFragment extends Fragment {
 
 	/**
 	 * Stops at the first failure, shows a single alert and returns false. Every required field is
-	 * checked for an empty value before any pattern is checked.
+	 * checked for an empty value before any pattern is checked; an empty value is not matched
+	 * against a pattern.
 	 */
 	private boolean validateFields() {
 		boolean isValid = true;
@@ -196,10 +197,10 @@ public class ProviderRideFieldFragment extends Fragment {
 		
 		for (RideField rf : fieldList)
 			if (rf.getPattern() != null)
-				if (rf.getPattern() != "")
+				if (!rf.getPattern().equals(""))
 					for (FieldValue fv : fieldValues){
 						if (fv.getTag() == rf.getTagName())
-							if (!fv.getValue().matches(rf.getPattern())){
+							if (!fv.getValue().equals("") && !fv.getValue().matches(rf.getPattern())){
 								// If showing the field's own error message throws
 								// NullPointerException, a generic message naming the caption is
 								// shown instead.
@@ -390,12 +391,12 @@ public class ProviderRideFieldFragment extends Fragment {
 					}
 				}
 
-				if(pattern != null){
+				if(pattern != null && !pattern.equals("")){
 					// shows the text in red while it does not match the field's pattern
 					periodName.addTextChangedListener(new TextWatcher(){
 						@Override
 						public void afterTextChanged(Editable s){
-								if (!periodName.getText().toString().matches(pattern) && periodName.getText().toString() != "")
+								if (!periodName.getText().toString().matches(pattern) && !periodName.getText().toString().equals(""))
 									periodName.setTextColor(getResources().getColor(R.color.red));
 								else
 									periodName.setTextColor(Color.parseColor("#003366"));

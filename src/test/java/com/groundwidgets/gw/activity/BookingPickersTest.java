@@ -24,6 +24,7 @@ import app.model.ProviderSettings;
 import app.model.RateRequest;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.groundwidgets.gateway.R;
@@ -191,6 +192,26 @@ public class BookingPickersTest extends AppTestBase {
             returned.append(value.getTag()).append('=').append(value.getValue()).append(' ');
         }
         assertEquals("PO=12345 NOTE= DEPT=Sales COST= SEAT= ", returned.toString());
+    }
+
+    @Test
+    public void rideFields_emptyPatternAndBlankOptionalFieldDoNotBlockSaving() {
+        JsonObject settings = ProviderServer.loadData("provider.json");
+        for (JsonElement field : settings.getAsJsonArray("rideFields")) {
+            String tag = field.getAsJsonObject().get("tagName").getAsString();
+            if (tag.equals("NOTE")) field.getAsJsonObject().addProperty("pattern", "");
+            if (tag.equals("COST")) field.getAsJsonObject().addProperty("pattern", "[A-Z]+");
+        }
+        // read from text, as the provider profile arrives
+        AppSettings.getInstance(context()).update(new Gson().fromJson(settings.toString(), ProviderSettings.class));
+        ProviderRideFieldActivity activity = openFields();
+        assertEquals(Color.parseColor("#003366"), value(activity, 4).getCurrentTextColor());
+        value(activity, 0).setText("1234");
+        fieldRow(activity, 1).performClick();
+        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK,
+                new Intent().putExtra("tag_name", "DEPT").putExtra("value", "Sales"));
+        save(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
