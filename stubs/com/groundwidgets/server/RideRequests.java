@@ -215,7 +215,7 @@ class RideRequests {
     }
 
     static String money(String currency, double amount) {
-        return currency + String.format(Locale.US, "%.2f", amount);
+        return currency + String.format(Locale.US, "%,.2f", amount);
     }
 
     static String text(JsonObject object, String field) {

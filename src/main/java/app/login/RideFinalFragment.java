@@ -172,6 +172,7 @@ public class RideFinalFragment extends Fragment {
     	public TextView title;
     	public ImageButton clearRatingButton;
     	public ImageButton clearCommentsButton;
+    	public TextWatcher commentsWatcher;
     }
     
     private class ActionAdapter extends BaseAdapter
@@ -404,11 +405,11 @@ public class RideFinalFragment extends Fragment {
 			                		
 			                		// getView runs many times, so fixed charges are added into
 			                		// baseTotal only once. Each value must parse as a double once
-			                		// "$" is removed.
+			                		// the currency symbol and grouping commas are removed.
 			                		if (!tipsInitialized && fixedCharges != null && !fixedCharges.isEmpty()) {
 			                			tipsInitialized = true;
 			                			for (ChargeItem s:fixedCharges) {
-			                				baseTotal = baseTotal + Double.parseDouble(s.getValue().replace("$",""));
+			                				baseTotal = baseTotal + Double.parseDouble(s.getValue().replace(moneyFormat.getPositivePrefix(),"").replace(",",""));
 			                			}
 			                		}
 			                		
@@ -474,9 +475,10 @@ public class RideFinalFragment extends Fragment {
 												selectedTip = 0;
 												// A custom tip starts from the "TotalWithoutTip"
 												// charge rather than the summed fixed charges. That
-												// charge's value must parse once "$" is removed.
+												// charge's value must parse once the currency symbol
+												// and grouping commas are removed.
 												for (ChargeItem s:rideInfo.getChargeItems()) {
-													if (s.getKey().equals("TotalWithoutTip")) baseTotal = Double.parseDouble(s.getValue().replace("$",""));
+													if (s.getKey().equals("TotalWithoutTip")) baseTotal = Double.parseDouble(s.getValue().replace(moneyFormat.getPositivePrefix(),"").replace(",",""));
 												}
 												showGratuityPopup(view);
 											}
@@ -489,7 +491,7 @@ public class RideFinalFragment extends Fragment {
 												// for a custom tip, drop the preset tip and start from the total without tip
 												selectedTip = 0;
 												for (ChargeItem s:rideInfo.getChargeItems()) {
-													if (s.getKey().equals("TotalWithoutTip")) baseTotal = Double.parseDouble(s.getValue().replace("$",""));
+													if (s.getKey().equals("TotalWithoutTip")) baseTotal = Double.parseDouble(s.getValue().replace(moneyFormat.getPositivePrefix(),"").replace(",",""));
 												}
 												
 												showGratuityPopup(view);
@@ -557,7 +559,9 @@ public class RideFinalFragment extends Fragment {
 								}
 							});
                 			
-                			ratingHolder.comments.addTextChangedListener(new TextWatcher() {
+                			// A rebind replaces the row's watcher rather than adding another.
+                			ratingHolder.comments.removeTextChangedListener(ratingHolder.commentsWatcher);
+                			ratingHolder.commentsWatcher = new TextWatcher() {
 								@Override
 								public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 								@Override
@@ -568,7 +572,8 @@ public class RideFinalFragment extends Fragment {
 									// The comment text is copied into the request on every change.
 									submitRequest.setComments(editable.toString());
 								}
-							});
+							};
+                			ratingHolder.comments.addTextChangedListener(ratingHolder.commentsWatcher);
                 			break;
                 	}
                 }
@@ -603,7 +608,7 @@ public class RideFinalFragment extends Fragment {
     public void showGratuityPopup(View anchor) {
     	final TipOption tip = (TipOption)anchor.getTag();
     	// Used to round typed amounts to two decimals. Amounts of 1000 or more get grouping
-    	// commas, which Double.parseDouble rejects.
+    	// commas, which are taken out before Double.parseDouble.
     	final DecimalFormat formatter = new DecimalFormat("#,###,##0.00");
     	final View button = anchor;
     	final TextView buttonView = (TextView)anchor;
@@ -635,7 +640,7 @@ public class RideFinalFragment extends Fragment {
 				try {
 					// Format then parse rounds to cents, so "3.456" becomes 3.46. Empty or
 					// unparsable text throws, which is caught, and customTip keeps its last value.
-					customTip = Double.parseDouble(formatter.format(Double.parseDouble(editable.toString())));
+					customTip = Double.parseDouble(formatter.format(Double.parseDouble(editable.toString())).replace(",",""));
 					tvTotal.setText(moneyFormat.format(baseTotal + customTip));
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -713,6 +718,14 @@ public class RideFinalFragment extends Fragment {
 
     	// let the popup take the focus
     	popupWindow.setFocusable(true);
+
+    	// A tap outside the popup or back dismisses it too: the mask goes with it.
+    	popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				popupMask.setVisibility(View.GONE);
+			}
+		});
 
     	int location[] = new int[2];
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -165,6 +166,28 @@ public class RideDetailsActivityTest extends AppTestBase {
 
         submit();
         assertEquals(12.5, storedReview().get("gratuity").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void dismissingThePopupByATapOutsideTakesTheMaskAway() {
+        open("R1001");
+        tipButton("Custom").performClick();
+        settle();
+        View mask = activity.findViewById(R.id.vPopupMask);
+        assertEquals(View.VISIBLE, mask.getVisibility());
+        popup().getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertFalse(popup().isShowing());
+        assertEquals(View.GONE, mask.getVisibility());
+    }
+
+    @Test
+    public void aFareOfAThousandOrMoreIsTotalledAndStartsTheCustomTip() {
+        ride().getAsJsonArray("charges").get(0).getAsJsonObject().addProperty("amount", 1040);
+        open("R1001");
+        assertEquals("$1050.00", totalValue().getText().toString());
+        tipButton("Custom").performClick();
+        settle();
+        assertEquals("$1050.00", ((TextView) inPopup(R.id.tvTotal)).getText().toString());
     }
 
     @Test
