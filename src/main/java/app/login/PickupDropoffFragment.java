@@ -990,7 +990,7 @@ public class PickupDropoffFragment extends Fragment {
             HttpClient client = new DefaultHttpClient();
             StringBuilder stringBuilder = new StringBuilder();
             try {
-                InputStream stream = client.execute(httpGet).getEntity().getContent();
+                InputStreamReader stream = new InputStreamReader(client.execute(httpGet).getEntity().getContent(), "UTF-8");
                 int b;
                 
                 while ((b = stream.read()) != -1) {

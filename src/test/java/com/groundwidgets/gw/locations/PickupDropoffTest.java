@@ -123,6 +123,14 @@ public class PickupDropoffTest extends AppTestBase {
     }
 
     @Test
+    public void typedAddressKeepsItsAccentedNames() {
+        Activity activity = open(howard());
+        type(activity, R.id.etAddress1, "400 Rue Saint-Fran\u00e7ois-Xavier Montr\u00e9al");
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals("Montr\u00e9al", result(activity).getStringExtra("CITY_ON_MAP"));
+    }
+
+    @Test
     public void addressWithoutCityStateAndZipIsGeocodedOnSave() {
         // Empty texts as a device's parcel delivers them: equal to "" but not the literal itself.
         String none = new String("");
