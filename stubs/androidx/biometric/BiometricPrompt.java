@@ -1,8 +1,6 @@
-// Stands in for androidx.biometric.BiometricPrompt (androidx Biometric library), under the names
-// of a minified build (PromptInfo = d_2, PromptInfo.Builder = d_2.a_2, setters e/d/b/c, build a(),
-// authenticate = a(PromptInfo)). It stands in for the fingerprint sensor: whoever drives it sets
-// nextOutcome; by default it reports an error (no biometric hardware). The callback runs on the
-// executor given.
+// Stands in for androidx.biometric.BiometricPrompt (androidx Biometric library). It stands in for
+// the fingerprint sensor: whoever drives it sets nextOutcome; by default it reports an error (no
+// biometric hardware). The callback runs on the executor given.
 package androidx.biometric;
 
 import androidx.fragment.app.FragmentActivity;
@@ -31,11 +29,6 @@ public class BiometricPrompt {
         this.callback = callback;
     }
 
-    // authenticate
-    public void a(PromptInfo info) {
-        authenticate(info);
-    }
-
     public void authenticate(PromptInfo info) {
         lastPromptInfo = info;
         final Outcome outcome = nextOutcome;
@@ -43,41 +36,26 @@ public class BiometricPrompt {
         executor.execute(() -> {
             switch (outcome) {
                 case SUCCESS:
-                    callback.c(new AuthenticationResult());
+                    callback.onAuthenticationSucceeded(new AuthenticationResult());
                     break;
                 case FAILURE:
-                    callback.b();
+                    callback.onAuthenticationFailed();
                     break;
                 case CANCEL:
-                    callback.a(ERROR_NEGATIVE_BUTTON, negativeText);
+                    callback.onAuthenticationError(ERROR_NEGATIVE_BUTTON, negativeText);
                     break;
                 default:
-                    callback.a(ERROR_HW_UNAVAILABLE, "Biometric hardware unavailable");
+                    callback.onAuthenticationError(ERROR_HW_UNAVAILABLE, "Biometric hardware unavailable");
                     break;
             }
         });
     }
 
     public abstract static class AuthenticationCallback {
-        // onAuthenticationError
-        public void a(int errorCode, CharSequence errString) {
-            onAuthenticationError(errorCode, errString);
-        }
-
         public void onAuthenticationError(int errorCode, CharSequence errString) {
         }
 
-        // onAuthenticationFailed
-        public void b() {
-            onAuthenticationFailed();
-        }
-
         public void onAuthenticationFailed() {
-        }
-
-        // onAuthenticationSucceeded
-        public void c(AuthenticationResult result) {
-            onAuthenticationSucceeded(result);
         }
 
         public void onAuthenticationSucceeded(AuthenticationResult result) {
@@ -110,70 +88,26 @@ public class BiometricPrompt {
             CharSequence title;
             CharSequence negativeButtonText;
 
-            // setTitle
-            public Builder e(CharSequence text) {
+            public Builder setTitle(CharSequence text) {
                 title = text;
                 return this;
             }
 
-            // setSubtitle
-            public Builder d(CharSequence text) {
+            public Builder setSubtitle(CharSequence text) {
                 return this;
             }
 
-            // setDescription
-            public Builder b(CharSequence text) {
+            public Builder setDescription(CharSequence text) {
                 return this;
             }
 
-            // setNegativeButtonText
-            public Builder c(CharSequence text) {
+            public Builder setNegativeButtonText(CharSequence text) {
                 negativeButtonText = text;
                 return this;
             }
 
-            // build
-            public PromptInfo a() {
-                return new d_2(title, negativeButtonText);
-            }
-        }
-    }
-
-    // PromptInfo under its minified name.
-    public static class d_2 extends PromptInfo {
-        d_2(CharSequence title, CharSequence negativeButtonText) {
-            super(title, negativeButtonText);
-        }
-
-        // PromptInfo.Builder under its minified name.
-        public static class a_2 extends PromptInfo.Builder {
-            @Override
-            public a_2 e(CharSequence text) {
-                super.e(text);
-                return this;
-            }
-
-            @Override
-            public a_2 d(CharSequence text) {
-                super.d(text);
-                return this;
-            }
-
-            @Override
-            public a_2 b(CharSequence text) {
-                super.b(text);
-                return this;
-            }
-
-            @Override
-            public a_2 c(CharSequence text) {
-                super.c(text);
-                return this;
-            }
-
-            @Override
-            public d_2 a() {
-                return new d_2(title, negativeButtonText);
+            public PromptInfo build() {
+                return new PromptInfo(title, negativeButtonText);
             }
         }
     }

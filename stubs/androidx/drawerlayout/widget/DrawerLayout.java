@@ -1,5 +1,4 @@
-// Stands in for androidx.drawerlayout.widget.DrawerLayout (androidx DrawerLayout library), under
-// the names of a minified build: f() = closeDrawers, C(int) = isDrawerOpen, H(int) = openDrawer.
+// Stands in for androidx.drawerlayout.widget.DrawerLayout (androidx DrawerLayout library).
 // A child with a horizontal layout_gravity (start/end/left/right) is a drawer: hidden while closed,
 // shown over the content while open.
 package androidx.drawerlayout.widget;
@@ -56,8 +55,7 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    // closeDrawers
-    public void f() {
+    public void closeDrawers() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (isDrawer(child)) {
@@ -66,14 +64,12 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    // isDrawerOpen
-    public boolean C(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
         return drawer != null && drawer.getVisibility() == View.VISIBLE;
     }
 
-    // openDrawer
-    public void H(int gravity) {
+    public void openDrawer(int gravity) {
         View drawer = findDrawer(gravity);
         if (drawer != null) {
             drawer.setVisibility(View.VISIBLE);

@@ -1,5 +1,5 @@
-// Stands in for androidx.fragment.app.DialogFragment (androidx Fragment library): L1 (minified
-// show) shows the Dialog made by onCreateDialog with the host activity.
+// Stands in for androidx.fragment.app.DialogFragment (androidx Fragment library): show shows the
+// Dialog made by onCreateDialog with the host activity.
 package androidx.fragment.app;
 
 import android.app.Dialog;
@@ -10,17 +10,12 @@ public class DialogFragment extends Fragment {
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(n());
-    }
-
-    // show
-    public void L1(FragmentManager fragmentManager, String tag) {
-        show(fragmentManager, tag);
+        return new Dialog(getActivity());
     }
 
     public void show(FragmentManager fragmentManager, String tag) {
         attach(fragmentManager.activity);
-        j0(null);
+        onCreate(null);
         onCreateDialog(null).show();
     }
 }

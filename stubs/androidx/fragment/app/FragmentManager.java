@@ -1,5 +1,5 @@
 // Stands in for androidx.fragment.app.FragmentManager (androidx Fragment library): the host
-// activity's manager, passed to DialogFragment.L1/show.
+// activity's manager, passed to DialogFragment.show.
 package androidx.fragment.app;
 
 public class FragmentManager {

@@ -111,8 +111,8 @@ public class ActiveRidesFragment extends Fragment {
 	}
 	
 	@Override
-	public void E0(){
-		super.E0();
+	public void onResume(){
+		super.onResume();
 		// The flag is set when a ride is opened. This reloads once and clears the flag so later
 		// calls do not refetch.
 		if(this.reloadOnResume){
@@ -122,9 +122,9 @@ public class ActiveRidesFragment extends Fragment {
 	}
 	
 	@Override	
-	public void d0(Bundle savedInstanceState) {		
-		super.d0(savedInstanceState);
-		q1(true);
+	public void onActivityCreated(Bundle savedInstanceState) {		
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 		getActivity().setTitle(R.string.active_rides);
 			
 		// ridesList is assigned only in onCreateView, so the view must be inflated before this
@@ -162,7 +162,7 @@ public class ActiveRidesFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.j0(savedInstanceState);	
+		super.onCreate(savedInstanceState);	
 		
 		/** update refresh listener**/
 		((MyActiveRidesActivity)getActivity()).setRefreshListener(refreshListener);
@@ -181,7 +181,7 @@ public class ActiveRidesFragment extends Fragment {
         menuLogoLayout.setOnClickListener(new OnClickListener(){
       	   public void onClick(View v){
       		 startActivity(new Intent(getActivity(), CompanyInfoActivity.class));
-             drawerLayout.f(); 
+             drawerLayout.closeDrawers(); 
       	   } 
          });
          
@@ -203,14 +203,14 @@ public class ActiveRidesFragment extends Fragment {
 	}
 	
 	@Override
-	public boolean x0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			if (!this.drawerLayout.C(GravityCompat.START)) {
-				this.drawerLayout.H(GravityCompat.START);
+			if (!this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+				this.drawerLayout.openDrawer(GravityCompat.START);
 			}
 			else {
-				this.drawerLayout.f();
+				this.drawerLayout.closeDrawers();
 			}
 			// Every item id is reported as handled, including ids with no case here.
 			return true;

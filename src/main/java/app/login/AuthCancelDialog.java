@@ -12,7 +12,7 @@ class AuthCancelDialog implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showAlertDialog(biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n(),
+        AppUtils.showAlertDialog(biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity(),
                 "Biometric Cancelled", "Biometric sign-in was cancelled. Please sign in.", new LoginRedirectListenerC(this));
     }
 }

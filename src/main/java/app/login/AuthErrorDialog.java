@@ -14,7 +14,7 @@ class AuthErrorDialog implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showAlertDialog(biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n(),
+        AppUtils.showAlertDialog(biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity(),
                 "Biometric Error", errString.toString(), new LoginRedirectListener(this));
     }
 }

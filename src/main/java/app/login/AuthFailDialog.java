@@ -12,7 +12,7 @@ class AuthFailDialog implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showAlertDialog(biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n(),
+        AppUtils.showAlertDialog(biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity(),
                 "Biometric Failure", "Your biometric ID was not recognised. Please sign in.", new LoginRedirectListenerB(this));
     }
 }

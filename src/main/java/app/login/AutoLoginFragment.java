@@ -69,7 +69,7 @@ public class AutoLoginFragment extends Fragment
             // An empty token means no session is stored, so the update is skipped. A failure is
             // only logged, so the startup requests below still run.
             if (!sessionToken.equals(""))
-                authService.updateSession(n(),
+                authService.updateSession(getActivity(),
                         "YOUR_API_KEY_HASH",
                         sessionToken);
         } catch (Exception ex){
@@ -78,7 +78,7 @@ public class AutoLoginFragment extends Fragment
 
         if(startupPending && appSettings.getProfileMode() == 1) {
             //get user profile
-            sendProfileRequest(n(),
+            sendProfileRequest(getActivity(),
                     "YOUR_API_KEY_HASH",
                     sessionToken);
         }
@@ -87,19 +87,19 @@ public class AutoLoginFragment extends Fragment
         if(startupPending && appSettings.getSyncMode() == 1){
 
             //get settings
-            sendSettingsRequest(n(),
+            sendSettingsRequest(getActivity(),
                     "YOUR_API_KEY_HASH",
                     sessionToken);
         } else if(startupPending && appSettings.getSyncMode() == 0) {
 
-            authService.new AccountSyncTask(n())
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.getSavedItems(n()));
+            authService.new AccountSyncTask(getActivity())
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.getSavedItems(getActivity()));
 
-            authService.new PaymentSyncTask(u())
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.getSavedItems(n()));
+            authService.new PaymentSyncTask(getContext())
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.getSavedItems(getActivity()));
         }
         if(startupPending && appSettings.getUpdateMode() == 1){
-            sendTokenRequest(n(),
+            sendTokenRequest(getActivity(),
                     "YOUR_API_KEY_HASH",
                     sessionToken);
         }
@@ -111,24 +111,24 @@ public class AutoLoginFragment extends Fragment
 
     private void showPermissionsError() {
 
-        AppUtils.showAlertDialog(n(), "Permissions Error",
+        AppUtils.showAlertDialog(getActivity(), "Permissions Error",
                 "You must grant the required permissions. Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        authService.logout(n(), logoutCallback, "YOUR_API_KEY_HASH", sessionToken);
+                        authService.logout(getActivity(), logoutCallback, "YOUR_API_KEY_HASH", sessionToken);
                     }
                 });
 
     }
 
     @Override
-    public void D0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
 
         // Every required permission is checked again instead of reading grantResults. One missing
         // permission leads to the error dialog and logout.
-        if (hasPermissions(n(), ApiKeys.permissions))
+        if (hasPermissions(getActivity(), ApiKeys.permissions))
             // permissions granted
             runStartupTasks();
         else
@@ -138,8 +138,8 @@ public class AutoLoginFragment extends Fragment
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
 
         requestPermissionsIfNeeded();
 
@@ -147,11 +147,11 @@ public class AutoLoginFragment extends Fragment
 
     void requestPermissionsIfNeeded() {
 
-        // Request code 1. The answer arrives in D0, which runs the startup tasks or shows the
+        // Request code 1. The answer arrives in onRequestPermissionsResult, which runs the startup tasks or shows the
         // error.
-        if (!hasPermissions(n(), ApiKeys.permissions)) {
+        if (!hasPermissions(getActivity(), ApiKeys.permissions)) {
             // Runtime permissions needed
-            h1(ApiKeys.permissions, 1);
+            requestPermissions(ApiKeys.permissions, 1);
         } else
             // permissions already granted
             runStartupTasks();
@@ -171,7 +171,7 @@ public class AutoLoginFragment extends Fragment
         // request has no contents
 
         if (!referenceID.equals(""))
-            authService.updateProfile(n(),
+            authService.updateProfile(getActivity(),
                     appKey,
                     referenceID,
                     request);
@@ -186,13 +186,13 @@ public class AutoLoginFragment extends Fragment
             // response does nothing. Any other status shows the alert and then the login screen.
             if (response.getCode() == 999) {
                 if (response instanceof AuthResponse) {
-                    if (AppUtils.checkConnection(n())){
+                    if (AppUtils.checkConnection(getActivity())){
                         AuthResponse authResponse = (AuthResponse) response;
 
-                        AppUtils.packageName =  n().getPackageName();
+                        AppUtils.packageName =  getActivity().getPackageName();
 
-                        String prefsID = "PREFS_FILE" + N(R.string.app_name);
-                        SharedPreferences settings = n().getSharedPreferences(prefsID,Context.MODE_PRIVATE);
+                        String prefsID = "PREFS_FILE" + getString(R.string.app_name);
+                        SharedPreferences settings = getActivity().getSharedPreferences(prefsID,Context.MODE_PRIVATE);
                         // Each value uses its own editor and commit, so each one is written
                         // synchronously before the next.
                         settings.edit().putString("SESSION_TOKEN", authResponse.getSessionToken()).commit();
@@ -214,23 +214,23 @@ public class AutoLoginFragment extends Fragment
                         AppUtils.currencyCode = currencyCode;
 
                         // Finishing here keeps back navigation from returning to this screen.
-                        n().startActivity(new Intent(n(), MainMenuActivity.class));
-                        n().finish();
+                        getActivity().startActivity(new Intent(getActivity(), MainMenuActivity.class));
+                        getActivity().finish();
                     }
                 }
             }
             else {
-                AppUtils.showAlertDialog(n(), "Error", "Sorry, automatic login failed.\n" + response.getMessage(),
+                AppUtils.showAlertDialog(getActivity(), "Error", "Sorry, automatic login failed.\n" + response.getMessage(),
                         new DialogInterface.OnClickListener(){
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                String prefsID = "PREFS_FILE" + N(R.string.app_name);
-                                SharedPreferences settings = n().getSharedPreferences(prefsID,Context.MODE_PRIVATE);
+                                String prefsID = "PREFS_FILE" + getString(R.string.app_name);
+                                SharedPreferences settings = getActivity().getSharedPreferences(prefsID,Context.MODE_PRIVATE);
 
-                                n().startActivity(new Intent(n(), LoginActivity.class));
-                                n().finish();
+                                getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
+                                getActivity().finish();
 
                             }
 
@@ -242,11 +242,11 @@ public class AutoLoginFragment extends Fragment
 
     public void openLoginScreen() {
 
-        Intent it = new Intent(n(), LoginActivity.class);
+        Intent it = new Intent(getActivity(), LoginActivity.class);
         // If LoginActivity is already in the task, the activities above it are cleared.
         it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        n().startActivity(it);
-        n().finish();
+        getActivity().startActivity(it);
+        getActivity().finish();
 
     }
 
@@ -273,7 +273,7 @@ public class AutoLoginFragment extends Fragment
         // request has no contents
 
         if (!referenceID.equals(""))
-            authService.postProfile(n(),
+            authService.postProfile(getActivity(),
                     appKey,
                     referenceID,
                     request);
@@ -292,26 +292,26 @@ public class AutoLoginFragment extends Fragment
         // request has no contents
 
         if (!referenceID.equals(""))
-            authService.postCancel(n(), request, null);
+            authService.postCancel(getActivity(), request, null);
 
     }
 
     public void showFirstRunNotice(){
 
-        SharedPreferences settings = n().getSharedPreferences("PREFS_FILE"
-                + N(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences("PREFS_FILE"
+                + getString(R.string.app_name), Context.MODE_PRIVATE);
         // The flag defaults to true and is written false only in the click handler. The notice
         // therefore appears on every call until its button is clicked.
         boolean isFirstRun = settings.getBoolean("IS_FIRST_RUN", true);
 
         if(isFirstRun){
-            AppUtils.showAlertDialog(n(), N(R.string.information),
-                    N(R.string.confirm_about_location_permission), new DialogInterface.OnClickListener(){
+            AppUtils.showAlertDialog(getActivity(), getString(R.string.information),
+                    getString(R.string.confirm_about_location_permission), new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            n().getSharedPreferences("PREFS_FILE"
-                                    + N(R.string.app_name), Context.MODE_PRIVATE).edit()
+                            getActivity().getSharedPreferences("PREFS_FILE"
+                                    + getString(R.string.app_name), Context.MODE_PRIVATE).edit()
                                     .putBoolean("IS_FIRST_RUN", false).commit();
 
                         }
@@ -321,48 +321,48 @@ public class AutoLoginFragment extends Fragment
     }
 
     @Override
-    public void d0(Bundle savedInstanceState){
+    public void onActivityCreated(Bundle savedInstanceState){
 
-        super.d0(savedInstanceState);
-        q1(true);	// enable menu
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);	// enable menu
 
-        n().setTitle(N(R.string.title_town_car));
+        getActivity().setTitle(getString(R.string.title_town_car));
 
-        AppUtils.checkConnection(n());
+        AppUtils.checkConnection(getActivity());
 
         authService = ApiClient.getInstance();
 
-        String prefsID = "PREFS_FILE" + N(R.string.app_name);
-        SharedPreferences settings = n().getSharedPreferences(prefsID,Context.MODE_PRIVATE);
+        String prefsID = "PREFS_FILE" + getString(R.string.app_name);
+        SharedPreferences settings = getActivity().getSharedPreferences(prefsID,Context.MODE_PRIVATE);
         sessionToken = settings.getString("SESSION_TOKEN", "");
 
-        appSettings = AppSettings.getInstance(n());
+        appSettings = AppSettings.getInstance(getActivity());
 
     }
 
     @SuppressLint("UseValueOf")
     @Override
-    public void m0(Menu menu, MenuInflater inflater){
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 
         inflater.inflate(R.menu.main_menu, menu);
 
-        // loginMask is assigned in n0, so this needs the view to exist already. Logout stays
+        // loginMask is assigned in onCreateView, so this needs the view to exist already. Logout stays
         // hidden while the mask shows.
         if(loginMask.isShown())
             menu.findItem(R.id.menu_logout).setVisible(false);
 
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean x0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId()){
             case R.id.menu_logout:
-                authService.logout(n(), logoutCallback, "YOUR_API_KEY_HASH", sessionToken);
+                authService.logout(getActivity(), logoutCallback, "YOUR_API_KEY_HASH", sessionToken);
                 break;
             default:
-                return super.x0(item);
+                return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -378,15 +378,15 @@ public class AutoLoginFragment extends Fragment
             if (response.getCode() == 999) {
                 if (appSettings.getPolicy().canLoginWithoutPin()) {
                     loginMask.setVisibility(View.VISIBLE);
-                    n().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 } else {
-                    String prefsID = "PREFS_FILE" + N(R.string.app_name);
-                    SharedPreferences settings = n().getSharedPreferences(prefsID, Context.MODE_PRIVATE);
+                    String prefsID = "PREFS_FILE" + getString(R.string.app_name);
+                    SharedPreferences settings = getActivity().getSharedPreferences(prefsID, Context.MODE_PRIVATE);
                     openLoginScreen();
                 }
             } else {
-                String prefsID = "PREFS_FILE" + N(R.string.app_name);
-                SharedPreferences settings = n().getSharedPreferences(prefsID, Context.MODE_PRIVATE);
+                String prefsID = "PREFS_FILE" + getString(R.string.app_name);
+                SharedPreferences settings = getActivity().getSharedPreferences(prefsID, Context.MODE_PRIVATE);
 
                 // -400 goes to the login screen. Any other failure shows the message, or a generic
                 // text when the message is null or blank.
@@ -394,18 +394,18 @@ public class AutoLoginFragment extends Fragment
                     openLoginScreen();
                 } else {
                     if (response.getMessage() == null || response.getMessage().trim().length() == 0)
-                        AppUtils.showAlertDialog(n(), "Login", "An error occured", null);
+                        AppUtils.showAlertDialog(getActivity(), "Login", "An error occured", null);
                     else
-                        AppUtils.showAlertDialog(n(), "Login", response.getMessage(), null);
+                        AppUtils.showAlertDialog(getActivity(), "Login", response.getMessage(), null);
                 }
             }
         }
     };
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.j0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         loginMaskLayout = (RelativeLayout) inflater.inflate(R.layout.auto_login, null);
 
         loginMask = (RelativeLayout) loginMaskLayout.findViewById(R.id.rlLoginMask);
@@ -418,9 +418,9 @@ public class AutoLoginFragment extends Fragment
 
                 // Attempt auto login request
 
-                SharedPreferences preferences = n().getSharedPreferences(
+                SharedPreferences preferences = getActivity().getSharedPreferences(
                         "PREFS_FILE" +
-                        N(R.string.app_name), Context.MODE_PRIVATE);
+                        getString(R.string.app_name), Context.MODE_PRIVATE);
 
                 String sessionKey = preferences.getString("SESSION_TOKEN", "");
                 String lockerPin = preferences.getString("PIN", "");
@@ -429,15 +429,15 @@ public class AutoLoginFragment extends Fragment
                 AutoLoginRequest request = new AutoLoginRequest();
                 request.setApiKey("YOUR_API_KEY_HASH");
                 request.setPlatform(4);
-                request.setDeviceId(AppUtils.getDeviceId(n()));
+                request.setDeviceId(AppUtils.getDeviceId(getActivity()));
                 request.setPin(lockerPin);
-                request.setDeviceName(AppUtils.getDeviceName(n()));
-                request.setProviderId(H().getString(R.string.PROVIDER_ID));
+                request.setDeviceName(AppUtils.getDeviceName(getActivity()));
+                request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                 // Falls back to the stored session token when no reference number is saved.
                 request.setReferenceNumber(preferences.getString("REFERENCE_NUMBER", sessionKey));
-                request.setAppVersion(AppUtils.getAppVersion(n()));
+                request.setAppVersion(AppUtils.getAppVersion(getActivity()));
 
-                authService.autoLogin(n(), autoLoginCallback, request);
+                authService.autoLogin(getActivity(), autoLoginCallback, request);
 
             }
         });
@@ -446,8 +446,8 @@ public class AutoLoginFragment extends Fragment
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

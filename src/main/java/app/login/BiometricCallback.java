@@ -23,19 +23,19 @@ class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
 
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errString) {
-        fragment().n().runOnUiThread(errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+        fragment().getActivity().runOnUiThread(errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
                 || errorCode == BiometricPrompt.ERROR_USER_CANCELED
                 ? new AuthCancelDialog(this) : new AuthErrorDialog(this, errString));
     }
 
     @Override
     public void onAuthenticationFailed() {
-        fragment().n().runOnUiThread(new AuthFailDialog(this));
+        fragment().getActivity().runOnUiThread(new AuthFailDialog(this));
     }
 
     @Override
     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        fragment().n().runOnUiThread(new Runnable() {
+        fragment().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 fragment().autoLogin(token, pin);

@@ -20,19 +20,19 @@ class BiometricLoginCallback extends BiometricPrompt.AuthenticationCallback {
 
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errString) {
-        outer.fragment.n().runOnUiThread(errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+        outer.fragment.getActivity().runOnUiThread(errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
                 || errorCode == BiometricPrompt.ERROR_USER_CANCELED
                 ? new BiometricLoginHandlerTertiary(this) : new BiometricLoginHandlerPrimary(this, errString));
     }
 
     @Override
     public void onAuthenticationFailed() {
-        outer.fragment.n().runOnUiThread(new BiometricLoginHandlerSecondary(this));
+        outer.fragment.getActivity().runOnUiThread(new BiometricLoginHandlerSecondary(this));
     }
 
     @Override
     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        outer.fragment.n().runOnUiThread(new Runnable() {
+        outer.fragment.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 outer.fragment.performLogin(refNum, pin);

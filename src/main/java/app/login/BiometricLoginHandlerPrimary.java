@@ -14,7 +14,7 @@ class BiometricLoginHandlerPrimary implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showAlertDialog(outer.outer.fragment.n(), "Biometric Error", errString.toString(),
+        AppUtils.showAlertDialog(outer.outer.fragment.getActivity(), "Biometric Error", errString.toString(),
                 new LoginRedirectClickListenerPrimary(this));
     }
 }

@@ -12,7 +12,7 @@ class BiometricLoginHandlerSecondary implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showAlertDialog(outer.outer.fragment.n(), "Biometric Failure",
+        AppUtils.showAlertDialog(outer.outer.fragment.getActivity(), "Biometric Failure",
                 "Your biometric ID was not recognised. Please sign in.", new LoginRedirectClickListenerSecondary(this));
     }
 }

@@ -12,7 +12,7 @@ class BiometricLoginHandlerTertiary implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showAlertDialog(outer.outer.fragment.n(), "Biometric Cancelled",
+        AppUtils.showAlertDialog(outer.outer.fragment.getActivity(), "Biometric Cancelled",
                 "Biometric sign-in was cancelled. Please sign in.", new LoginRedirectClickListenerTertiary(this));
     }
 }

@@ -51,10 +51,10 @@ public class ChangePasswordFragment extends Fragment {
 
 	
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
-		n().setTitle(R.string.change_password);
-		q1(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getActivity().setTitle(R.string.change_password);
+		setHasOptionsMenu(true);
 		passwordService = ApiClient.getInstance();
 		
 		// Uses views looked up in onCreateView, so this must run after it.
@@ -74,22 +74,22 @@ public class ChangePasswordFragment extends Fragment {
 			reNewPasscodeLabel.setText(getString(R.string.re_new_password));
 		}
 		
-		SharedPreferences prefs = n().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 		
 		// The flag is cleared after showing, so the notice appears once.
 		if (AppUtils.showPasswordResetNotice) {
-			AppUtils.showAlertDialog(n(), getString(R.string.app_name), getString(R.string.force_reset_password_message), null);
+			AppUtils.showAlertDialog(getActivity(), getString(R.string.app_name), getString(R.string.force_reset_password_message), null);
 			AppUtils.showPasswordResetNotice = false;
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		rootView = inflater.inflate(R.layout.change_password, null);
-		AppUtils.applyFont(rootView, n());
-		AppUtils.applyTheme(rootView, n());
+		AppUtils.applyFont(rootView, getActivity());
+		AppUtils.applyTheme(rootView, getActivity());
 		newPassword = (EditText) rootView.findViewById(R.id.etNewPassword);
 		
 		// The live checklist and the passwordValid flag exist in every mode but 0, the modes that
@@ -183,7 +183,7 @@ public class ChangePasswordFragment extends Fragment {
 	}
 
 	@Override
-	public boolean x0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_done:
 				// Mode 0 goes to the new-password flow. Every other mode goes to the
@@ -197,32 +197,32 @@ public class ChangePasswordFragment extends Fragment {
 				}
 				return true;
 		}
-		return super.x0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private boolean validateNewPassword(String p1, String p2) {
 		if ((p1.length() >= 0) && (p1.length() < 4)) {
-			AppUtils.showAlertDialog(n(), "Change Password",
+			AppUtils.showAlertDialog(getActivity(), "Change Password",
                 getString(R.string.enter_new_password), null);
 			return false;
 		}
 
 		if ((p2.length() >= 0) && (p2.length() < 4)) {
-			AppUtils.showAlertDialog(n(), "Change Password",
+			AppUtils.showAlertDialog(getActivity(), "Change Password",
                 getString(R.string.enter_re_new_password), null);
 			return false;
 		}
 
 		// Both entries must match exactly, case included.
 		if (!p1.equals(p2)) {
-			AppUtils.showAlertDialog(n(), "Change Password",
+			AppUtils.showAlertDialog(getActivity(), "Change Password",
                 getString(R.string.equals_password), null);
 			return false;
 		}
 
 		// Strength here is decided by AppUtils.isStrongPassword, not by the mode 1 checklist.
 		if (!AppUtils.isStrongPassword(p1)) {
-			AppUtils.showAlertDialog(n(), n().getTitle().toString(),
+			AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(),
 					getString(R.string.enter_stronger_password), null);
 			return false;
 		}
@@ -246,7 +246,7 @@ public class ChangePasswordFragment extends Fragment {
 			msg = getString(R.string.new_pass_does_not_meet_requirements);
 		}
 		
-		AppUtils.showAlertDialog(n(), "Change Password", msg, null);
+		AppUtils.showAlertDialog(getActivity(), "Change Password", msg, null);
 		return false;
 	}
 	
@@ -258,7 +258,7 @@ public class ChangePasswordFragment extends Fragment {
 			return;
 		}
 		
-		n().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
+		getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 		PasswordChangeRequest pcr = new PasswordChangeRequest();
 		pcr.setAppKey("YOUR_APP_KEY");
 		// The token was read once from the app's private preferences when the fragment was
@@ -266,7 +266,7 @@ public class ChangePasswordFragment extends Fragment {
 		pcr.setSessionToken(sessionToken);
 		pcr.setPassword(p1);
 		
-		passwordService.changePassword(n(), resultCallback, pcr);
+		passwordService.changePassword(getActivity(), resultCallback, pcr);
 	}
 	
 	public void submitCurrentPassword() {
@@ -278,7 +278,7 @@ public class ChangePasswordFragment extends Fragment {
 			return;
 		}
 		
-		n().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
+		getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
 		PasswordChangeRequest pcr = new PasswordChangeRequest();
 		pcr.setAppKey("YOUR_APP_KEY");
 		pcr.setSessionToken(sessionToken);
@@ -286,7 +286,7 @@ public class ChangePasswordFragment extends Fragment {
 		pcr.setMode(AppUtils.passwordRule);
 		pcr.setCurrentPassword(currentPass);
 		
-		passwordService.changePassword(n(), resultCallback, pcr);
+		passwordService.changePassword(getActivity(), resultCallback, pcr);
 	}
 
 	private ApiClient.ApiCallback resultCallback = new ApiClient.ApiCallback() {
@@ -296,14 +296,14 @@ public class ChangePasswordFragment extends Fragment {
 			// activity finishes. Any other code shows a failure message and leaves the form as
 			// typed.
 			if (response.getCode() == 999) {
-				AppUtils.showAlertDialog(n(), "Change Password",
+				AppUtils.showAlertDialog(getActivity(), "Change Password",
 						getString(R.string.password_change), new DialogInterface.OnClickListener() {
 		        	   @Override
 		        	   public void onClick(DialogInterface dialog, int whichButton) {
-		        		   n().finish();
+		        		   getActivity().finish();
 		           }});
 			} else {
-				AppUtils.showAlertDialog(n(), "Change Password", 
+				AppUtils.showAlertDialog(getActivity(), "Change Password", 
 					getString(R.string.password_not_change), null);
 			}
 		}

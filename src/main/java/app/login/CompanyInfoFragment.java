@@ -25,12 +25,12 @@ public class CompanyInfoFragment extends Fragment {
 	private String companyUrl = null;
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
-		q1(true);
-		n().setTitle(
-				N(R.string.company_info));
-		companyStore = AppSettings.getInstance(n());
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
+		getActivity().setTitle(
+				getString(R.string.company_info));
+		companyStore = AppSettings.getInstance(getActivity());
 		companyUrl = companyStore.getCompanyUrl();
 		// webView is assigned in onCreateView and stays null until that has run.
 		WebSettings webSettings = webView.getSettings();
@@ -58,7 +58,7 @@ public class CompanyInfoFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		rootView = inflater.inflate(R.layout.company_info_web, null);
 		webView = (WebView) rootView.findViewById(R.id.webView_about_us);
 		return rootView;
@@ -70,14 +70,14 @@ public class CompanyInfoFragment extends Fragment {
 	}
 
 	@Override
-	public boolean x0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.contact_us:
-			AppUtils.showContactUs(n(), companyStore.getContactAddress(),
+			AppUtils.showContactUs(getActivity(), companyStore.getContactAddress(),
 					companyStore.getContactDetails());
 			return true;
 		default:
-			return super.x0(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 }

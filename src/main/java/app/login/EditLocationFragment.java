@@ -100,7 +100,7 @@ import org.json.JSONObject;
 public class EditLocationFragment extends Fragment {
 	
 	/**
-	 * Inflated in onCreateView. d0 and the mode methods look up views through it, so it must be
+	 * Inflated in onCreateView. onActivityCreated and the mode methods look up views through it, so it must be
 	 * set before they run.
 	 */
 	private View rootView = null;
@@ -166,7 +166,7 @@ public class EditLocationFragment extends Fragment {
 	private LinearLayout addressPanel = null, airportPanel = null;
 	
 	/**
-	 * x0 treats blank text here as "no airport chosen".
+	 * onOptionsItemSelected treats blank text here as "no airport chosen".
 	 */
 	private TextView airportNameView  = null;
 	
@@ -222,8 +222,8 @@ public class EditLocationFragment extends Fragment {
 		protected void onDraw(Canvas canvas) {
 			// Set the properties of the drawing area
 			Paint paint = new Paint();
-			paint.setColor(n().getResources().getColor(R.color.dark_red)); 
-			paint.setStrokeWidth(n().getResources().getDimension(R.dimen.crosshair_width));
+			paint.setColor(getActivity().getResources().getColor(R.color.dark_red)); 
+			paint.setStrokeWidth(getActivity().getResources().getDimension(R.dimen.crosshair_width));
 			paint.setStyle(Paint.Style.STROKE);
 			
 			 // Relies on mapContainer, which is assigned in onCreateView before the view is added.
@@ -235,8 +235,8 @@ public class EditLocationFragment extends Fragment {
 	         
 	        // Each arm runs from factor1 to factor2 away from the centre. For example, width 400,
 	        // factor1 10 and factor2 30 give a left arm from x=190 to x=170.
-	        int factor1 = (int) n().getResources().getDimension(R.dimen.crosshair_factor_1);
-	        int factor2 = (int) n().getResources().getDimension(R.dimen.crosshair_factor_2);
+	        int factor1 = (int) getActivity().getResources().getDimension(R.dimen.crosshair_factor_1);
+	        int factor2 = (int) getActivity().getResources().getDimension(R.dimen.crosshair_factor_2);
 	         
 			// Draw the crosshair at the center of the map
 	        canvas.drawCircle(halfWidth, halfHeight, 1, paint);
@@ -253,7 +253,7 @@ public class EditLocationFragment extends Fragment {
 	}
 	
 	/**
-	 * Added to tabcontent in d0 and hidden at first. The click handlers decide which one shows in
+	 * Added to tabcontent in onActivityCreated and hidden at first. The click handlers decide which one shows in
 	 * track-center mode.
 	 */
 	CrosshairView addressCrosshair = null, airportCrosshair = null;
@@ -276,7 +276,7 @@ public class EditLocationFragment extends Fragment {
             // raw text is used.
             encodedAddress = URLEncoder.encode(encodedAddress, "utf-8");
         } catch (UnsupportedEncodingException e1) { }
-		String url = ApiClient.getServerUrl(n()) + "/maps/api/geocode/json?address=" + encodedAddress + "&sensor=true&key="+ApiKeys.geocodeApiKey;
+		String url = ApiClient.getServerUrl(getActivity()) + "/maps/api/geocode/json?address=" + encodedAddress + "&sensor=true&key="+ApiKeys.geocodeApiKey;
 		
 		// Create an HTTP client and get the response
 	   HttpGet httpGet = new HttpGet(url);
@@ -317,7 +317,7 @@ public class EditLocationFragment extends Fragment {
 			// missing status (no reply) ends in the return below, with a message when a save waits.
 			if (!result.getString("status").equalsIgnoreCase("OK")){
 				// Invalid address
-				AppUtils.showAlertDialog(n(), n().getTitle().toString(), "This address is invalid. Please enter a valid address.", null);
+				AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), "This address is invalid. Please enter a valid address.", null);
 				awaitingValidation = false;
 				editorBusy = false;
 				return;
@@ -326,7 +326,7 @@ public class EditLocationFragment extends Fragment {
 			array = result.getJSONArray("results").getJSONObject(0).getJSONArray("address_components");
 		} catch (JSONException e) {
 			// No reply (for example a network failure) ends a pending save with a message.
-			if (awaitingValidation) AppUtils.showAlertDialog(n(), n().getTitle().toString(), getString(R.string.no_connection), null);
+			if (awaitingValidation) AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.no_connection), null);
 			awaitingValidation = false;
 			editorBusy = false;
 			return;
@@ -414,7 +414,7 @@ public class EditLocationFragment extends Fragment {
 		currentLocation.setCountryCode(country);
 		
 		// Hide the keyboard
-		AppUtils.hideKeyboard(n());
+		AppUtils.hideKeyboard(getActivity());
 		// Clearing editorBusy re-enables editor actions on the address box.
 		editorBusy = false;
 		// Only when a submit is waiting. An address near an airport first asks whether it is an
@@ -422,9 +422,9 @@ public class EditLocationFragment extends Fragment {
 		// resubmits, which is not asked again.
 		if (awaitingValidation){
 			// If the user is waiting for validation
-			if (locationType == 0 && !airportDeclined && isNearAirport(n(), currentLocation.getCoordinate())){
+			if (locationType == 0 && !airportDeclined && isNearAirport(getActivity(), currentLocation.getCoordinate())){
 				airportPromptDialog = AppUtils.showConfirmDialog(
-						n(), 
+						getActivity(), 
 						"Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getCode() + "\n(" + nearbyAirport.getName() + ")?", 
 						airportYesClick, 
 						airportNoClick);
@@ -596,7 +596,7 @@ public class EditLocationFragment extends Fragment {
 			  // loc_name.
 			  addressResolvedListener.onAddressResolved(loc_name, currentLocation);
 	      }else{
-	    	  AppUtils.showAlertDialog(n(), "Could not find location", "No location information could be found for the entered address, please try another address.", new DialogInterface.OnClickListener() {
+	    	  AppUtils.showAlertDialog(getActivity(), "Could not find location", "No location information could be found for the entered address, please try another address.", new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {  }	  
 	    	  });
 	      }
@@ -625,7 +625,7 @@ public class EditLocationFragment extends Fragment {
 				AddressLookupRequest request = new AddressLookupRequest();
 				request.setApiKey("YOUR_API_KEY");
 				request.setSessionToken(sessionToken);
-				locationApi.lookupAddress(n(), recentLocationsCallback, request);
+				locationApi.lookupAddress(getActivity(), recentLocationsCallback, request);
 			}else{
 				// Show the current list of recent locations
 				showRecentLocations(new RecentLocationsResponse());
@@ -812,12 +812,12 @@ public class EditLocationFragment extends Fragment {
 	   CheckBox cb = null;
 	   
 	   // The same per-app preferences file also holds SESSION_TOKEN.
-	   final boolean autoPopup = n().getSharedPreferences(
+	   final boolean autoPopup = getActivity().getSharedPreferences(
 				"PREFS_FILE" + getString(R.string.app_name), 
 				Context.MODE_PRIVATE
 		).getBoolean("SHOW_RECENT_LOCATIONS",false);
 	   
-	   final View pp = n().getLayoutInflater().inflate(R.layout.user_recent_locations_list, null);
+	   final View pp = getActivity().getLayoutInflater().inflate(R.layout.user_recent_locations_list, null);
 	   recentPopup = new PopupWindow(
 				pp,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -843,9 +843,9 @@ public class EditLocationFragment extends Fragment {
 				   favs.add(loc);
 		   }
 		   
-		   ra = new LocationAdapter(n(), favs, false);
+		   ra = new LocationAdapter(getActivity(), favs, false);
 	   }else{
-		   ra = new LocationAdapter(n());
+		   ra = new LocationAdapter(getActivity());
 	   }
 	   
 	   ra.setName("AdapterDefaultLocations");
@@ -855,11 +855,11 @@ public class EditLocationFragment extends Fragment {
 	   // recentItemClick indexes into.
 	   if (response != null && response.getLocations() != null) { /* We'll work on the response if possible */
 		   AppUtils.recentLocations = response.getLocations();
-		   rc = new LocationAdapter(n(), AppUtils.recentLocations, true);
+		   rc = new LocationAdapter(getActivity(), AppUtils.recentLocations, true);
 	   }else if (AppUtils.recentLocations != null){ /* fall back to the recent locations already loaded */
-		   rc = new LocationAdapter(n(), AppUtils.recentLocations, true);
+		   rc = new LocationAdapter(getActivity(), AppUtils.recentLocations, true);
 	   }else
-		   rc = new LocationAdapter(n());
+		   rc = new LocationAdapter(getActivity());
 	   
 	   rc.setName("AdapterRecentLocations");
 	   
@@ -900,7 +900,7 @@ public class EditLocationFragment extends Fragment {
 			userSettings.getPreferences().setShowRecentOnStart(isChecked);
 			
 			// We also need to save the state on the server
-			SharedPreferences.Editor e = n().getSharedPreferences(
+			SharedPreferences.Editor e = getActivity().getSharedPreferences(
 					"PREFS_FILE" + getString(R.string.app_name), 
 					Context.MODE_PRIVATE
 			).edit(); 
@@ -911,9 +911,9 @@ public class EditLocationFragment extends Fragment {
 			br.setApiKey("YOUR_API_KEY");
 			br.setSessionToken(sessionToken);
 			br.setPreferences(userSettings.getPreferences());
-			br.setDeviceId(AppUtils.getDeviceId(n()));
+			br.setDeviceId(AppUtils.getDeviceId(getActivity()));
 			br.setShowRecentLocations(isChecked);
-			locationApi.saveUserProfile(n(), noOpCallback, br, false);
+			locationApi.saveUserProfile(getActivity(), noOpCallback, br, false);
 		}});
 	   
 	   // Focusable, a background drawable and outside touch together let a touch outside the popup
@@ -958,7 +958,7 @@ public class EditLocationFragment extends Fragment {
 	   }
 	   location = currentLocation;
  	   request.setLocation(location);
- 	   locationApi.saveLocation(n(), saveCallback, request, "YOUR_API_KEY", sessionToken);
+ 	   locationApi.saveLocation(getActivity(), saveCallback, request, "YOUR_API_KEY", sessionToken);
    }
    
 	/**
@@ -1014,11 +1014,11 @@ public class EditLocationFragment extends Fragment {
 	 * form from intent extras. It needs the views found in onCreateView.
 	 */
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		airportCrosshair = new CrosshairView(n(), true);
-		addressCrosshair = new CrosshairView(n(), false);
+		airportCrosshair = new CrosshairView(getActivity(), true);
+		addressCrosshair = new CrosshairView(getActivity(), false);
 		FrameLayout fr = (FrameLayout) rootView.findViewById(android.R.id.tabcontent);
 		fr.addView(airportCrosshair); 
 		// Index 2 requires tabcontent to already hold at least two children, including the airport
@@ -1028,15 +1028,15 @@ public class EditLocationFragment extends Fragment {
 		addressCrosshair.setVisibility(View.GONE);
 		airportCrosshair.setVisibility(View.GONE);
 		
-		q1(true);
+		setHasOptionsMenu(true);
 		// Update the global vars
 		autocompleteResults = new ArrayList<JSONObject>();
-        n().setTitle(getString(R.string.edit_location));
-        ((EditLocationActivity) n()).setOnMapAddressListener(mapAddressListener);
-        ((EditLocationActivity) n()).setOnAirportSelectedListener(airportSelectedListener);
+        getActivity().setTitle(getString(R.string.edit_location));
+        ((EditLocationActivity) getActivity()).setOnMapAddressListener(mapAddressListener);
+        ((EditLocationActivity) getActivity()).setOnAirportSelectedListener(airportSelectedListener);
         locationApi = ApiClient.getInstance();
-        userSettings = AppSettings.getInstance(u());
-        sessionToken = n().getSharedPreferences(
+        userSettings = AppSettings.getInstance(getContext());
+        sessionToken = getActivity().getSharedPreferences(
 		       "PREFS_FILE" + getString(R.string.app_name), 
 		       Context.MODE_PRIVATE
 		).getString("SESSION_TOKEN","");
@@ -1046,24 +1046,24 @@ public class EditLocationFragment extends Fragment {
         savedLocations = new ArrayList<Location2>();
         
         // Always attempt to load the user's saved locations
-        locationApi.getLocations(n(), locationsCallback, "YOUR_API_KEY", sessionToken);
+        locationApi.getLocations(getActivity(), locationsCallback, "YOUR_API_KEY", sessionToken);
 	    currentLocation = AppUtils.createLocation();
 	    loadColors();
 	    // Runs after loadColors, so the unselected button gets the loaded colour instead of 0.
 	    highlightMode(0);
 	    
 		// A missing extra counts as a new location.
-		isNewLocation = n().getIntent().getBooleanExtra("is_new_location", true);
+		isNewLocation = getActivity().getIntent().getBooleanExtra("is_new_location", true);
 		if (isNewLocation){
-			 n().setTitle(R.string.add_location);
+			 getActivity().setTitle(R.string.add_location);
 		}else{
-			 n().setTitle(R.string.edit_location);
+			 getActivity().setTitle(R.string.edit_location);
 		}
 		
 		// getExtras must be non-null. A missing TYPE_ADDRESS_ON_MAP gives -1 and is handled as a
 		// new location.
-		int placeType = n().getIntent().getExtras().getInt("TYPE_ADDRESS_ON_MAP", -1);
-        labelLocation = n().getIntent().getExtras().getString("LABEL_LOCATION_ON_MAP");
+		int placeType = getActivity().getIntent().getExtras().getInt("TYPE_ADDRESS_ON_MAP", -1);
+        labelLocation = getActivity().getIntent().getExtras().getString("LABEL_LOCATION_ON_MAP");
 		if (labelLocation == null) labelLocation = "";
 		// Home and Work keep their label and cannot be deleted. Their intent must carry
 		// STREET_ON_MAP and CITY_ON_MAP, and an empty value in either reopens them as new.
@@ -1073,7 +1073,7 @@ public class EditLocationFragment extends Fragment {
 			isHomeOrWork = true;
 			deleteButton.setVisibility(View.INVISIBLE);
 			
-			if (n().getIntent().getExtras().getString("STREET_ON_MAP").equals("") || n().getIntent().getExtras().getString("CITY_ON_MAP").equals("")){
+			if (getActivity().getIntent().getExtras().getString("STREET_ON_MAP").equals("") || getActivity().getIntent().getExtras().getString("CITY_ON_MAP").equals("")){
 				// We will allow re-editing of the location
 				placeType = -1;
 			}
@@ -1086,17 +1086,17 @@ public class EditLocationFragment extends Fragment {
 		// awaitingValidation is still false, so the resolver call only centers or geocodes and
 		// never saves.
 		if (placeType == 0){ /* If the last saved location is an address do this..*/
-			String landMarkName = n().getIntent().getExtras().getString("LANDMARK_NAME_ON_MAP");
-			String streetOnMap = n().getIntent().getExtras().getString("STREET_ON_MAP");
-			String buildingNumberOnMap = n().getIntent().getExtras().getString("BUILDING_NUMBER_ON_MAP");
+			String landMarkName = getActivity().getIntent().getExtras().getString("LANDMARK_NAME_ON_MAP");
+			String streetOnMap = getActivity().getIntent().getExtras().getString("STREET_ON_MAP");
+			String buildingNumberOnMap = getActivity().getIntent().getExtras().getString("BUILDING_NUMBER_ON_MAP");
 			
-			String cityOnMap = n().getIntent().getExtras().getString("CITY_ON_MAP");
-			String stateOnMap = n().getIntent().getExtras().getString("STATE_ON_MAP");
-			String postalCodeOnMap = n().getIntent().getExtras().getString("POSTAL_CODE_ON_MAP");
-			String notes = n().getIntent().getExtras().getString("NOTES");
-			String countryCode = n().getIntent().getExtras().getString("COUNTRY_CODE");
+			String cityOnMap = getActivity().getIntent().getExtras().getString("CITY_ON_MAP");
+			String stateOnMap = getActivity().getIntent().getExtras().getString("STATE_ON_MAP");
+			String postalCodeOnMap = getActivity().getIntent().getExtras().getString("POSTAL_CODE_ON_MAP");
+			String notes = getActivity().getIntent().getExtras().getString("NOTES");
+			String countryCode = getActivity().getIntent().getExtras().getString("COUNTRY_CODE");
 			
-			GeoPoint geopoint = (GeoPoint) n().getIntent().getExtras().get("COORDINATE");
+			GeoPoint geopoint = (GeoPoint) getActivity().getIntent().getExtras().get("COORDINATE");
 			
 			currentLocation.setLandmarkName(landMarkName); currentLocation.setStreet(streetOnMap); currentLocation.setBuildingNumber(buildingNumberOnMap);
 			currentLocation.setCity(cityOnMap); currentLocation.setLocationType(placeType); currentLocation.setState(stateOnMap); currentLocation.setPostalCode(postalCodeOnMap);			
@@ -1117,10 +1117,10 @@ public class EditLocationFragment extends Fragment {
 		}
 
 		if (placeType == 1) /* If the last saved location is an Airport*/{
-			String airportName = n().getIntent().getExtras().getString("AIRPORT_NAME_ON_MAP");
-			String airportCode = n().getIntent().getExtras().getString("AIRPORT_CODE_ON_MAP");
-			String notes = n().getIntent().getExtras().getString("NOTES", "");
-			GeoPoint geopoint = (GeoPoint) n().getIntent().getExtras().get("COORDINATE");
+			String airportName = getActivity().getIntent().getExtras().getString("AIRPORT_NAME_ON_MAP");
+			String airportCode = getActivity().getIntent().getExtras().getString("AIRPORT_CODE_ON_MAP");
+			String notes = getActivity().getIntent().getExtras().getString("NOTES", "");
+			GeoPoint geopoint = (GeoPoint) getActivity().getIntent().getExtras().get("COORDINATE");
 			airportNameView.setText(AppUtils.formatAirline(airportCode, airportName));
 			airportNotesInput.setText(notes);
 			currentLocation.setLocationType(placeType);
@@ -1154,12 +1154,12 @@ public class EditLocationFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		rootView = inflater.inflate(R.layout.favorite_location, null);
-		AppUtils.applyStyle(rootView, n());
+		AppUtils.applyStyle(rootView, getActivity());
 		
-		AppUtils.applyTheme(rootView, n());
+		AppUtils.applyTheme(rootView, getActivity());
 		
 		mapContainer = (LinearLayout) rootView.findViewById(R.id.llTabHost);
 		// Setup the tabview
@@ -1168,7 +1168,7 @@ public class EditLocationFragment extends Fragment {
 		// With single mode set to true, only the current tab's activity is kept resumed.
 		// dispatchCreate must precede tabHost.setup, which starts the map activity through this
 		// manager.
-		localActivityManager = new LocalActivityManager(n(), true);
+		localActivityManager = new LocalActivityManager(getActivity(), true);
 		localActivityManager.dispatchCreate(savedInstanceState);
 		
 		tabHost.setup(localActivityManager);
@@ -1178,7 +1178,7 @@ public class EditLocationFragment extends Fragment {
 						.setIndicator("Map", null)
 						.setContent(
 								new Intent()
-									.setClass(n(), MyMapActivity.class)
+									.setClass(getActivity(), MyMapActivity.class)
 						)
 		);
 		
@@ -1200,7 +1200,7 @@ public class EditLocationFragment extends Fragment {
 		airportNotesInput = (EditText) rootView.findViewById(R.id.etAirportNotes);
 		
 		addressInput = (AutoCompleteTextView) rootView.findViewById(R.id.etAddress1);
-		addressInput.setAdapter(new PlacesAdapter(n(), new ArrayList<com.groundwidgets.gw.structs.PlaceSuggestion>(), new app.model.AutocompleteRequest()));
+		addressInput.setAdapter(new PlacesAdapter(getActivity(), new ArrayList<com.groundwidgets.gw.structs.PlaceSuggestion>(), new app.model.AutocompleteRequest()));
 		addressInput.setOnEditorActionListener(editorActionListener);
 		addressInput.setOnFocusChangeListener(addressFocusListener);
 		addressInput.setOnItemClickListener(addressItemClick);
@@ -1263,7 +1263,7 @@ public class EditLocationFragment extends Fragment {
 		   }
 		   location = currentLocation;
 	 	   request.setLocation(location);
-	 	   locationApi.saveLocation(n(), saveCallback, request, "YOUR_API_KEY", sessionToken);
+	 	   locationApi.saveLocation(getActivity(), saveCallback, request, "YOUR_API_KEY", sessionToken);
 	}
 	
 	@Override
@@ -1286,9 +1286,9 @@ public class EditLocationFragment extends Fragment {
 		boolean valid = false;
 		String editAddress = addressInput.getText().toString();
 			if (labelInput.getText().toString().trim().equals("")){
-				AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_label_location), null);
+				AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_label_location), null);
 			}else if (AppUtils.isBlank(editAddress)){
-				AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_address), null);
+				AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_address), null);
 			}else{
 				// Determine and select the best candidate
 				if (!AppUtils.isBlank(currentLocation.getLandmarkName())){
@@ -1296,21 +1296,21 @@ public class EditLocationFragment extends Fragment {
 					awaitingValidation = true;
 				}else{
 					if (currentLocation.getBuildingNumber().equals("")){
-						AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_building_number), null);
+						AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_building_number), null);
 					}else if (currentLocation.getStreet().equals("")){
-						AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_street_name), null);
+						AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_street_name), null);
 					}else if (currentLocation.getCity().equals("")){
-						AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_city), null);
+						AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_city), null);
 					}else if (
 							currentLocation.getBuildingNumber().equals("") && 
 							currentLocation.getStreet().equals("") &&
 							currentLocation.getCity().equals("") &&
 							currentLocation.getStreet().equals("") &&
 							currentLocation.getPostalCode().equals("")){
-						AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
+						AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
 					}else{
 						if (currentLocation.getCity().equals("") || currentLocation.getState().equals("")){
-							AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
+							AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
 						}else{
 							valid = true;
 							awaitingValidation = true;
@@ -1327,9 +1327,9 @@ public class EditLocationFragment extends Fragment {
 	public boolean validateAirport(){
 		boolean valid = false;
 		if (airportLabelInput.getText().toString().equals("")){
-			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_label_location), null);
+			AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_label_location), null);
 		}else if (currentLocation.getAirportCode().equals("")){
-			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_airport_code), null);
+			AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_airport_code), null);
 		}else{
 			valid = true;
 		}
@@ -1369,23 +1369,23 @@ public class EditLocationFragment extends Fragment {
 	 * then label uniqueness. Only when all pass is submitLocation called.
 	 */
 	@Override
-	public boolean x0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_save) {
 				airportDeclined = false;
 				// First hide the keyboard
 				try {
-					AppUtils.hideKeyboard(n());
+					AppUtils.hideKeyboard(getActivity());
 				} catch (Exception p){}
 				
 				if (this.locationType == 0 && AppUtils.isBlank(addressInput.getText().toString())){
-					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_address), null);
+					AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_address), null);
 				}else if ((this.locationType == 0 && this.labelInput.getText().toString().trim().equals("")) || (this.locationType == 1 && this.airportLabelInput.getText().toString().trim().equals(""))){
-					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_label_location), null);
+					AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_label_location), null);
 				}else if (this.locationType == 1 && this.airportNameView.getText().toString().trim().equals("")){
-					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.enter_airport_code), null);
-				}else if (locationType == 0 && isNearAirport(n(), currentLocation.getCoordinate() )){
-					airportPromptDialog = AppUtils.showConfirmDialog(n(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getCode() + "\n(" + nearbyAirport.getName() + ")?", airportYesClick, airportNoClick);
+					AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.enter_airport_code), null);
+				}else if (locationType == 0 && isNearAirport(getActivity(), currentLocation.getCoordinate() )){
+					airportPromptDialog = AppUtils.showConfirmDialog(getActivity(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getCode() + "\n(" + nearbyAirport.getName() + ")?", airportYesClick, airportNoClick);
 					// While the airport prompt is open, the save is not passed on to super. The
 					// prompt's buttons continue the flow.
 					return false;
@@ -1395,18 +1395,18 @@ public class EditLocationFragment extends Fragment {
 					// The locationNames extra must be present. The match ignores case and lets the
 					// original label through. For example, opened as "Gym", typing "gym" passes,
 					// but typing another entry's label fails.
-					String[] locationNames = n().getIntent().getStringArrayExtra("locationNames");
+					String[] locationNames = getActivity().getIntent().getStringArrayExtra("locationNames");
 					String inputLocationCode = locationType == 0 ? labelInput.getText().toString() : airportLabelInput.getText().toString();
 					for (int i = 0; i < locationNames.length; i++){
 						if (inputLocationCode.equalsIgnoreCase(locationNames[i]) && !inputLocationCode.equalsIgnoreCase(labelLocation)){
-							AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.location_name_already_in_use), null);
+							AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.location_name_already_in_use), null);
 							locationNameOk = false;
 						}
 					}
 					if (locationNameOk) submitLocation();
 				}	
 		}
-	    return super.x0(item);
+	    return super.onOptionsItemSelected(item);
 	}
 	
 	/**
@@ -1436,12 +1436,12 @@ public class EditLocationFragment extends Fragment {
 				airportPromptDialog.dismiss();
 			}
 			// Check the label for duplication
-			String[] labels = n().getIntent().getStringArrayExtra("locationNames");
+			String[] labels = getActivity().getIntent().getStringArrayExtra("locationNames");
 			String inputCode = labelInput.getText().toString();
 			boolean labelOk = true;
 			for (int i = 0; i < labels.length; i++){
 				if (inputCode.equalsIgnoreCase(labels[i]) && !inputCode.equalsIgnoreCase(labelLocation)){
-					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.location_name_already_in_use), null);
+					AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.location_name_already_in_use), null);
 					labelOk = false;
 				}
 			}
@@ -1465,7 +1465,7 @@ public class EditLocationFragment extends Fragment {
 		spok.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, ok.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spca.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, ca.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						
-		AlertDialog.Builder ad = new AlertDialog.Builder(n());
+		AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 		ad.setPositiveButton(spok, new DialogClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1498,28 +1498,28 @@ public class EditLocationFragment extends Fragment {
 	 * hosted in the tab pauses, resumes, stops and is destroyed together with this fragment.
 	 */
 	@Override
-	public void o0() {
-		localActivityManager.dispatchDestroy(n().isFinishing());
-		super.o0();
+	public void onDestroy() {
+		localActivityManager.dispatchDestroy(getActivity().isFinishing());
+		super.onDestroy();
 	}
 
 	@Override
-	public void z0() {
-		AppUtils.hideKeyboard(n());
-		localActivityManager.dispatchPause(n().isFinishing());
-		super.z0();
+	public void onPause() {
+		AppUtils.hideKeyboard(getActivity());
+		localActivityManager.dispatchPause(getActivity().isFinishing());
+		super.onPause();
 	}
 	
 	@Override
-	public void E0() {
+	public void onResume() {
 		localActivityManager.dispatchResume();
-		super.E0();
+		super.onResume();
 	}
 
 	@Override
-	public void H0() {
+	public void onStop() {
 		localActivityManager.dispatchStop();
-		super.H0();
+		super.onStop();
 	}
 
 	/**
@@ -1557,10 +1557,10 @@ public class EditLocationFragment extends Fragment {
 		highlightMode(1);
 		addressPanel.setVisibility(View.GONE);
 		airportPanel.setVisibility(View.VISIBLE);
-		if (AppUtils.isNetworkAvailable(n()))
+		if (AppUtils.isNetworkAvailable(getActivity()))
 			mapActivity.showPlace(currentLocation.getAirportCode(), currentLocation.getAirportName(), mapZoom, currentLocation.getCoordinate());
 		else
-			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
+			AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 	}
 	
 	/**
@@ -1571,13 +1571,13 @@ public class EditLocationFragment extends Fragment {
 		rootView.requestFocus();
 		currentLocation = new Location2();
 		mapActivity.setPickMode(true);
-		AppUtils.hideKeyboard(n());
-		if (AppUtils.isNetworkAvailable(n())){
+		AppUtils.hideKeyboard(getActivity());
+		if (AppUtils.isNetworkAvailable(getActivity())){
 			if (showAddressPanel){
 				mapActivity.centerOnCurrentLocation();
 			}
 		}else{
-			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
+			AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 	
@@ -1588,23 +1588,23 @@ public class EditLocationFragment extends Fragment {
 		rootView.requestFocus();
 		currentLocation = new Location2();
 		mapActivity.setPickMode(false);
-		AppUtils.hideKeyboard(n());
+		AppUtils.hideKeyboard(getActivity());
 		// Ask the map for the current location
-		if (AppUtils.isNetworkAvailable(n())){
+		if (AppUtils.isNetworkAvailable(getActivity())){
 			mapActivity.requestLocation(coordinatesSelectedListener);
 		}else{
-			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
+			AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 	
 	public void showAddressMode(){
 		mapActivity.setPickMode(false);
 		if (!skipTextChange){
-			AppUtils.showKeyboard(n());
+			AppUtils.showKeyboard(getActivity());
 		}
 		if (!addressInput.isFocused()) addressInput.requestFocus();
-		if (!AppUtils.isNetworkAvailable(n())){
-			AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
+		if (!AppUtils.isNetworkAvailable(getActivity())){
+			AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 		}
 	}
 	
@@ -1649,7 +1649,7 @@ public class EditLocationFragment extends Fragment {
 			request.setApiKey("YOUR_API_KEY");
 			request.setSessionToken(sessionToken);
 			request.setLabel(labelLocation);
-			locationApi.removeLocation(n(), saveCallback, request, "YOUR_API_KEY", sessionToken);
+			locationApi.removeLocation(getActivity(), saveCallback, request, "YOUR_API_KEY", sessionToken);
 		}
 	}
 	
@@ -1665,18 +1665,18 @@ public class EditLocationFragment extends Fragment {
 			if (response.getCode() == 999){
 				Intent i = new Intent();
 				i.putExtra("update_data", true);
-				n().setResult(Activity.RESULT_OK, i);
-				n().finish();
+				getActivity().setResult(Activity.RESULT_OK, i);
+				getActivity().finish();
 			}else if (response.getCode() == -1){
 				Intent i = new Intent();
 				i.putExtra("update_data", true);
-				n().setResult(Activity.RESULT_OK, i);
-				n().finish();
+				getActivity().setResult(Activity.RESULT_OK, i);
+				getActivity().finish();
 			}else{
 				if (response.getMessage() != null && response.getMessage().trim().length() != 0){
-					AppUtils.showAlertDialog(n(), "Edit Location", response.getMessage(), null);
+					AppUtils.showAlertDialog(getActivity(), "Edit Location", response.getMessage(), null);
 				}else{
-					AppUtils.showAlertDialog(n(), "Edit Location", "An error occured", null);
+					AppUtils.showAlertDialog(getActivity(), "Edit Location", "An error occured", null);
 				}
 			}
 		}
@@ -1689,25 +1689,25 @@ public class EditLocationFragment extends Fragment {
 			mapActivity.clearMarkers();
 			switch ( v.getId()){
 			case R.id.btnDelete:
-				if (AppUtils.isNetworkAvailable(n())){
+				if (AppUtils.isNetworkAvailable(getActivity())){
 					if (!isNewLocation){
 						confirmDelete();
 					}else{
 						// A location that was never saved is simply closed, with no server call.
-						n().finish();
+						getActivity().finish();
 					}
 				}else{
-					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
+					AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 				}
 			break;
 			case R.id.btnContacts:
-				if (AppUtils.isNetworkAvailable(n())){
-				    AppUtils.hideKeyboard(n());
+				if (AppUtils.isNetworkAvailable(getActivity())){
+				    AppUtils.hideKeyboard(getActivity());
 
 					Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI);
-					n().startActivityForResult(contactPickerIntent, 1000);
+					getActivity().startActivityForResult(contactPickerIntent, 1000);
 				} else {
-					AppUtils.showAlertDialog(n(), "Edit Location", getString(R.string.no_connection), null);
+					AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.no_connection), null);
 				}
 			break;
 			}
@@ -1816,7 +1816,7 @@ public class EditLocationFragment extends Fragment {
 					new GeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
 				}
 			}else{
-				AppUtils.showAlertDialog(n(), n().getTitle().toString(), "This address is invalid. Please enter a valid address.", null);
+				AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), "This address is invalid. Please enter a valid address.", null);
 			}
 		}
 		
@@ -1831,7 +1831,7 @@ public class EditLocationFragment extends Fragment {
 			currentLocation.setAirportName(airportName);
 			currentLocation.setCoordinate(coordinate);
 			
-			AppUtils.hideKeyboard(n());
+			AppUtils.hideKeyboard(getActivity());
 			editorBusy = false;
 			if (awaitingValidation){
 				if (
@@ -1964,11 +1964,11 @@ public class EditLocationFragment extends Fragment {
 	private View.OnClickListener airportPickClick = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			Intent in = new Intent(n(), AirportsAirlinesActivity.class);
+			Intent in = new Intent(getActivity(), AirportsAirlinesActivity.class);
 			in.putExtra("TYPE_AIRPORTS_OR_AIRLINES", 2100);
 			in.putExtra("TYPE_MAP", 1102);
 			in.putExtra("AIRPORT_CODE_ON_MAP", currentLocation.getAirportCode());
-			n().startActivityForResult(in, 2102);
+			getActivity().startActivityForResult(in, 2102);
 		}
 	};
 	
@@ -2022,7 +2022,7 @@ public class EditLocationFragment extends Fragment {
 			String place = parent.getItemAtPosition(position).toString();
 			if (place == null || place.equals("")){
 				// Ignore this case
-				AppUtils.showAlertDialog(n(), "Edit Location", "No location is entered", null);
+				AppUtils.showAlertDialog(getActivity(), "Edit Location", "No location is entered", null);
 				return;
 			}else{
 				String placeId = "";
@@ -2032,7 +2032,7 @@ public class EditLocationFragment extends Fragment {
 					placeName = place;
 				} catch (RuntimeException e) {}
 				
-				String urlPart = ApiClient.getServerUrl(n()) + "/maps/api/place/details/json?placeid=" + placeId + "&fields=address_component,formatted_address,geometry,name,types&key=" + ApiKeys.placesKey;
+				String urlPart = ApiClient.getServerUrl(getActivity()) + "/maps/api/place/details/json?placeid=" + placeId + "&fields=address_component,formatted_address,geometry,name,types&key=" + ApiKeys.placesKey;
 				JSONObject j = new JSONObject();
 				try{
 					j.put("url", urlPart);
@@ -2093,7 +2093,7 @@ public class EditLocationFragment extends Fragment {
 	}
 	
 	/**
-	 * Static, and reset in d0. addressItemClick reads it by position.
+	 * Static, and reset in onActivityCreated. addressItemClick reads it by position.
 	 */
 	public static ArrayList<JSONObject> autocompleteResults = null;
 	

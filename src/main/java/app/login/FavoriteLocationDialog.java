@@ -50,16 +50,16 @@ public class FavoriteLocationDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The preselected row is read under the "position" key.
-		int position = s().getInt("position");
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        TextView tv = new TextView(n());
+		int position = getArguments().getInt("position");
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        TextView tv = new TextView(getActivity());
         tv.setText(this.getString(R.string.favorite_locations));
         tv.setPadding(10, 10, 10, 10);
         tv.setGravity(Gravity.CENTER);
         tv.setTextColor(Color.BLACK);
         tv.setTypeface(null, Typeface.BOLD);
         // Unit 0 applies the size as raw pixels, which is what getDimension returns.
-        tv.setTextSize(0, n().getResources().getDimension(R.dimen.main_menu_actionbar_title_textsize));
+        tv.setTextSize(0, getActivity().getResources().getDimension(R.dimen.main_menu_actionbar_title_textsize));
 
         builder.setCustomTitle(tv);
 		builder.setSingleChoiceItems(names, position, null);

@@ -118,7 +118,7 @@ public class GeneralSettingsFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		super.j0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Pan mode moves the window up so the focused field stays above the keyboard instead of
 		// the layout being resized.
 		getActivity().getWindow().setSoftInputMode(

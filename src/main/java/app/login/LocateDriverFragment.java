@@ -107,15 +107,15 @@ public class LocateDriverFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	   super.onCreate(savedInstanceState);
-	   getActivity().setTitle(N(R.string.find_a_car));
-	   q1(true);
+	   getActivity().setTitle(getString(R.string.find_a_car));
+	   setHasOptionsMenu(true);
 	   vehicleApi = ApiClient.getInstance();
 	   
 	   if (AppUtils.passwordChangeRequired) {
 		   startActivity(new Intent(getActivity(), ChangePasswordActivity.class));
 	   }
 	   
-	   sessionToken = getActivity().getSharedPreferences(PREFS_FILE + N(R.string.app_name), Context.MODE_PRIVATE).getString(SESSION_TOKEN, "");
+	   sessionToken = getActivity().getSharedPreferences(PREFS_FILE + getString(R.string.app_name), Context.MODE_PRIVATE).getString(SESSION_TOKEN, "");
 	   
 	   searchLocation = new GeoPoint();
 	   
@@ -127,7 +127,7 @@ public class LocateDriverFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
     	rootView = inflater.inflate(R.layout.find_a_car, null);
     	AppUtils.currentScreen = 5;
@@ -177,7 +177,7 @@ public class LocateDriverFragment extends Fragment {
 	               startActivity(new Intent(getActivity(), CompanyInfoActivity.class));
 	     		   // drawerLayout is assigned further down, before any click can reach this
 	     		   // listener.
-	     		   drawerLayout.f();
+	     		   drawerLayout.closeDrawers();
 	           }
 	    	});
 	   	
@@ -278,10 +278,10 @@ public class LocateDriverFragment extends Fragment {
 	 switch (id) {
 		
     case android.R.id.home:
-    	if (!drawerLayout.C(Gravity.START)) {
-        	drawerLayout.H(Gravity.START); 
+    	if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+        	drawerLayout.openDrawer(Gravity.START); 
 		} else {
-		  	drawerLayout.f();
+		  	drawerLayout.closeDrawers();
 	    }
 	       
         return true;    
@@ -405,7 +405,7 @@ public class LocateDriverFragment extends Fragment {
 		            	        searchLocation.setLatitude(mapActivity.currentLocation.getLatitude());
 		    			        searchLocation.setLongitude(mapActivity.currentLocation.getLongitude());
 			    		  } else {
-			    			  AppUtils.showAlertDialog(getActivity(), N(R.string.on_demand), "Your current location could not be determined.", null);
+			    			  AppUtils.showAlertDialog(getActivity(), getString(R.string.on_demand), "Your current location could not be determined.", null);
 			    			  statusView.setText("Your current location could not be determined.\nNo vehicles can be found.");
 			    			  return;
 			    		  }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.model.AccountRequest;
@@ -26,7 +27,7 @@ import app.model.ProfileUpdateRequest;
 import app.model.UserProfile;
 import app.config.ApiKeys;
 
-import c.a.b.e_2;
+import com.google.gson.Gson;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.activity.BookRideActivity;
@@ -59,13 +60,13 @@ public class LoginFragment extends Fragment {
 
     @SuppressLint("SimpleDateFormat")
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         authManager = ApiClient.getInstance();
-        this.appSettings = AppSettings.getInstance(n());
-        authManager.init(n(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", H().getString(R.string.PROVIDER_ID), sessionCallback);
-        AppUtils.packageName = n().getPackageName();
+        this.appSettings = AppSettings.getInstance(getActivity());
+        authManager.init(getActivity(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", getResources().getString(R.string.PROVIDER_ID), sessionCallback);
+        AppUtils.packageName = getActivity().getPackageName();
     }
 
     private ApiClient.ApiCallback sessionCallback = new ApiClient.ApiCallback() {
@@ -93,10 +94,10 @@ public class LoginFragment extends Fragment {
                     if (result instanceof AuthResponse) {
                         // If the host activity is no longer valid, the whole success path is
                         // skipped, so nothing is stored or started.
-                        if (AppUtils.isReady(n())) {
-                            AppUtils.packageName = n().getPackageName();
+                        if (AppUtils.isReady(getActivity())) {
+                            AppUtils.packageName = getActivity().getPackageName();
                             loginResponse = (AuthResponse)result;
-                            SharedPreferences settings = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
+                            SharedPreferences settings = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
                             // commit() writes synchronously, so the token is stored before the
                             // permission check can reach showPermissionError, which reads
                             // SESSION_TOKEN back.
@@ -113,7 +114,7 @@ public class LoginFragment extends Fragment {
                             AppUtils.lastName = loginResponse.getLastName();
                             // The AppUtils fields must be filled before this call, since it
                             // receives only the context.
-                            AppUtils.saveSession(n());
+                            AppUtils.saveSession(getActivity());
                             LoginFragment.this.checkPermissionsAndStart();
                         }
                     }
@@ -121,14 +122,14 @@ public class LoginFragment extends Fragment {
                 // Any non-999 status shows the server message and opens LoginActivity once the
                 // alert is dismissed.
                 default:
-                    AppUtils.showAlertDialog(n(), "Error",
+                    AppUtils.showAlertDialog(getActivity(), "Error",
                             "Sorry, automatic login failed." + "\n" + result.getMessage(), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int arg1) {
-                                    SharedPreferences settings = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
-                                    n().startActivity(new Intent(n(), LoginActivity.class));
-                                    n().finish();
+                                    SharedPreferences settings = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
+                                    getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
+                                    getActivity().finish();
                                 }
                             }
                     );
@@ -148,18 +149,18 @@ public class LoginFragment extends Fragment {
 
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
         request.setPlatform(4);
-        request.setDeviceId(AppUtils.getDeviceId(n()));
+        request.setDeviceId(AppUtils.getDeviceId(getActivity()));
         request.setPin(housePhoneNumber);
-        request.setAppVersion(AppUtils.getAppVersion(n()));
-        request.setProviderId(H().getString(R.string.PROVIDER_ID));
-        request.setReferenceNumber(n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE).getString("REFERENCE_NUMBER", refNum));
+        request.setAppVersion(AppUtils.getAppVersion(getActivity()));
+        request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
+        request.setReferenceNumber(getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE).getString("REFERENCE_NUMBER", refNum));
         request.setDeviceToken(AppUtils.deviceToken);
 
-        authManager.autoLogin(n(), autoLoginCallback, request);
+        authManager.autoLogin(getActivity(), autoLoginCallback, request);
     }
 
     @Override
-    public void D0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean permissionGranted = true;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
@@ -176,8 +177,8 @@ public class LoginFragment extends Fragment {
 
     void checkPermissionsAndStart() {
         /*Check for permissions*/
-        if (!hasPermissions(n(), ApiKeys.permissions)) {
-            this.h1(ApiKeys.permissions, 1);
+        if (!hasPermissions(getActivity(), ApiKeys.permissions)) {
+            this.requestPermissions(ApiKeys.permissions, 1);
         }
         else {
             navigateAfterLogin();
@@ -185,8 +186,8 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStart() {
+        super.onStart();
 
         loadSelectedAccount();
     }
@@ -204,30 +205,30 @@ public class LoginFragment extends Fragment {
         // Arguments are positional: the fixed key lands in accessToken and the session token in
         // refNum, which is the value checked for empty.
         if (this.appSettings.getProfileMode() == 1)
-            requestAccountDetails(n(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", loginResponse.getSessionToken());
+            requestAccountDetails(getActivity(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", loginResponse.getSessionToken());
 
         if (this.appSettings.getSyncMode() == 1) {
-            this.requestPreferences(n(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", loginResponse.getSessionToken());
+            this.requestPreferences(getActivity(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", loginResponse.getSessionToken());
         } else if (this.appSettings.getSyncMode() == 0) {
             // Each task gets its own getCachedItems result, and both run in parallel on the shared
             // pool, so their order is not fixed.
-            authManager.new AccountSyncTask(n()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
-            authManager.new PaymentSyncTask(n()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
+            authManager.new AccountSyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(getActivity())});
+            authManager.new PaymentSyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(getActivity())});
         }
         if (this.appSettings.getUpdateMode() == 1) {
-            this.sendAccountUpdate(n(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", loginResponse.getSessionToken());
+            this.sendAccountUpdate(getActivity(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", loginResponse.getSessionToken());
         }
 
 
         // Finally start main activity
-        if (H().getBoolean(R.bool.FindACar_OnLaunch))
-            n().startActivity(new Intent(n(), FindACarActivity.class));
+        if (getResources().getBoolean(R.bool.FindACar_OnLaunch))
+            getActivity().startActivity(new Intent(getActivity(), FindACarActivity.class));
         else
-            n().startActivity(new Intent(n(), BookRideActivity.class));
+            getActivity().startActivity(new Intent(getActivity(), BookRideActivity.class));
 
         // The host is finished after the next activity starts, so this screen is not left on the
         // back stack.
-        n().finish();
+        getActivity().finish();
 
     }
 
@@ -262,15 +263,15 @@ public class LoginFragment extends Fragment {
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
         request.setSessionToken(accessToken);
         if (!accessToken.equals("")) {
-            this.authManager.updateProfile(n(), apiKey, accessToken, request);
+            this.authManager.updateProfile(getActivity(), apiKey, accessToken, request);
         }
     }
 
     public void redirectToLogin() {
-        Intent intent = new Intent(n(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        n().startActivity(intent);
-        n().finish();
+        getActivity().startActivity(intent);
+        getActivity().finish();
     }
 
     /**
@@ -280,7 +281,7 @@ public class LoginFragment extends Fragment {
     boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (b.g.d.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -297,7 +298,7 @@ public class LoginFragment extends Fragment {
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
         request.setSessionToken(refNum);
         if (!refNum.equals("")) {
-            this.authManager.postProfile(n(), accessToken, refNum, request);
+            this.authManager.postProfile(getActivity(), accessToken, refNum, request);
         }
     }
 
@@ -310,7 +311,7 @@ public class LoginFragment extends Fragment {
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
         request.setSessionToken(refNum);
         if (!refNum.equals("")) {
-            this.authManager.postCancel(n(), request, null);
+            this.authManager.postCancel(getActivity(), request, null);
         }
     }
 
@@ -321,15 +322,15 @@ public class LoginFragment extends Fragment {
     public void showPermissionError(){
         final ApiClient apiClient = ApiClient.getInstance();
         final String api_key = "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G";
-        final String accessToken = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
+        final String accessToken = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
 
-        AppUtils.showAlertDialog(n(),	"Permissions Error",
+        AppUtils.showAlertDialog(getActivity(),	"Permissions Error",
                 "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
                 new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
-                    apiClient.logout(n(), logoutCallback, api_key, accessToken);
+                    apiClient.logout(getActivity(), logoutCallback, api_key, accessToken);
                 }
                 }
         );
@@ -346,7 +347,7 @@ public class LoginFragment extends Fragment {
             switch (workResults.getCode()) {
                 case 999:
                     if (!LoginFragment.this.appSettings.getPolicy().canLoginWithoutPin()) {
-                        SharedPreferences settings = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
                         redirectToLogin();
                     }
             }
@@ -354,8 +355,8 @@ public class LoginFragment extends Fragment {
     };
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Inflated without a parent, so the layout root's params are not resolved against
         // container.
@@ -376,18 +377,18 @@ public class LoginFragment extends Fragment {
      * saved or the server is asked.
      */
     public void syncAccount(){
-        SharedPreferences settings = n().getSharedPreferences("PREFS_FILE" + n().getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
-        e_2 mapper = new e_2();
-        AccountEntity accountEntity = mapper.i(settings.getString("SELECTED_ACCOUNT_ENTIITY",""), AccountEntity.class);
+        SharedPreferences settings = getActivity().getSharedPreferences("PREFS_FILE" + getActivity().getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+        Gson mapper = new Gson();
+        AccountEntity accountEntity = mapper.fromJson(settings.getString("SELECTED_ACCOUNT_ENTIITY",""), AccountEntity.class);
         // Serialized up front because both write branches store this same string.
-        String selectedAccountStr = mapper.r(AppUtils.selectedAccount);
+        String selectedAccountStr = mapper.toJson(AppUtils.selectedAccount);
         if(accountEntity == null || accountEntity.token == null ){
             if( AppUtils.selectedAccount.token == null ){
                 String sessionToken = settings
                         .getString(
                                 "SESSION_TOKEN",
                                 "");
-                this.requestAccountInfo(n(), sessionToken);
+                this.requestAccountInfo(getActivity(), sessionToken);
             }else {
                 settings.edit()
                         .putString("SELECTED_ACCOUNT_ENTIITY",
@@ -422,13 +423,13 @@ public class LoginFragment extends Fragment {
             if(AppUtils.selectedAccount == null){
                 // The key must stay spelled exactly as written, since every reader and writer
                 // shares it.
-                String selectedAccountStr = n().getSharedPreferences("PREFS_FILE" +
-                        n().getResources().getString(R.string.app_name), Context.MODE_PRIVATE)
+                String selectedAccountStr = getActivity().getSharedPreferences("PREFS_FILE" +
+                        getActivity().getResources().getString(R.string.app_name), Context.MODE_PRIVATE)
                         .getString(
                                 "SELECTED_ACCOUNT_ENTIITY",
                                 "");
-                e_2 mapper = new e_2();
-                AppUtils.selectedAccount = mapper.i(selectedAccountStr, AccountEntity.class);
+                Gson mapper = new Gson();
+                AppUtils.selectedAccount = mapper.fromJson(selectedAccountStr, AccountEntity.class);
             }
             AppUtils.loadMenuLogo(this.logoView);
         }catch(Exception ex){

@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.config.ApiKeys;
@@ -56,7 +57,7 @@ import app.model.ProfileUpdateRequest;
 import app.model.RegisterRequest;
 import app.model.UserProfile;
 
-import c.a.b.e_2;
+import com.google.gson.Gson;
 
 import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.activity.BookRideActivity;
@@ -149,21 +150,21 @@ public class LoginFragment2 extends Fragment
                     {
                     }
 
-                    Intent intent =  new Intent(n(), ResetPasswordActivity.class);
+                    Intent intent =  new Intent(getActivity(), ResetPasswordActivity.class);
                     intent.putExtra("USER_EMAIL", email);
-                    n().startActivity(intent);
+                    getActivity().startActivity(intent);
 
                     break;
 
                 case R.id.btnAbout:
 
-                    n().startActivity(new Intent(n(), CompanyInfoActivity.class));
+                    getActivity().startActivity(new Intent(getActivity(), CompanyInfoActivity.class));
 
                     break;
 
                 case R.id.btnNewUserAbout:
 
-                    n().startActivity(new Intent(n(), CompanyInfoActivity.class));
+                    getActivity().startActivity(new Intent(getActivity(), CompanyInfoActivity.class));
 
                     break;
 
@@ -184,13 +185,13 @@ public class LoginFragment2 extends Fragment
                     request.setPassword(pwd);
                     request.setClientType(4);
                     request.setDeviceId(deviceId);
-                    request.setVersion(AppUtils.getAppVersion(n()));
+                    request.setVersion(AppUtils.getAppVersion(getActivity()));
                     request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                     request.setPasswordRule(AppUtils.passwordRule);
 
-                    n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("PIN", pwd).apply();
+                    getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("PIN", pwd).apply();
 
-                    apiClient.signIn(n(), signInCallback, request);
+                    apiClient.signIn(getActivity(), signInCallback, request);
 
                     break;
 
@@ -287,7 +288,7 @@ public class LoginFragment2 extends Fragment
                         @Override
                         public void onClick(View view)
                         {
-                            AppUtils.showAlertDialog(n(), userProfile.getTitle(), userProfile.getHelpText(), null);
+                            AppUtils.showAlertDialog(getActivity(), userProfile.getTitle(), userProfile.getHelpText(), null);
                         }
                     });
                 }
@@ -299,13 +300,13 @@ public class LoginFragment2 extends Fragment
                 {
                     try
                     {
-                        passwordField.setHint(N(R.string.password));
+                        passwordField.setHint(getString(R.string.password));
                         InputFilter[] filterArray = new InputFilter[1];
                         filterArray[0] = new InputFilter.LengthFilter(Integer.MAX_VALUE);
                         passwordField.setFilters(filterArray);
                         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-                        registerPasswordField.setHint(N(R.string.password));
+                        registerPasswordField.setHint(getString(R.string.password));
                         registerPasswordField.setFilters(filterArray);
 						registerPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
@@ -334,49 +335,49 @@ public class LoginFragment2 extends Fragment
 								/* The password is valid only if every rule below passes */
 								if(pwd.length() > 6)
 								{
-									lengthIcon.setText(N(R.string.validation_checkmark));
+									lengthIcon.setText(getString(R.string.validation_checkmark));
 									lengthIcon.setTextColor(Color.WHITE);
 									passwordValid = true;
 								}
 								else
 								{
-									lengthIcon.setText(N(R.string.validation_x));
+									lengthIcon.setText(getString(R.string.validation_x));
 									lengthIcon.setTextColor(Color.RED);
 									passwordValid = false;
 								}
 
 								if(pwd.matches(".*\\d+.*"))
 								{
-									digitIcon.setText(N(R.string.validation_checkmark));
+									digitIcon.setText(getString(R.string.validation_checkmark));
 									digitIcon.setTextColor(Color.WHITE);
 								}
 								else
 								{
-									digitIcon.setText(N(R.string.validation_x));
+									digitIcon.setText(getString(R.string.validation_x));
 									digitIcon.setTextColor(Color.RED);
 									passwordValid = false;
 								}
 
 								if(!pwd.equals(pwd.toLowerCase()))
 								{
-									uppercaseIcon.setText(N(R.string.validation_checkmark));
+									uppercaseIcon.setText(getString(R.string.validation_checkmark));
 									uppercaseIcon.setTextColor(Color.WHITE);
 								}
 								else
 								{
-									uppercaseIcon.setText(N(R.string.validation_x));
+									uppercaseIcon.setText(getString(R.string.validation_x));
 									uppercaseIcon.setTextColor(Color.RED);
 									passwordValid = false;
 								}
 
 								if(!pwd.matches("[A-Za-z0-9 ]*"))
 								{
-									specialCharIcon.setText(N(R.string.validation_checkmark));
+									specialCharIcon.setText(getString(R.string.validation_checkmark));
 									specialCharIcon.setTextColor(Color.WHITE);
 								}
 								else
 								{
-									specialCharIcon.setText(N(R.string.validation_x));
+									specialCharIcon.setText(getString(R.string.validation_x));
 									specialCharIcon.setTextColor(Color.RED);
 									passwordValid = false;
 								}
@@ -405,11 +406,11 @@ public class LoginFragment2 extends Fragment
 		{
 			if (response.getCode() == 999)
 			{
-			    if(response instanceof AuthResponse && AppUtils.isReady(n()))
+			    if(response instanceof AuthResponse && AppUtils.isReady(getActivity()))
                 {
                     signInResponse = (AuthResponse)response;
 
-                    SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Activity.MODE_PRIVATE);
                     preferences.edit().putString("SESSION_TOKEN", signInResponse.getSessionToken()).apply();
 
                     AppUtils.canLoginWithoutPin = autoLoginCheckbox.isChecked();
@@ -454,7 +455,7 @@ public class LoginFragment2 extends Fragment
 			}
 			else if (response.getCode() == -1100)
 			{
-				showAccountOptionsDialog(n(),
+				showAccountOptionsDialog(getActivity(),
 						getResources().getString(R.string.no_profile_with_company), cancelListener, pinSignInListener, emailSignInListener);
 
 				return;
@@ -467,42 +468,42 @@ public class LoginFragment2 extends Fragment
 			}
 			else if (response.getCode() == -1)
 			{
-				AppUtils.showAlertDialog(n(), "Login", "This Email Address is already registered.", null);
+				AppUtils.showAlertDialog(getActivity(), "Login", "This Email Address is already registered.", null);
 			}
 			else
 			if (response.getCode() == -500)
 			{
-				AppUtils.showAlertDialog(n(), "Login", "Server internal error.", null);
+				AppUtils.showAlertDialog(getActivity(), "Login", "Server internal error.", null);
 			}
 			else
 			if (response.getCode() == -600)
 			{
-				AppUtils.showAlertDialog(n(), "Login", "Email Address and/or Passcode are invalid. If you are not registered yet, please go to 'New User'.", null);
+				AppUtils.showAlertDialog(getActivity(), "Login", "Email Address and/or Passcode are invalid. If you are not registered yet, please go to 'New User'.", null);
 			}
 			else
 			if (response.getCode() == -602)
 			{
-				AppUtils.showAlertDialog(n(), "Login", "Email Address is not in the right format.", null);
+				AppUtils.showAlertDialog(getActivity(), "Login", "Email Address is not in the right format.", null);
 			}
 			else
 			if (response.getCode() == -603)
 			{
-				AppUtils.showAlertDialog(n(), "Login", "One or more required fields are blank.", null);
+				AppUtils.showAlertDialog(getActivity(), "Login", "One or more required fields are blank.", null);
 			}
 			else
 			if (response.getCode() == -604)
 			{
-				AppUtils.showAlertDialog(n(), "Login", "Passcode is not strong enough.", null);
+				AppUtils.showAlertDialog(getActivity(), "Login", "Passcode is not strong enough.", null);
 			}
 			else
 			if (response.getCode() == -607 || response.getCode() == -608)
 			{
-				AppUtils.showAlertDialog(n(), "Login", response.getMessage(), new DialogInterface.OnClickListener()
+				AppUtils.showAlertDialog(getActivity(), "Login", response.getMessage(), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						n().recreate();
+						getActivity().recreate();
 					}
 				});
 
@@ -511,22 +512,22 @@ public class LoginFragment2 extends Fragment
 			else
 			if(response.getCode() == -700)
             {
-                AppUtils.showAlertDialog(n(), "Login", "Device not registered. Use 'With Email' instead.", null);
+                AppUtils.showAlertDialog(getActivity(), "Login", "Device not registered. Use 'With Email' instead.", null);
             }
 			else
 				if(response.getCode() == -801)
 				{
-					AppUtils.showUpdateDialog(n(), "Client version " + AppUtils.getAppVersion(n())  + " is not supported.\nPress OK to update.", marketClickListener, null);
+					AppUtils.showUpdateDialog(getActivity(), "Client version " + AppUtils.getAppVersion(getActivity())  + " is not supported.\nPress OK to update.", marketClickListener, null);
 				}
 				else if(response.getCode() == -1102)
 				{
 					try
 					{
-						TelephonyManager tm = (TelephonyManager) u().getSystemService(Context.TELEPHONY_SERVICE);
+						TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
 						if(tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 						{
-							AppUtils.showChoiceDialog(n(), "Sign In",
+							AppUtils.showChoiceDialog(getActivity(), "Sign In",
 									"Sorry, sign in could not be done.\nPlease choose an option below.\nYou can also contact us at " + appSettings.getSupportContact(),
 									"Forgot Password", "Cancel",
 									new DialogInterface.OnClickListener()
@@ -549,7 +550,7 @@ public class LoginFragment2 extends Fragment
 						else
 						{
 
-							showSignInChoiceDialog(n(), "Sign In",
+							showSignInChoiceDialog(getActivity(), "Sign In",
 									"Sorry, sign in could not be done.\nPlease choose an option below.",
 									"Forgot Password", "Contact us at " + appSettings.getSupportContact(),
 									new DialogInterface.OnClickListener()
@@ -565,7 +566,7 @@ public class LoginFragment2 extends Fragment
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											AppUtils.sendSupportEmail(n(), appSettings.getSupportEmail(), appSettings.getSupportContact());
+											AppUtils.sendSupportEmail(getActivity(), appSettings.getSupportEmail(), appSettings.getSupportContact());
 										}
 									});
 						}
@@ -574,17 +575,17 @@ public class LoginFragment2 extends Fragment
 					}
 					catch(Exception e)
 					{
-						AppUtils.showAlertDialog(n(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
+						AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
 					}
 				}
 				else
 				if(response.getMessage() != null && !(response.getMessage().trim().length() == 0))
 				{
-					AppUtils.showAlertDialog(n(), "Login", "Sorry, login failed. " + response.getMessage(), null);
+					AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login failed. " + response.getMessage(), null);
 				}
 				else
 				{
-					AppUtils.showAlertDialog(n(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
+					AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
 				}
 
 			// clear the password
@@ -599,13 +600,13 @@ public class LoginFragment2 extends Fragment
         {
             if (response.getCode() != 999)
             {
-                AppUtils.showAlertDialog(n(), "Login", "Sorry, login failed. " + response.getMessage(), null);
+                AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login failed. " + response.getMessage(), null);
                 return;
             }
 
-            progressDialog = AppUtils.showProgressDialog(u());
+            progressDialog = AppUtils.showProgressDialog(getContext());
 
-            SharedPreferences prefs = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Activity.MODE_PRIVATE);
             boolean canLoginWithoutPin = autoLoginCheckbox.isChecked();
             AppUtils.canLoginWithoutPin = canLoginWithoutPin;
 
@@ -631,35 +632,35 @@ public class LoginFragment2 extends Fragment
 
             if (appSettings.getProfileMode() == 1)
             {
-                sendVerificationCode(n(), "YOUR_API_KEY", signInResponse.getSessionToken());
+                sendVerificationCode(getActivity(), "YOUR_API_KEY", signInResponse.getSessionToken());
             }
 
             if (appSettings.getSyncMode() == 1)
             {
-                sendPinReminder(n(), "YOUR_API_KEY", signInResponse.getSessionToken());
+                sendPinReminder(getActivity(), "YOUR_API_KEY", signInResponse.getSessionToken());
             }
             else
             if (appSettings.getSyncMode() == 0)
             {
-                (apiClient.new AccountSyncTask(n())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
-                (apiClient.new PaymentSyncTask(u())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
+                (apiClient.new AccountSyncTask(getActivity())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(getActivity())});
+                (apiClient.new PaymentSyncTask(getContext())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(getActivity())});
             }
 
             if (appSettings.getUpdateMode() == 1)
             {
-                sendAccountRequest(n(), "YOUR_API_KEY", signInResponse.getSessionToken());
+                sendAccountRequest(getActivity(), "YOUR_API_KEY", signInResponse.getSessionToken());
             }
 
             if(getResources().getBoolean(R.bool.FindACar_OnLaunch))
             {
-                n().startActivity(new Intent(n(), FindACarActivity.class));
+                getActivity().startActivity(new Intent(getActivity(), FindACarActivity.class));
             }
             else
             {
-                n().startActivity(new Intent(n(), BookRideActivity.class));
+                getActivity().startActivity(new Intent(getActivity(), BookRideActivity.class));
             }
 
-            n().finish();
+            getActivity().finish();
         }
     };
 
@@ -668,7 +669,7 @@ public class LoginFragment2 extends Fragment
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            String appPackageName = n().getPackageName();
+            String appPackageName = getActivity().getPackageName();
             try
             {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -711,12 +712,12 @@ public class LoginFragment2 extends Fragment
             req.setDeviceId(deviceId);
             req.setEmail(userId);
             req.setPassword(pass);
-            req.setVersion(AppUtils.getAppVersion(n()));
+            req.setVersion(AppUtils.getAppVersion(getActivity()));
             req.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-            n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("PIN", pass).commit();
+            getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("PIN", pass).commit();
 
-			apiClient.pinSignIn(n(), signInCallback, req);
+			apiClient.pinSignIn(getActivity(), signInCallback, req);
 
 			if(dialog != null)
 			{
@@ -744,12 +745,12 @@ public class LoginFragment2 extends Fragment
 			req.setDeviceId(deviceId);
 			req.setEmail(userId);
 			req.setPassword(pass);
-			req.setVersion(AppUtils.getAppVersion(n()));
+			req.setVersion(AppUtils.getAppVersion(getActivity()));
 			req.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-			n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("PIN", pass).commit();
+			getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("PIN", pass).commit();
 
-			apiClient.pinSignIn(n(), signInCallback, req);
+			apiClient.pinSignIn(getActivity(), signInCallback, req);
 
 			if(dialog != null)
 			{
@@ -772,7 +773,7 @@ public class LoginFragment2 extends Fragment
                 {
                     signInResponse = (AuthResponse) response;
 
-                    SharedPreferences prefs = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Activity.MODE_PRIVATE);
                     prefs.edit().putString("SESSION_TOKEN", signInResponse.getSessionToken()).apply();
 
                     String reference = prefs.getString("REFERENCE_NUMBER", "");
@@ -793,12 +794,12 @@ public class LoginFragment2 extends Fragment
             {
                 try
                 {
-                    showAccountOptionsDialog(n(),
+                    showAccountOptionsDialog(getActivity(),
                             "You do not currently have a profile with our company. Would you like to:", cancelListener, registerListener, guestRegisterListener);
                 }
                 catch (Exception e)
                 {
-                    showAccountOptionsDialog(n(),
+                    showAccountOptionsDialog(getActivity(),
                             "You do not currently have a profile with our company. Would you like to:", cancelListener, registerListener, guestRegisterListener);
                 }
             }
@@ -810,103 +811,103 @@ public class LoginFragment2 extends Fragment
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "This Email Address is already registered.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "This Email Address is already registered.", null);
                 }
                 catch (Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "This Email Address is already registered.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "This Email Address is already registered.", null);
                 }
             }
             else if (response.getCode() == -500)
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Server internal error.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Server internal error.", null);
                 }
                 catch (Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Server internal error.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Server internal error.", null);
                 }
             }
             else if (response.getCode() == -600)
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Invalid login credentials.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Invalid login credentials.", null);
                 }
                 catch (Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Invalid login credentials.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Invalid login credentials.", null);
                 }
             }
             else if (response.getCode() == -602)
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Email Address is not in the right format.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Email Address is not in the right format.", null);
                 }
                 catch (Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Email Address is not in the right format.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Email Address is not in the right format.", null);
                 }
             }
             else if (response.getCode() == -603)
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "One or more required fields are blank.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "One or more required fields are blank.", null);
                 }
                 catch (Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "One or more required fields are blank.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "One or more required fields are blank.", null);
                 }
             }
             else if (response.getCode() == -604)
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Passcode is not strong enough.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Passcode is not strong enough.", null);
                 }
                 catch (Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Passcode is not strong enough.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Passcode is not strong enough.", null);
                 }
             }
             else if(response.getCode() == -700)
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Device not registered. Use 'With Email' instead.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Device not registered. Use 'With Email' instead.", null);
                 }
                 catch (Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Device not registered. Use 'With Email' instead.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Device not registered. Use 'With Email' instead.", null);
                 }
             }
             else if(response.getCode() == -801)
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Client version " + AppUtils.getAppVersion(n())  + " is not supported.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Client version " + AppUtils.getAppVersion(getActivity())  + " is not supported.", null);
                 }
                 catch (Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Client version " + AppUtils.getAppVersion(n())  + " is not supported.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Client version " + AppUtils.getAppVersion(getActivity())  + " is not supported.", null);
                 }
             }
             else if(response.getCode() == -1100)
             {
-                AppUtils.showAlertDialog(n(), "Login", "You do not currently have a profile with our company. Please sign up as a new user", null);
+                AppUtils.showAlertDialog(getActivity(), "Login", "You do not currently have a profile with our company. Please sign up as a new user", null);
             }
             else if(response.getCode() == -1102)
             {
                 try
                 {
-                    TelephonyManager tm = (TelephonyManager) u().getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
                     if(tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
                     {
-						AppUtils.showChoiceDialog(n(), "Sign In",
+						AppUtils.showChoiceDialog(getActivity(), "Sign In",
 							"Sorry, sign in could not be done.\nPlease choose an option below.\nYou can also contact us at " + appSettings.getSupportContact(),
 							"Forgot Password", "Cancel",
 							new DialogInterface.OnClickListener()
@@ -928,7 +929,7 @@ public class LoginFragment2 extends Fragment
                     }
                     else
                     {
-						showSignInChoiceDialog(n(), "Sign In",
+						showSignInChoiceDialog(getActivity(), "Sign In",
 							"Sorry, sign in could not be done.\nPlease choose an option below.",
 							"Forgot Password", "Contact us at " + appSettings.getSupportContact(),
 							new DialogInterface.OnClickListener()
@@ -944,14 +945,14 @@ public class LoginFragment2 extends Fragment
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									AppUtils.sendSupportEmail(n(), appSettings.getSupportEmail(), appSettings.getSupportContact());
+									AppUtils.sendSupportEmail(getActivity(), appSettings.getSupportEmail(), appSettings.getSupportContact());
 								}
 							});
                     }
                 }
                 catch(Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login could not be done. Please contact the provider.", null);
                     passwordField.getText().clear();
                 }
             }
@@ -960,22 +961,22 @@ public class LoginFragment2 extends Fragment
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Sorry, login failed. " + response.getMessage(), null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login failed. " + response.getMessage(), null);
                 }
                 catch(Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Sorry, login failed. " + response.getMessage(), null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login failed. " + response.getMessage(), null);
                 }
             }
             else
             {
                 try
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
                 }
                 catch(Exception e)
                 {
-                    AppUtils.showAlertDialog(n(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
+                    AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login failed (" + response.getCode() + ")", null);
                 }
             }
         }
@@ -1047,9 +1048,9 @@ public class LoginFragment2 extends Fragment
             req.setPassword(pwd);
             req.setClientType(4);
             req.setDeviceId(deviceId);
-            req.setVersion(AppUtils.getAppVersion(n()));
+            req.setVersion(AppUtils.getAppVersion(getActivity()));
 
-            apiClient.registerGuest(n(), registerCallback, req);
+            apiClient.registerGuest(getActivity(), registerCallback, req);
 
             if(dialog != null)
             {
@@ -1084,9 +1085,9 @@ public class LoginFragment2 extends Fragment
 			req.setPassword(pwd);
 			req.setClientType(4);
 			req.setDeviceId(deviceId);
-			req.setVersion(AppUtils.getAppVersion(n()));
+			req.setVersion(AppUtils.getAppVersion(getActivity()));
 
-			apiClient.registerGuest(n(), registerCallback, req);
+			apiClient.registerGuest(getActivity(), registerCallback, req);
 
 			if(dialog != null)
 			{
@@ -1125,16 +1126,16 @@ public class LoginFragment2 extends Fragment
     }
 
     @Override
-    public void d0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         apiClient = ApiClient.getInstance();
-        deviceId = AppUtils.getDeviceId(n());
+        deviceId = AppUtils.getDeviceId(getActivity());
 
-        apiClient.init(n(), "YOUR_API_KEY", getResources().getString(R.string.PROVIDER_ID), loginCallback);
+        apiClient.init(getActivity(), "YOUR_API_KEY", getResources().getString(R.string.PROVIDER_ID), loginCallback);
 
-        AppUtils.packageName = n().getPackageName();
+        AppUtils.packageName = getActivity().getPackageName();
 
         deviceInfo = new PaymentMethod();
 	    deviceInfo.setPaymentMethodType(0);
@@ -1145,7 +1146,7 @@ public class LoginFragment2 extends Fragment
 	    deviceInfo.setExpMonth(0);
 	    deviceInfo.setExpYear(0);
         deviceInfo.setHolderName("");
-	    deviceInfo.setCardTypeName(BrandUtils.getBrand(n()));
+	    deviceInfo.setCardTypeName(BrandUtils.getBrand(getActivity()));
     }
 
     @Override
@@ -1153,10 +1154,10 @@ public class LoginFragment2 extends Fragment
     {
 		rootView = (RelativeLayout) inflater.inflate(R.layout.login, null);
 
-        AppUtils.initLayout(rootView, n());
-        AppUtils.applyTheme(rootView, n());
+        AppUtils.initLayout(rootView, getActivity());
+        AppUtils.applyTheme(rootView, getActivity());
 
-        appSettings = AppSettings.getInstance(n());
+        appSettings = AppSettings.getInstance(getActivity());
 
 		emailField = (EditText) rootView.findViewById(R.id.etEmailUser);
         passwordField = (EditText) rootView.findViewById(R.id.etPasswordUser);
@@ -1203,7 +1204,7 @@ public class LoginFragment2 extends Fragment
         accountNumberField = rootView.findViewById(R.id.etAccountNumber);
         accountHelpIcon = rootView.findViewById(R.id.ivAccountNumberHelpView);
 
-		SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + n().getString(R.string.app_name), Activity.MODE_PRIVATE);
+		SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE" + getActivity().getString(R.string.app_name), Activity.MODE_PRIVATE);
         boolean canLoginWithoutPin = preferences.getBoolean("CAN_LOGIN_WIHOUT_PIN", false);
 
         autoLoginCheckbox.setChecked(canLoginWithoutPin);
@@ -1220,10 +1221,10 @@ public class LoginFragment2 extends Fragment
             @Override
             public void onClick(View v)
             {
-                Intent intent =  new Intent(n(), TermsAndConditionsActivity.class);
+                Intent intent =  new Intent(getActivity(), TermsAndConditionsActivity.class);
                 intent.putExtra("url", termsUrl);
                 intent.putExtra("showDialog", false);
-                n().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -1242,10 +1243,10 @@ public class LoginFragment2 extends Fragment
         {
             if(!AppUtils.termsAccepted)
             {
-                Intent intent =  new Intent(n(), TermsAndConditionsActivity.class);
+                Intent intent =  new Intent(getActivity(), TermsAndConditionsActivity.class);
                 intent.putExtra("url", termsUrl);
                 intent.putExtra("showDialog", true);
-                n().startActivity(intent);
+                getActivity().startActivity(intent);
 
                 return;
             }
@@ -1255,9 +1256,9 @@ public class LoginFragment2 extends Fragment
     }
 
     @Override
-    public void E0()
+    public void onResume()
     {
-        super.E0();
+        super.onResume();
 
         if(AppUtils.termsAccepted)
         {
@@ -1272,9 +1273,9 @@ public class LoginFragment2 extends Fragment
     }
 
     @Override
-    public void G0()
+    public void onStart()
     {
-        super.G0();
+        super.onStart();
 
         loadSelectedAccount();
 
@@ -1286,11 +1287,11 @@ public class LoginFragment2 extends Fragment
         {
             if(AppUtils.selectedAccount == null)
             {
-                String prefsFile = "PREFS_FILE" + n().getResources().getString(R.string.app_name);
-                SharedPreferences prefs = n().getSharedPreferences(prefsFile, Activity.MODE_PRIVATE);
+                String prefsFile = "PREFS_FILE" + getActivity().getResources().getString(R.string.app_name);
+                SharedPreferences prefs = getActivity().getSharedPreferences(prefsFile, Activity.MODE_PRIVATE);
 
-                e_2 gson = new e_2();
-                AppUtils.selectedAccount = gson.i(prefs.getString("SELECTED_ACCOUNT_ENTIITY", ""), AccountEntity.class);
+                Gson gson = new Gson();
+                AppUtils.selectedAccount = gson.fromJson(prefs.getString("SELECTED_ACCOUNT_ENTIITY", ""), AccountEntity.class);
             }
 
             AppUtils.loadMenuLogo(providerLogo);
@@ -1303,13 +1304,13 @@ public class LoginFragment2 extends Fragment
 
     private void askBiometricSignIn(final SharedPreferences preferences)
     {
-        if(!AppUtils.isBiometricSupported(n()) || !AppUtils.isBiometricEnrolled(n()))
+        if(!AppUtils.isBiometricSupported(getActivity()) || !AppUtils.isBiometricEnrolled(getActivity()))
         {
             proceedAfterSignIn();
         }
         else
         {
-            AppUtils.showChoiceDialog(n(), getResources().getString(R.string.sign_in_method),
+            AppUtils.showChoiceDialog(getActivity(), getResources().getString(R.string.sign_in_method),
                     "Do you want to use Biometric Authentication to sign in from now on?\n\nYou can turn this on or off later by going into Settings > General > Sign In Method.",
                     "Yes", "No",
                     new DialogInterface.OnClickListener()
@@ -1322,7 +1323,7 @@ public class LoginFragment2 extends Fragment
                             preferences.edit().putBoolean("CAN_LOGIN_WITH_BIOMETRY", true).apply();
                             preferences.edit().putInt("SIGN_IN_METHOD", 2).apply();
 
-                            n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("REFERENCE_NUMBER", signInResponse.getSessionToken()).apply();
+                            getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("REFERENCE_NUMBER", signInResponse.getSessionToken()).apply();
 
                             proceedAfterSignIn();
                         }
@@ -1359,9 +1360,9 @@ public class LoginFragment2 extends Fragment
     }
 
     @Override
-    public void H0()
+    public void onStop()
     {
-        super.H0();
+        super.onStop();
 
         try
         {
@@ -1376,7 +1377,7 @@ public class LoginFragment2 extends Fragment
 
     void checkPermissions()
     {
-        if(!hasPermissions(n(), ApiKeys.permissions))
+        if(!hasPermissions(getActivity(), ApiKeys.permissions))
         {
             requestPermissions(ApiKeys.permissions, 1);
         }
@@ -1397,7 +1398,7 @@ public class LoginFragment2 extends Fragment
             AppUtils.authAccounts = new ArrayList<>();
         }
 
-        AppUtils.saveSession(n());
+        AppUtils.saveSession(getActivity());
 
         checkPermissions();
     }
@@ -1417,29 +1418,29 @@ public class LoginFragment2 extends Fragment
     }
 
     @Override
-    public void j0(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.j0(bundle);
+        super.onCreate(bundle);
     }
 
     @Override
-	public void z0()
+	public void onPause()
 	{
-		AppUtils.clearCachedSession(n());
-		super.z0();
+		AppUtils.clearCachedSession(getActivity());
+		super.onPause();
 	}
 
     private boolean validateLogin(String en, String pw)
     {
         if (emailField.isShown() && (en.isEmpty() || !AppUtils.isValidEmail(en)))
         {
-            AppUtils.showAlertDialog(n(), "Login", N(R.string.enter_email), null);
+            AppUtils.showAlertDialog(getActivity(), "Login", getString(R.string.enter_email), null);
             return false;
         }
 
         if (passwordField.isShown() && (pw.isEmpty()))
         {
-            AppUtils.showAlertDialog(n(), "Login", N(R.string.enter_password), null);
+            AppUtils.showAlertDialog(getActivity(), "Login", getString(R.string.enter_password), null);
             return false;
         }
 
@@ -1450,22 +1451,22 @@ public class LoginFragment2 extends Fragment
     {
         if(userProfile != null && userProfile.getFieldType() == 2 && accNumber.isEmpty())
         {
-            AppUtils.showAlertDialog(n(), userProfile.getTitle(), userProfile.getHelpText(), null);
+            AppUtils.showAlertDialog(getActivity(), userProfile.getTitle(), userProfile.getHelpText(), null);
             return false;
         }
         else if (firstName.length() == 0)
         {
-            AppUtils.showAlertDialog(n(), n().getTitle().toString(), N(R.string.enter_first_name), null);
+            AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_first_name), null);
             return false;
         }
         else if (lastName.length() == 0)
         {
-            AppUtils.showAlertDialog(n(), n().getTitle().toString(), N(R.string.enter_last_name), null);
+            AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_last_name), null);
             return false;
         }
         else if(en.length() == 0 || !AppUtils.isValidEmail(en))
         {
-            AppUtils.showAlertDialog(n(), n().getTitle().toString(), N(R.string.enter_email), null);
+            AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_email), null);
             return false;
         }
 
@@ -1473,24 +1474,24 @@ public class LoginFragment2 extends Fragment
 		{
 			if(!passwordValid)
 			{
-				AppUtils.showAlertDialog(n(), n().getTitle().toString(), N(R.string.new_pass_does_not_meet_requirements), null);
+				AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.new_pass_does_not_meet_requirements), null);
 				return false;
 			}
 		}
         else if (pw.length() >= 0 && pw.length() < 4)
         {
-            AppUtils.showAlertDialog(n(), n().getTitle().toString(), N(R.string.enter_password), null);
+            AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_password), null);
             return false;
         }
         else if(!AppUtils.isStrongPassword(pw))
         {
-            AppUtils.showAlertDialog(n(), n().getTitle().toString(), N(R.string.enter_stronger_password), null);
+            AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_stronger_password), null);
             return false;
         }
 
         if(phone.length() == 0)
         {
-            AppUtils.showAlertDialog(n(), n().getTitle().toString(), N(R.string.enter_phone_number), null);
+            AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), getString(R.string.enter_phone_number), null);
             return false;
         }
 
@@ -1524,9 +1525,9 @@ public class LoginFragment2 extends Fragment
             req.setPassword(pw);
             req.setClientType(4);
             req.setDeviceId(deviceId);
-            req.setVersion(AppUtils.getAppVersion(n()));
+            req.setVersion(AppUtils.getAppVersion(getActivity()));
 
-            apiClient.register(n(), registerCallback, req);
+            apiClient.register(getActivity(), registerCallback, req);
         }
     }
 
@@ -1540,9 +1541,9 @@ public class LoginFragment2 extends Fragment
         appSettings.getPreferences().setAutoLogin(autoLoginCheckbox.isChecked());
         req.setPreferences(appSettings.getPreferences());
 
-        req.setVersion(AppUtils.getAppVersion(n()));
+        req.setVersion(AppUtils.getAppVersion(getActivity()));
 
-        apiClient.saveUserProfile(n(), postLoginCallback, req, true);
+        apiClient.saveUserProfile(getActivity(), postLoginCallback, req, true);
     }
 
     public void fetchAccountDetails(final Context context, final String reference)
@@ -1577,7 +1578,7 @@ public class LoginFragment2 extends Fragment
 
         if(!reference.equals(""))
         {
-            apiClient.updateProfile(n(), apiKey, reference, req);
+            apiClient.updateProfile(getActivity(), apiKey, reference, req);
         }
     }
 
@@ -1587,7 +1588,7 @@ public class LoginFragment2 extends Fragment
         {
             for (String permission : permissions)
             {
-                if (b.g.d.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 {
                     return false;
                 }
@@ -1599,19 +1600,19 @@ public class LoginFragment2 extends Fragment
 
     public void loadAccountFromPrefs()
     {
-        String prefsFile = "PREFS_FILE" + n().getResources().getString(R.string.app_name);
-        SharedPreferences prefs = n().getSharedPreferences(prefsFile, Activity.MODE_PRIVATE);
+        String prefsFile = "PREFS_FILE" + getActivity().getResources().getString(R.string.app_name);
+        SharedPreferences prefs = getActivity().getSharedPreferences(prefsFile, Activity.MODE_PRIVATE);
 
-        e_2 gson = new e_2();
-        AccountEntity account = gson.i(prefs.getString("SELECTED_ACCOUNT_ENTIITY", ""), AccountEntity.class);
+        Gson gson = new Gson();
+        AccountEntity account = gson.fromJson(prefs.getString("SELECTED_ACCOUNT_ENTIITY", ""), AccountEntity.class);
 
-        String json = gson.r(AppUtils.selectedAccount);
+        String json = gson.toJson(AppUtils.selectedAccount);
 
         if((account == null || account.token == null))
         {
             if(AppUtils.selectedAccount.token == null)
             {
-                fetchAccountDetails(n(), prefs.getString("SESSION_TOKEN", ""));
+                fetchAccountDetails(getActivity(), prefs.getString("SESSION_TOKEN", ""));
             }
             else
             {
@@ -1640,7 +1641,7 @@ public class LoginFragment2 extends Fragment
 
         if(!reference.equals(""))
         {
-            apiClient.postProfile(n(), apiKey, reference, req);
+            apiClient.postProfile(getActivity(), apiKey, reference, req);
         }
     }
 
@@ -1653,7 +1654,7 @@ public class LoginFragment2 extends Fragment
 
         if(!reference.equals(""))
         {
-            apiClient.postCancel(n(), req, null);
+            apiClient.postCancel(getActivity(), req, null);
         }
     }
 
@@ -1694,10 +1695,10 @@ public class LoginFragment2 extends Fragment
     {
         ApiClient apiClient = ApiClient.getInstance();
 
-        SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Activity.MODE_PRIVATE);
         String reference = preferences.getString("SESSION_TOKEN", "");
 
-        AppUtils.showAlertDialog(n(), "Permissions Error", "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
+        AppUtils.showAlertDialog(getActivity(), "Permissions Error", "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1709,8 +1710,8 @@ public class LoginFragment2 extends Fragment
 
     protected void showVerificationDialog()
 	{
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        final EditText codeInput = new EditText(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final EditText codeInput = new EditText(getActivity());
         builder.setView(codeInput);
 
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
@@ -1740,10 +1741,10 @@ public class LoginFragment2 extends Fragment
 				req.setPassword(pwd);
 				req.setClientType(4);
 				req.setDeviceId(deviceId);
-				req.setVersion(AppUtils.getAppVersion(n()));
+				req.setVersion(AppUtils.getAppVersion(getActivity()));
 				req.setVerificationCode(verificationCode);
 
-				apiClient.register(n(), registerCallback, req);
+				apiClient.register(getActivity(), registerCallback, req);
             }
         });
 
@@ -1770,18 +1771,18 @@ public class LoginFragment2 extends Fragment
 
 	protected void showPinDialog(int attempt, String message)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		LinearLayout.LayoutParams parms;
 
 		parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		parms.setMargins(5, 10, 5, 10);
 
-		final ClearableEditText codeInput = new ClearableEditText(n());
+		final ClearableEditText codeInput = new ClearableEditText(getActivity());
 		codeInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.default_text_size));
 
 		codeInput.setInputType(InputType.TYPE_CLASS_TEXT);
-		codeInput.setBackground(n().getResources().getDrawable(R.drawable.state_edit_text));
+		codeInput.setBackground(getActivity().getResources().getDrawable(R.drawable.state_edit_text));
 
 		codeInput.setLayoutParams(parms);
 		codeInput.requestFocus();
@@ -1803,14 +1804,14 @@ public class LoginFragment2 extends Fragment
 				req.setPassword(passwordField.getText().toString());
 				req.setClientType(4);
 				req.setDeviceId(deviceId);
-				req.setVersion(AppUtils.getAppVersion(n()));
+				req.setVersion(AppUtils.getAppVersion(getActivity()));
 				req.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 				req.setPin(verificationCode);
 				req.setPasswordRule(AppUtils.passwordRule);
 
-                n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("PIN", passwordField.getText().toString()).commit();
+                getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Activity.MODE_PRIVATE).edit().putString("PIN", passwordField.getText().toString()).commit();
 
-				apiClient.signIn(n(), signInCallback, req);
+				apiClient.signIn(getActivity(), signInCallback, req);
 			}
 		});
 

@@ -21,8 +21,8 @@ class LoginRedirectClickListenerSecondary implements DialogInterface.OnClickList
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SharedPreferences settings = outer.outer.outer.fragment.n().getSharedPreferences("PREFS_FILE" + outer.outer.outer.fragment.N(R.string.app_name), Context.MODE_PRIVATE);
-        outer.outer.outer.fragment.n().startActivity(new Intent(outer.outer.outer.fragment.n(), LoginActivity.class));
-        outer.outer.outer.fragment.n().finish();
+        SharedPreferences settings = outer.outer.outer.fragment.getActivity().getSharedPreferences("PREFS_FILE" + outer.outer.outer.fragment.getString(R.string.app_name), Context.MODE_PRIVATE);
+        outer.outer.outer.fragment.getActivity().startActivity(new Intent(outer.outer.outer.fragment.getActivity(), LoginActivity.class));
+        outer.outer.outer.fragment.getActivity().finish();
     }
 }

@@ -8,7 +8,7 @@ import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.activity.LoginActivity;
 
 /**
- * Button handler for AuthErrorDialog. It starts LoginActivity from splashFragment.n() and finishes
+ * Button handler for AuthErrorDialog. It starts LoginActivity from splashFragment.getActivity() and finishes
  * that same object. Every link from authErrorDialog down to splashFragment must be non-null when
  * the button is pressed.
  */
@@ -25,10 +25,10 @@ implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Launch the Login Activity
-        this.authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n()
-                .getSharedPreferences("PREFS_FILE" + this.authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.N(R.string.app_name), Context.MODE_PRIVATE);
-        authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n().startActivity(
-                new Intent(authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n(), LoginActivity.class));
-        authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n().finish();
+        this.authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity()
+                .getSharedPreferences("PREFS_FILE" + this.authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getString(R.string.app_name), Context.MODE_PRIVATE);
+        authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity().startActivity(
+                new Intent(authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity(), LoginActivity.class));
+        authErrorDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity().finish();
     }
 }

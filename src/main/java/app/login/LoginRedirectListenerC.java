@@ -8,7 +8,7 @@ import com.groundwidgets.gateway.R;
 import com.groundwidgets.gw.activity.LoginActivity;
 
 /**
- * Button handler for AuthCancelDialog. It starts LoginActivity from splashFragment.n() and
+ * Button handler for AuthCancelDialog. It starts LoginActivity from splashFragment.getActivity() and
  * finishes that same object. Every link from authCancelDialog down to splashFragment must be
  * non-null when the button is pressed.
  */
@@ -25,10 +25,10 @@ implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         // Launch the Login Activity
-        this.authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n()
-                .getSharedPreferences("PREFS_FILE" + this.authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.N(R.string.app_name), Context.MODE_PRIVATE);
-        authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n().startActivity(
-                new Intent(authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n(), LoginActivity.class));
-        authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.n().finish();
+        this.authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity()
+                .getSharedPreferences("PREFS_FILE" + this.authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getString(R.string.app_name), Context.MODE_PRIVATE);
+        authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity().startActivity(
+                new Intent(authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity(), LoginActivity.class));
+        authCancelDialog.biometricCallback.sessionCheckRunnable.splashTimerTask.splashFragment.getActivity().finish();
     }
 }

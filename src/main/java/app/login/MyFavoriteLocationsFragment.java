@@ -63,8 +63,8 @@ public class MyFavoriteLocationsFragment extends Fragment
         @Override
         public void onResponse(ApiResponse response) {
 
-            // Responses that arrive while n() returns null are dropped without touching the lists.
-            if (n() == null)
+            // Responses that arrive while getActivity() returns null are dropped without touching the lists.
+            if (getActivity() == null)
                 return;
 
             // Status 999 replaces the list only for a LocationListResponse. Any other response
@@ -134,7 +134,7 @@ public class MyFavoriteLocationsFragment extends Fragment
 
         }
 
-        Intent intent = new Intent(n(), EditLocationActivity.class);
+        Intent intent = new Intent(getActivity(), EditLocationActivity.class);
 
         intent.putExtra("is_new_location", isEmptyLocation(selectedLocation));
         intent.putExtra("TYPE_ADDRESS_ON_MAP", selectedLocation.getLocationType());
@@ -163,7 +163,7 @@ public class MyFavoriteLocationsFragment extends Fragment
         intent.putExtra("locationNames", locationNames);
 
         // Request code 0. The host activity passes the result to favoritesListener.
-        n().startActivityForResult(intent, 0);
+        getActivity().startActivityForResult(intent, 0);
 
     }
 
@@ -183,7 +183,7 @@ public class MyFavoriteLocationsFragment extends Fragment
 
     public void openNewLocationEditor() {
 
-        Intent intent = new Intent(n(), EditLocationActivity.class);
+        Intent intent = new Intent(getActivity(), EditLocationActivity.class);
 
         intent.putExtra("is_new_location", true);
         intent.putExtra("LABEL_LOCATION_ON_MAP", "");
@@ -195,7 +195,7 @@ public class MyFavoriteLocationsFragment extends Fragment
         }
         intent.putExtra("locationNames", locationNames);
 
-        n().startActivityForResult(intent, 0);
+        getActivity().startActivityForResult(intent, 0);
 
     }
 
@@ -208,7 +208,7 @@ public class MyFavoriteLocationsFragment extends Fragment
             // Reloads only on RESULT_OK with update_data set. A missing extra counts as false.
             if (resultCode == Activity.RESULT_OK && data.getBooleanExtra("update_data", false)) {
                 locations = new ArrayList <Location2> ();
-                dataService.getLocations(n(), locationsCallback,
+                dataService.getLocations(getActivity(), locationsCallback,
                         "YOUR_API_KEY_HASH", sessionToken);
             }
         }
@@ -235,13 +235,13 @@ public class MyFavoriteLocationsFragment extends Fragment
             selectedPosition = position;
             // With location services off, the first listener opens the system location settings.
             // The second opens the editor anyway.
-            if(AppUtils.isLocationDisabled(n())){
-                AppUtils.showConfirmDialog(n(), N(R.string.confirm_about_location_settings)
+            if(AppUtils.isLocationDisabled(getActivity())){
+                AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings)
                         , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                n().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         }
                         , new DialogInterface.OnClickListener() {
@@ -286,23 +286,23 @@ public class MyFavoriteLocationsFragment extends Fragment
     }
 
     @Override
-    public void d0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        // The list views and label are assigned in n0, so n0 must have run before this.
-        super.d0(savedInstanceState);
-        q1(true);
+        // The list views and label are assigned in onCreateView, so onCreateView must have run before this.
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        n().setTitle(N(R.string.favorite_locations));
+        getActivity().setTitle(getString(R.string.favorite_locations));
 
         // receive the results forwarded by the host activity
-        ((MyFavoriteLocationsActivity)n()).setResultListener(favoritesListener);
+        ((MyFavoriteLocationsActivity)getActivity()).setResultListener(favoritesListener);
 
         // populate the default location adapter
-        defaultLocationsAdapter = new LocationAdapter(n());
+        defaultLocationsAdapter = new LocationAdapter(getActivity());
         defaultLocationsAdapter.setName("AdapterDefaultLocations");
 
         // populate the custom location adapter
-        customLocationsAdapter = new LocationAdapter(n());
+        customLocationsAdapter = new LocationAdapter(getActivity());
         customLocationsAdapter.setName("AdapterCustomLocations");
 
         // set adapters
@@ -315,37 +315,37 @@ public class MyFavoriteLocationsFragment extends Fragment
 
         // create data service
         dataService = ApiClient.getInstance();
-        String prefsID = "PREFS_FILE" + N(R.string.app_name);
-        SharedPreferences settings = n().getSharedPreferences(prefsID,Context.MODE_PRIVATE);
+        String prefsID = "PREFS_FILE" + getString(R.string.app_name);
+        SharedPreferences settings = getActivity().getSharedPreferences(prefsID,Context.MODE_PRIVATE);
         sessionToken = settings.getString("SESSION_TOKEN", "");
 
         // fetch user saved locations
         locations = new ArrayList <Location2> ();
         // locations must be non-null before the callback can clear or fill it.
-        dataService.getLocations(n(), locationsCallback,
+        dataService.getLocations(getActivity(), locationsCallback,
                 "YOUR_API_KEY_HASH", sessionToken);
     }
 
     @Override
-    public void m0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
 
         inflater.inflate(R.menu.favorite_location_menu, menu);
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean x0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId()){
             case R.id.menu_add_favorite_location:
-                if(AppUtils.isLocationDisabled(n())){
-                    AppUtils.showConfirmDialog(n(), N(R.string.confirm_about_location_settings)
+                if(AppUtils.isLocationDisabled(getActivity())){
+                    AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings)
                             , new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    n().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                    getActivity().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }
                             }
                             , new DialogInterface.OnClickListener() {
@@ -361,16 +361,16 @@ public class MyFavoriteLocationsFragment extends Fragment
                 }
                 break;
             default:
-                return super.x0(item);
+                return super.onOptionsItemSelected(item);
         }
 
         return true;
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.j0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.my_favorite_locations_list, null);
 
         defaultLocationsList = (ListView) rootView.findViewById(R.id.defaultLocations);
@@ -384,9 +384,9 @@ public class MyFavoriteLocationsFragment extends Fragment
     }
 
     @Override
-    public void o0() {
+    public void onDestroy() {
         locations.clear();
-        super.o0();
+        super.onDestroy();
     }
 
     @Override

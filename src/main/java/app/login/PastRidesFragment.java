@@ -324,7 +324,7 @@ public class PastRidesFragment extends Fragment
 		 {
 		  startActivity(new Intent(getActivity(),
 					  CompanyInfoActivity.class));
-		  drawerLayout.f();
+		  drawerLayout.closeDrawers();
 		 }
 		});
 		menuLogo = (ImageView)rootView.findViewById(R.id.ivMenuLogo);
@@ -374,13 +374,13 @@ public class PastRidesFragment extends Fragment
 	    {
 	        case android.R.id.home:
 	        {
-	        	if(drawerLayout.C(Gravity.START) == false)
+	        	if(drawerLayout.isDrawerOpen(Gravity.START) == false)
 	        	{
-	        		drawerLayout.H(Gravity.START);
+	        		drawerLayout.openDrawer(Gravity.START);
 	        	}
 	        	else
 	        	{
-	        		drawerLayout.f();
+	        		drawerLayout.closeDrawers();
 	        	}
 			    
 	            return true;

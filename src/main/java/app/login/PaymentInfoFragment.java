@@ -507,7 +507,7 @@ public class PaymentInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // With a null parent, the root's layout params are not resolved against the container.
         rootView = inflater.inflate(R.layout.edit_add_payment_method, null);

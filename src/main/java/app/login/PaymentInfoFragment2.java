@@ -134,8 +134,8 @@ public class PaymentInfoFragment2 extends Fragment {
                 }
             }
             args.putInt("position", checkMethodType);
-            dialog.p1(args);
-            dialog.L1(n().u(), "dialog_payment_method");
+            dialog.setArguments(args);
+            dialog.show(getActivity().getSupportFragmentManager(), "dialog_payment_method");
         }
     };
 
@@ -146,24 +146,24 @@ public class PaymentInfoFragment2 extends Fragment {
                 // Options and adapter are rebuilt on every tap so entries from an earlier tap are
                 // not carried over.
                 paymentMethodOptions = new ArrayList<PaymentMethod>();
-                paymentMethodAdapter = new PaymentMethodAdapter(n(), R.layout.item_select_payment_method);
+                paymentMethodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
                 // A null paymentCache sends the request to the server; otherwise the cached list
                 // is used, and an empty cache shows a message instead of the picker.
                 if (AppUtils.paymentCache == null) {
-                    apiClient.getPaymentMethods(n(), paymentMethodsCallback,
+                    apiClient.getPaymentMethods(getActivity(), paymentMethodsCallback,
                             "API_KEY_PLACEHOLDER", sessionToken, true);
                 } else {
                     if (AppUtils.paymentCache.getPaymentMethods().size() > 0) {
                         paymentMethodOptions.addAll(AppUtils.paymentCache.getPaymentMethods());
                         showPaymentMethodDialog();
                     } else {
-                        AppUtils.showAlertDialog(n(), n().getTitle().toString(), "No Payment Methods", null);
+                        AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), "No Payment Methods", null);
                     }
                 }
             } catch (NullPointerException npe) {
                 // Any NullPointerException while reading the cache falls back to fetching from the
                 // server.
-                apiClient.getPaymentMethods(n(), paymentMethodsCallback, "API_KEY_PLACEHOLDER", sessionToken, true);
+                apiClient.getPaymentMethods(getActivity(), paymentMethodsCallback, "API_KEY_PLACEHOLDER", sessionToken, true);
             }
         }
     };
@@ -181,7 +181,7 @@ public class PaymentInfoFragment2 extends Fragment {
      * stored there before it is shown.
      */
     private ExpiryDatePicker createExpiryDialog(GregorianCalendar expiryDate) {
-        ExpiryDatePicker dp = new ExpiryDatePicker(n(), expiryDate);
+        ExpiryDatePicker dp = new ExpiryDatePicker(getActivity(), expiryDate);
         dp.setup(R.layout.card_expired_dialog, expDateDialogListener);
         return dp;
     }
@@ -201,7 +201,7 @@ public class PaymentInfoFragment2 extends Fragment {
                     paymentMethod.setExpYear(year);
                     setExpDateText(AppUtils.dateFormat.format(expDate.getTime()));
                 } else {
-                    AppUtils.showAlertDialog(n(), "Payment Info", getString(R.string.invalid_date), null);
+                    AppUtils.showAlertDialog(getActivity(), "Payment Info", getString(R.string.invalid_date), null);
                 }
             }
             // The negative button only closes the picker and leaves expDate and paymentMethod
@@ -235,8 +235,8 @@ public class PaymentInfoFragment2 extends Fragment {
 
         @Override
         public void onResponse(ApiResponse response) {
-            // Returns early when n() is null, since every later step passes it on.
-            if (n() == null) return;
+            // Returns early when getActivity() is null, since every later step passes it on.
+            if (getActivity() == null) return;
             // Status 999 is the only code treated as success; every other outcome ends in the
             // add-payment-method prompt below.
             if (response.getCode() == 999) {
@@ -249,7 +249,7 @@ public class PaymentInfoFragment2 extends Fragment {
                     return;
                 }
                 paymentMethodOptions = new ArrayList<PaymentMethod>();
-                paymentMethodAdapter = new PaymentMethodAdapter(n(), R.layout.item_select_payment_method);
+                paymentMethodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
                 PaymentMethodsResponse paymentMethodsResponse = (PaymentMethodsResponse) response;
                 if (paymentMethodsResponse.getPaymentMethods().size() > 0) {
                     paymentMethodOptions.addAll(paymentMethodsResponse.getPaymentMethods());
@@ -257,31 +257,31 @@ public class PaymentInfoFragment2 extends Fragment {
                     return;
                 }
             } else if (response.getMessage() != null && response.getMessage().trim().length() != 0) {
-                AppUtils.showAlertDialog(n(), "Payment Info", response.getMessage(), null);
+                AppUtils.showAlertDialog(getActivity(), "Payment Info", response.getMessage(), null);
             }
             // Reached on a non-999 status and on a successful but empty list.
-            AppUtils.showActionDialog(n(), "No Payment Methods", null, addPaymentMethodListener);
+            AppUtils.showActionDialog(getActivity(), "No Payment Methods", null, addPaymentMethodListener);
         }
     };
 
     private DialogInterface.OnClickListener addPaymentMethodListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            Intent intent = new Intent(n(), EditPaymentMethodActivity.class);
+            Intent intent = new Intent(getActivity(), EditPaymentMethodActivity.class);
             intent.putExtra("is_new_payment_method", true);
             // Request code 1; activityResultListener ignores the code and acts only on RESULT_OK.
-            n().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, 1);
         }
     };
 
     private PaymentInfoActivity.ResultListener activityResultListener = new PaymentInfoActivity.ResultListener() {
         @Override
         public void onResult(int requestCode, int resultCode, Intent data) {
-            // After a successful add, x0 is run with the Done item, so the screen saves and closes
+            // After a successful add, onOptionsItemSelected is run with the Done item, so the screen saves and closes
             // as if Done were tapped; nothing happens before the menu has been created.
             if (resultCode == Activity.RESULT_OK) {
                 if (doneMenuItem != null) {
-                    x0(doneMenuItem);
+                    onOptionsItemSelected(doneMenuItem);
                 }
             }
         }
@@ -292,25 +292,25 @@ public class PaymentInfoFragment2 extends Fragment {
         if (creditCardVisible == false || paymentMethod == null)
             return false;
         if (paymentMethod.getCardNumber().equals("")) {
-            AppUtils.showAlertDialog(n(), "Payment Info", getString(R.string.enter_credit_card_number), null);
+            AppUtils.showAlertDialog(getActivity(), "Payment Info", getString(R.string.enter_credit_card_number), null);
             return false;
         } else {
             HashMap<Boolean, String> cardResult = new HashMap<Boolean, String>();
             // The map holds an error message under key false when the number does not fit the
             // chosen card type.
-            cardResult = AppUtils.validateCreditCard(u(), cardNumber, paymentMethod.getCardType());
+            cardResult = AppUtils.validateCreditCard(getContext(), cardNumber, paymentMethod.getCardType());
             if (cardResult.containsKey(false)) {
-                AppUtils.showAlertDialog(n(), "Edit Payment Method", cardResult.get(false), null);
+                AppUtils.showAlertDialog(getActivity(), "Edit Payment Method", cardResult.get(false), null);
                 return false;
             }
         }
         if (paymentMethod.getHolderName().equals("")) {
-            AppUtils.showAlertDialog(n(), "Payment Info", getString(R.string.enter_first_and_last_name), null);
+            AppUtils.showAlertDialog(getActivity(), "Payment Info", getString(R.string.enter_first_and_last_name), null);
             return false;
         }
         // Only the fully unset state, with month and year both 0, is rejected here.
         if (paymentMethod.getExpMonth() == 0 && paymentMethod.getExpYear() == 0) {
-            AppUtils.showAlertDialog(n(), "Payment Info", getString(R.string.enter_date), null);
+            AppUtils.showAlertDialog(getActivity(), "Payment Info", getString(R.string.enter_date), null);
             return false;
         }
         return true;
@@ -396,10 +396,10 @@ public class PaymentInfoFragment2 extends Fragment {
         dialogIds.clear();
         for (int i = 0; i < paymentMethodOptions.size(); i++) {
             dialogLabels.add(
-                    (paymentMethodOptions.get(i).getPaymentMethodType() == CardTypeHelper.getCardPaymentType(n())
+                    (paymentMethodOptions.get(i).getPaymentMethodType() == CardTypeHelper.getCardPaymentType(getActivity())
                             ? AppUtils.getCardTypeName(paymentMethodOptions.get(i).getCardType())
                             + "\n" + paymentMethodOptions.get(i).getCardNumber() :
-                            CardTypeHelper.getPaymentTypeName(n(), paymentMethodOptions.get(i).getPaymentMethodType()))
+                            CardTypeHelper.getPaymentTypeName(getActivity(), paymentMethodOptions.get(i).getPaymentMethodType()))
             );
             dialogIds.add(paymentMethodOptions.get(i).getPaymentMethodId());
         }
@@ -411,7 +411,7 @@ public class PaymentInfoFragment2 extends Fragment {
         Spannable btnSpan = SpannableString.valueOf("" + cancelBtnText);
         btnSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, cancelBtnText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.select_payment_method));
         builder.setNeutralButton(btnSpan, new DialogInterface.OnClickListener() {
             @Override
@@ -434,12 +434,12 @@ public class PaymentInfoFragment2 extends Fragment {
                         paymentMethod.setExpYear(paymentMethodOptions.get(position).getExpYear());
                         paymentMethod.setDefault(paymentMethodOptions.get(position).isDefault());
                         paymentMethod.setPostalCode(paymentMethodOptions.get(position).getPostalCode());
-                        if (paymentMethod.getPaymentMethodType() != CardTypeHelper.getCardPaymentType(n())) {
+                        if (paymentMethod.getPaymentMethodType() != CardTypeHelper.getCardPaymentType(getActivity())) {
                             setCreditCardVisible(false);
                         } else {
                             setCreditCardVisible(true);
                         }
-                        paymentMethodText.setText(CardTypeHelper.getPaymentTypeName(n(), paymentMethod.getPaymentMethodType()));
+                        paymentMethodText.setText(CardTypeHelper.getPaymentTypeName(getActivity(), paymentMethod.getPaymentMethodType()));
                         cardNumberField.setText(maskCardNumber(paymentMethod.getCardNumber()));
                         zipCodeField.setText(paymentMethod.getPostalCode());
                         // Must come after setText on cardNumberField: the text watcher copies the
@@ -507,12 +507,12 @@ public class PaymentInfoFragment2 extends Fragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        q1(true);
-        n().setTitle(getString(R.string.payment_info));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+        getActivity().setTitle(getString(R.string.payment_info));
         apiClient = ApiClient.getInstance();
-        appSettings = AppSettings.getInstance(n());
+        appSettings = AppSettings.getInstance(getActivity());
         // Card types start from app settings and are replaced by the cached list when one exists.
         savedCards = new ArrayList<CardType>();
         savedCards.addAll(appSettings.getCardTypes());
@@ -545,39 +545,39 @@ public class PaymentInfoFragment2 extends Fragment {
             rootImage.setVisibility(View.GONE);
             paymentMethodText.setText(paymentMethodNames[0]);
         }
-        paymentMethodAdapter = new PaymentMethodAdapter(n(), R.layout.item_select_payment_method);
+        paymentMethodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
         paymentMethodOptions = new ArrayList<PaymentMethod>();
         // The preferences file name includes the app name; the token is an empty string when none
         // was saved.
-        sessionToken = n().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
+        sessionToken = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
         paymentMethod = new PaymentMethod();
         if (enabledMethodCount == 1) {
             try {
-                paymentMethod.setPaymentMethodType(CardTypeHelper.getPaymentMethodId(n(), paymentMethodNames[0]));
-                paymentMethod.setPaymentMethodId(CardTypeHelper.getPaymentMethodId(n(), paymentMethodNames[0]));
+                paymentMethod.setPaymentMethodType(CardTypeHelper.getPaymentMethodId(getActivity(), paymentMethodNames[0]));
+                paymentMethod.setPaymentMethodId(CardTypeHelper.getPaymentMethodId(getActivity(), paymentMethodNames[0]));
             } catch (IndexOutOfBoundsException e) {
             }
         } else {
             // With zero or several enabled methods, the preselected method comes from the intent
             // extras.
-            paymentMethod.setPaymentMethodId(n().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
-            paymentMethod.setPaymentMethodType(n().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
+            paymentMethod.setPaymentMethodId(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_ID"));
+            paymentMethod.setPaymentMethodType(getActivity().getIntent().getExtras().getInt("PAYMENT_METHOD_TYPE"));
         }
         // The card section is visible only when the type equals the credit-card type id.
-        if (paymentMethod.getPaymentMethodType() != CardTypeHelper.getCardPaymentType(n())) {
+        if (paymentMethod.getPaymentMethodType() != CardTypeHelper.getCardPaymentType(getActivity())) {
             setCreditCardVisible(false);
         } else {
             setCreditCardVisible(true);
         }
-        paymentMethodText.setText(CardTypeHelper.getPaymentTypeName(n(), paymentMethod.getPaymentMethodType()));
+        paymentMethodText.setText(CardTypeHelper.getPaymentTypeName(getActivity(), paymentMethod.getPaymentMethodType()));
         // Card details are read from the extras in both branches above.
-        paymentMethod.setDefault(n().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
-        paymentMethod.setCardType(n().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
-        paymentMethod.setCardNumber(n().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
-        paymentMethod.setHolderName(n().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
-        paymentMethod.setExpYear(n().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
-        paymentMethod.setExpMonth(n().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
-        paymentMethod.setPostalCode(n().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
+        paymentMethod.setDefault(getActivity().getIntent().getExtras().getBoolean("CREDIT_CARD_IS_DEFAULT"));
+        paymentMethod.setCardType(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_TYPE"));
+        paymentMethod.setCardNumber(getActivity().getIntent().getExtras().getString("CREDIT_CARD_NUMBER"));
+        paymentMethod.setHolderName(getActivity().getIntent().getExtras().getString("CREDIT_CARD_HOLDER_NAME"));
+        paymentMethod.setExpYear(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_YEAR"));
+        paymentMethod.setExpMonth(getActivity().getIntent().getExtras().getInt("CREDIT_CARD_EXP_MONTH"));
+        paymentMethod.setPostalCode(getActivity().getIntent().getExtras().getString("CREDIT_CARD_POSTAL_CODE"));
         // Extras hold a 1-based month; createCalendar needs it minus one.
         if (paymentMethod.getExpMonth() > 0 && paymentMethod.getExpYear() > 0) {
             expDate = createCalendar(paymentMethod.getExpYear(), paymentMethod.getExpMonth() - 1);
@@ -589,7 +589,7 @@ public class PaymentInfoFragment2 extends Fragment {
         try {
             // Fields are prefilled only for a credit card that already has a holder name.
             if (!paymentMethod.getHolderName().equals("")
-                    && paymentMethod.getPaymentMethodType() == CardTypeHelper.getCardPaymentType(n())) {
+                    && paymentMethod.getPaymentMethodType() == CardTypeHelper.getCardPaymentType(getActivity())) {
                 cardNumberField.setText(maskCardNumber(paymentMethod.getCardNumber()));
                 // Assigned after setText so the text watcher's masked copy does not remain in
                 // cardNumber.
@@ -620,11 +620,11 @@ public class PaymentInfoFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.payment_info, null);
-        AppUtils.applyFont(rootView, n());
-        AppUtils.applyStyle(rootView, n());
-        ((PaymentInfoActivity) n()).setResultListener(activityResultListener);
+        AppUtils.applyFont(rootView, getActivity());
+        AppUtils.applyStyle(rootView, getActivity());
+        ((PaymentInfoActivity) getActivity()).setResultListener(activityResultListener);
         paymentMethodLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentMethod);
         paymentMethodLayout.setOnClickListener(paymentMethodClickListener);
         creditCardLayout = (LinearLayout) rootView.findViewById(R.id.llCreditCardLayout);
@@ -683,17 +683,17 @@ public class PaymentInfoFragment2 extends Fragment {
     }
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_done:
                 // The payment method id is derived from the name currently displayed.
                 String cardTypeName = paymentMethodText.getText().toString();
-                paymentMethod.setPaymentMethodId(CardTypeHelper.getPaymentMethodId(n(), cardTypeName));
+                paymentMethod.setPaymentMethodId(CardTypeHelper.getPaymentMethodId(getActivity(), cardTypeName));
                 paymentMethod.setCardNumber(cardNumber);
                 paymentMethod.setHolderName(holderNameField.getText().toString());
                 paymentMethod.setPostalCode(zipCodeField.getText().toString());
                 Intent intent = null;
-                if (paymentMethod.getPaymentMethodId() == CardTypeHelper.getCardPaymentType(n())) {
+                if (paymentMethod.getPaymentMethodId() == CardTypeHelper.getCardPaymentType(getActivity())) {
                     // When validation fails, true is returned and the screen stays open so the
                     // shown message can be read.
                     if (validateForm()) {
@@ -715,7 +715,7 @@ public class PaymentInfoFragment2 extends Fragment {
                     intent.putExtra("PAYMENT_METHOD_ID", paymentMethod.getPaymentMethodId());
                     intent.putExtra("PAYMENT_METHOD_TYPE", paymentMethod.getPaymentMethodType());
                     // The type is also saved in its own preferences file.
-                    SharedPreferences preferences = n().getSharedPreferences(
+                    SharedPreferences preferences = getActivity().getSharedPreferences(
                             "PREFS_FILE_BOOKRIDE_PAYMENT_INFO",
                             Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
@@ -726,11 +726,11 @@ public class PaymentInfoFragment2 extends Fragment {
                 }
                 // Extra keys match those read when the screen starts, so a result can be passed
                 // back in unchanged.
-                n().setResult(Activity.RESULT_OK, intent);
-                n().finish();
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
                 break;
             default:
-                return super.x0(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }

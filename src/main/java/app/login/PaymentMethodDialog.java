@@ -66,7 +66,7 @@ public class PaymentMethodDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		int currentPosition = 0;
-		methodStore = AppSettings.getInstance(n());
+		methodStore = AppSettings.getInstance(getActivity());
 		methods = new ArrayList<CardType>();
 		// The stored methods are the fallback; a non-null session list replaces them entirely.
 		methods.addAll(methodStore.getCardTypes());
@@ -93,10 +93,10 @@ public class PaymentMethodDialog extends DialogFragment {
 			isDefaults[i] = methods.get(i).isDefault();
 		}
 
-		currentPosition = s().getInt("position");
+		currentPosition = getArguments().getInt("position");
 
-		Builder builder = new Builder(n());
-		builder.setTitle(N(R.string.current_payment_method));
+		Builder builder = new Builder(getActivity());
+		builder.setTitle(getString(R.string.current_payment_method));
 		// No item listener: tapping a row only moves the check, and the choice is reported only on
 		// OK.
 		builder.setSingleChoiceItems(labels, currentPosition, null);

@@ -244,7 +244,7 @@ public class PickupDropoffFragment extends Fragment {
 		public void onClick(View v) {
 			
 			try {
-				AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
+				AppUtils.hideKeyboard(PickupDropoffFragment.this.getActivity());
 			} catch (Exception e) {
 			}
 			
@@ -252,24 +252,24 @@ public class PickupDropoffFragment extends Fragment {
 			
 			if ((addressType == 0) && (AppUtils.isBlank(addressInput.getText().toString()))) {
 				canSave = false;
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_address), null);
-			} else if ((addressType == 0) && (PickupDropoffFragment.isNearAirport(PickupDropoffFragment.this.n(), currentLocation.getCoordinate()))) {
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_address), null);
+			} else if ((addressType == 0) && (PickupDropoffFragment.isNearAirport(PickupDropoffFragment.this.getActivity(), currentLocation.getCoordinate()))) {
 				canSave = false;
-				nearAirportDialog = AppUtils.showConfirmDialog(PickupDropoffFragment.this.n(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getName() + "\n(" + nearbyAirport.getCode() + ")?", confirmAirportClickListener, cancelAirportClickListener);
+				nearAirportDialog = AppUtils.showConfirmDialog(PickupDropoffFragment.this.getActivity(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getName() + "\n(" + nearbyAirport.getCode() + ")?", confirmAirportClickListener, cancelAirportClickListener);
 			} else if ((addressType == 1) && (AppUtils.isBlank(airportInput.getText().toString()))) {
 				canSave = false;
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airport_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_airport_code), null);
 			} else if ((addressType == 1) && (AppUtils.isBlank(airlineText.getText().toString())) && (screenType != 4001) && !shuttleShare && pickupType != 1101) {
 				canSave = false;
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airline_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_airline_code), null);
 			} else if ((addressType == 1) && (AppUtils.isBlank(flightNumberInput.getText().toString())) && (screenType != 4001) && !shuttleShare && pickupType != 1101) {
 				canSave = false;
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_flight_number), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_flight_number), null);
 			}
 			if (canSave) {
 				// A location already taken from favorites, or "as directed", needs no geocoding
 				// and is returned at once. Anything else goes through saveLocation, which returns
-				// later from a callback. These checks duplicate the ones in x0 and must be changed
+				// later from a callback. These checks duplicate the ones in onOptionsItemSelected and must be changed
 				// together.
 				if ((addressSelected) || (addressType == 3)) {
 					returnResult();
@@ -430,7 +430,7 @@ public class PickupDropoffFragment extends Fragment {
 				// Response received. Process location request.
 				if (response instanceof LocationListResponse) {
 					locationResponse = (LocationListResponse) response;
-					// Favorites arrive asynchronously and are appended to the list created in d0.
+					// Favorites arrive asynchronously and are appended to the list created in onActivityCreated.
 					// Only complete locations reach the adapter.
 					PickupDropoffFragment.this.favoriteLocations.addAll(locationResponse.getLocations());
 					List<Location2> favoriteList = new ArrayList<Location2>();
@@ -440,18 +440,18 @@ public class PickupDropoffFragment extends Fragment {
 								favoriteList.add(location);
 							}
 						}
-						PickupDropoffFragment.this.favoriteAdapter = new LocationAdapter(PickupDropoffFragment.this.n(), favoriteList, false);
+						PickupDropoffFragment.this.favoriteAdapter = new LocationAdapter(PickupDropoffFragment.this.getActivity(), favoriteList, false);
 					} else {
-						PickupDropoffFragment.this.favoriteAdapter = new LocationAdapter(PickupDropoffFragment.this.n());
+						PickupDropoffFragment.this.favoriteAdapter = new LocationAdapter(PickupDropoffFragment.this.getActivity());
 					}
 					PickupDropoffFragment.this.favoriteAdapter.setName("AdapterDefaultLocations");
 					PickupDropoffFragment.this.favoriteAdapter.notifyDataSetChanged();
 				}
 			} else if (response.getCode() != -1) {
 				if ((response.getMessage() != null) && (response.getMessage().trim().length() != 0)) {
-					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), response.getMessage(), null);
+					AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), response.getMessage(), null);
 				} else {
-					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "An error occured", null);
+					AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), "An error occured", null);
 				}
 			}
 			// In mode 1 the recent button is shown. A pending request flag is consumed to fetch
@@ -464,7 +464,7 @@ public class PickupDropoffFragment extends Fragment {
 					AddressLookupRequest request = new AddressLookupRequest();
 					request.setApiKey("YOUR_API_KEY");
 					request.setSessionToken(PickupDropoffFragment.this.sessionToken);
-					PickupDropoffFragment.this.cacheService.lookupAddress(PickupDropoffFragment.this.n(), recentCallback, request);
+					PickupDropoffFragment.this.cacheService.lookupAddress(PickupDropoffFragment.this.getActivity(), recentCallback, request);
 				} else {
 					RecentLocationsResponse response2 = new RecentLocationsResponse();
 					showRecentLocations(response2);
@@ -557,9 +557,9 @@ public class PickupDropoffFragment extends Fragment {
 		    	}
 	    	} else {
 	    		try {
-	    			if (n() != null) {
+	    			if (getActivity() != null) {
 	    				pendingSave = false;
-	    				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "Please enter a valid address.", null);
+	    				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), "Please enter a valid address.", null);
 	    			}
 	    		} catch (Exception e) {
 	    			AppUtils.logError(e);
@@ -575,7 +575,7 @@ public class PickupDropoffFragment extends Fragment {
 			currentLocation.setAirportName(name);
 			currentLocation.setAirportCode(placeId);
 			currentLocation.setCoordinate(location);
-			AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
+			AppUtils.hideKeyboard(PickupDropoffFragment.this.getActivity());
 			saveRequested = false;
 			if (pendingSave) {
 				String flightNumber = flightNumberInput.getText().toString();
@@ -794,31 +794,31 @@ public class PickupDropoffFragment extends Fragment {
 	private OnClickListener editAirportClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(PickupDropoffFragment.this.n(), AirportsAirlinesActivity.class);
+			Intent intent = new Intent(PickupDropoffFragment.this.getActivity(), AirportsAirlinesActivity.class);
 			intent.putExtra("TYPE_AIRPORTS_OR_AIRLINES", 2100);
 			intent.putExtra("TYPE_MAP", pickupType);
 			intent.putExtra("AIRPORT_CODE_ON_MAP", currentLocation.getAirportCode());
 			intent.putExtra("Shuttle/Share", shuttleShare);
-			PickupDropoffFragment.this.n().startActivityForResult(intent, 2102);
+			PickupDropoffFragment.this.getActivity().startActivityForResult(intent, 2102);
 		}
 	};
 
 	private OnClickListener editAirlineClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(PickupDropoffFragment.this.n(), AirportsAirlinesActivity.class);
+			Intent intent = new Intent(PickupDropoffFragment.this.getActivity(), AirportsAirlinesActivity.class);
 			intent.putExtra("TYPE_AIRPORTS_OR_AIRLINES", 2101);
 			intent.putExtra("TYPE_MAP", pickupType);
 			intent.putExtra("AIRLINE_CODE_ON_MAP", currentLocation.getAirlineCode());
-			PickupDropoffFragment.this.n().startActivityForResult(intent, 2103);
+			PickupDropoffFragment.this.getActivity().startActivityForResult(intent, 2103);
 		}
 	};
 
 	private OnClickListener meetPointClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			meetPointPopup = new ListPopupWindow(PickupDropoffFragment.this.n());
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(PickupDropoffFragment.this.n(), android.R.layout.simple_list_item_1, meetPointNames);
+			meetPointPopup = new ListPopupWindow(PickupDropoffFragment.this.getActivity());
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(PickupDropoffFragment.this.getActivity(), android.R.layout.simple_list_item_1, meetPointNames);
 			meetPointPopup.setAdapter(adapter);
 			meetPointPopup.setModal(true);
 			meetPointPopup.setContentWidth(1000);
@@ -986,7 +986,7 @@ public class PickupDropoffFragment extends Fragment {
 			} catch (UnsupportedEncodingException e1) {
 				AppUtils.logError(e1);
 			}
-            HttpGet httpGet = new HttpGet(ApiClient.getServerUrl(PickupDropoffFragment.this.n()) + "/maps/api/geocode/json?address=" + address + "&key=" + ApiKeys.geocodeApiKey + "&sensor=true");
+            HttpGet httpGet = new HttpGet(ApiClient.getServerUrl(PickupDropoffFragment.this.getActivity()) + "/maps/api/geocode/json?address=" + address + "&key=" + ApiKeys.geocodeApiKey + "&sensor=true");
             HttpClient client = new DefaultHttpClient();
             StringBuilder stringBuilder = new StringBuilder();
             try {
@@ -1023,10 +1023,10 @@ public class PickupDropoffFragment extends Fragment {
 				// NullPointerException.
 				if (!status.equalsIgnoreCase("OK")) {
 	                try {
-	                    AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "Please enter a valid address.", null);
+	                    AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), "Please enter a valid address.", null);
 	                } catch (NullPointerException ne) {
-	                    if (PickupDropoffFragment.this.n() != null) {
-	                        AppUtils.showToast(PickupDropoffFragment.this.n(), "Please enter a valid address.");
+	                    if (PickupDropoffFragment.this.getActivity() != null) {
+	                        AppUtils.showToast(PickupDropoffFragment.this.getActivity(), "Please enter a valid address.");
 	                    }
 	                }
 	                return;
@@ -1112,14 +1112,14 @@ public class PickupDropoffFragment extends Fragment {
             		currentLocation.setLandmarkName(addressNotes.getText().toString());
                 }
 
-                AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
+                AppUtils.hideKeyboard(PickupDropoffFragment.this.getActivity());
     			saveRequested = false;
     			if (pendingSave) {
     				// The near-airport check runs before validation. A nearby airport shows the
     				// confirm dialog and ends this save. The dialog's buttons then decide between
     				// airport mode and returning the address.
-    				if ((addressType == 0) && (isNearAirport(PickupDropoffFragment.this.n(), currentLocation.getCoordinate()))) {
-    					nearAirportDialog = AppUtils.showConfirmDialog(PickupDropoffFragment.this.n(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getName() + "\n(" + nearbyAirport.getCode() + ")?", confirmAirportClickListener, cancelAirportClickListener);
+    				if ((addressType == 0) && (isNearAirport(PickupDropoffFragment.this.getActivity(), currentLocation.getCoordinate()))) {
+    					nearAirportDialog = AppUtils.showConfirmDialog(PickupDropoffFragment.this.getActivity(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getName() + "\n(" + nearbyAirport.getCode() + ")?", confirmAirportClickListener, cancelAirportClickListener);
     					pendingSave = false;
     				} else if (((addressType == 0) && (validateAddress())) ||
     					   ((addressType == 1) && (validateAirport()))) {
@@ -1161,27 +1161,27 @@ public class PickupDropoffFragment extends Fragment {
 ///////////////////////////////////////////
 
 	private void initDefaultColor() {
-		defaultColor = H().getColor(R.color.silver);
+		defaultColor = getResources().getColor(R.color.silver);
 	}
 
 	@Override
-	public void d0(Bundle bundle) {
-		super.d0(bundle);
-		((PickupDropoffLocationActivity) PickupDropoffFragment.this.n()).setMapAddressListener(pickupMapListener);
-		((PickupDropoffLocationActivity) PickupDropoffFragment.this.n()).setAirportAirlineListener(airportAirlineListener);
-		addressCrosshair = new CrosshairView(PickupDropoffFragment.this.n(), true);
-		mapCrosshair = new CrosshairView(PickupDropoffFragment.this.n(), false);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
+		((PickupDropoffLocationActivity) PickupDropoffFragment.this.getActivity()).setMapAddressListener(pickupMapListener);
+		((PickupDropoffLocationActivity) PickupDropoffFragment.this.getActivity()).setAirportAirlineListener(airportAirlineListener);
+		addressCrosshair = new CrosshairView(PickupDropoffFragment.this.getActivity(), true);
+		mapCrosshair = new CrosshairView(PickupDropoffFragment.this.getActivity(), false);
 		FrameLayout tabContent = (FrameLayout) rootView.findViewById(android.R.id.tabcontent);
 		tabContent.addView(addressCrosshair);
 		tabContent.addView(mapCrosshair);
 		mapCrosshair.setVisibility(View.GONE);
 		addressCrosshair.setVisibility(View.GONE);
-		q1(true);
+		setHasOptionsMenu(true);
 		new ArrayList<>();
-		userSettings = AppSettings.getInstance(PickupDropoffFragment.this.n());
+		userSettings = AppSettings.getInstance(PickupDropoffFragment.this.getActivity());
 		cacheService = ApiClient.getInstance();
 		// TYPE_MAP defaults to 1100 (pickup) when the extra is absent.
-		pickupType = PickupDropoffFragment.this.n().getIntent().getExtras().getInt("TYPE_MAP", 1100);
+		pickupType = PickupDropoffFragment.this.getActivity().getIntent().getExtras().getInt("TYPE_MAP", 1100);
 		// The "as directed" option exists only for drop-offs and stops.
 		if (pickupType == 1101 || pickupType == 1003) {
 			asDirectedButton.setVisibility(View.VISIBLE);
@@ -1213,12 +1213,12 @@ public class PickupDropoffFragment extends Fragment {
 		}
 		String title;
 		if (pickupType == 1003) {
-			title = N(R.string.stop) + " #" + ApiKeys.stopId;
+			title = getString(R.string.stop) + " #" + ApiKeys.stopId;
 			deleteStopButton.setVisibility(View.VISIBLE);
 		} else {
-			title = N(pickupType == 1100 ? R.string.pickup_location : R.string.dropoff_location);
+			title = getString(pickupType == 1100 ? R.string.pickup_location : R.string.dropoff_location);
 		}
-		PickupDropoffFragment.this.n().setTitle(title);
+		PickupDropoffFragment.this.getActivity().setTitle(title);
 		if (pickupType == 1003) {
 			mapZoom = 5004;
 		} else if (pickupType == 1101) {
@@ -1229,20 +1229,20 @@ public class PickupDropoffFragment extends Fragment {
 		// The list must exist before the request, because cacheCallback appends to it when
 		// favorites arrive.
 		favoriteLocations = new ArrayList<Location2>();
-		cacheService.getLocations(PickupDropoffFragment.this.n(), cacheCallback, "YOUR_API_KEY", sessionToken);
+		cacheService.getLocations(PickupDropoffFragment.this.getActivity(), cacheCallback, "YOUR_API_KEY", sessionToken);
 		currentLocation = AppUtils.createLocation();
 		// defaultColor must be loaded before setAddressType paints the tab backgrounds with it.
 		initDefaultColor();
 		setAddressType(0);
-		Bundle extras = PickupDropoffFragment.this.n().getIntent().getExtras();
+		Bundle extras = PickupDropoffFragment.this.getActivity().getIntent().getExtras();
 		// TYPE_ADDRESS_ON_MAP selects the starting form: 0 street address, 1 airport, 3 "as
 		// directed", and -1 no prior location. With -1, a pickup starts centre-pick mode and other
 		// types request the device location for airport suggestions, both one second later.
 		int requestedType = extras.getInt("TYPE_ADDRESS_ON_MAP", 0);
 		shuttleShare = extras.getBoolean("Shuttle/Share", false);
 		if (shuttleShare) {
-			flightNumberInput.setHint(N(R.string.flight_num) + " (" + N(R.string.optional) + ")");
-			airlineText.setHint(N(R.string.airline) + " (" + N(R.string.optional) + ")");
+			flightNumberInput.setHint(getString(R.string.flight_num) + " (" + getString(R.string.optional) + ")");
+			airlineText.setHint(getString(R.string.airline) + " (" + getString(R.string.optional) + ")");
 		}
 		if (requestedType == 0) {
 			String landmarkName = extras.getString("LANDMARK_NAME_ON_MAP", "");
@@ -1310,7 +1310,7 @@ public class PickupDropoffFragment extends Fragment {
 							}
 						}
 					} else {
-						for (Airline airline : AppUtils.loadAirlines(PickupDropoffFragment.this.n())) {
+						for (Airline airline : AppUtils.loadAirlines(PickupDropoffFragment.this.getActivity())) {
 							if (airline.getCode().equals(airlineCode)) {
 								airlineName = airline.getName();
 							}
@@ -1396,29 +1396,29 @@ public class PickupDropoffFragment extends Fragment {
 		}
 		userSettings.refresh();
 		if (pickupType == 1101) {
-			flightNumberInput.setHint(N(R.string.flight_num) + " (" + N(R.string.optional) + ")");
-			airlineText.setHint(N(R.string.airline) + " (" + N(R.string.optional) + ")");
+			flightNumberInput.setHint(getString(R.string.flight_num) + " (" + getString(R.string.optional) + ")");
+			airlineText.setHint(getString(R.string.airline) + " (" + getString(R.string.optional) + ")");
 		}
-		if (H().getBoolean(R.bool.blHideAirportLocationOptions)) {
+		if (getResources().getBoolean(R.bool.blHideAirportLocationOptions)) {
 			hideAirportOptions();
 		}
 	}
 
 	@Override
-	public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     	rootView = inflater.inflate(R.layout.pickup_dropoff_location_workflow, null);
-    	AppUtils.applyStyle(rootView, n());
-    	AppUtils.applyTheme(rootView, n());
+    	AppUtils.applyStyle(rootView, getActivity());
+    	AppUtils.applyTheme(rootView, getActivity());
     	mapContainer = (LinearLayout) rootView.findViewById(R.id.llTabHost);
 
 		tabHost = (TabHost) rootView.findViewById(android.R.id.tabhost);
 		// TabHost needs a LocalActivityManager to host MyMapActivity from an Intent. The fragment
 		// forwards resume, pause, stop and destroy to it.
-		localActivityManager = new LocalActivityManager(PickupDropoffFragment.this.n(), true);
+		localActivityManager = new LocalActivityManager(PickupDropoffFragment.this.getActivity(), true);
 		localActivityManager.dispatchCreate(savedInstanceState);
 		tabHost.setup(localActivityManager);
-    	SharedPreferences preferences = PickupDropoffFragment.this.n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), 0);
+    	SharedPreferences preferences = PickupDropoffFragment.this.getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
     	// An empty token is used when no session has been stored.
     	sessionToken = preferences.getString("SESSION_TOKEN", "");
 
@@ -1426,7 +1426,7 @@ public class PickupDropoffFragment extends Fragment {
     	
     	TabHost.TabSpec mapTabSpec = tabHost.newTabSpec("map")
     			.setIndicator("Map", null)
-    			.setContent(new Intent().setClass(PickupDropoffFragment.this.n(), MyMapActivity.class));
+    			.setContent(new Intent().setClass(PickupDropoffFragment.this.getActivity(), MyMapActivity.class));
     	tabHost.addTab(mapTabSpec);
 
     	// Assign reference to symbols
@@ -1442,15 +1442,15 @@ public class PickupDropoffFragment extends Fragment {
     	AutocompleteRequest request = new AutocompleteRequest();
     	request.sessionToken = sessionToken;
     	request.apiKey = "YOUR_API_KEY";
-    	request.countryRestriction = AppSettings.getInstance(PickupDropoffFragment.this.n()).getCountryCode();
+    	request.countryRestriction = AppSettings.getInstance(PickupDropoffFragment.this.getActivity()).getCountryCode();
     	// When a last known position exists, autocomplete is biased toward it within
     	// request.radius.
     	LatLng currentLocation = AppUtils.lastLocation;
     	if (currentLocation != null) {
-    		request.location = new GeoPoint(currentLocation.b, currentLocation.c);
+    		request.location = new GeoPoint(currentLocation.latitude, currentLocation.longitude);
     	}
     	request.radius = 5000;
-    	placesAdapter = new PlacesAdapter(PickupDropoffFragment.this.n(), searchResults, request);
+    	placesAdapter = new PlacesAdapter(PickupDropoffFragment.this.getActivity(), searchResults, request);
     	addressInput.setAdapter(placesAdapter);
     	addressInput.setOnEditorActionListener(editorActionListener);
     	addressInput.setOnFocusChangeListener(focusChangeListener);
@@ -1511,7 +1511,7 @@ public class PickupDropoffFragment extends Fragment {
     	meetPointLayout.setOnClickListener(meetPointClickListener);
     	meetPointText = (TextView) rootView.findViewById(R.id.tvMeetPoint);
 
-    	(PickupDropoffFragment.this.n()).registerForContextMenu(rootView);
+    	(PickupDropoffFragment.this.getActivity()).registerForContextMenu(rootView);
     	
     	mapActivity = MyMapActivity.getInstance();
     	
@@ -1530,33 +1530,33 @@ public class PickupDropoffFragment extends Fragment {
 	}
 
 	@Override
-	public void E0() {
+	public void onResume() {
 		localActivityManager.dispatchResume();
-    	super.E0();
+    	super.onResume();
 	}
 
 	@Override
-	public void z0() {
-        AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
-		localActivityManager.dispatchPause(n().isFinishing());
-		super.z0();
+	public void onPause() {
+        AppUtils.hideKeyboard(PickupDropoffFragment.this.getActivity());
+		localActivityManager.dispatchPause(getActivity().isFinishing());
+		super.onPause();
 	}
 	
 	@Override
-	public void H0() {
+	public void onStop() {
 		localActivityManager.dispatchStop();
-		super.H0();
+		super.onStop();
 	}
 	
 	@Override
-	public void o0() {
+	public void onDestroy() {
 		favoriteLocations.clear();
-		localActivityManager.dispatchDestroy(PickupDropoffFragment.this.n().isFinishing());
-		super.o0();
+		localActivityManager.dispatchDestroy(PickupDropoffFragment.this.getActivity().isFinishing());
+		super.onDestroy();
 	}
 	
 	@Override
-	public void m0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.save_menu, menu);
 		MenuItem menuItem = menu.findItem(R.id.menu_save);
 		saveMenuItem = menuItem;
@@ -1564,34 +1564,34 @@ public class PickupDropoffFragment extends Fragment {
 		if (screenType == 4000) {
         	saveMenuItem.setVisible(false);
 		}
-		super.m0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public boolean x0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.menu_save:
         	try {
-        		AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
+        		AppUtils.hideKeyboard(PickupDropoffFragment.this.getActivity());
         	} catch (Exception e) {
         	}
 			// Same checks, in the same order, as saveClickListener. Returning false after a
 			// message leaves the screen open.
 			if ((addressType == 0) && (AppUtils.isBlank(addressInput.getText().toString()))) {
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_address), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_address), null);
 				return false;
-			} else if ((addressType == 0) && (PickupDropoffFragment.isNearAirport(PickupDropoffFragment.this.n(), currentLocation.getCoordinate()))) {
-				nearAirportDialog = AppUtils.showConfirmDialog(PickupDropoffFragment.this.n(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getName() + "\n(" + nearbyAirport.getCode() + ")?", confirmAirportClickListener, cancelAirportClickListener);
+			} else if ((addressType == 0) && (PickupDropoffFragment.isNearAirport(PickupDropoffFragment.this.getActivity(), currentLocation.getCoordinate()))) {
+				nearAirportDialog = AppUtils.showConfirmDialog(PickupDropoffFragment.this.getActivity(), "Address is near an Airport.\nIs this a Pick-Up at " + nearbyAirport.getName() + "\n(" + nearbyAirport.getCode() + ")?", confirmAirportClickListener, cancelAirportClickListener);
 				return false;
 			} else if ((addressType == 1) && (AppUtils.isBlank(airportInput.getText().toString()))) {
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airport_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_airport_code), null);
 				return false;
 			} else if ((addressType == 1) && (AppUtils.isBlank(airlineText.getText().toString())) && (screenType != 4001) && !shuttleShare && pickupType != 1101) {
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airline_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_airline_code), null);
 				return false;
 			} else if ((addressType == 1) && (AppUtils.isBlank(flightNumberInput.getText().toString())) && (screenType != 4001) && !shuttleShare && pickupType != 1101) {
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_flight_number), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_flight_number), null);
 				return false;
 			}
 			if ((addressSelected) || (addressType == 3)) {
@@ -1601,7 +1601,7 @@ public class PickupDropoffFragment extends Fragment {
 			}
 			break;
 		default:
-			return super.x0(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -1651,8 +1651,8 @@ public class PickupDropoffFragment extends Fragment {
 				@Override
 				public void run() {
 					// TimerTask runs on the timer thread, so view access is posted back to the UI
-					// thread. Once the fragment is detached n() is null and the run is skipped.
-					Activity activity = PickupDropoffFragment.this.n();
+					// thread. Once the fragment is detached getActivity() is null and the run is skipped.
+					Activity activity = PickupDropoffFragment.this.getActivity();
 					if (activity == null) {
 						return;
 					}
@@ -1715,7 +1715,7 @@ public class PickupDropoffFragment extends Fragment {
 			if (result.airlineName == null || result.airlineName.trim().length() == 0) {
 				result.airlineName = airlineName;
 			}
-			result.load(u());
+			result.load(getContext());
 			// Only departures are retried. An arrival that is not found is returned as is with
 			// resultCode "-1".
 			if (result.resultCode.equals("-1") && !isArrival) {
@@ -1763,7 +1763,7 @@ public class PickupDropoffFragment extends Fragment {
 				if (result.airlineName == null || result.airlineName.trim().length() == 0) {
 					result.airlineName = airlineName;
 				}
-				result.load(u());
+				result.load(getContext());
 				// nextDay makes onPostExecute and showFlightInfoPopup print the flight's MM-dd
 				// next to the time.
 				result.nextDay = true;
@@ -1776,7 +1776,7 @@ public class PickupDropoffFragment extends Fragment {
 
 	private void showRecentLocations(RecentLocationsResponse response) {
 		try {
-			LayoutInflater layoutInflater = PickupDropoffFragment.this.n().getLayoutInflater();
+			LayoutInflater layoutInflater = PickupDropoffFragment.this.getActivity().getLayoutInflater();
     		View popupView = layoutInflater.inflate(R.layout.user_recent_locations_list, null);
     		recentPopup = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     		final ScrollView scrollView = (ScrollView) popupView.findViewById(R.id.svRecentLocationsMain);
@@ -1826,15 +1826,15 @@ public class PickupDropoffFragment extends Fragment {
     	    myContacts.setOnClickListener(new OnClickListener() {
     			public void onClick(View view) {
     		    	//First, see if the phone is connected to the internet
-    		    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
-    		    		AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
+    		    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.getActivity())) {
+    		    		AppUtils.hideKeyboard(PickupDropoffFragment.this.getActivity());
     		    	    Intent intent = new Intent(
     		    	            Intent.ACTION_PICK,
     		    	            ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI
     		    	    );
-    		    	    PickupDropoffFragment.this.n().startActivityForResult(intent, 1000); 	
+    		    	    PickupDropoffFragment.this.getActivity().startActivityForResult(intent, 1000); 	
     		    	} else {
-    					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+    					AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.no_connection), null);
     		    	}
     			}
     	    });
@@ -1857,9 +1857,9 @@ public class PickupDropoffFragment extends Fragment {
         				completeFavorites.add(location);
         			}
         		}
-    			tempAdapter = new LocationAdapter(PickupDropoffFragment.this.n(), completeFavorites, false);
+    			tempAdapter = new LocationAdapter(PickupDropoffFragment.this.getActivity(), completeFavorites, false);
     		} else {
-	    		tempAdapter = new LocationAdapter(PickupDropoffFragment.this.n());
+	    		tempAdapter = new LocationAdapter(PickupDropoffFragment.this.getActivity());
     		}
     		favoriteAdapter = tempAdapter;
     		favoriteAdapter.setName("AdapterDefaultLocations");
@@ -1868,12 +1868,12 @@ public class PickupDropoffFragment extends Fragment {
     		// list is shown.
     		if (response != null && response.getLocations() != null) {
     			AppUtils.recentLocations = response.getLocations();
-	    		tempAdapter = new LocationAdapter(PickupDropoffFragment.this.n(), AppUtils.recentLocations, true);
+	    		tempAdapter = new LocationAdapter(PickupDropoffFragment.this.getActivity(), AppUtils.recentLocations, true);
     		} else {
 	    		if (AppUtils.recentLocations != null) {
-	    			tempAdapter = new LocationAdapter(PickupDropoffFragment.this.n(), AppUtils.recentLocations, true);
+	    			tempAdapter = new LocationAdapter(PickupDropoffFragment.this.getActivity(), AppUtils.recentLocations, true);
 	    		} else {
-		    		tempAdapter = new LocationAdapter(PickupDropoffFragment.this.n());
+		    		tempAdapter = new LocationAdapter(PickupDropoffFragment.this.getActivity());
 	    		}
     		}
     		tempAdapter.setName("AdapterRecentLocations");
@@ -1881,9 +1881,9 @@ public class PickupDropoffFragment extends Fragment {
     		final AirportAdapter airportAdapter;
     		List<AddressFormatter> airports = userSettings.getAirportData().airports;
     		if ((airports != null) && !airports.isEmpty()) {
-        		airportAdapter = new AirportAdapter(PickupDropoffFragment.this.n(), airports);
+        		airportAdapter = new AirportAdapter(PickupDropoffFragment.this.getActivity(), airports);
     		} else {
-        		airportAdapter = new AirportAdapter(PickupDropoffFragment.this.n());
+        		airportAdapter = new AirportAdapter(PickupDropoffFragment.this.getActivity());
     		}
     		airportAdapter.setName("AdapterNearbyAirports");
     		favoriteList.setAdapter(favoriteAdapter);
@@ -1975,38 +1975,38 @@ public class PickupDropoffFragment extends Fragment {
     		PickupDropoffFragment.this.mapActivity.clearMarkers();
     		switch(v.getId()) {
 			case R.id.btnContacts:
-		    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
-		    		AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
+		    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.getActivity())) {
+		    		AppUtils.hideKeyboard(PickupDropoffFragment.this.getActivity());
 		    	    Intent intent = new Intent(
 		    	            Intent.ACTION_PICK,
 		    	            ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI
 		    	    );
-		    	    PickupDropoffFragment.this.n().startActivityForResult(intent, 1000); 
+		    	    PickupDropoffFragment.this.getActivity().startActivityForResult(intent, 1000); 
 		    	} else {
-					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+					AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.no_connection), null);
 		    	}
 				break;
 			case R.id.btnFavorite:
-		    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
+		    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.getActivity())) {
 		            if (favoriteLocations.size() > 0) {
 				        FavoriteLocationDialog favLocDialog = new FavoriteLocationDialog(favoriteLocations, favoriteSelectListener);
 				        Bundle args = new Bundle();
 				        // The dialog opens with the last picked favorite selected.
 				        args.putInt("position", selectedIndex);
-				        favLocDialog.p1(args);
-				        favLocDialog.L1(PickupDropoffFragment.this.n().u(), "dialog_favorite_location"); 
+				        favLocDialog.setArguments(args);
+				        favLocDialog.show(PickupDropoffFragment.this.getActivity().getSupportFragmentManager(), "dialog_favorite_location"); 
 
 		            } else {
-    					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_favorite_locations), null);
+    					AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.no_favorite_locations), null);
 		            }
 		    	} else {
-					AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+					AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.no_connection), null);
 		    	}
 				break;
 			case R.id.btnDeleteStop:
                 // delete stop dialog box
-				if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
-					AlertDialog.Builder deleteStopDialog = new AlertDialog.Builder(PickupDropoffFragment.this.n());
+				if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.getActivity())) {
+					AlertDialog.Builder deleteStopDialog = new AlertDialog.Builder(PickupDropoffFragment.this.getActivity());
 					deleteStopDialog.setTitle("Do you want to delete this stop?");          
 					deleteStopDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 					{          
@@ -2023,7 +2023,7 @@ public class PickupDropoffFragment extends Fragment {
 								mDeleteStopButton = RateLookupFragment.removeStopButton;
 							}
 							mDeleteStopButton.performClick();
-							PickupDropoffFragment.this.n().finish();
+							PickupDropoffFragment.this.getActivity().finish();
 				        }          
 					});
 					deleteStopDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -2061,11 +2061,11 @@ public class PickupDropoffFragment extends Fragment {
 	            }
 	            // Suggestions without a description are rejected before any network call.
 	            if ((addressValue == null) || (addressValue.equals(""))) {
-	                AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), "No location is entered", null);
+	                AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), "No location is entered", null);
 	            } else {
 	                String googleAPIKey = ApiKeys.placesKey;
 	                String url =
-	                                    ApiClient.getServerUrl(PickupDropoffFragment.this.n()) + "/maps/api/place/details/json?placeid=" +
+	                                    ApiClient.getServerUrl(PickupDropoffFragment.this.getActivity()) + "/maps/api/place/details/json?placeid=" +
 	                                    placeId + "&fields=address_component,formatted_address,geometry,name,types" + "&key=" + googleAPIKey;
 	                JSONObject param = new JSONObject();
 	                try {
@@ -2315,7 +2315,7 @@ public class PickupDropoffFragment extends Fragment {
                 locationValid = true;
                 geocodeListener.onAddressResolved(formattedAddress, currentLocation);
             } else {
-            	AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), "Could not find location", "No location information could be found for the entered address, please try another address.", null);
+            	AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), "Could not find location", "No location information could be found for the entered address, please try another address.", null);
             }
         }
 	}
@@ -2329,31 +2329,31 @@ public class PickupDropoffFragment extends Fragment {
 		String address = addressInput.getText().toString();
 		pendingSave = false;
 		if (AppUtils.isBlank(address)) {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_address), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_address), null);
 			return false;
 		} else if (!currentLocation.getLandmarkName().equals("")) {
 			// This is some location name, not necessarily part of the address
 			pendingSave = true;
 			return true;
 		} else if (currentLocation.getBuildingNumber().equals("")) {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_building_number), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_building_number), null);
 			return false;
 		} else if (currentLocation.getStreet().equals("")) {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_street_name), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_street_name), null);
 			return false;
 		} else if (currentLocation.getCity().equals("")) {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_city), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_city), null);
 			return false;
 		} else if ((currentLocation.getBuildingNumber().equals("")) &&
 				(currentLocation.getStreet().equals("")) &&
 				(currentLocation.getCity().equals("")) &&
 				(currentLocation.getStreet().equals("")) &&
 				(currentLocation.getPostalCode().equals(""))) {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_valid_address) + " or " + N(R.string.enter_valid_city_state_zip), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
 			return false;
 		} else if ((currentLocation.getCity().equals("")) ||
 				(currentLocation.getState().equals(""))) {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_valid_address) + " or " + N(R.string.enter_valid_city_state_zip), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_valid_address) + " or " + getString(R.string.enter_valid_city_state_zip), null);
 			return false;
 		} else {
 			pendingSave = true;
@@ -2368,24 +2368,24 @@ public class PickupDropoffFragment extends Fragment {
 	 */
 	public boolean validateAirport() {
 		if (currentLocation.getAirportCode().equals("")) {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airport_code), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_airport_code), null);
 			return false;
 		} else if (screenType == 4001) {
 			return true;
 		}
 		if ((pickupType != 1101) && !shuttleShare) {
 			if (currentLocation.getAirlineCode().equals("")) {
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_airline_code), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_airline_code), null);
 				return false;
 			}
 			if (currentLocation.getFlightNumber().equals("")) {
-				AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_flight_number), null);
+				AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_flight_number), null);
 				return false;
 			}
 		}
 		if ((userSettings.getMeetPointMode() == 1) &&
 				(meetPointText.getText().toString().equals(""))) {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.enter_meet_point), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.enter_meet_point), null);
 			return false;
 		}
 		return true;
@@ -2399,17 +2399,17 @@ public class PickupDropoffFragment extends Fragment {
 		addressType = addrType;
 		switch (addrType) {
 		case 0:
-			addressTypeButton.setBackgroundColor(H().getColor(R.color.red));
+			addressTypeButton.setBackgroundColor(getResources().getColor(R.color.red));
 			airportTypeButton.setBackgroundColor(defaultColor);
 			asDirectedButton.setBackgroundColor(defaultColor);
 			break;
 		case 1:
-			airportTypeButton.setBackgroundColor(H().getColor(R.color.red));
+			airportTypeButton.setBackgroundColor(getResources().getColor(R.color.red));
 			addressTypeButton.setBackgroundColor(defaultColor);
 			asDirectedButton.setBackgroundColor(defaultColor);
 			break;
 		case 3:
-			asDirectedButton.setBackgroundColor(H().getColor(R.color.red));
+			asDirectedButton.setBackgroundColor(getResources().getColor(R.color.red));
 			airportTypeButton.setBackgroundColor(defaultColor);
 			addressTypeButton.setBackgroundColor(defaultColor);
 			break;
@@ -2496,8 +2496,8 @@ public class PickupDropoffFragment extends Fragment {
 			intent.putExtra("COUNTRY_CODE", "");
             intent.putExtra("COORDINATE", currentLocation.getCoordinate());
         }
-		PickupDropoffFragment.this.n().setResult(Activity.RESULT_OK, intent);
-		PickupDropoffFragment.this.n().finish();
+		PickupDropoffFragment.this.getActivity().setResult(Activity.RESULT_OK, intent);
+		PickupDropoffFragment.this.getActivity().finish();
 	}
 	
 	public void searchAddress(String address) {
@@ -2590,12 +2590,12 @@ public class PickupDropoffFragment extends Fragment {
 		addressLayout.setVisibility(View.GONE);
 		asDirectedLayout.setVisibility(View.GONE);
 		airportLayout.setVisibility(View.VISIBLE);
-		if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
+		if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.getActivity())) {
 			if (!currentLocation.getAirportCode().equals("")) {
 				mapActivity.showPlace(currentLocation.getAirportCode(), currentLocation.getAirportName(), mapZoom, currentLocation.getCoordinate());
 			}
 		} else {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.no_connection), null);
 		}
 	}
 	
@@ -2618,15 +2618,15 @@ public class PickupDropoffFragment extends Fragment {
     	airportLayout.setVisibility(View.GONE);
     	asDirectedLayout.setVisibility(View.GONE);
 
-    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
+    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.getActivity())) {
     		if (useCurrentLocation) {
     			mapActivity.centerOnCurrentLocation();
     		}
     	} else {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.no_connection), null);
     	}
         mapActivity.setPickMode(true);
-		AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
+		AppUtils.hideKeyboard(PickupDropoffFragment.this.getActivity());
 	}
 	
 	public void showCurrentLocationPanel() {
@@ -2641,11 +2641,11 @@ public class PickupDropoffFragment extends Fragment {
     	airportLayout.setVisibility(View.GONE);
     	asDirectedLayout.setVisibility(View.GONE);
     	
-        AppUtils.hideKeyboard(PickupDropoffFragment.this.n());
-    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
+        AppUtils.hideKeyboard(PickupDropoffFragment.this.getActivity());
+    	if (AppUtils.isNetworkAvailable(PickupDropoffFragment.this.getActivity())) {
     		mapActivity.requestLocation(currentMapListener);
     	} else {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.no_connection), null);
     	}
 	}
 	
@@ -2655,13 +2655,13 @@ public class PickupDropoffFragment extends Fragment {
         if (!addressInput.isFocused()) {
             addressInput.requestFocus();        	
         }
-    	if (!AppUtils.isNetworkAvailable(PickupDropoffFragment.this.n())) {
-			AppUtils.showAlertDialog(PickupDropoffFragment.this.n(), PickupDropoffFragment.this.n().getTitle().toString(), N(R.string.no_connection), null);
+    	if (!AppUtils.isNetworkAvailable(PickupDropoffFragment.this.getActivity())) {
+			AppUtils.showAlertDialog(PickupDropoffFragment.this.getActivity(), PickupDropoffFragment.this.getActivity().getTitle().toString(), getString(R.string.no_connection), null);
     	}
 	}
 	
 	public void showFlightInfoPopup(View anchorView) {
-		LayoutInflater inflater = A();
+		LayoutInflater inflater = getLayoutInflater();
 		View popupLayout = inflater.inflate(R.layout.flight_info_popup, null);
 		final PopupWindow popupWindow = new PopupWindow(popupLayout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		Button buttonPopup = (Button) popupLayout.findViewById(R.id.btnPopupDone);
@@ -2734,7 +2734,7 @@ public class PickupDropoffFragment extends Fragment {
 		int[] location = new int[2];
 		anchorView.getLocationOnScreen(location);
 		// Centred on the root view, shifted down by a sixth of the window's height attribute.
-		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, n().getWindow().getAttributes().height / 6);
+		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, getActivity().getWindow().getAttributes().height / 6);
 	}
 	
 	private class CrosshairView extends View {
@@ -2746,8 +2746,8 @@ public class PickupDropoffFragment extends Fragment {
 	    @Override
 	    protected void onDraw(Canvas canvas) {
 	        Paint paint = new Paint();
-	        paint.setColor(PickupDropoffFragment.this.n().getResources().getColor(R.color.dark_red));
-	        paint.setStrokeWidth(PickupDropoffFragment.this.n().getResources().getDimension(R.dimen.crosshair_width));
+	        paint.setColor(PickupDropoffFragment.this.getActivity().getResources().getColor(R.color.dark_red));
+	        paint.setStrokeWidth(PickupDropoffFragment.this.getActivity().getResources().getDimension(R.dimen.crosshair_width));
 	        paint.setStyle(Paint.Style.STROKE);
 			// Drawn around the centre of mapContainer, with startFactor pixels left empty around
 			// the centre dot before each arm begins.
@@ -2755,8 +2755,8 @@ public class PickupDropoffFragment extends Fragment {
 			int centerX = mapContainer.getWidth() / 2;
 			int centerY = height / 2;
 
-	        int startFactor = (int) PickupDropoffFragment.this.n().getResources().getDimension(R.dimen.crosshair_factor_1);
-			int endFactor   = (int) PickupDropoffFragment.this.n().getResources().getDimension(R.dimen.crosshair_factor_2);
+	        int startFactor = (int) PickupDropoffFragment.this.getActivity().getResources().getDimension(R.dimen.crosshair_factor_1);
+			int endFactor   = (int) PickupDropoffFragment.this.getActivity().getResources().getDimension(R.dimen.crosshair_factor_2);
 	        canvas.drawCircle(centerX, centerY, 1, paint);
 	
 			canvas.drawLine(centerX - startFactor, centerY, centerX - endFactor, centerY, paint);

@@ -84,21 +84,21 @@ public class ProviderRideFieldFragment extends Fragment {
 			// does nothing when tapped.
 			switch(displayType){
 			case 0:
-				intent = new Intent(n(), ProviderRideFieldListActivity.class);
+				intent = new Intent(getActivity(), ProviderRideFieldListActivity.class);
 				intent.putExtra("display_type", field.getDisplayType());
 				intent.putExtra("tag_name", field.getTagName());
 				intent.putExtra("caption", field.getCaption());
-				n().startActivityForResult(intent, 1357);
+				getActivity().startActivityForResult(intent, 1357);
 			break;
 			case 1:
-				intent = new Intent(n(), ProviderRideFieldListActivity.class);
+				intent = new Intent(getActivity(), ProviderRideFieldListActivity.class);
 				intent.putExtra("display_type", field.getDisplayType());
 				intent.putExtra("tag_name", field.getTagName());
 				intent.putExtra("caption", field.getCaption());
-				n().startActivityForResult(intent, 1357);				
+				getActivity().startActivityForResult(intent, 1357);				
 			break;
 			case 2: // Spinner
-				rideService.getPickList(n(), pickerCallback, "YOUR_PROVIDER_APP_ID", sessionToken, tagName);
+				rideService.getPickList(getActivity(), pickerCallback, "YOUR_PROVIDER_APP_ID", sessionToken, tagName);
 				// The spinner's selection handler uses this view's tag to find the rows to update.
 				pendingView = v;
 			break;
@@ -109,7 +109,7 @@ public class ProviderRideFieldFragment extends Fragment {
 
 	/**
 	 * Return code 999 is the only success case. A success whose result is not a RideListResponse2
-	 * yields one empty PickItem. pickItems is cleared before the n() check, so even an ignored
+	 * yields one empty PickItem. pickItems is cleared before the getActivity() check, so even an ignored
 	 * response empties it.
 	 */
 	private ApiClient.ApiCallback pickerCallback = new ApiClient.ApiCallback() {
@@ -119,7 +119,7 @@ public class ProviderRideFieldFragment extends Fragment {
 			ArrayList<String> spinnerArray = new ArrayList<String>();
 			if(pickItems != null)
 				pickItems.clear();
-			if (n() == null) return;
+			if (getActivity() == null) return;
 
 			if (pickItems == null)
 				pickItems = new ArrayList<PickItem>();
@@ -140,7 +140,7 @@ public class ProviderRideFieldFragment extends Fragment {
 			
 			// Only the names are sorted, so spinner positions do not index pickItems.
 			Collections.sort(spinnerArray);
-			dataAdapter = new ArrayAdapter<String>(n(),
+			dataAdapter = new ArrayAdapter<String>(getActivity(),
 			android.R.layout.simple_spinner_dropdown_item, spinnerArray);
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	
 			spinner.setAdapter(dataAdapter);      
@@ -189,7 +189,7 @@ public class ProviderRideFieldFragment extends Fragment {
 				for (FieldValue fv : fieldValues){
 					if (fv.getTag() == rf.getTagName())
 						if (fv.getValue().equals("")){
-							AppUtils.showAlertDialog(n(), n().getTitle().toString(), "Please fill in a value for "+rf.getCaption(),null);
+							AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), "Please fill in a value for "+rf.getCaption(),null);
 							isValid = false;
 							return isValid;
 						}
@@ -205,9 +205,9 @@ public class ProviderRideFieldFragment extends Fragment {
 								// NullPointerException, a generic message naming the caption is
 								// shown instead.
 								try{
-									AppUtils.showAlertDialog(n(), n().getTitle().toString(), rf.getErrorMessage(),null);
+									AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), rf.getErrorMessage(),null);
 								}catch (NullPointerException npe){
-									AppUtils.showAlertDialog(n(), n().getTitle().toString(), "Format of "+rf.getCaption()+" is not valid",null);
+									AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(), "Format of "+rf.getCaption()+" is not valid",null);
 								}
 								isValid = false;
 								return isValid;
@@ -231,7 +231,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						LinearLayout.LayoutParams.WRAP_CONTENT);	
 
 			    llpMainLayout.setMargins(0,1,0,0);
-				LinearLayout mainContainer = new LinearLayout(n());
+				LinearLayout mainContainer = new LinearLayout(getActivity());
 				mainContainer.setLayoutParams(llpMainLayout);
 				mainContainer.setBackgroundResource(R.drawable.white_background);
 				mainContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -247,7 +247,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						LinearLayout.LayoutParams.WRAP_CONTENT);		
 				llpIAmA.weight = 1.0f;
 				llpIAmA.topMargin = 1;
-				LinearLayout iamALayout = new LinearLayout(n());
+				LinearLayout iamALayout = new LinearLayout(getActivity());
 				iamALayout.setLayoutParams(llpIAmA);	
 				iamALayout.setBackgroundResource(R.drawable.white_background);
 				iamALayout.setOrientation(LinearLayout.VERTICAL);
@@ -256,7 +256,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);	
 				llpCaption.setMargins(16, 4, 16, 2);
-				TextView tvCaption = new TextView(n());
+				TextView tvCaption = new TextView(getActivity());
 				if (field.isRequired())
 					tvCaption.setTextColor(getResources().getColor(R.color.red));
 				tvCaption.setLayoutParams(llpCaption);
@@ -272,7 +272,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);	
 				llpTextView.setMargins(16, 4, 16, 2);
-				TextView periodName = new TextView(n());
+				TextView periodName = new TextView(getActivity());
 				periodName.setLayoutParams(llpTextView);
 				periodName.setGravity(Gravity.CENTER_VERTICAL);
 				periodName.setTextColor(Color.parseColor("#003366"));	
@@ -311,7 +311,7 @@ public class ProviderRideFieldFragment extends Fragment {
 				llpClickImage.weight = 0.0f;
 				llpClickImage.rightMargin = 23;
 
-				ImageView imageNext = new ImageView(n());
+				ImageView imageNext = new ImageView(getActivity());
 				imageNext.setLayoutParams(llpClickImage);
 				imageNext.setImageResource(R.drawable.arrow);
 				imageNext.setBaselineAlignBottom(true);
@@ -331,7 +331,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						LinearLayout.LayoutParams.WRAP_CONTENT);	
 
 			    llpMainLayout.setMargins(0,1,0,0);
-				LinearLayout mainContainer = new LinearLayout(n());
+				LinearLayout mainContainer = new LinearLayout(getActivity());
 				mainContainer.setLayoutParams(llpMainLayout);
 				mainContainer.setBackgroundResource(R.drawable.white_background);
 				mainContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -344,7 +344,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						LinearLayout.LayoutParams.WRAP_CONTENT);		
 				llpIAmA.weight = 1.0f;
 				llpIAmA.topMargin = 1;
-				LinearLayout iamALayout = new LinearLayout(n());
+				LinearLayout iamALayout = new LinearLayout(getActivity());
 				iamALayout.setLayoutParams(llpIAmA);	
 				iamALayout.setBackgroundResource(R.drawable.white_background);
 				iamALayout.setOrientation(LinearLayout.VERTICAL);
@@ -353,7 +353,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);	
 				llpCaption.setMargins(16, 4, 16, 2);
-				TextView tvCaption = new TextView(n());
+				TextView tvCaption = new TextView(getActivity());
 				if (field.isRequired())
 					tvCaption.setTextColor(getResources().getColor(R.color.red));
 				tvCaption.setLayoutParams(llpCaption);
@@ -368,7 +368,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						LinearLayout.LayoutParams.FILL_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);	
 				llpTextView.setMargins(16, 4, 16, 2);
-				final EditText periodName = new EditText(n());
+				final EditText periodName = new EditText(getActivity());
 				periodName.setLayoutParams(llpTextView);
 				periodName.setGravity(Gravity.CENTER_VERTICAL);
 				periodName.setTextColor(Color.parseColor("#003366"));	
@@ -437,7 +437,7 @@ public class ProviderRideFieldFragment extends Fragment {
 				llpClickImage.weight = 0.0f;
 				llpClickImage.rightMargin = 23;
 
-				final ImageView imageNext = new ImageView(n());
+				final ImageView imageNext = new ImageView(getActivity());
 				imageNext.setLayoutParams(llpClickImage);
 				imageNext.setImageResource(R.drawable.x_icon);
 				imageNext.setVisibility(View.GONE);
@@ -504,38 +504,38 @@ public class ProviderRideFieldFragment extends Fragment {
 	}
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// A missing session token becomes an empty string rather than null.
-		SharedPreferences prefs = n().getSharedPreferences("PREFS_FILE"+N(R.string.app_name), 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), 0);
 		    
 		rideService = ApiClient.getInstance();
-		helper = AppSettings.getInstance(n());
+		helper = AppSettings.getInstance(getActivity());
 		mode = helper.getFieldMode();
 		
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 
-		q1(true);
+		setHasOptionsMenu(true);
 		fieldList =  helper.getRideFields();
 
 		try{
 			// Missing extras or a missing "title" extra leave the title unchanged.
-			String title = n().getIntent().getExtras().get("title").toString();
-			n().setTitle(title);
+			String title = getActivity().getIntent().getExtras().get("title").toString();
+			getActivity().setTitle(title);
 		}catch (NullPointerException npe){}
 		
-		Bundle extras = n().getIntent().getExtras();
+		Bundle extras = getActivity().getIntent().getExtras();
 		// Values passed in replace the list made in onCreateView, so rows are prefilled from them.
-		if (n().getIntent().hasExtra("prfList"))
+		if (getActivity().getIntent().hasExtra("prfList"))
 			fieldValues = (ArrayList<FieldValue>) extras.getSerializable("prfList");
 		
-		if (n().getIntent().hasExtra("prfPickList"))
+		if (getActivity().getIntent().hasExtra("prfPickList"))
 			pickItems = (ArrayList<PickItem>) extras.getSerializable("prfPickList");
 
-		if (n().getIntent().hasExtra("isOnlyViewRide"))
+		if (getActivity().getIntent().hasExtra("isOnlyViewRide"))
 			viewOnly = (Boolean) extras.getSerializable("isOnlyViewRide");
 		
-		if (n().getIntent().hasExtra("isFromBookRide"))
+		if (getActivity().getIntent().hasExtra("isFromBookRide"))
 			fromBookRide = (Boolean) extras.getSerializable("isFromBookRide");
 		
 		// Sorting by order before the rows are built keeps row ids, list positions and the click
@@ -564,10 +564,10 @@ public class ProviderRideFieldFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		((ProviderRideFieldActivity) n()).setOnResultListener(resultListener);
-		((ProviderRideFieldActivity) n()).setOnResultListener(resultListener);
+		((ProviderRideFieldActivity) getActivity()).setOnResultListener(resultListener);
+		((ProviderRideFieldActivity) getActivity()).setOnResultListener(resultListener);
 		
 		rootView = inflater.inflate(R.layout.provider_fields_layout, null);
 
@@ -580,7 +580,7 @@ public class ProviderRideFieldFragment extends Fragment {
 		editTexts = new ArrayList<EditText>();
 		// A blank View has no tag, so the spinner handler matches no row until a spinner row has
 		// been tapped.
-		pendingView = new View(n());
+		pendingView = new View(getActivity());
 		mode = new FieldMode();
 		return rootView;
 	}
@@ -591,7 +591,7 @@ public class ProviderRideFieldFragment extends Fragment {
 	}
 
 	@Override
-	public boolean x0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		// The result is set and the screen finished only when validation passes. Otherwise the
 		// alert from validateFields is shown and the screen stays open.
@@ -602,12 +602,12 @@ public class ProviderRideFieldFragment extends Fragment {
 				args.putSerializable("prfList", fieldValues);
 				Intent intent = new Intent();
 				intent.putExtras(args);
-				n().setResult(n().RESULT_OK, intent);
-				n().finish();
+				getActivity().setResult(getActivity().RESULT_OK, intent);
+				getActivity().finish();
 			}						
 		} 
 
-		return super.x0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private ProviderRideFieldActivity.OnResultListener resultListener = new ProviderRideFieldActivity.OnResultListener() {
@@ -616,7 +616,7 @@ public class ProviderRideFieldFragment extends Fragment {
 			// Only RESULT_OK with a "tag_name" extra updates anything, and the request code is not
 			// checked. Each matching TextView gets the "value" extra and its text colour is reset
 			// from the required red.
-			if (resultCode == n().RESULT_OK){
+			if (resultCode == getActivity().RESULT_OK){
 				String tag = resultIntent.getStringExtra("tag_name");
 				if (tag != null){
 				// populate the TextView that has a matching tag
@@ -629,7 +629,7 @@ public class ProviderRideFieldFragment extends Fragment {
 						}catch (NullPointerException npe){
 							// This alert appears once for each row whose null tag throws, not once
 							// per result.
-							AppUtils.showAlertDialog(n(),n().getTitle().toString(), "Value was not saved",null);
+							AppUtils.showAlertDialog(getActivity(),getActivity().getTitle().toString(), "Value was not saved",null);
 						}						
 					}
 				}

@@ -51,7 +51,7 @@ public class ProviderRideFieldListFragment extends Fragment {
 		public void onResponse(ApiResponse result) {
 			// Return code 999 is the only success case. A success whose result is not a
 			// RideListResponse2 yields one empty PickItem. Both display types end in populateList.
-			if (n() == null) return;
+			if (getActivity() == null) return;
 
 			if (pickItems == null)
 				pickItems = new ArrayList<PickItem>();
@@ -117,40 +117,40 @@ public class ProviderRideFieldListFragment extends Fragment {
 			data.putExtra("tag_name", tagName);
 			data.putExtras(args);
 			data.putExtras(argsFV);
-			n().setResult(n().RESULT_OK, data);
-			n().finish();			
+			getActivity().setResult(getActivity().RESULT_OK, data);
+			getActivity().finish();			
 		}
 	};
 
 	
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		rideService = ApiClient.getInstance();
 		
 		// If the extras bundle or "display_type" is missing, the display type falls back to 0 and
 		// the tag to an empty string.
 		try{
-			tagName = (String) n().getIntent().getExtras().get("tag_name");
-			caption = (String) n().getIntent().getExtras().get("caption");
-			displayType = (Integer) n().getIntent().getExtras().get("display_type");	
+			tagName = (String) getActivity().getIntent().getExtras().get("tag_name");
+			caption = (String) getActivity().getIntent().getExtras().get("caption");
+			displayType = (Integer) getActivity().getIntent().getExtras().get("display_type");	
 		}catch (NullPointerException npe){
 			displayType = 0;
 			tagName = "";
 		}
 		
-		n().setTitle("Select "+caption);
+		getActivity().setTitle("Select "+caption);
 
-		SharedPreferences prefs = n().getSharedPreferences("PREFS_FILE"+N(R.string.app_name), 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), 0);
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 
 		pickItems = new ArrayList<PickItem>();
 		
 		// The callback's populateList relies on adapter, listView, emptyView and fieldValues being
 		// set.
-		rideService.getPickList(n(), loadCallback, "YOUR_PROVIDER_APP_ID", sessionToken, tagName);
+		rideService.getPickList(getActivity(), loadCallback, "YOUR_PROVIDER_APP_ID", sessionToken, tagName);
 		
-		adapter = new ArrayAdapter<String>(n(),
+		adapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_1);	
 
 	}
@@ -158,7 +158,7 @@ public class ProviderRideFieldListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		rootView = inflater.inflate(R.layout.list_view, null);
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		emptyView = (TextView) rootView.findViewById(R.id.emptyResults);

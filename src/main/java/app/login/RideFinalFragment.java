@@ -96,7 +96,7 @@ public class RideFinalFragment extends Fragment {
                 try {
                 	// Each header tweak has its own try, so a failure in one still lets the others
                 	// and the list load.
-                	if (rideInfo.getTitle() != null && !rideInfo.getTitle().isEmpty()) n().setTitle(rideInfo.getTitle());
+                	if (rideInfo.getTitle() != null && !rideInfo.getTitle().isEmpty()) getActivity().setTitle(rideInfo.getTitle());
                 } catch (Exception ex) { ex.printStackTrace(); }
 
                 try {
@@ -123,7 +123,7 @@ public class RideFinalFragment extends Fragment {
                 			adapterItems.add(new ActionItem(item, 1));
                 		}
 
-        			ActionAdapter adapter = new ActionAdapter(n());
+        			ActionAdapter adapter = new ActionAdapter(getActivity());
         			adapter.setItems(adapterItems);
         			adapter.notifyDataSetChanged();
         			
@@ -144,12 +144,12 @@ public class RideFinalFragment extends Fragment {
             // Code 999 means success: a message is shown and the activity finishes. Otherwise the
             // server message is shown if it is not blank, else a generic alert.
             if (result.getCode() == 999) {
-            	AppUtils.showToast(n(), "Ride Review Successfully submitted");
-            	n().finish();
+            	AppUtils.showToast(getActivity(), "Ride Review Successfully submitted");
+            	getActivity().finish();
             } else if (result.getMessage()!=null&&result.getMessage().trim().length()!=0){
-            	AppUtils.showAlertDialog(n(), "Ride Review", result.getMessage(), null);
+            	AppUtils.showAlertDialog(getActivity(), "Ride Review", result.getMessage(), null);
             } else {
-            	AppUtils.showAlertDialog(n(), "Ride Review", "An error occured", null);
+            	AppUtils.showAlertDialog(getActivity(), "Ride Review", "An error occured", null);
             }
         }
     };
@@ -202,7 +202,7 @@ public class RideFinalFragment extends Fragment {
 				
 				// select the current item
 				tip.setSelected(true);
-				btn.setBackground(H().getDrawable(R.color.light_green));
+				btn.setBackground(getResources().getDrawable(R.color.light_green));
 				
 				// calculate the total
 				selectedTip = tip.getAmount();
@@ -225,7 +225,7 @@ public class RideFinalFragment extends Fragment {
 		public void clearSelection() {
 			// clear selection
 			for (TextView tv:gratuityButtons) {
-				tv.setBackground(H().getDrawable(android.R.drawable.btn_default));
+				tv.setBackground(getResources().getDrawable(android.R.drawable.btn_default));
 				TipOption tip = (TipOption)tv.getTag();
 				if (tip.isSelected()) {
 					tip.setSelected(false);
@@ -437,34 +437,34 @@ public class RideFinalFragment extends Fragment {
 			            		TextView btn = null;
 		                		if (pair.getType() == 0) {
 		                			String caption = "";
-		                			btn = new TextView(n(), null, android.R.style.Holo_ButtonBar);
+		                			btn = new TextView(getActivity(), null, android.R.style.Holo_ButtonBar);
 				            		btn.setTag(pair);
 				                	LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT);
 				                	params.weight=1;
 				                	btn.setLayoutParams(params);
 				                	btn.setGravity(Gravity.CENTER);
-				                	btn.setBackground(H().getDrawable(android.R.drawable.btn_default));
+				                	btn.setBackground(getResources().getDrawable(android.R.drawable.btn_default));
 				                	// The caption starts with a space, and the description goes on
 				                	// a second line.
 				                	if ((pair).getCaption() != null && !(pair).getCaption().isEmpty()) caption = caption+" "+(pair).getCaption();
 	                				if ((pair).getDescription() != null && !(pair).getDescription().isEmpty()) caption = caption+"\n"+(pair).getDescription();
 	                				btn.setText(caption);
 	                				btn.setOnClickListener(buttonClickListener);
-				                	if ((pair).isSelected()) btn.setBackground(H().getDrawable(R.color.light_green));
+				                	if ((pair).isSelected()) btn.setBackground(getResources().getDrawable(R.color.light_green));
 		                		} else {
-				            		btn = new TextView(n(), null, android.R.style.Holo_ButtonBar);
+				            		btn = new TextView(getActivity(), null, android.R.style.Holo_ButtonBar);
 				            		btn.setTag(pair);
 				                	LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT);
 				                	params.weight=1;
 				                	btn.setLayoutParams(params);
 				                	btn.setGravity(Gravity.CENTER);
-				                	btn.setBackground(H().getDrawable(android.R.drawable.btn_default));
+				                	btn.setBackground(getResources().getDrawable(android.R.drawable.btn_default));
 				                	try {
 				                		String caption = "Custom";
 				                		// The custom button is highlighted and shows its amount
 				                		// when a custom tip exists or its option is selected.
 				                		if (customTip>0 || ((TipOption)(btn.getTag())).isSelected()) {
-				                			btn.setBackground(H().getDrawable(R.color.light_green));
+				                			btn.setBackground(getResources().getDrawable(R.color.light_green));
 				                			caption = "Custom"+"\n"+moneyFormat.format(customTip);
 				                		}
 				                		btn.setText(caption);
@@ -590,11 +590,11 @@ public class RideFinalFragment extends Fragment {
      */
     private void submitReview() {
     	submitRequest.setApiKey("YOUR_API_KEY");
-    	submitRequest.setProviderId(H().getString(R.string.PROVIDER_ID));
+    	submitRequest.setProviderId(getResources().getString(R.string.PROVIDER_ID));
     	submitRequest.setSessionToken(sessionToken);
     	submitRequest.setReservationNumber(resNo);
     	submitRequest.setGratuity(selectedTip);
-    	api.submitRideReview(n(), submitCallback, submitRequest, "YOUR_API_KEY", sessionToken);
+    	api.submitRideReview(getActivity(), submitCallback, submitRequest, "YOUR_API_KEY", sessionToken);
     }
     
     /**
@@ -614,7 +614,7 @@ public class RideFinalFragment extends Fragment {
     	final TextView buttonView = (TextView)anchor;
     	final double savedCustomTip = customTip;
     	
-    	LayoutInflater inflater = A();
+    	LayoutInflater inflater = getLayoutInflater();
     	View popupView = inflater.inflate(R.layout.custom_gratuity_popup, null);
     	final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 
@@ -685,7 +685,7 @@ public class RideFinalFragment extends Fragment {
 			public void onClick(View view) {
 				// An empty amount is refused, and the popup stays open.
 				if (etAmount.getText().toString().isEmpty()) {
-					AppUtils.showAlertDialog(n(), tvTitle.getText().toString(), "Please enter a value or click Cancel", null);
+					AppUtils.showAlertDialog(getActivity(), tvTitle.getText().toString(), "Please enter a value or click Cancel", null);
 				} else {
 					ActionAdapter adapter = (ActionAdapter)actionList.getAdapter();
 					// This must run before tip.setSelected(true), because it unselects every tip,
@@ -695,7 +695,7 @@ public class RideFinalFragment extends Fragment {
 					selectedTip = customTip;
 					tip.setSelected(true);
 					buttonView.setText("Custom\n"+moneyFormat.format(customTip));
-					button.setBackground(H().getDrawable(R.color.light_green));
+					button.setBackground(getResources().getDrawable(R.color.light_green));
 					// The rebind recomputes the total row from baseTotal and the new selectedTip.
 					adapter.notifyDataSetChanged();
 					popupMask.setVisibility(View.GONE);
@@ -732,20 +732,20 @@ public class RideFinalFragment extends Fragment {
     	anchor.getLocationOnScreen(location);
 
     	// The popup is centered, shifted down by a sixth of the window's height attribute.
-    	popupWindow.showAtLocation( rootView, Gravity.CENTER, 0,  n().getWindow().getAttributes().height/6);
+    	popupWindow.showAtLocation( rootView, Gravity.CENTER, 0,  getActivity().getWindow().getAttributes().height/6);
 
     	// show the mask behind the popup
     	popupMask.setVisibility(View.VISIBLE);
     }
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
-	    super.d0(savedInstanceState);
-	    q1(false);
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
+	    setHasOptionsMenu(false);
 		// An empty token is used when none is stored.
-		sessionToken = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), 0).getString("SESSION_TOKEN", "");
+		sessionToken = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0).getString("SESSION_TOKEN", "");
 		// Null when the intent carries no "RES_NO" extra.
-		resNo = n().getIntent().getStringExtra("RES_NO");
+		resNo = getActivity().getIntent().getStringExtra("RES_NO");
 		
 		// The request must exist before the list binds, because the rating and comment listeners
 		// write into it.
@@ -755,23 +755,23 @@ public class RideFinalFragment extends Fragment {
 		r.setSessionToken(sessionToken);
 		r.setReservationNumber(resNo);
 		// The response arrives in detailsCallback, which builds the list.
-		api.getRideDetails(n(), detailsCallback, r, false);
+		api.getRideDetails(getActivity(), detailsCallback, r, false);
 	}
 
     @Override
-    public void m0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.save_menu, menu);
-        super.m0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 	@Override
-	public View n0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 		super
-				.j0(savedInstanceState);
+				.onCreate(savedInstanceState);
 
         api = ApiClient.getInstance();
-        AppSettings.getInstance(n());
+        AppSettings.getInstance(getActivity());
         rootView = inflater.inflate(R.layout.ride_final_actions, null);
 		LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.llMain);
         actionList = (ExpandableHeightListView)rootView.findViewById(R.id.lvRideActionItems);

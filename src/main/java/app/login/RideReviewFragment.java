@@ -87,9 +87,9 @@ public class RideReviewFragment extends Fragment {
 	}
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
-		q1(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE"
 				+ getString(R.string.app_name), 0);
@@ -131,7 +131,7 @@ public class RideReviewFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		this.apiClient = ApiClient.getInstance();
 		this.sessionManager = AppSettings.getInstance(getActivity());
@@ -171,7 +171,7 @@ public class RideReviewFragment extends Fragment {
 	};	
 	
 	@Override
-	public boolean x0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 			case R.id.menu_save:
@@ -182,7 +182,7 @@ public class RideReviewFragment extends Fragment {
 				break;
 		}
 		// The save item submits, and the superclass is called for every item.
-		return super.x0(item);
+		return super.onOptionsItemSelected(item);
 	}	
 	
 	/**
@@ -254,7 +254,7 @@ public class RideReviewFragment extends Fragment {
 
 					try {						
 						Drawable drawable1 = this.holder.ratingBar.getProgressDrawable();
-						DrawableCompat.n(drawable1, Color.parseColor("#E6C200"));						
+						DrawableCompat.setTint(drawable1, Color.parseColor("#E6C200"));						
 					}catch(Exception e){
 						e.printStackTrace();
 					}					

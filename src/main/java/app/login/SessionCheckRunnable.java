@@ -32,7 +32,7 @@ implements Runnable
 
     @Override
     public void run() {
-        SharedPreferences prefs = splashTimerTask.splashFragment.n().getSharedPreferences("PREFS_FILE" + splashTimerTask.splashFragment.N(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences prefs = splashTimerTask.splashFragment.getActivity().getSharedPreferences("PREFS_FILE" + splashTimerTask.splashFragment.getString(R.string.app_name), Context.MODE_PRIVATE);
         String token = prefs.getString("SESSION_TOKEN", "");
         String pin = prefs.getString("PIN", "");
         // The key string must match exactly where it is written, or the flag always reads false.
@@ -45,15 +45,15 @@ implements Runnable
                 // BiometricPrompt delivers BiometricCallback on this executor, not the main
                 // thread. A new executor is created on every run; its one thread ends when idle.
                 ExecutorService executor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-                FragmentActivity act = splashTimerTask.splashFragment.n();
+                FragmentActivity act = splashTimerTask.splashFragment.getActivity();
                 BiometricPrompt bioPrompt = new BiometricPrompt(act, executor,
                         new BiometricCallback(this, token, pin));
                 BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-                builder.e("Biometric Authentication");
-                builder.d("Biometric ID for \"" + splashTimerTask.splashFragment.H().getString(R.string.app_name) + "\"");
-                builder.b("Sign in to manage your rides.");
-                builder.c("Cancel");
-                bioPrompt.authenticate(builder.a());
+                builder.setTitle("Biometric Authentication");
+                builder.setSubtitle("Biometric ID for \"" + splashTimerTask.splashFragment.getResources().getString(R.string.app_name) + "\"");
+                builder.setDescription("Sign in to manage your rides.");
+                builder.setNegativeButtonText("Cancel");
+                bioPrompt.authenticate(builder.build());
             } else if (method == 1 && AppUtils.canLoginWithoutPin) {
                 /**
                  * Automatically perform login
@@ -67,9 +67,9 @@ implements Runnable
             }
         } else {
             // Launch the Login Activity
-            splashTimerTask.splashFragment.n().startActivity(
-                    new Intent(splashTimerTask.splashFragment.n(), LoginActivity.class));
-            splashTimerTask.splashFragment.n().finish();
+            splashTimerTask.splashFragment.getActivity().startActivity(
+                    new Intent(splashTimerTask.splashFragment.getActivity(), LoginActivity.class));
+            splashTimerTask.splashFragment.getActivity().finish();
         }
     }
 }

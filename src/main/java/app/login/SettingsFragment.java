@@ -110,9 +110,9 @@ public class SettingsFragment extends Fragment {
 
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        q1(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
 
         getActivity().setTitle(getString(R.string.my_info));
         setupList();
@@ -121,7 +121,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+        super.onCreate(savedInstanceState);
        
         // The window pans rather than resizes when the keyboard opens. This applies to the host
         // activity's window and stays in effect after this fragment is gone.
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
         menuLogoLayout.setOnClickListener(new OnClickListener(){
            public void onClick(View v){
              startActivity(new Intent(getActivity(), CompanyInfoActivity.class));
-             drawerLayout.f(); 
+             drawerLayout.closeDrawers(); 
            } 
         });
         menuLogo = (ImageView) rootView.findViewById(R.id.ivMenuLogo); 
@@ -159,13 +159,13 @@ public class SettingsFragment extends Fragment {
 
 
     @Override
-    public boolean x0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (!drawerLayout.C(GravityCompat.START)) {
-                    drawerLayout.H(GravityCompat.START);
+                if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.openDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.f();
+                    drawerLayout.closeDrawers();
                 }
                 // The home item is reported as handled here. All other items fall through to the
                 // superclass.
@@ -174,6 +174,6 @@ public class SettingsFragment extends Fragment {
                 break;
         }
 
-        return super.x0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -29,7 +29,7 @@ class SignInClickListener implements View.OnClickListener {
     @Override
     public void onClick(View arg0) {
 
-        SharedPreferences settings = fragment.n().getSharedPreferences("PREFS_FILE" + fragment.N(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences settings = fragment.getActivity().getSharedPreferences("PREFS_FILE" + fragment.getString(R.string.app_name), Context.MODE_PRIVATE);
         final String refNum = settings.getString("REFERENCE_NUMBER", "");
         final String housePhoneNumber = settings
                 .getString("PIN", "");
@@ -41,19 +41,19 @@ class SignInClickListener implements View.OnClickListener {
             // BiometricLoginCallback results on it, not on the main thread. Its thread ends when idle.
             ExecutorService executor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-            FragmentActivity activity = fragment.n();
+            FragmentActivity activity = fragment.getActivity();
 
 
             BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricLoginCallback(this, refNum, housePhoneNumber));
 
-            BiometricPrompt.d_2 promptInfo = new BiometricPrompt.d_2.a_2()
-                    .e("Biometric Authentication")
-                    .d("Biometric ID for \"" + fragment.H().getString(R.string.app_name) + "\"")
-                    .b("Sign in to manage your rides.")
-                    .c("Cancel")
-                    .a();
+            BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                    .setTitle("Biometric Authentication")
+                    .setSubtitle("Biometric ID for \"" + fragment.getResources().getString(R.string.app_name) + "\"")
+                    .setDescription("Sign in to manage your rides.")
+                    .setNegativeButtonText("Cancel")
+                    .build();
 
-            biometricPrompt.a(promptInfo);
+            biometricPrompt.authenticate(promptInfo);
             }
             else if(sign_in_method == 1 || canLoginWIP)
             {

@@ -14,9 +14,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.a.b.e_2;
+import com.google.gson.Gson;
 import app.config.ApiKeys;
 import app.model.AccountRequest;
 import app.model.ApiResponse;
@@ -40,7 +41,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Splash screen fragment. d0 schedules splashTimer once after 3000 ms. Login results land in
+ * Splash screen fragment. onActivityCreated schedules splashTimer once after 3000 ms. Login results land in
  * loginCallback, which leads through checkPermissions to navigateToNextScreen, and that opens the
  * start screen.
  */
@@ -59,7 +60,7 @@ extends Fragment
     private AppSettings featureFlags = null;
     /**
      * One task instance per fragment. java.util.Timer throws IllegalStateException if the same
-     * TimerTask is scheduled twice, so d0 may schedule it only once.
+     * TimerTask is scheduled twice, so onActivityCreated may schedule it only once.
      */
     private TimerTask splashTimer = new SplashTimerTask(this);
 
@@ -70,10 +71,10 @@ extends Fragment
     private void loadSelectedAccount() {
         try {
             if (AppUtils.selectedAccount == null) {
-                SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + n().getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
-                e_2 mapper = new e_2();
+                SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE" + getActivity().getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+                Gson mapper = new Gson();
                 String json = preferences.getString("SELECTED_ACCOUNT_ENTIITY", "");
-                AppUtils.selectedAccount = mapper.i(json, AccountEntity.class);
+                AppUtils.selectedAccount = mapper.fromJson(json, AccountEntity.class);
             }
         } catch (Exception e) {
             AppUtils.logError(e);
@@ -88,21 +89,21 @@ extends Fragment
         AutoLoginRequest alr = new AutoLoginRequest();
         alr.setApiKey("YOUR_API_KEY");
         alr.setPlatform(4);
-        alr.setDeviceId(AppUtils.getDeviceId(n()));
+        alr.setDeviceId(AppUtils.getDeviceId(getActivity()));
         alr.setPin(pin);
-        alr.setDeviceName(AppUtils.getDeviceName(n()));
-        alr.setProviderId(H().getString(R.string.PROVIDER_ID));
+        alr.setDeviceName(AppUtils.getDeviceName(getActivity()));
+        alr.setProviderId(getResources().getString(R.string.PROVIDER_ID));
 
-        SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
         alr.setDeviceToken(AppUtils.deviceToken);
         alr.setReferenceNumber(preferences.getString("REFERENCE_NUMBER", token));
 
-        apiClient.autoLogin(n(), loginCallback, alr);
+        apiClient.autoLogin(getActivity(), loginCallback, alr);
     }
 
     /**
      * Only result code 999 counts as success. On 999, nothing happens if the result is not an
-     * AuthResponse or AppUtils.isReady is false. Any other code shows an alert with result.b(),
+     * AuthResponse or AppUtils.isReady is false. Any other code shows an alert with result.getMessage(),
      * then opens the login screen.
      */
     private ApiClient.ApiCallback loginCallback = new ApiClient.ApiCallback() {
@@ -110,11 +111,11 @@ extends Fragment
         public void onResponse(ApiResponse result) {
             if (result.getCode() == 999) {
                 if (result instanceof AuthResponse) {
-                    if (AppUtils.isReady(n())) {
-                        AppUtils.packageName = n().getPackageName();
+                    if (AppUtils.isReady(getActivity())) {
+                        AppUtils.packageName = getActivity().getPackageName();
                         authResponse = (AuthResponse)result;
                         // Save session details to shared preferences
-                        SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), Context.MODE_PRIVATE);
+                        SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
                         // SESSION_TOKEN is overwritten on every success. REFERENCE_NUMBER is
                         // written only while empty, so later logins keep the first value, which
                         // autoLogin sends.
@@ -126,7 +127,7 @@ extends Fragment
                         AppUtils.userId = authResponse.getUserId();
                         AppUtils.firstName = authResponse.getFirstName();
                         AppUtils.lastName = authResponse.getLastName();
-                        AppUtils.saveSession(n());
+                        AppUtils.saveSession(getActivity());
 
                         // Navigation waits for permissions: it happens either right away or after
                         // the grant results arrive.
@@ -134,13 +135,13 @@ extends Fragment
                     }
                 }
             } else {
-                AppUtils.showAlertDialog(n(), "Error", "Sorry, automatic login failed.\n" + result.getMessage(),
+                AppUtils.showAlertDialog(getActivity(), "Error", "Sorry, automatic login failed.\n" + result.getMessage(),
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                n().startActivity(new Intent(n(), LoginActivity.class));
-                                n().finish();
+                                getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
+                                getActivity().finish();
                             }
                         });
             }
@@ -148,7 +149,7 @@ extends Fragment
     };
 
     @Override
-    public void D0(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         boolean allGranted = true;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -168,7 +169,7 @@ extends Fragment
      * request code 1.
      */
     void checkPermissions() {
-        if (!hasPermissions(n(), ApiKeys.permissions)) {
+        if (!hasPermissions(getActivity(), ApiKeys.permissions)) {
             requestPermissions(ApiKeys.permissions, 1);
         } else {
             navigateToNextScreen();
@@ -176,10 +177,10 @@ extends Fragment
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onResume() {
+        super.onResume();
 
-        // Starts the animation that d0 loaded into logoAnimation.
+        // Starts the animation that onActivityCreated loaded into logoAnimation.
         logoView.startAnimation(logoAnimation);
     }
 
@@ -197,30 +198,30 @@ extends Fragment
         }
 
         if(featureFlags.getProfileMode() == 1) {
-            sendReceiptRequest(n(), "YOUR_API_KEY", authResponse.getSessionToken());
+            sendReceiptRequest(getActivity(), "YOUR_API_KEY", authResponse.getSessionToken());
         }
         if(featureFlags.getSyncMode() == 1) {
-            sendCancelRequest(n(), "YOUR_API_KEY",authResponse.getSessionToken());
+            sendCancelRequest(getActivity(), "YOUR_API_KEY",authResponse.getSessionToken());
         } else if (featureFlags.getSyncMode() == 0) {
             // THREAD_POOL_EXECUTOR lets the two tasks run in parallel instead of queuing on
             // AsyncTask's default serial executor.
-            ApiClient.AccountSyncTask accountSyncTask = apiClient.new AccountSyncTask(n());
-            accountSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
-            ApiClient.PaymentSyncTask paymentSyncTask = apiClient.new PaymentSyncTask(u());
-            paymentSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(n())});
+            ApiClient.AccountSyncTask accountSyncTask = apiClient.new AccountSyncTask(getActivity());
+            accountSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(getActivity())});
+            ApiClient.PaymentSyncTask paymentSyncTask = apiClient.new PaymentSyncTask(getContext());
+            paymentSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(getActivity())});
         }
         if (featureFlags.getUpdateMode() == 1) {
-            sendUpdateRequest(n(), "YOUR_API_KEY", authResponse.getSessionToken());
+            sendUpdateRequest(getActivity(), "YOUR_API_KEY", authResponse.getSessionToken());
         }
 
         // The boolean resource picks the start screen. Either way finish() removes the splash, so
         // back never returns here.
-        if (H().getBoolean(R.bool.FindACar_OnLaunch)) {
-            n().startActivity(new Intent(n(), FindACarActivity.class));
-            n().finish();
+        if (getResources().getBoolean(R.bool.FindACar_OnLaunch)) {
+            getActivity().startActivity(new Intent(getActivity(), FindACarActivity.class));
+            getActivity().finish();
         } else {
-            n().startActivity(new Intent(n(), BookRideActivity.class));
-            n().finish();
+            getActivity().startActivity(new Intent(getActivity(), BookRideActivity.class));
+            getActivity().finish();
         }
     }
 
@@ -253,7 +254,7 @@ extends Fragment
         request.setApiKey("YOUR_API_KEY");
         request.setSessionToken(token);
         if(!token.equals("")) {
-            apiClient.updateProfile(n(), key, token, request);
+            apiClient.updateProfile(getActivity(), key, token, request);
         }
     }
 
@@ -262,11 +263,11 @@ extends Fragment
      * removes the splash.
      */
     public void redirectToLogin() {
-        Intent intent = new Intent(n(), LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         // clear back navigation
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        n().startActivity(intent);
-        n().finish();
+        getActivity().startActivity(intent);
+        getActivity().finish();
     }
 
     /**
@@ -276,7 +277,7 @@ extends Fragment
     boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (b.g.d.a_2.a(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                     return false;
                 }
             }
@@ -291,7 +292,7 @@ extends Fragment
 
         // An empty token sends nothing, and a null token throws.
         if(!token.equals("")) {
-            apiClient.postProfile(n(), key,token,request);
+            apiClient.postProfile(getActivity(), key,token,request);
         }
     }
 
@@ -301,7 +302,7 @@ extends Fragment
         request.setSessionToken(token);
 
         if(!token.equals("")) {
-            apiClient.postCancel(n(), request,null);
+            apiClient.postCancel(getActivity(), request,null);
         }
     }
 
@@ -310,7 +311,7 @@ extends Fragment
      * Any button press leads to the login screen via redirectToLogin.
      */
     public void showPermissionsError() {
-        AppUtils.showAlertDialog(n(), "Permissions Error",
+        AppUtils.showAlertDialog(getActivity(), "Permissions Error",
                 "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
                 new DialogInterface.OnClickListener() {
 
@@ -326,11 +327,11 @@ extends Fragment
      * non-null, and if a stored token exists, lastUpdated must be non-null on both.
      */
     public void syncSelectedAccount() {
-        SharedPreferences preferences = n().getSharedPreferences("PREFS_FILE" + n().getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
-        e_2 mapper = new e_2();
+        SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE" + getActivity().getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+        Gson mapper = new Gson();
         String savedJson = preferences.getString("SELECTED_ACCOUNT_ENTIITY", "");
-        AccountEntity savedAcct = mapper.i(savedJson, AccountEntity.class);
-        String accountJson = mapper.r(AppUtils.selectedAccount);
+        AccountEntity savedAcct = mapper.fromJson(savedJson, AccountEntity.class);
+        String accountJson = mapper.toJson(AppUtils.selectedAccount);
         if(savedAcct != null && savedAcct.token != null) {
             // Memory replaces storage only when strictly newer and holding a token. Equal
             // timestamps keep the stored copy.
@@ -342,7 +343,7 @@ extends Fragment
         } else {
             if (AppUtils.selectedAccount.token == null) {
                 // An empty SESSION_TOKEN means requestAccountInfo sends nothing.
-                requestAccountInfo(n(),  preferences.getString("SESSION_TOKEN", ""));
+                requestAccountInfo(getActivity(),  preferences.getString("SESSION_TOKEN", ""));
             } else {
                 preferences.edit().putString("SELECTED_ACCOUNT_ENTIITY", accountJson).apply();
             }
@@ -350,22 +351,22 @@ extends Fragment
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         apiClient = ApiClient.getInstance();
-        featureFlags = AppSettings.getInstance(n());
+        featureFlags = AppSettings.getInstance(getActivity());
 
         // Set the opening animation
         logoView.setVisibility(View.VISIBLE);
         logoView.setImageResource(R.drawable.provider_splash);
-        logoAnimation = AnimationUtils.loadAnimation(n(), R.anim.show_logo);
+        logoAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.show_logo);
 
         // The task runs on the Timer's own background thread, not the UI thread.
         new Timer().schedule(splashTimer, 3000);
     }
 
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A null root means the layout's root layout params are not resolved against any
         // container.
         rootView = inflater.inflate(R.layout.splash_screen, null);

@@ -15,6 +15,6 @@ class SplashTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        splashFragment.n().runOnUiThread(new SessionCheckRunnable(this));
+        splashFragment.getActivity().runOnUiThread(new SessionCheckRunnable(this));
     }
 }

@@ -27,16 +27,16 @@ public class TermsFragment  extends Fragment {
     private boolean showDialog = false;
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        q1(true);
-        n().setTitle(
-                N(R.string.terms_and_conditions));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+        getActivity().setTitle(
+                getString(R.string.terms_and_conditions));
 
         // Get parameters from the activity's intent extras
-        url = n().getIntent().getExtras()
+        url = getActivity().getIntent().getExtras()
                 .getString("url");
-        showDialog = n().getIntent().getExtras()
+        showDialog = getActivity().getIntent().getExtras()
                 .getBoolean("showDialog");
 
         WebSettings settings = webView.getSettings();
@@ -55,13 +55,13 @@ public class TermsFragment  extends Fragment {
         webView.loadUrl(url);
 
         if(showDialog)
-        AppUtils.showAlertDialog(n(),  "Login", "To register,  you must accept the Terms & Conditions...", null);
+        AppUtils.showAlertDialog(getActivity(),  "Login", "To register,  you must accept the Terms & Conditions...", null);
     }
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         rootView = inflater
                 .inflate(R.layout.terms_and_conditions, null);
         webView = rootView.findViewById(R.id.webView);
@@ -72,7 +72,7 @@ public class TermsFragment  extends Fragment {
 
                 // Leaving without pressing either button keeps the previous termsAccepted value.
                 AppUtils.termsAccepted = true;
-                n().finish();
+                getActivity().finish();
             }
         });
         declineButton = rootView.findViewById(R.id.btnDecline);
@@ -81,7 +81,7 @@ public class TermsFragment  extends Fragment {
             public void onClick(View view) {
 
                 AppUtils.termsAccepted = false;
-                n().finish();
+                getActivity().finish();
             }
         });
 

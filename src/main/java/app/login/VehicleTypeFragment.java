@@ -57,23 +57,23 @@ public class VehicleTypeFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.j0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		rootView = inflater.inflate(R.layout.list_view_2_sections, null);
 		resultsList = (ListView) rootView.findViewById(android.R.id.list);
 		optionsList = (ListView) rootView.findViewById(R.id.lvShuttleShareOptions);
 		emptyView = (TextView) rootView.findViewById(R.id.emptyResults);
 		resultsList.setEmptyView(emptyView);
 
-		AppUtils.applyFont(rootView, n());
-		AppUtils.applyTheme(rootView, n());
+		AppUtils.applyFont(rootView, getActivity());
+		AppUtils.applyTheme(rootView, getActivity());
 		return rootView;
 	}
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		ApiClient.getInstance();
-		session = AppSettings.getInstance(n());
+		session = AppSettings.getInstance(getActivity());
 
 		vehicles = new ArrayList<>();
 		// Copies into a new list, so this screen's list is separate from the one the session
@@ -81,17 +81,17 @@ public class VehicleTypeFragment extends Fragment {
 		vehicles.addAll(session.getVehicles());
 		// The launching intent must carry extras. A missing "VEHICLE_ID" key just leaves vehicleId
 		// null.
-		vehicleId = n().getIntent().getExtras().getString("VEHICLE_ID");
+		vehicleId = getActivity().getIntent().getExtras().getString("VEHICLE_ID");
 
 		try {
 			// If this extra is absent or of another type, rateInput stays null. The shuttle row
 			// and dialog read passenger counts from it, so they cannot be built.
-			rateInput = (RateRequest) n().getIntent().getExtras().get("GetRateInput");
+			rateInput = (RateRequest) getActivity().getIntent().getExtras().get("GetRateInput");
 		} catch (Exception ex) {
 			// the rate input extra is optional
 		}
 		try {
-			etaItems = (ArrayList<EtaItem>) n().getIntent().getExtras().get("listVehicleEtaItems");
+			etaItems = (ArrayList<EtaItem>) getActivity().getIntent().getExtras().get("listVehicleEtaItems");
 		} catch (Exception ex) {
 			AppUtils.logError(ex);
 		}
@@ -104,8 +104,8 @@ public class VehicleTypeFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent();
-					n().setResult(-100);
-					n().finish();
+					getActivity().setResult(-100);
+					getActivity().finish();
 				}
 			});
 			
@@ -114,7 +114,7 @@ public class VehicleTypeFragment extends Fragment {
         // The adapter lives in a shared static field and must exist before populateResults adds to
         // it. The click listener also reads this field, so replacing it elsewhere changes what a
         // tap resolves to.
-        AppUtils.etaListAdapter = new EtaListAdapter(n(), vehicleId, rateInput, etaItems);
+        AppUtils.etaListAdapter = new EtaListAdapter(getActivity(), vehicleId, rateInput, etaItems);
 		this.populateResults();
 		this.loadShuttleOptions();
 		
@@ -133,8 +133,8 @@ public class VehicleTypeFragment extends Fragment {
 			Intent i = new Intent();
 
 			i.putExtra("VEHICLE_ID", selectedVehicle.getId());
-			n().setResult(Activity.RESULT_OK, i);
-			n().finish();
+			getActivity().setResult(Activity.RESULT_OK, i);
+			getActivity().finish();
 		}
 	};
 	
@@ -152,7 +152,7 @@ public class VehicleTypeFragment extends Fragment {
 	}
 
 	private void showShuttleOptions(final Vehicle vehicle) {
-		final Dialog dialog = new Dialog(n());
+		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_shuttleshare_options);
 		dialog.setCanceledOnTouchOutside(false);
@@ -164,9 +164,9 @@ public class VehicleTypeFragment extends Fragment {
         final Integer[] bagOptions = new Integer[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
         final Integer[] childOptions = new Integer[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 
-        ArrayAdapter<Integer> adultAdapter = new ArrayAdapter<>(n(), R.layout.spinner_white_item, adultOptions);
-        ArrayAdapter<Integer> bagAdapter = new ArrayAdapter<>(n(), R.layout.spinner_white_item, bagOptions);
-        ArrayAdapter<Integer> childAdapter = new ArrayAdapter<>(n(), R.layout.spinner_white_item, childOptions);
+        ArrayAdapter<Integer> adultAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_white_item, adultOptions);
+        ArrayAdapter<Integer> bagAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_white_item, bagOptions);
+        ArrayAdapter<Integer> childAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_white_item, childOptions);
         
 		Window wind = dialog.getWindow();
 		android.view.WindowManager.LayoutParams lp = wind.getAttributes();
@@ -210,8 +210,8 @@ public class VehicleTypeFragment extends Fragment {
 				i.putExtra("BAGS", (Integer) spinnerBags.getSelectedItem());
 
 				dialog.dismiss();
-				n().setResult(Activity.RESULT_OK, i);
-				n().finish();
+				getActivity().setResult(Activity.RESULT_OK, i);
+				getActivity().finish();
 				
 			}
 		});
@@ -231,7 +231,7 @@ public class VehicleTypeFragment extends Fragment {
         	// visibility.
         	if (quote.getSeatsAvailable() != 0) {
         		optionsList.setVisibility(View.VISIBLE);
-				optionsAdapter = new VehicleAdapter(n(), vehicleId);
+				optionsAdapter = new VehicleAdapter(getActivity(), vehicleId);
 	        	vehicle = new Vehicle();
 	   			vehicle.setType("Shuttle/Share");
 	   			vehicle.setFare(quote.getFare());
@@ -281,8 +281,8 @@ public class VehicleTypeFragment extends Fragment {
 	}
 
 	@Override
-	public void o0() {
-		super.o0();
+	public void onDestroy() {
+		super.onDestroy();
 		// The shared adapter holds this screen's activity, so it is released with the screen.
 		AppUtils.etaListAdapter = null;
 	}

@@ -17,8 +17,8 @@ public class WebViewFragment extends Fragment {
 	private WebView webView;
 
 	@Override
-	public void d0(Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	    webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		
 	}
@@ -27,10 +27,10 @@ public class WebViewFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		super.j0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		rootView = inflater.inflate(R.layout.web_view, null);
 
-		Intent i = n().getIntent();
+		Intent i = getActivity().getIntent();
 		String url = i.getStringExtra("url");
 		// A missing "activity" extra reads as 0.
 		int activityId = i.getIntExtra("activity", 0);

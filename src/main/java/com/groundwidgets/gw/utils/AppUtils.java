@@ -213,7 +213,7 @@ public class AppUtils {
 
     /** Closes the drawer and opens the entry's screen, unless it is the one on view. */
     public static void onMenuItemClick(Activity activity, int position, DrawerLayout drawerLayout) {
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
         DrawerMenuItem item = drawerItems.get(position);
         if (item.type != currentScreen) {
             activity.startActivity(new Intent(activity, item.screen));

@@ -29,16 +29,16 @@ public class MenuDrawerTest extends AppTestBase {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertTrue(drawer.C(Gravity.START));
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertFalse(drawer.C(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
 
         ListView entries = activity.findViewById(R.id.lst_menu_items);
         assertEquals(6, entries.getAdapter().getCount());
         // The screen on view (Active Rides) only closes the drawer.
-        drawer.H(Gravity.START);
+        drawer.openDrawer(Gravity.START);
         shadowOf(entries).performItemClick(0);
-        assertFalse(drawer.C(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertNull(shadowOf(activity).getNextStartedActivity());
         Class<?>[] screens = {MyPastRidesActivity.class, BookRideActivity.class, MainMenuActivity.class,
                 FindACarActivity.class, MyInfoActivity.class};
