@@ -1,5 +1,6 @@
 package app.login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -136,9 +137,8 @@ public class ActiveRidesFragment extends Fragment {
 		
 		this.dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		SharedPreferences preferences = getActivity()
-				.getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);		
-		// A missing token falls back to an empty string. The prefs file name includes app_name,
-		// and mode 0 is private.
+				.getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);		
+		// A missing token falls back to an empty string. The prefs file name includes app_name.
 		sessionToken = preferences.getString("SESSION_TOKEN", "");
 		
 		ridesList.setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.transparent)));
@@ -235,7 +235,7 @@ public class ActiveRidesFragment extends Fragment {
 				return;
 			
 			// Only code 999 leads into the ride-handling branch.
-			if(response.getCode() != 999){
+			if(response.getCode() != ApiResponse.SUCCESS){
 				emptyView.setVisibility(View.VISIBLE);
 				AppUtils.showAlertDialog(getActivity(), "Active Rides",
 						getString(R.string.no_active_rides_found), null);				
@@ -284,7 +284,7 @@ public class ActiveRidesFragment extends Fragment {
             if(getActivity() == null)
                 return;
 
-            if(response.getCode() != 999){
+            if(response.getCode() != ApiResponse.SUCCESS){
                 if(response.getMessage() != null && response.getMessage().trim().length() != 0)
                     AppUtils.showAlertDialog(getActivity(), "Active Rides",
                             response.getMessage(), null);

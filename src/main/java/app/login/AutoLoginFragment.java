@@ -184,7 +184,7 @@ public class AutoLoginFragment extends Fragment
 
             // Only status 999 with an AuthResponse and a live connection moves on. Any other 999
             // response does nothing. Any other status shows the alert and then the login screen.
-            if (response.getCode() == 999) {
+            if (response.getCode() == ApiResponse.SUCCESS) {
                 if (response instanceof AuthResponse) {
                     if (AppUtils.checkConnection(getActivity())){
                         AuthResponse authResponse = (AuthResponse) response;
@@ -375,7 +375,7 @@ public class AutoLoginFragment extends Fragment
             // On status 999, a policy that allows login without a PIN keeps this screen. It shows
             // the mask and rebuilds the menu so logout is hidden. Otherwise the login screen
             // opens.
-            if (response.getCode() == 999) {
+            if (response.getCode() == ApiResponse.SUCCESS) {
                 if (appSettings.getPolicy().canLoginWithoutPin()) {
                     loginMask.setVisibility(View.VISIBLE);
                     getActivity().invalidateOptionsMenu();

@@ -295,7 +295,7 @@ public class ChangePasswordFragment extends Fragment {
 			// Only code 999 is treated as success. After the user dismisses the message, the
 			// activity finishes. Any other code shows a failure message and leaves the form as
 			// typed.
-			if (response.getCode() == 999) {
+			if (response.getCode() == ApiResponse.SUCCESS) {
 				AppUtils.showAlertDialog(getActivity(), "Change Password",
 						getString(R.string.password_change), new DialogInterface.OnClickListener() {
 		        	   @Override

@@ -613,7 +613,7 @@ public class EditLocationFragment extends Fragment {
 	   
 	@Override
 	public void onResponse(ApiResponse response) {
-		if (response.getCode() == 999 && response instanceof LocationListResponse){
+		if (response.getCode() == ApiResponse.SUCCESS && response instanceof LocationListResponse){
 			LocationListResponse listResponse = (LocationListResponse) response; 
 			savedLocations.addAll(listResponse.getLocations());
 		}
@@ -793,7 +793,7 @@ public class EditLocationFragment extends Fragment {
    private ApiClient.ApiCallback recentLocationsCallback = new ApiClient.ApiCallback(){
 	@Override
 	public void onResponse(ApiResponse response) {
-		if (response.getCode() == 999 && response instanceof RecentLocationsResponse){
+		if (response.getCode() == ApiResponse.SUCCESS && response instanceof RecentLocationsResponse){
 			// Only update the application state after we've got the server response
 			showRecentLocations((RecentLocationsResponse) response);
 		}
@@ -1662,7 +1662,7 @@ public class EditLocationFragment extends Fragment {
 		@Override
 		public void onResponse(ApiResponse response) {
 			awaitingValidation = false;
-			if (response.getCode() == 999){
+			if (response.getCode() == ApiResponse.SUCCESS){
 				Intent i = new Intent();
 				i.putExtra("update_data", true);
 				getActivity().setResult(Activity.RESULT_OK, i);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -58,8 +59,8 @@ public class FavoriteLocationDialog extends DialogFragment {
         tv.setGravity(Gravity.CENTER);
         tv.setTextColor(Color.BLACK);
         tv.setTypeface(null, Typeface.BOLD);
-        // Unit 0 applies the size as raw pixels, which is what getDimension returns.
-        tv.setTextSize(0, getActivity().getResources().getDimension(R.dimen.main_menu_actionbar_title_textsize));
+        // The size is applied as raw pixels, which is what getDimension returns.
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimension(R.dimen.main_menu_actionbar_title_textsize));
 
         builder.setCustomTitle(tv);
 		builder.setSingleChoiceItems(names, position, null);

@@ -165,7 +165,7 @@ public class GeneralSettingsFragment extends Fragment{
 		emailText.setEnabled(true);
 		emailText.setTextColor(Color.parseColor("#646464"));
 
-		popupMask = (View) rootView.findViewById(R.id.vPopupMask);
+		popupMask = rootView.findViewById(R.id.vPopupMask);
 		altPhoneField = (EditText) rootView.findViewById(R.id.etAltPhoneInfo);
 
 		autoLoginSwitch = (Switch) rootView.findViewById(R.id.switchAutoLogin);
@@ -188,7 +188,7 @@ public class GeneralSettingsFragment extends Fragment{
 		public void onResponse(ApiResponse result) {
 			// Only code 999 fills the form. Any other code shows the server message, or a fixed
 			// text when that message is null or blank.
-			if (result.getCode() == 999) {
+			if (result.getCode() == ApiResponse.SUCCESS) {
 				if(result instanceof ProfileResponse) {
 					ProfileResponse resp = (ProfileResponse) result;
 					userInfo = resp.getUserInfo();
@@ -242,7 +242,7 @@ public class GeneralSettingsFragment extends Fragment{
 
 		@Override
 		public void onResponse(ApiResponse result) {
-			if(result.getCode() == 999) {
+			if(result.getCode() == ApiResponse.SUCCESS) {
 				AppSettings appSetting = AppSettings.getInstance(getActivity());
 				SharedPreferences prefs  = getActivity().getSharedPreferences(
 						"PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);

@@ -298,7 +298,7 @@ public class LocateDriverFragment extends Fragment {
 		    // Status 999 shows the vehicles with a count message. Status -1 still passes the
 		    // vehicle list but with the no-vehicles text. Any other status updates the text and hides
 		    // the progress bar.
-		    if (b.getCode() == 999) {
+		    if (b.getCode() == ApiResponse.SUCCESS) {
 		    	if (b instanceof VehicleListResponse) {
 		    		VehicleListResponse res = (VehicleListResponse) b;
 		    		

@@ -74,7 +74,7 @@ public class LoginFragment extends Fragment {
         public void onResponse(ApiResponse result) {
             // 999 is the status every callback in this class treats as success.
             switch (result.getCode()) {
-                case 999:
+                case ApiResponse.SUCCESS:
                     if (result instanceof UserProfile){
                         UserProfile response = (UserProfile) result;
 
@@ -90,7 +90,7 @@ public class LoginFragment extends Fragment {
         @Override
         public void onResponse(final ApiResponse result) {
             switch (result.getCode()) {
-                case 999:
+                case ApiResponse.SUCCESS:
                     if (result instanceof AuthResponse) {
                         // If the host activity is no longer valid, the whole success path is
                         // skipped, so nothing is stored or started.
@@ -345,7 +345,7 @@ public class LoginFragment extends Fragment {
         @Override
         public void onResponse(ApiResponse workResults) {
             switch (workResults.getCode()) {
-                case 999:
+                case ApiResponse.SUCCESS:
                     if (!LoginFragment.this.appSettings.getPolicy().canLoginWithoutPin()) {
                         SharedPreferences settings = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
                         redirectToLogin();

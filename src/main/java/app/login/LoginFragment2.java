@@ -225,7 +225,7 @@ public class LoginFragment2 extends Fragment
 		@Override
 		public void onResponse(final ApiResponse response)
 		{
-			if(response.getCode() == 999 && response instanceof UserProfile)
+			if(response.getCode() == ApiResponse.SUCCESS && response instanceof UserProfile)
 			{
                 userProfile = (UserProfile)response;
 
@@ -404,7 +404,7 @@ public class LoginFragment2 extends Fragment
 		@Override
 		public void onResponse(final ApiResponse response)
 		{
-			if (response.getCode() == 999)
+			if (response.getCode() == ApiResponse.SUCCESS)
 			{
 			    if(response instanceof AuthResponse && AppUtils.isReady(getActivity()))
                 {
@@ -598,7 +598,7 @@ public class LoginFragment2 extends Fragment
         @Override
         public void onResponse(ApiResponse response)
         {
-            if (response.getCode() != 999)
+            if (response.getCode() != ApiResponse.SUCCESS)
             {
                 AppUtils.showAlertDialog(getActivity(), "Login", "Sorry, login failed. " + response.getMessage(), null);
                 return;
@@ -767,7 +767,7 @@ public class LoginFragment2 extends Fragment
         @Override
         public void onResponse(final ApiResponse response)
         {
-            if (response.getCode() == 999)
+            if (response.getCode() == ApiResponse.SUCCESS)
             {
                 if (response instanceof AuthResponse)
                 {

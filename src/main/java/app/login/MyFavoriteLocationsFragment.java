@@ -69,7 +69,7 @@ public class MyFavoriteLocationsFragment extends Fragment
 
             // Status 999 replaces the list only for a LocationListResponse. Any other response
             // type redraws the current list and stops.
-            if (response.getCode() == 999) {
+            if (response.getCode() == ApiResponse.SUCCESS) {
 
                 if (response instanceof LocationListResponse) {
                     locations.clear();

@@ -1,6 +1,7 @@
 package app.login;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class PastRidesFragment extends Fragment
 			if (getActivity() == null)
 				return;
 			
-			if (response.getCode() == 999) 
+			if (response.getCode() == ApiResponse.SUCCESS) 
 			{
 				// A successful reply of another type changes nothing.
 				if (!(response instanceof RideListResponse))
@@ -146,7 +147,7 @@ public class PastRidesFragment extends Fragment
 			if (getActivity() == null)
 				return;
 			
-			if( response.getCode() == 999 )
+			if( response.getCode() == ApiResponse.SUCCESS )
 			{
 				if (response instanceof ProfileResponse)
 				{
@@ -266,7 +267,7 @@ public class PastRidesFragment extends Fragment
 
 		sessionToken = getActivity().getSharedPreferences("PREFS_FILE" + 
 		                                         getString(R.string.app_name), 
-										   0)
+										   Context.MODE_PRIVATE)
 		.getString("SESSION_TOKEN", "");
 		
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd"); 

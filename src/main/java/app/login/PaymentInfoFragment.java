@@ -148,7 +148,7 @@ public class PaymentInfoFragment extends Fragment {
             // The user may have left the screen before the reply; there is no activity to close.
             if (getActivity() == null) return;
             // 999 is the success code of the payment API
-            if (apiRes.getCode() == 999) {
+            if (apiRes.getCode() == ApiResponse.SUCCESS) {
                 // The "update_data" flag tells the calling activity to refresh before this
                 // activity closes.
                 Intent returnIntent = new Intent();

@@ -15,6 +15,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.StyleSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -239,7 +240,7 @@ public class PaymentInfoFragment2 extends Fragment {
             if (getActivity() == null) return;
             // Status 999 is the only code treated as success; every other outcome ends in the
             // add-payment-method prompt below.
-            if (response.getCode() == 999) {
+            if (response.getCode() == ApiResponse.SUCCESS) {
                 if (!(response instanceof PaymentMethodsResponse)) {
                     // This path appends to paymentMethodOptions without resetting it, unlike the
                     // list path below.
@@ -467,9 +468,9 @@ public class PaymentInfoFragment2 extends Fragment {
                 });
         AlertDialog dialog = builder.create();
         dialog.show();
-        // getButton returns the button only after show(), so this must follow it; unit 0 is
-        // pixels, matching what getDimension returns.
-        dialog.getButton(dialog.BUTTON_NEUTRAL).setTextSize(0, getResources().getDimension(R.dimen.text_size_larger));
+        // getButton returns the button only after show(), so this must follow it; the size is
+        // in pixels, matching what getDimension returns.
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_larger));
     }
 
     public void setCreditCardVisible(boolean visible) {

@@ -2,6 +2,7 @@ package app.login;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,11 +115,11 @@ public class PaymentMethodsFragment extends Fragment
 			}
 		});
 		
-		// Mode 0 is MODE_PRIVATE. The token is read once here and reused by every request this
+		// The token is read once here and reused by every request this
 		// fragment sends.
 		SharedPreferences settings = getActivity().getSharedPreferences("PREFS_FILE" + 
 				                                              getString(R.string.app_name), 
-										                0);
+										                Context.MODE_PRIVATE);
 		
 		sessionToken = settings.getString("SESSION_TOKEN", "");
 		
@@ -290,7 +291,7 @@ public class PaymentMethodsFragment extends Fragment
 			if (getActivity() == null)
 				return;
 			
-			if( response.getCode() == 999 )
+			if( response.getCode() == ApiResponse.SUCCESS )
 			{
 				Intent resultIntent = new Intent();
 				
@@ -619,7 +620,7 @@ public class PaymentMethodsFragment extends Fragment
 			if (getActivity() == null)
 				return;
 					
-			if( response.getCode() == 999 )
+			if( response.getCode() == ApiResponse.SUCCESS )
 			{
 				// A successful reply of another type appends one method from
 				// AppUtils.createPaymentMethod without clearing the list.

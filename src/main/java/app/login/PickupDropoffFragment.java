@@ -426,7 +426,7 @@ public class PickupDropoffFragment extends Fragment {
 			LocationListResponse locationResponse;
 			// 999 is the success code and -1 is ignored silently. Any other code shows the server
 			// message, or a generic one when that is blank.
-			if (response.getCode() == 999) {
+			if (response.getCode() == ApiResponse.SUCCESS) {
 				// Response received. Process location request.
 				if (response instanceof LocationListResponse) {
 					locationResponse = (LocationListResponse) response;
@@ -1418,7 +1418,7 @@ public class PickupDropoffFragment extends Fragment {
 		localActivityManager = new LocalActivityManager(PickupDropoffFragment.this.getActivity(), true);
 		localActivityManager.dispatchCreate(savedInstanceState);
 		tabHost.setup(localActivityManager);
-    	SharedPreferences preferences = PickupDropoffFragment.this.getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
+    	SharedPreferences preferences = PickupDropoffFragment.this.getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE);
     	// An empty token is used when no session has been stored.
     	sessionToken = preferences.getString("SESSION_TOKEN", "");
 
@@ -1626,7 +1626,7 @@ public class PickupDropoffFragment extends Fragment {
 		public void onResponse(ApiResponse response) {
 			// 999 marks a successful response. The response is cached in
 			// AppUtils.lastRecentResponse before the popup is built.
-			if (response.getCode() == 999) {
+			if (response.getCode() == ApiResponse.SUCCESS) {
 				// Response received. Process location request.
 				if (response instanceof RecentLocationsResponse) {
 					RecentLocationsResponse response2 = (RecentLocationsResponse) response;

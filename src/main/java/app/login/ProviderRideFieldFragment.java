@@ -1,5 +1,6 @@
 package app.login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -123,7 +124,7 @@ public class ProviderRideFieldFragment extends Fragment {
 
 			if (pickItems == null)
 				pickItems = new ArrayList<PickItem>();
-			if (result.getCode() == 999) {
+			if (result.getCode() == ApiResponse.SUCCESS) {
 				if (result instanceof RideListResponse2) {
 					RideListResponse2 jsonResp = (RideListResponse2) result;
 					
@@ -507,7 +508,7 @@ public class ProviderRideFieldFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// A missing session token becomes an empty string rather than null.
-		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), Context.MODE_PRIVATE);
 		    
 		rideService = ApiClient.getInstance();
 		helper = AppSettings.getInstance(getActivity());

@@ -1,5 +1,6 @@
 package app.login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class ProviderRideFieldListFragment extends Fragment {
 			if (pickItems == null)
 				pickItems = new ArrayList<PickItem>();
 
-			if (result.getCode() == 999) {
+			if (result.getCode() == ApiResponse.SUCCESS) {
 				if (result instanceof RideListResponse2) {
 					RideListResponse2 jsonResp = (RideListResponse2) result;
 					if (jsonResp.getItems().size() > 0)
@@ -141,7 +142,7 @@ public class ProviderRideFieldListFragment extends Fragment {
 		
 		getActivity().setTitle("Select "+caption);
 
-		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE"+getString(R.string.app_name), Context.MODE_PRIVATE);
 		sessionToken = prefs.getString("SESSION_TOKEN", "");
 
 		pickItems = new ArrayList<PickItem>();

@@ -86,7 +86,7 @@ public class RideFinalFragment extends Fragment {
         {
             // Only a response with code 999 that is a RideDetailsResponse fills the screen. Any
             // other result is ignored, and the action list keeps its layout state.
-            if (result.getCode() == 999 && result instanceof RideDetailsResponse) {
+            if (result.getCode() == ApiResponse.SUCCESS && result instanceof RideDetailsResponse) {
                 rideInfo = (RideDetailsResponse)result;
                 // The currency symbol is a literal prefix of the pattern, with "$" used when it is
                 // null or empty. With "$", the pattern is "$0.00" and 12.5 formats as "$12.50".
@@ -143,7 +143,7 @@ public class RideFinalFragment extends Fragment {
         {
             // Code 999 means success: a message is shown and the activity finishes. Otherwise the
             // server message is shown if it is not blank, else a generic alert.
-            if (result.getCode() == 999) {
+            if (result.getCode() == ApiResponse.SUCCESS) {
             	AppUtils.showToast(getActivity(), "Ride Review Successfully submitted");
             	getActivity().finish();
             } else if (result.getMessage()!=null&&result.getMessage().trim().length()!=0){
@@ -743,7 +743,7 @@ public class RideFinalFragment extends Fragment {
 	    super.onActivityCreated(savedInstanceState);
 	    setHasOptionsMenu(false);
 		// An empty token is used when none is stored.
-		sessionToken = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0).getString("SESSION_TOKEN", "");
+		sessionToken = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE).getString("SESSION_TOKEN", "");
 		// Null when the intent carries no "RES_NO" extra.
 		resNo = getActivity().getIntent().getStringExtra("RES_NO");
 		

@@ -92,7 +92,7 @@ public class RideReviewFragment extends Fragment {
 		setHasOptionsMenu(true);
 
 		SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE"
-				+ getString(R.string.app_name), 0);
+				+ getString(R.string.app_name), Context.MODE_PRIVATE);
 		this.sessionToken = preferences.getString("SESSION_TOKEN", "");
 
 		this.reviewSections = new ArrayList<ReviewSection>();
@@ -157,7 +157,7 @@ public class RideReviewFragment extends Fragment {
 			
 			// Shows the server message when it is not blank, otherwise a generic error. Only code
 			// 999 reports success and closes the screen.
-			if(response.getCode() != 999){
+			if(response.getCode() != ApiResponse.SUCCESS){
 				if(response.getMessage() != null && response.getMessage().trim().length() != 0)
 					AppUtils.showAlertDialog(getActivity(), "Submit Ride Review", response.getMessage(),null);
 				else

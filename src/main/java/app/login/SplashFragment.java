@@ -109,7 +109,7 @@ extends Fragment
     private ApiClient.ApiCallback loginCallback = new ApiClient.ApiCallback() {
         @Override
         public void onResponse(ApiResponse result) {
-            if (result.getCode() == 999) {
+            if (result.getCode() == ApiResponse.SUCCESS) {
                 if (result instanceof AuthResponse) {
                     if (AppUtils.isReady(getActivity())) {
                         AppUtils.packageName = getActivity().getPackageName();
@@ -272,12 +272,12 @@ extends Fragment
 
     /**
      * Returns true when either argument is null or the list is empty. Returns false at the first
-     * permission whose check result is non-zero.
+     * permission that is not granted.
      */
     boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
