@@ -264,9 +264,9 @@ class LocationRequests {
 
     /** Metres between the place and the point. */
     private static double distance(JsonObject place, double lat, double lng) {
-        double p1 = Math.toRadians(lat), p2 = Math.toRadians(place.get("lat").getAsDouble());
-        double dp = p2 - p1, dl = Math.toRadians(place.get("lng").getAsDouble() - lng);
-        double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+        double lat1 = Math.toRadians(lat), lat2 = Math.toRadians(place.get("lat").getAsDouble());
+        double dLat = lat2 - lat1, dLng = Math.toRadians(place.get("lng").getAsDouble() - lng);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }

@@ -178,7 +178,7 @@ public class EditLocationFragment extends Fragment {
 	private boolean editorBusy = false, updatingAddressText = false;
 	
 	/**
-	 * Passed to every moveToPoint and showAirportLocation call from this class.
+	 * Passed to every moveCamera and showPlace call from this class.
 	 */
 	private int mapZoom = 5001;
 	
@@ -1041,7 +1041,7 @@ public class EditLocationFragment extends Fragment {
 		       Context.MODE_PRIVATE
 		).getString("SESSION_TOKEN","");
         
-        // The list must exist before loadLocations is issued, because locationsCallback appends to
+        // The list must exist before getLocations is issued, because locationsCallback appends to
         // it with addAll.
         savedLocations = new ArrayList<Location2>();
         
@@ -1784,7 +1784,7 @@ public class EditLocationFragment extends Fragment {
 					location.setNotes(notes);
 				}
 				
-				// Taken before the completeness check because moveToPoint below reads it.
+				// Taken before the completeness check because moveCamera below reads it.
 				geocodedPoint = location.getCoordinate();
 				
 				if (location != null && isCompleteLocation(location)){

@@ -210,7 +210,7 @@ public class LoginFragment extends Fragment {
         if (this.appSettings.getSyncMode() == 1) {
             this.requestPreferences(getActivity(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", loginResponse.getSessionToken());
         } else if (this.appSettings.getSyncMode() == 0) {
-            // Each task gets its own getCachedItems result, and both run in parallel on the shared
+            // Each task gets its own getSavedItems result, and both run in parallel on the shared
             // pool, so their order is not fixed.
             authManager.new AccountSyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(getActivity())});
             authManager.new PaymentSyncTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{AppUtils.getSavedItems(getActivity())});

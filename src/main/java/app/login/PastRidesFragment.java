@@ -203,7 +203,7 @@ public class PastRidesFragment extends Fragment
 		
 		DateRange dateRange;
 		
-		// Only appMode 1 uses the range built in onActivityCreated; otherwise a new DateRange is
+		// Only userMode 1 uses the range built in onActivityCreated; otherwise a new DateRange is
 		// sent.
 		if(AppUtils.userMode == 1)
 		{
@@ -335,8 +335,8 @@ public class PastRidesFragment extends Fragment
 		
 		    menuList = (ListView) rootView.findViewById(R.id.lst_menu_items);
 		    
-		    // Drawer entries come from AppUtils.menuItems, and a tap is passed to
-		    // AppUtils.onMenuItemSelected.
+		    // Drawer entries come from AppUtils.drawerItems, and a tap is passed to
+		    // AppUtils.onMenuItemClick.
 		    MenuAdapter adapter = new MenuAdapter(getActivity(),
 		    				                      AppUtils.drawerItems);
 		    

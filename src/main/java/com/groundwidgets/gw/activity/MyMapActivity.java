@@ -50,14 +50,6 @@ import java.util.List;
  * A plain view stands in for the map picture: it shows the camera, the markers and, in pick mode,
  * the crosshair. In pick mode every camera move reports the address at the centre to the centre
  * listener.
- *
- * One name for each member (callers' other names: moveToPoint/moveToLocation = moveCamera,
- * showAirportLocation = showPlace, requestCurrentLocation/updateMyLocation = requestLocation,
- * setCrosshairVisible/setSelectionEnabled = setPickMode, startCenterTracking = centerOnCurrentLocation,
- * setOnPlaceSelectedListener = setCenterListener, setOnAddressResolvedListener = setGeocodeListener,
- * OnAirportSelectedListener = OnAirportAirlineListener, onAirportSelectionChanged = onAirlineSelected,
- * onAirportResolved = onPlaceResolved, onMapAddressSelected = onAddressSelected; a position is a
- * Location2 with getCoordinate()).
  */
 public class MyMapActivity extends Activity {
 

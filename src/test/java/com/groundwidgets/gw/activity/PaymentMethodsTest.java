@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -398,7 +399,7 @@ public class PaymentMethodsTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_done);
 
         assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("PAYMENT_METHOD_TYPE", 0));
-        assertEquals(2, context().getSharedPreferences("PREFS_FILE_BOOKRIDE_PAYMENT_INFO", 0).getInt("PAYMENT_METHOD_TYPE", 0));
+        assertEquals(2, context().getSharedPreferences("PREFS_FILE_BOOKRIDE_PAYMENT_INFO", Context.MODE_PRIVATE).getInt("PAYMENT_METHOD_TYPE", 0));
 
         // A new booking form's payment row opens the picker on the remembered type.
         BookRideActivity form = Robolectric.buildActivity(BookRideActivity.class).setup().get();
