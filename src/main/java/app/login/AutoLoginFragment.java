@@ -35,18 +35,12 @@ import com.groundwidgets.gw.utils.ApiClient;
 import com.groundwidgets.gw.utils.AppSettings;
 import com.groundwidgets.gw.utils.AppUtils;
 
-import java.util.ArrayList;
-
 /**
  * This fragment is used for displaying main menu screen
  *
  */
 public class AutoLoginFragment extends Fragment
 {
-    static {
-        new ArrayList<>();
-    }
-
     private RelativeLayout loginMaskLayout = null;
     private ApiClient authService = null;
     private String sessionToken = "";
@@ -200,8 +194,8 @@ public class AutoLoginFragment extends Fragment
                         settings.edit().putBoolean("SHOW_RECENT_LOCATIONS", appSettings.getPolicy().showRecentLocations()).commit();
                         // REFERENCE_NUMBER is written only while it is empty, so the first session
                         // token received stays as the reference number after later logins.
-                        String SFC_KEY = settings.getString("REFERENCE_NUMBER", "");
-                        if (SFC_KEY.isEmpty())
+                        String refNum = settings.getString("REFERENCE_NUMBER", "");
+                        if (refNum.isEmpty())
                             settings.edit().putString("REFERENCE_NUMBER", authResponse.getSessionToken()).apply();
 
                         String customerId = authResponse.getCustomerId();
@@ -423,14 +417,14 @@ public class AutoLoginFragment extends Fragment
                         getString(R.string.app_name), Context.MODE_PRIVATE);
 
                 String sessionKey = preferences.getString("SESSION_TOKEN", "");
-                String lockerPin = preferences.getString("PIN", "");
+                String pin = preferences.getString("PIN", "");
 
                 // request object
                 AutoLoginRequest request = new AutoLoginRequest();
                 request.setApiKey("YOUR_API_KEY_HASH");
                 request.setPlatform(4);
                 request.setDeviceId(AppUtils.getDeviceId(getActivity()));
-                request.setPin(lockerPin);
+                request.setPin(pin);
                 request.setDeviceName(AppUtils.getDeviceName(getActivity()));
                 request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
                 // Falls back to the stored session token when no reference number is saved.

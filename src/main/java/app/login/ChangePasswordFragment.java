@@ -200,28 +200,28 @@ public class ChangePasswordFragment extends Fragment {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private boolean validateNewPassword(String p1, String p2) {
-		if ((p1.length() >= 0) && (p1.length() < 4)) {
+	private boolean validateNewPassword(String newPass, String reEnterNewPass) {
+		if ((newPass.length() >= 0) && (newPass.length() < 4)) {
 			AppUtils.showAlertDialog(getActivity(), "Change Password",
                 getString(R.string.enter_new_password), null);
 			return false;
 		}
 
-		if ((p2.length() >= 0) && (p2.length() < 4)) {
+		if ((reEnterNewPass.length() >= 0) && (reEnterNewPass.length() < 4)) {
 			AppUtils.showAlertDialog(getActivity(), "Change Password",
                 getString(R.string.enter_re_new_password), null);
 			return false;
 		}
 
 		// Both entries must match exactly, case included.
-		if (!p1.equals(p2)) {
+		if (!newPass.equals(reEnterNewPass)) {
 			AppUtils.showAlertDialog(getActivity(), "Change Password",
                 getString(R.string.equals_password), null);
 			return false;
 		}
 
 		// Strength here is decided by AppUtils.isStrongPassword, not by the mode 1 checklist.
-		if (!AppUtils.isStrongPassword(p1)) {
+		if (!AppUtils.isStrongPassword(newPass)) {
 			AppUtils.showAlertDialog(getActivity(), getActivity().getTitle().toString(),
 					getString(R.string.enter_stronger_password), null);
 			return false;
@@ -234,9 +234,9 @@ public class ChangePasswordFragment extends Fragment {
 	 * Checks run in order: entries match, current password is not empty, then the checklist
 	 * result. The first failure picks the message.
 	 */
-	private boolean validateCurrentPassword(String p1, String p2) {
+	private boolean validateCurrentPassword(String newPass, String reEnterNewPass) {
 		String msg;
-		if (!p1.equals(p2)) {
+		if (!newPass.equals(reEnterNewPass)) {
 			msg = getString(R.string.equals_password);
 		} else if(currentPassword.length() == 0){
 			msg = getString(R.string.enter_current_password);
@@ -251,10 +251,10 @@ public class ChangePasswordFragment extends Fragment {
 	}
 	
 	public void submitNewPassword() {
-		String p1 = newPassword.getText().toString();
-		String p2 = reEnterPassword.getText().toString();
+		String newPass = newPassword.getText().toString();
+		String reEnterNewPass = reEnterPassword.getText().toString();
 
-		if (!validateNewPassword(p1, p2)) {
+		if (!validateNewPassword(newPass, reEnterNewPass)) {
 			return;
 		}
 		
@@ -264,7 +264,7 @@ public class ChangePasswordFragment extends Fragment {
 		// The token was read once from the app's private preferences when the fragment was
 		// created.
 		pcr.setSessionToken(sessionToken);
-		pcr.setPassword(p1);
+		pcr.setPassword(newPass);
 		
 		passwordService.changePassword(getActivity(), resultCallback, pcr);
 	}

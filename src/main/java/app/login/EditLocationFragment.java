@@ -333,7 +333,7 @@ public class EditLocationFragment extends Fragment {
 		}
 
 		// Attempt to extract the address components
-		String route = "", street = "", locality = "", country = "", province = "", postalCode = "";
+		String buildingNumber = "", street = "", locality = "", country = "", province = "", postalCode = "";
 
 		try {
 			String tmp;
@@ -348,7 +348,7 @@ public class EditLocationFragment extends Fragment {
 				}
 				if(tmp.compareTo("street_number") == 0) {
 					// The street_number short_name is stored as the building number.
-					route = ((JSONObject) array.get(i)).getString("short_name");
+					buildingNumber = ((JSONObject) array.get(i)).getString("short_name");
 				}
 				if(((JSONArray) ((JSONObject) array.get(i)).get("types")).getString(0).compareTo("route") == 0) {
 					street = ((JSONObject) array.get(i)).getString("long_name");
@@ -403,7 +403,7 @@ public class EditLocationFragment extends Fragment {
 		// The original label is restored and the type is forced to 0, since geocoding only yields
 		// addresses.
 		currentLocation.setLabel(labelLocation);
-		currentLocation.setBuildingNumber(route);
+		currentLocation.setBuildingNumber(buildingNumber);
 		currentLocation.setCity(locality);
 		currentLocation.setCoordinate(geocodedPoint);
 		currentLocation.setState(province);
@@ -466,7 +466,7 @@ public class EditLocationFragment extends Fragment {
     */
    private class PlaceDetailsTask extends AsyncTask<JSONObject, Integer, JSONObject> {
 	   
-	    JSONObject pObject1  = null;
+	    JSONObject placeDetails  = null;
 	    String locationName = "";
 	    
 	    GeoPoint coordinate = new GeoPoint();
@@ -474,19 +474,19 @@ public class EditLocationFragment extends Fragment {
 	    @Override
 	    protected JSONObject doInBackground(JSONObject... urls) {
 	    	try {
-	    		pObject1 = fetchJson(urls[0].getString("url"));
-	    		// A failed fetch leaves pObject1 null, which onPostExecute reports as "Could not
+	    		placeDetails = fetchJson(urls[0].getString("url"));
+	    		// A failed fetch leaves placeDetails null, which onPostExecute reports as "Could not
 	    		// find location".
 	    		locationName = urls[0].getString("locationName");
 			} catch (Exception e) {}
 	    	
-	        return pObject1;
+	        return placeDetails;
 	    }
 
 	    @Override
 	    protected void onPostExecute(JSONObject result) {
 	      JSONArray addressComponents = null;
-	      String loc_name = "", name = "", route = "", streetName = "", locality = "", state = "", country = "", postalCode = "";
+	      String loc_name = "", name = "", buildingNumber = "", streetName = "", locality = "", state = "", country = "", postalCode = "";
 	      String latitude = "", longitude = "";
 
 	      if (result != null){
@@ -522,7 +522,7 @@ public class EditLocationFragment extends Fragment {
 					
 					if(type.compareTo("street_number") == 0) {
 						try {
-							route = ((JSONObject) addressComponents.get(i)).getString("short_name");
+							buildingNumber = ((JSONObject) addressComponents.get(i)).getString("short_name");
 						} catch (JSONException e) { }
 					}
 					type = "";
@@ -582,7 +582,7 @@ public class EditLocationFragment extends Fragment {
 	    	  }
 		      }
 		      currentLocation.setLandmarkName(name);
-			  currentLocation.setBuildingNumber(route);
+			  currentLocation.setBuildingNumber(buildingNumber);
 			  currentLocation.setCity(locality);
 			  currentLocation.setState(state);
 			  currentLocation.setStreet(streetName);
@@ -1396,9 +1396,9 @@ public class EditLocationFragment extends Fragment {
 					// original label through. For example, opened as "Gym", typing "gym" passes,
 					// but typing another entry's label fails.
 					String[] locationNames = getActivity().getIntent().getStringArrayExtra("locationNames");
-					String inputLocationCode = locationType == 0 ? labelInput.getText().toString() : airportLabelInput.getText().toString();
+					String inputLabel = locationType == 0 ? labelInput.getText().toString() : airportLabelInput.getText().toString();
 					for (int i = 0; i < locationNames.length; i++){
-						if (inputLocationCode.equalsIgnoreCase(locationNames[i]) && !inputLocationCode.equalsIgnoreCase(labelLocation)){
+						if (inputLabel.equalsIgnoreCase(locationNames[i]) && !inputLabel.equalsIgnoreCase(labelLocation)){
 							AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.location_name_already_in_use), null);
 							locationNameOk = false;
 						}
@@ -1437,10 +1437,10 @@ public class EditLocationFragment extends Fragment {
 			}
 			// Check the label for duplication
 			String[] labels = getActivity().getIntent().getStringArrayExtra("locationNames");
-			String inputCode = labelInput.getText().toString();
+			String inputLabel = labelInput.getText().toString();
 			boolean labelOk = true;
 			for (int i = 0; i < labels.length; i++){
-				if (inputCode.equalsIgnoreCase(labels[i]) && !inputCode.equalsIgnoreCase(labelLocation)){
+				if (inputLabel.equalsIgnoreCase(labels[i]) && !inputLabel.equalsIgnoreCase(labelLocation)){
 					AppUtils.showAlertDialog(getActivity(), "Edit Location", getString(R.string.location_name_already_in_use), null);
 					labelOk = false;
 				}
@@ -1612,15 +1612,15 @@ public class EditLocationFragment extends Fragment {
 	public static boolean isNearAirport(Context c, GeoPoint p){
 		try{
 			if (!c.getResources().getBoolean(R.bool.blHideAirportLocationOptions)){
-				Location loc2 = new Location("");
-				loc2.setLatitude(p.getLatitude());
-				loc2.setLongitude(p.getLongitude());
-				for(AddressFormatter air: AppUtils.airports){
-					Location loc1 = new Location("");
-					loc1.setLatitude(air.getLocation().getLatitude());
-					loc1.setLongitude(air.getLocation().getLongitude());
-					if (loc2.distanceTo(loc1) < 3218.68){
-						nearbyAirport = air;
+				Location pointLocation = new Location("");
+				pointLocation.setLatitude(p.getLatitude());
+				pointLocation.setLongitude(p.getLongitude());
+				for(AddressFormatter airport: AppUtils.airports){
+					Location airportLocation = new Location("");
+					airportLocation.setLatitude(airport.getLocation().getLatitude());
+					airportLocation.setLongitude(airport.getLocation().getLongitude());
+					if (pointLocation.distanceTo(airportLocation) < 3218.68){
+						nearbyAirport = airport;
 						return true;
 					}
 				}
@@ -1738,7 +1738,7 @@ public class EditLocationFragment extends Fragment {
 	
 	/** Address fields delivered by the activity **/
 	private MyMapActivity.OnMapAddressListener mapAddressListener = new MyMapActivity.OnMapAddressListener(){
-		@Override public void onAddressSelected(String name, String city, String street, String postalCode, String formattedAddress, String state) {
+		@Override public void onAddressSelected(String name, String city, String street, String postalCode, String country, String state) {
 			/** Update the address text inputs with the selected address **/
 			Location2 l = AppUtils.createLocation(); 
 			if (name != null)

@@ -294,13 +294,13 @@ public class LocateDriverFragment extends Fragment {
   private ApiCallback searchCallback = new ApiCallback() {
 		
 		@Override
-		public void onResponse(ApiResponse b) {
+		public void onResponse(ApiResponse response) {
 		    // Status 999 shows the vehicles with a count message. Status -1 still passes the
 		    // vehicle list but with the no-vehicles text. Any other status updates the text and hides
 		    // the progress bar.
-		    if (b.getCode() == ApiResponse.SUCCESS) {
-		    	if (b instanceof VehicleListResponse) {
-		    		VehicleListResponse res = (VehicleListResponse) b;
+		    if (response.getCode() == ApiResponse.SUCCESS) {
+		    	if (response instanceof VehicleListResponse) {
+		    		VehicleListResponse res = (VehicleListResponse) response;
 		    		
 		    		// The ETA list is reset to empty before the vehicles are handed to the map.
 		    		res.setEtaList(new ArrayList<>());
@@ -319,9 +319,9 @@ public class LocateDriverFragment extends Fragment {
 		    		
 		    		mapActivity.showVehicles(res.getVehicles(), statusView, statusMessage, progressBar, firstSearchResult, etaButtonsLayout, requestLayout);
 		    	}
-		    } else if(b.getCode() == -1){
-		    	if (b instanceof VehicleListResponse) {
-		    		VehicleListResponse res = (VehicleListResponse) b;
+		    } else if(response.getCode() == -1){
+		    	if (response instanceof VehicleListResponse) {
+		    		VehicleListResponse res = (VehicleListResponse) response;
 		    		mapActivity.showVehicles(res.getVehicles(), statusView, "No vehicles found near you currently.", progressBar, firstSearchResult, etaButtonsLayout, requestLayout);
 		    	}
 		    } else {

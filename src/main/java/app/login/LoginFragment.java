@@ -141,16 +141,16 @@ public class LoginFragment extends Fragment {
 
     /**
      * A stored REFERENCE_NUMBER takes precedence; refNum is sent only when that preference is
-     * absent. housePhoneNumber goes out as the PIN, and the reply goes to autoLoginCallback.
+     * absent. pin goes out as the PIN, and the reply goes to autoLoginCallback.
      */
-    final void performLogin(String refNum, String housePhoneNumber) {
+    final void performLogin(String refNum, String pin) {
         // First make auth call.
         AutoLoginRequest request = new AutoLoginRequest();
 
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
         request.setPlatform(4);
         request.setDeviceId(AppUtils.getDeviceId(getActivity()));
-        request.setPin(housePhoneNumber);
+        request.setPin(pin);
         request.setAppVersion(AppUtils.getAppVersion(getActivity()));
         request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
         request.setReferenceNumber(getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE).getString("REFERENCE_NUMBER", refNum));
@@ -202,8 +202,6 @@ public class LoginFragment extends Fragment {
         }catch (Exception ex){
             AppUtils.logError(ex);
         }
-        // Arguments are positional: the fixed key lands in accessToken and the session token in
-        // refNum, which is the value checked for empty.
         if (this.appSettings.getProfileMode() == 1)
             requestAccountDetails(getActivity(), "2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G", loginResponse.getSessionToken());
 
@@ -290,27 +288,27 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * refNum carries the session token; an empty value skips the call.
+     * An empty session token skips the call.
      */
-    public void requestAccountDetails(Context context, String accessToken, String refNum) {
+    public void requestAccountDetails(Context context, String apiKey, String sessionToken) {
         ProfileRequest request = new ProfileRequest();
 
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
-        request.setSessionToken(refNum);
-        if (!refNum.equals("")) {
-            this.authManager.postProfile(getActivity(), accessToken, refNum, request);
+        request.setSessionToken(sessionToken);
+        if (!sessionToken.equals("")) {
+            this.authManager.postProfile(getActivity(), apiKey, sessionToken, request);
         }
     }
 
     /**
      * Same empty-token rule. The outcome is not observed, because no callback is passed.
      */
-    public void requestPreferences(Context context, String accessToken, String refNum) {
+    public void requestPreferences(Context context, String apiKey, String sessionToken) {
         CancelRequest request = new CancelRequest();
 
         request.setApiKey("2VEj4g0q6z8v6ICg-q6o2wHq1U-e2fEe5p3q-R2v1kSJRj-wNiThVp0951Q432G");
-        request.setSessionToken(refNum);
-        if (!refNum.equals("")) {
+        request.setSessionToken(sessionToken);
+        if (!sessionToken.equals("")) {
             this.authManager.postCancel(getActivity(), request, null);
         }
     }

@@ -86,7 +86,7 @@ public class PaymentInfoFragment2 extends Fragment {
     private int[] paymentMethodIds = null;
     private boolean[] paymentMethodDefaults = null;
     private int enabledMethodCount = 0;
-    private ImageView rootImage;
+    private ImageView tickImage;
     private ArrayList<CardType> savedCards = null;
     private List<String> dialogLabels = new ArrayList<>();
     private ArrayList<Integer> dialogIds = new ArrayList<>();
@@ -125,16 +125,16 @@ public class PaymentInfoFragment2 extends Fragment {
             }
             PaymentMethodDialog dialog = new PaymentMethodDialog(paymentMethodPickedListener);
             Bundle args = new Bundle();
-            int checkMethodType = 0;
+            int checkedPosition = 0;
             // The position is an index into paymentMethodIds, which spans all saved types; it
             // stays 0 when no id matches the current type.
             for (int i = 0; i < paymentMethodIds.length; i++) {
                 if (paymentMethod.getPaymentMethodType() == paymentMethodIds[i]) {
-                    checkMethodType = i;
+                    checkedPosition = i;
                     break;
                 }
             }
-            args.putInt("position", checkMethodType);
+            args.putInt("position", checkedPosition);
             dialog.setArguments(args);
             dialog.show(getActivity().getSupportFragmentManager(), "dialog_payment_method");
         }
@@ -541,9 +541,9 @@ public class PaymentInfoFragment2 extends Fragment {
             paymentMethodIds[i] = savedCards.get(i).getId();
             paymentMethodDefaults[i] = savedCards.get(i).isDefault();
         }
-        // With a single enabled method, rootImage is hidden and that method's name is shown.
+        // With a single enabled method, tickImage is hidden and that method's name is shown.
         if (enabledMethodCount == 1) {
-            rootImage.setVisibility(View.GONE);
+            tickImage.setVisibility(View.GONE);
             paymentMethodText.setText(paymentMethodNames[0]);
         }
         paymentMethodAdapter = new PaymentMethodAdapter(getActivity(), R.layout.item_select_payment_method);
@@ -631,7 +631,7 @@ public class PaymentInfoFragment2 extends Fragment {
         creditCardLayout = (LinearLayout) rootView.findViewById(R.id.llCreditCardLayout);
         expDateLayout = (LinearLayout) rootView.findViewById(R.id.llExpDate);
         expDateLayout.setOnClickListener(expDateClickListener);
-        rootImage = (ImageView) rootView.findViewById(R.id.ivTick12_payment_info);
+        tickImage = (ImageView) rootView.findViewById(R.id.ivTick12_payment_info);
         paymentMethodText = (TextView) rootView.findViewById(R.id.tvCurrentPaymentMethod);
         holderNameField = (EditText) rootView.findViewById(R.id.etHolderName);
         expDateText = (TextView) rootView.findViewById(R.id.tvExpDateData);

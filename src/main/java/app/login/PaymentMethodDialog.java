@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class PaymentMethodDialog extends DialogFragment {
 
 	public interface SelectionListener {
-		void onMethodSelected(int methodId, int icon, String displayName, boolean m4Default);
+		void onMethodSelected(int methodId, int methodType, String displayName, boolean hasCardFields);
 	}
 
 	private String[] labels = null;

@@ -336,13 +336,13 @@ public class PaymentMethodsFragment extends Fragment
 	 * The argument is sent as the payment method id. The delete listener passes a value from
 	 * paymentIds, not a list position.
 	 */
-	public void deletePaymentMethod(int position)
+	public void deletePaymentMethod(int paymentMethodId)
 	{
 		AddPaymentMethodRequest request = new AddPaymentMethodRequest();
 		
 		request.setApiKey("YOUR_API_KEY");
 		request.setSessionToken(sessionToken);
-		request.setPaymentMethodId(position);
+		request.setPaymentMethodId(paymentMethodId);
 		
 		api.deletePaymentMethod(getActivity(), 
 				    saveCallback, 

@@ -324,7 +324,7 @@ public class PickupDropoffFragment extends Fragment {
 		        	// Times arrive as 24-hour "yyyy-MM-dd HH:mm" and are shown in 12-hour form, so
 		        	// "14:05" displays as "02:05 PM".
 		        	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		        	SimpleDateFormat format2 = new SimpleDateFormat("hh:mm a");
+		        	SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
 		        	Date actualTime;
 		        	String html;
 		        	// Pickups (1100) use the arrival leg and everything else uses the departure
@@ -333,7 +333,7 @@ public class PickupDropoffFragment extends Fragment {
 		        	if (pickupType == 1100) {
 		        		actualTime = format.parse(flightInfo.arrivalTimes.get(0).date + " " + flightInfo.arrivalTimes.get(0).time);
 		        		html = flightInfo.status + "<br />" + 
-	    						"Arrival " + format2.format(actualTime) + " " + flightInfo.arrivalTimes.get(0).timeZone +
+	    						"Arrival " + timeFormat.format(actualTime) + " " + flightInfo.arrivalTimes.get(0).timeZone +
 	    						(dateText == null ? "" : dateText) +
 	    						"<br />" + 
 	    						(flightInfo.arrival.terminal.isEmpty() ? "" : "Terminal " + flightInfo.arrival.terminal) +
@@ -343,7 +343,7 @@ public class PickupDropoffFragment extends Fragment {
 		        	} else {
 		        		actualTime = format.parse(flightInfo.departureTimes.get(0).date + " " + flightInfo.departureTimes.get(0).time);
 		        		html = flightInfo.status + "<br />" + 
-	    						"Departure " + format2.format(actualTime) + " " + flightInfo.departureTimes.get(0).timeZone +
+	    						"Departure " + timeFormat.format(actualTime) + " " + flightInfo.departureTimes.get(0).timeZone +
 	    						(dateText == null ? "" : dateText) +
 	    						"<br />" + 
 	    						(flightInfo.departure.terminal.isEmpty() ? "" : "Terminal " + flightInfo.departure.terminal) +
@@ -380,9 +380,9 @@ public class PickupDropoffFragment extends Fragment {
 	    		// All inputs are captured here on the UI thread because doInBackground must not
 	    		// read views. If pickupDateTime is null the exception is logged, flightDate stays
 	    		// "", and the lookup still runs.
-	    		Date today = pickupDateTime.getTime();
+	    		Date pickupDate = pickupDateTime.getTime();
 	    		Calendar cal = Calendar.getInstance();
-	    		cal.setTime(today);
+	    		cal.setTime(pickupDate);
 	    		SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd, yyyy");
 	    		// flightDate is yyyyMMdd. Calendar.MONTH is zero-based, hence the +1, and month
 	    		// and day are zero-padded, so month 3 day 7 ends in "0307".
@@ -466,8 +466,8 @@ public class PickupDropoffFragment extends Fragment {
 					request.setSessionToken(PickupDropoffFragment.this.sessionToken);
 					PickupDropoffFragment.this.cacheService.lookupAddress(PickupDropoffFragment.this.getActivity(), recentCallback, request);
 				} else {
-					RecentLocationsResponse response2 = new RecentLocationsResponse();
-					showRecentLocations(response2);
+					RecentLocationsResponse emptyResponse = new RecentLocationsResponse();
+					showRecentLocations(emptyResponse);
 				}
 			}
 		}
@@ -1041,16 +1041,16 @@ public class PickupDropoffFragment extends Fragment {
                 String country = "";
                 String postalCode = "";
                 for(int i = 0; i < addressArray.length(); i++) {
-                	String test = "";
+                	String type = "";
                 	try {
                 		JSONArray value = (JSONArray) ((JSONObject) addressArray.get(i)).get("types");
-                		test = value.getString(0);                		
+                		type = value.getString(0);                		
                 	} catch (JSONException e) {
                 		i++;
                 		JSONArray value = (JSONArray) ((JSONObject) addressArray.get(i)).get("types");
-                		test = value.getString(0);
+                		type = value.getString(0);
                 	}
-                	if (test.compareTo("street_number") == 0) {
+                	if (type.compareTo("street_number") == 0) {
                 		buildingNumber = ((JSONObject) addressArray.get(i)).getString("short_name");
                 	}
                 	if (((JSONArray) ((JSONObject) addressArray.get(i)).get("types")).getString(0).compareTo("route") == 0) {
@@ -1058,12 +1058,12 @@ public class PickupDropoffFragment extends Fragment {
                 	}
                 	// Only the first entry of each component's types array is matched. When
                 	// several city-like components appear, the last one in the array wins.
-                	test = ((JSONArray) ((JSONObject) addressArray.get(i)).get("types")).getString(0);
-                	if (test.compareTo("neighborhood") == 0) {
+                	type = ((JSONArray) ((JSONObject) addressArray.get(i)).get("types")).getString(0);
+                	if (type.compareTo("neighborhood") == 0) {
                 		city = ((JSONObject) addressArray.get(i)).getString("long_name");
-                	} else if (test.compareTo("locality") == 0) {
+                	} else if (type.compareTo("locality") == 0) {
                 		city = ((JSONObject) addressArray.get(i)).getString("long_name");
-                	} else if (test.compareTo("sublocality_level_1") == 0) {
+                	} else if (type.compareTo("sublocality_level_1") == 0) {
                 		city = ((JSONObject) addressArray.get(i)).getString("long_name");
                 	}
                 	if (((JSONArray) ((JSONObject) addressArray.get(i)).get("types")).getString(0).compareTo("administrative_area_level_1") == 0) {
@@ -1445,9 +1445,9 @@ public class PickupDropoffFragment extends Fragment {
     	request.countryRestriction = AppSettings.getInstance(PickupDropoffFragment.this.getActivity()).getCountryCode();
     	// When a last known position exists, autocomplete is biased toward it within
     	// request.radius.
-    	LatLng currentLocation = AppUtils.lastLocation;
-    	if (currentLocation != null) {
-    		request.location = new GeoPoint(currentLocation.latitude, currentLocation.longitude);
+    	LatLng lastLocation = AppUtils.lastLocation;
+    	if (lastLocation != null) {
+    		request.location = new GeoPoint(lastLocation.latitude, lastLocation.longitude);
     	}
     	request.radius = 5000;
     	placesAdapter = new PlacesAdapter(PickupDropoffFragment.this.getActivity(), searchResults, request);
@@ -1629,9 +1629,9 @@ public class PickupDropoffFragment extends Fragment {
 			if (response.getCode() == ApiResponse.SUCCESS) {
 				// Response received. Process location request.
 				if (response instanceof RecentLocationsResponse) {
-					RecentLocationsResponse response2 = (RecentLocationsResponse) response;
-					AppUtils.lastRecentResponse = response2;
-					showRecentLocations(response2);
+					RecentLocationsResponse recentResponse = (RecentLocationsResponse) response;
+					AppUtils.lastRecentResponse = recentResponse;
+					showRecentLocations(recentResponse);
 				}
 			}
 		}          
@@ -2508,12 +2508,12 @@ public class PickupDropoffFragment extends Fragment {
 		        return mapActivity.geocode(address);
 			}
 			@Override
-		    public void onPostExecute(GeoPoint code) {
+		    public void onPostExecute(GeoPoint coordinate) {
 				// A result with a zero latitude or longitude is treated as a failed lookup and
 				// ignored.
-				if ((code != null) && (code.getLatitude() != 0) && (code.getLongitude() != 0)) {
-					currentLocation.setCoordinate(code);
-					mapActivity.moveCamera(new LatLng(code.getLatitude(), code.getLongitude()), mapZoom, false);
+				if ((coordinate != null) && (coordinate.getLatitude() != 0) && (coordinate.getLongitude() != 0)) {
+					currentLocation.setCoordinate(coordinate);
+					mapActivity.moveCamera(new LatLng(coordinate.getLatitude(), coordinate.getLongitude()), mapZoom, false);
 				}
 			}
 

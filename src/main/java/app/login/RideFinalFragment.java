@@ -750,12 +750,12 @@ public class RideFinalFragment extends Fragment {
 		// The request must exist before the list binds, because the rating and comment listeners
 		// write into it.
 		submitRequest = new ReviewSubmission2();
-		RideInfoRequest r = new RideInfoRequest();
-		r.setApiKey("YOUR_API_KEY");
-		r.setSessionToken(sessionToken);
-		r.setReservationNumber(resNo);
+		RideInfoRequest request = new RideInfoRequest();
+		request.setApiKey("YOUR_API_KEY");
+		request.setSessionToken(sessionToken);
+		request.setReservationNumber(resNo);
 		// The response arrives in detailsCallback, which builds the list.
-		api.getRideDetails(getActivity(), detailsCallback, r, false);
+		api.getRideDetails(getActivity(), detailsCallback, request, false);
 	}
 
     @Override

@@ -253,8 +253,8 @@ public class RideReviewFragment extends Fragment {
 					this.holder.clearButton.setTag(this.holder);
 
 					try {						
-						Drawable drawable1 = this.holder.ratingBar.getProgressDrawable();
-						DrawableCompat.setTint(drawable1, Color.parseColor("#E6C200"));						
+						Drawable stars = this.holder.ratingBar.getProgressDrawable();
+						DrawableCompat.setTint(stars, Color.parseColor("#E6C200"));						
 					}catch(Exception e){
 						e.printStackTrace();
 					}					

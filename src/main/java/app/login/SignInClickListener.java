@@ -31,9 +31,9 @@ class SignInClickListener implements View.OnClickListener {
 
         SharedPreferences settings = fragment.getActivity().getSharedPreferences("PREFS_FILE" + fragment.getString(R.string.app_name), Context.MODE_PRIVATE);
         final String refNum = settings.getString("REFERENCE_NUMBER", "");
-        final String housePhoneNumber = settings
+        final String pin = settings
                 .getString("PIN", "");
-        final boolean canLoginWIP = settings.getBoolean("CAN_LOGIN_WIHOUT_PIN", false);
+        final boolean canLoginWithoutPin = settings.getBoolean("CAN_LOGIN_WIHOUT_PIN", false);
         final int sign_in_method = settings.getInt("SIGN_IN_METHOD", 0);
         boolean useSecurity = settings.getBoolean("CAN_LOGIN_WITH_BIOMETRY", false);
         if(useSecurity && (sign_in_method == 2 || sign_in_method == 3)) {
@@ -44,7 +44,7 @@ class SignInClickListener implements View.OnClickListener {
             FragmentActivity activity = fragment.getActivity();
 
 
-            BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricLoginCallback(this, refNum, housePhoneNumber));
+            BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricLoginCallback(this, refNum, pin));
 
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                     .setTitle("Biometric Authentication")
@@ -55,9 +55,9 @@ class SignInClickListener implements View.OnClickListener {
 
             biometricPrompt.authenticate(promptInfo);
             }
-            else if(sign_in_method == 1 || canLoginWIP)
+            else if(sign_in_method == 1 || canLoginWithoutPin)
             {
-                fragment.performLogin(refNum, housePhoneNumber);
+                fragment.performLogin(refNum, pin);
             }
             else{
                 // Redirect to Sign In Screen
