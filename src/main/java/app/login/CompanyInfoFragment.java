@@ -46,7 +46,6 @@ public class CompanyInfoFragment extends Fragment {
 		// With a client set, links open inside this WebView rather than in an external browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(companyUrl);
-		companyStore.getContactDetails();
 	}
 
 	@Override

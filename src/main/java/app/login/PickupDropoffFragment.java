@@ -383,7 +383,6 @@ public class PickupDropoffFragment extends Fragment {
 	    		Date pickupDate = pickupDateTime.getTime();
 	    		Calendar cal = Calendar.getInstance();
 	    		cal.setTime(pickupDate);
-	    		SimpleDateFormat format = new SimpleDateFormat("EEE, MMM dd, yyyy");
 	    		// flightDate is yyyyMMdd. Calendar.MONTH is zero-based, hence the +1, and month
 	    		// and day are zero-padded, so month 3 day 7 ends in "0307".
 	    		flightDate = String.valueOf(cal.get(Calendar.YEAR));
@@ -1177,7 +1176,6 @@ public class PickupDropoffFragment extends Fragment {
 		mapCrosshair.setVisibility(View.GONE);
 		addressCrosshair.setVisibility(View.GONE);
 		setHasOptionsMenu(true);
-		new ArrayList<>();
 		userSettings = AppSettings.getInstance(PickupDropoffFragment.this.getActivity());
 		cacheService = ApiClient.getInstance();
 		// TYPE_MAP defaults to 1100 (pickup) when the extra is absent.

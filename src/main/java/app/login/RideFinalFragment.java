@@ -446,11 +446,11 @@ public class RideFinalFragment extends Fragment {
 				                	btn.setBackground(getResources().getDrawable(android.R.drawable.btn_default));
 				                	// The caption starts with a space, and the description goes on
 				                	// a second line.
-				                	if ((pair).getCaption() != null && !(pair).getCaption().isEmpty()) caption = caption+" "+(pair).getCaption();
-	                				if ((pair).getDescription() != null && !(pair).getDescription().isEmpty()) caption = caption+"\n"+(pair).getDescription();
+				                	if (pair.getCaption() != null && !pair.getCaption().isEmpty()) caption = caption+" "+pair.getCaption();
+	                				if (pair.getDescription() != null && !pair.getDescription().isEmpty()) caption = caption+"\n"+pair.getDescription();
 	                				btn.setText(caption);
 	                				btn.setOnClickListener(buttonClickListener);
-				                	if ((pair).isSelected()) btn.setBackground(getResources().getDrawable(R.color.light_green));
+				                	if (pair.isSelected()) btn.setBackground(getResources().getDrawable(R.color.light_green));
 		                		} else {
 				            		btn = new TextView(getActivity(), null, android.R.style.Holo_ButtonBar);
 				            		btn.setTag(pair);
@@ -463,7 +463,7 @@ public class RideFinalFragment extends Fragment {
 				                		String caption = "Custom";
 				                		// The custom button is highlighted and shows its amount
 				                		// when a custom tip exists or its option is selected.
-				                		if (customTip>0 || ((TipOption)(btn.getTag())).isSelected()) {
+				                		if (customTip>0 || pair.isSelected()) {
 				                			btn.setBackground(getResources().getDrawable(R.color.light_green));
 				                			caption = "Custom"+"\n"+moneyFormat.format(customTip);
 				                		}

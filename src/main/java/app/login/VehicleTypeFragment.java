@@ -103,7 +103,6 @@ public class VehicleTypeFragment extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent();
 					getActivity().setResult(-100);
 					getActivity().finish();
 				}
